@@ -1,0 +1,595 @@
+package ru.oblerex.asteriumapp;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.c.b;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.b.e;
+import com.mikepenz.materialdrawer.e.f;
+import com.mikepenz.materialdrawer.e.g;
+import com.mikepenz.materialdrawer.e.i;
+import com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import java.util.Date;
+
+import ru.oblerex.asteriumapp.core.OblerexHelper;
+import ru.oblerex.asteriumapp.core.BooleanCallback;
+import ru.oblerex.asteriumapp.core.Account;
+import ru.oblerex.asteriumapp.core.Core;
+import ru.oblerex.asteriumapp.core.FeatureGate;
+import ru.oblerex.asteriumapp.fresh.R;
+import ru.oblerex.asteriumapp.util.DateUtils2;
+import ru.oblerex.asteriumapp.social.SocialShare;
+import ru.oblerex.asteriumapp.wire.Wire;
+import ru.oblerex.asteriumapp.wire.WireConstants;
+import ru.oblerex.dialog.AppPrefs;
+import ru.oblerex.dialog.Utils;
+import ru.oblerex.mobiletracker.TrackerWrapper;
+
+public class DrawerHelper {
+
+    private static Typeface drawerTypeface = null;
+
+    public static class DrawerReceiver extends BroadcastReceiver {
+        final Drawer drawer;
+
+        public DrawerReceiver(Drawer drawer) {
+            this.drawer = drawer;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case "Oblerex.Wire.CONNECTED": {
+                    String skytag = intent.getStringExtra("skytag");
+                    DrawerHelper.setUserInfo(context, drawer, skytag, Core.getInstance().getFirstHub());
+                    break;
+                }
+                case "Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CHANGE": {
+                    if (intent.hasExtra("enabled")) {
+                        boolean enabled = intent.getBooleanExtra("enabled", false);
+                        DrawerHelper.setTrackingEnabled(context, drawer, enabled);
+                    }
+
+                    if (intent.hasExtra("authFailed")) {
+                        boolean failed = intent.getBooleanExtra("authFailed", false);
+                        if (failed) {
+                            // remove stored tracker password
+                            AppPrefs.getInstance().setTrackerPassword(null);
+                        }
+                    }
+
+                    if (intent.hasExtra("uniqueId")) {
+                        String uniqueId = intent.getStringExtra("uniqueId");
+                        AppPrefs.getInstance().setTrackerUniqueId(uniqueId);
+                    }
+                    break;
+                }
+                case "Oblerex.Core.BALANCE_CHANGED": {
+                    Account account = (Account) intent.getSerializableExtra("account");
+                    setUserInfo(context, drawer, Core.getInstance().getSessionToken(), Core.getInstance().getFirstHub());
+
+                    long balanceShift = intent.getLongExtra("balanceShift", 0);
+                    if (balanceShift >= 10000L) {
+                        Toast.makeText(MyApp.getAppContext(
+                                ), context.getString(R.string.abc_toast_balance_filled,
+                                        OblerexHelper.formatCoins(context, balanceShift)), Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                }
+                case "Oblerex.Core.PREMIUM_PURCHASED": {
+                    setUserInfo(context, drawer, Core.getInstance().getSessionToken(), Core.getInstance().getFirstHub());
+                    break;
+                }
+                case "Oblerex.Core.SKYTAG_CHANGED": {
+                    String skytag = intent.getStringExtra("newSkytag");
+                    DrawerHelper.setUserInfo(context, drawer, skytag, Core.getInstance().getFirstHub());
+                    break;
+                }
+                case "Oblerex.Core.MY_PROFILE_PHOTO_LOADED": {
+                    DrawerHelper.setUserPhoto(context, drawer);
+                    break;
+                }
+                case "Oblerex.Core.NEW_FRIENDSHIP_REQUEST":
+                case "Oblerex.Core.USER_FRIENDSHIP_ACCEPTED":
+                case "Oblerex.Core.USER_FRIENDSHIP_DECLINED":
+                case "Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_ARRIVED":
+                case "Oblerex.Core.USER_FRIENDSHIP_REQUESTS_ARRIVED":
+                    drawer.a(4, new e(getFriendRequestsCountText()));
+                    break;
+
+                case "Oblerex.Core.NEW_HUB_INVITATION":
+                case "Oblerex.Core.INCOMING_HUB_INVITE_ACCEPTED":
+                case "Oblerex.Core.INCOMING_HUB_INVITE_DECLINED":
+                case "Oblerex.Core.INCOMING_HUB_INVITES_ARRIVED":
+                    drawer.a(2, new e(getHubInvitesCountText()));
+                    break;
+            }
+        }
+    }
+
+    public static void setUserPhoto(Context context, Drawer drawer) {
+        Bitmap bmp = Core.getInstance().getProfilePhoto();
+
+        ImageView photoView = (ImageView) drawer.g().findViewById(R.id.imgPhoto);
+        if (null == bmp) {
+            photoView.setImageResource(R.drawable.ic_default_userpic);
+        } else {
+            photoView.setImageBitmap(bmp);
+        }
+    }
+
+    public static void setUserInfo(Context context, Drawer drawer, String skytag, Account account) {
+        String name = null;
+        if (null == skytag) {
+            name = Wire.getInstance().getUserName();
+            skytag = context.getString(R.string.abc_choose_your_skytag);
+        } else {
+            name = skytag.split("#")[0];
+            skytag = "skytag: " + skytag;
+        }
+
+        ((TextView) drawer.g().findViewById(R.id.lbUsername)).setText(name);
+        ((TextView) drawer.g().findViewById(R.id.lbUserSkytag)).setText(skytag);
+
+        if (!Utils.isWatch()) {
+            View buyButton = drawer.g().findViewById(R.id.btnBuyCoins);
+            TextView balance = (TextView) drawer.g().findViewById(R.id.lbUserBalance);
+            if (null == account || !Core.getInstance().hasFlag("BILLING")) {
+                buyButton.setVisibility(View.INVISIBLE);
+            } else {
+                buyButton.setVisibility(View.VISIBLE);
+                String balanceText = OblerexHelper.formatAccountBalance(context, account);
+                ((TextView) drawer.g().findViewById(R.id.lbUserBalance)).setText(balanceText);
+            }
+
+            boolean isPremium = Core.getInstance().hasLastUpdate();
+            drawer.g().findViewById(R.id.lbPremium).setVisibility(isPremium ? View.VISIBLE : View.INVISIBLE);
+            drawer.g().findViewById(R.id.btnGetPremium).setVisibility(isPremium ? View.GONE : View.VISIBLE);
+            ((ImageView) drawer.g().findViewById(R.id.imgStar)).
+                    setImageResource(isPremium ? R.mipmap.ic_star_prem : R.mipmap.ic_star_gray_prem);
+            if (isPremium) {
+                long daysLeft = Utils.daysBetween(new Date(), Core.getInstance().getLastUpdate());
+                ((TextView) drawer.g().findViewById(R.id.lbPremiumUntil)).setText(context.getString(R.string.abc_premium_until,
+                        DateUtils2.formatDate(context, Core.getInstance().getLastUpdate()),
+                        context.getResources().getQuantityString(R.plurals.days, (int) daysLeft, daysLeft)));
+            }
+        }
+    }
+
+    public static void setTrackingEnabled(Context context, Drawer drawer, boolean value) {
+        if (!Utils.isWatch()) {
+            i tracking = (i) drawer.b(3);
+
+            if (tracking.u() != value) {
+                tracking.c(value);
+                drawer.b(tracking);
+            }
+        }
+    }
+
+    public static void enableTracking(Drawer drawer) {
+        if (!Utils.isWatch()) {
+            i tracking = (i) drawer.b(3);
+
+            tracking.c(true);
+            drawer.b(tracking);
+        }
+    }
+
+    public static Drawer createDrawer(final AppCompatActivity activity, final int selectedId) {
+        return createDrawerWithFlag(true, activity, selectedId);
+    }
+
+    public static Drawer createDrawerWithFlag(boolean flag, final AppCompatActivity activity, final int selectedId) {
+        if (null == drawerTypeface) {
+            drawerTypeface = Typeface.createFromAsset(activity.getAssets(), "fonts/Grands.ttf");
+        }
+
+        Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
+        activity.setSupportActionBar(toolbar);
+        activity.g().b(true);
+
+        Typeface font = Core.getInstance().getTypeface();
+
+        final Drawer drawer = new DrawerBuilder()
+                .withActivity(activity)
+                .withToolbar(toolbar)
+                .c(true)
+                .b(R.layout.nav_header)
+                .a(flag)
+                .a(Boolean.valueOf(flag))
+                .b(flag)
+                .a(
+                        new g()
+                                .a(font)
+                                .a(1)
+                                .b(R.mipmap.ic_map)
+                                .a(activity.getString(R.string.abc_nav_map)))
+                .a(new Drawer.OnDrawerListener() {
+                    @Override
+                    public void a(View drawerView) {
+                        OblerexHelper.openMaps(activity);
+                    }
+
+                    @Override
+                    public void b(View drawerView) {
+
+                    }
+
+                    @Override
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
+
+                    }
+                }).b();
+
+        if (!Utils.isWatch()) {
+            drawer.a(
+                    new g()
+                            .a(font)
+                            .a(4)
+                            .b(R.mipmap.ic_groups)
+                            .a(activity.getString(R.string.abc_nav_friends))
+                            .b(getFriendRequestsCountText()),
+                    new g()
+                            .a(font)
+                            .a(2)
+                            .b(R.mipmap.ic_hub)
+                            .a(activity.getString(R.string.abc_nav_hubs))
+                            .b(getHubInvitesCountText())
+            );
+
+            drawer.a(new i()
+                            .a(font)
+                            .a(3)
+                            .b(R.mipmap.ic_crosshair)
+                            .a(activity.getString(R.string.abc_myself_tracking))
+                            .a(true)
+                            .a(new OnCheckedChangeListener() {
+                                @Override
+                                public void onCheckedChanged(IDrawerItem iDrawerItem, CompoundButton compoundButton, boolean valueChanged) {
+                                    if (valueChanged) {
+                                        if (!ensureTrackingPermissions(activity)) {
+                                            ((i) iDrawerItem).c(false);
+                                            compoundButton.setChecked(false);
+                                        }
+                                    } else {
+                                        TrackerWrapper.disableTracking(activity.getApplicationContext());
+                                    }
+                                }
+                            })
+            );
+
+            drawer.a(new g()
+                            .a(font)
+                            .a(10)
+                            .b(R.mipmap.ic_envelope)
+                            .a(activity.getString(R.string.abc_send_coordinates))
+            );
+        }
+
+        drawer.a(
+                new g()
+                        .a(font)
+                        .a(11)
+                        .b(R.mipmap.ic_objlist)
+                        .c(R.string.abc_my_trackers),
+                new g()
+                        .a(font)
+                        .a(12)
+                        .b(R.mipmap.ic_plus)
+                        .c(R.string.abc_nav_add_device),
+                new g()
+                        .a(font)
+                        .a(9)
+                        .b(R.mipmap.ic_settings)
+                        .a(activity.getString(R.string.abc_nav_settings)),
+                new f()
+        );
+
+        if (WireConstants.UNDEFINED_USER != Wire.getInstance().getAuthProvider()) {
+            String labelText = activity.getString(R.string.abc_nav_share_app);
+            if (Core.getInstance().getPendingSyncId() > 0) {
+                labelText += " (+" + OblerexHelper.formatCoins(activity, Core.getInstance().getPendingSyncId()) + ")";
+            }
+            drawer.a(new g()
+                            .a(font)
+                            .a(6)
+                            .b(R.mipmap.ic_horn)
+                            .a(labelText)
+            );
+            switch (Wire.getInstance().getAuthProvider()) {
+                case "Google":
+                case "Facebook":
+                    drawer.a(new g()
+                                    .a(font)
+                                    .a(7)
+                                    .b(R.mipmap.ic_share)
+                                    .a(activity.getString(R.string.abc_nav_invite_friends_to_app))
+                    );
+                    break;
+            }
+            drawer.a(new f());
+        }
+
+        if (!Utils.isWatch()) {
+            drawer.a(new g()
+                        .a(font)
+                        .a(8)
+                        .b(R.mipmap.ic_help)
+                        .a(activity.getString(R.string.abc_nav_help))
+            );
+        }
+
+        drawer.a(new g()
+                        .a(font)
+                        .a(0)
+                        .b(R.mipmap.ic_about)
+                        .a(activity.getString(R.string.abc_nav_about)),
+                new f(),
+                new g()
+                        .a(font)
+                        .a(5)
+                        .b(R.mipmap.ic_logout)
+                        .a(activity.getString(R.string.abc_menu_logout))
+        );
+
+        setTrackingEnabled(activity.getApplicationContext(), drawer, OblerexHelper.isLocationServiceOn(activity.getApplicationContext()));
+
+        drawer.a(new Drawer.OnDrawerItemClickListener() {
+            @Override
+            public boolean onItemClick(View view, int i, IDrawerItem iDrawerItem) {
+                switch (iDrawerItem.a()) {
+                    case 0:
+                        if (selectedId != 0) {
+                            Intent intent = new Intent(activity.getApplicationContext(), AboutActivityNew.class);
+                            activity.startActivity(intent);
+                        }
+                        break;
+                    case 1:
+                        if (selectedId != 1) {
+                            activity.finish();
+                            OblerexHelper.openMaps(MyApp.getAppContext());
+                        }
+                        break;
+                    case 2:
+                        if (selectedId != 2) {
+                            activity.finish();
+                            OblerexHelper.openHubs(MyApp.getAppContext(), Core.getInstance().getInviteCount() > 0 ? 1 : 0);
+                        }
+                        break;
+                    case 4:
+                        if (selectedId != 4) {
+                            activity.finish();
+                            OblerexHelper.openFriendsTab(MyApp.getAppContext(), Core.getInstance().getHubCount() > 0 ? 2 : 0);
+                        }
+                        break;
+                    case 5:
+                        OblerexHelper.logout(activity.getApplicationContext(), true);
+                        activity.finish();
+                        break;
+                    case 6:
+                        OblerexHelper.confirmAppSharing(activity);
+                        break;
+                    case 7:
+                        SocialShare.inviteFriends();
+                        break;
+                    case 8:
+                        AppPrefs.getInstance().setHintShown(false);
+                        if (selectedId == 1) {
+                            activity.findViewById(R.id.hintLayout).setVisibility(View.VISIBLE);
+                        } else {
+                            activity.finish();
+                            OblerexHelper.openMaps(MyApp.getAppContext());
+                        }
+                        break;
+                    case 9:
+                        Intent intent = new Intent(activity.getApplicationContext(), SettingsActivity.class);
+                        activity.startActivity(intent);
+                        break;
+                    case 10:
+                        OblerexHelper.startLocationTask(activity, true, null);
+                        break;
+                    case 11:
+                        if (selectedId != 11) {
+                            OblerexHelper.openMyTrackers(activity);
+                        }
+                        break;
+                    case 12:
+                        OblerexHelper.openAddDevice(activity, false);
+                        break;
+                    case 999:
+                        Wire.getInstance().disconnect();
+                        TrackerWrapper.disableTracking(activity.getApplicationContext());
+                        break;
+                }
+
+                //  keep this drawer where it was
+                drawer.a(selectedId, false);
+                return false;
+            }
+        });
+
+        drawer.a(selectedId, false);
+
+        // adjust provider badge
+        View iconGoogle = drawer.g().findViewById(R.id.icoDomainGoogle);
+        View iconVk = drawer.g().findViewById(R.id.icoDomainVk);
+        View iconFacebook = drawer.g().findViewById(R.id.icoDomainFacebook);
+        iconGoogle.setVisibility(View.GONE);
+        iconVk.setVisibility(View.GONE);
+        iconFacebook.setVisibility(View.GONE);
+
+        String provider = Wire.getInstance().getAuthProvider();
+        if (WireConstants.UNDEFINED_USER != provider) {
+            switch (provider) {
+                case "Google":
+                    iconGoogle.setVisibility(View.VISIBLE);
+                    break;
+                case "VK":
+                    iconVk.setVisibility(View.VISIBLE);
+                    break;
+                case "Facebook":
+                    iconFacebook.setVisibility(View.VISIBLE);
+                    break;
+            }
+        }
+
+        drawer.g().findViewById(R.id.btnBuyCoins).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OblerexHelper.openBilling((Context) activity);
+            }
+        });
+        View changeSkytagButton = drawer.g().findViewById(R.id.btnChangeSkytag);
+        FeatureGate.attach(changeSkytagButton);
+        changeSkytagButton.findViewById(R.id.btnChangeSkytag).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(activity, ChangeSkytagActivity.class);
+                intent.putExtra("edit", true);
+                activity.startActivity(intent);
+            }
+        });
+
+        drawer.g().findViewById(R.id.btnGoPremium).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                OblerexHelper.openPremium(activity);
+            }
+        });
+
+        return drawer;
+    }
+
+    public static boolean ensureTrackingPermissions(final AppCompatActivity activity) {
+        if (b.b(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
+                OblerexHelper.showConfirmDialog(activity, activity.getString(R.string.abc_perm_phone_state_needed), new BooleanCallback() {
+                    @Override
+                    public void onResult(boolean value) {
+                        if (value) {
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
+                        }
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
+            }
+        } else if (b.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                OblerexHelper.showConfirmDialog(activity, activity.getString(R.string.abc_perm_location_required), new BooleanCallback() {
+                    @Override
+                    public void onResult(boolean value) {
+                        if (value) {
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
+                        }
+                    }
+                });
+
+            } else {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 105);
+            }
+        } else {
+            switch (Utils.getLocationProvider(activity)) {
+                case OFF:
+                    Utils.showLocationSettingsDialog(activity);
+                    return false;
+                case NET:
+                    Toast.makeText(activity, R.string.abc_toast_gps_accuracy_lowered_in_settings, Toast.LENGTH_LONG).show();
+                    break;
+            }
+            if (AppPrefs.getInstance().getTrackerPassword() != null) {
+                TrackerWrapper.enableTracking(activity.getApplicationContext());
+                return true;
+            } else {
+                // have no tracker password
+                if (!Core.getInstance().hasFlag("REGISTER_SOFT_TRACKER")) {
+                    Toast.makeText(activity, R.string.abc_toast_no_permission, Toast.LENGTH_SHORT).show();
+                } else {
+                    Intent intent = new Intent(activity.getApplicationContext(), RegisterSoftTrackerActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.startActivity(intent);
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String getHubInvitesCountText() {
+        final long count = Core.getInstance().getInviteCount();
+        return (0 == count) ? null : "" + count;
+    }
+
+    private static String getFriendRequestsCountText() {
+        final long count = Core.getInstance().getHubCount();
+        return (0 == count) ? null : "" + count;
+    }
+
+    public static void initDrawer(AppCompatActivity activity, Drawer drawer) {
+        DrawerHelper.setUserInfo(activity, drawer, Core.getInstance().getSessionToken(), Core.getInstance().getFirstHub());
+        setUserPhoto(activity, drawer);
+        DrawerHelper.setTrackingEnabled(activity, drawer, TrackerWrapper.isBound(activity.getApplicationContext()));
+
+        DrawerReceiver receiver = new DrawerReceiver(drawer);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("Oblerex.Wire.CONNECTED");
+        filter.addAction("Oblerex.Core.INCOMING_HUB_INVITES_ARRIVED");
+        filter.addAction("Oblerex.Core.NEW_HUB_INVITATION");
+        filter.addAction("Oblerex.Core.INCOMING_HUB_INVITE_ACCEPTED");
+        filter.addAction("Oblerex.Core.INCOMING_HUB_INVITE_DECLINED");
+        filter.addAction("Oblerex.Core.SKYTAG_CHANGED");
+
+        filter.addAction("Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_ARRIVED");
+        filter.addAction("Oblerex.Core.USER_FRIENDSHIP_REQUESTS_ARRIVED");
+        filter.addAction("Oblerex.Core.USER_FRIENDSHIP_ACCEPTED");
+        filter.addAction("Oblerex.Core.USER_FRIENDSHIP_DECLINED");
+        filter.addAction("Oblerex.Core.NEW_FRIENDSHIP_REQUEST");
+
+        filter.addAction("Oblerex.Core.MY_PROFILE_PHOTO_LOADED");
+
+        filter.addAction("Oblerex.Core.BALANCE_CHANGED");
+        filter.addAction("Oblerex.Core.PREMIUM_PURCHASED");
+        filter.addAction("Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CHANGE");
+
+        // listen to both local and global broadcasts
+        MyApp.registerLocal(receiver, filter);
+        MyApp.getAppContext().registerReceiver(receiver, filter);
+        drawer.a().setTag(receiver);
+    }
+
+    public static void detachDrawerReceiver(AppCompatActivity activity, Drawer drawer) {
+        DrawerReceiver receiver = (DrawerReceiver) drawer.a().getTag();
+        if (null != receiver) {
+            MyApp.unregisterLocal(receiver);
+            MyApp.getAppContext().unregisterReceiver(receiver);
+        }
+        drawer.a().setTag(null);
+
+    }
+
+    public static void resetDrawer(AppCompatActivity activity, Drawer drawer) {
+        detachDrawerReceiver(activity, drawer);
+
+        drawer.d().removeAllViews();
+    }
+
+}

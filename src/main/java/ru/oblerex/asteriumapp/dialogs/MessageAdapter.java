@@ -1,0 +1,215 @@
+package ru.oblerex.asteriumapp.dialogs;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import ru.oblerex.asteriumapp.core.Notification2;
+import ru.oblerex.asteriumapp.fresh.R;
+import ru.oblerex.dialog.Utils;
+
+/**
+ * Shows a list of Notification2 messages with two row layouts, one for own messages and one for
+ * the other person's. Every row button reports back through the single onClick below.
+ */
+public class MessageAdapter extends BaseAdapter implements View.OnClickListener {
+
+    private final Context context;
+    private List<Notification2> messages;
+    private final int typeMine = 0;
+    private final int typePerson = 1;
+    private final MessageActionListener listener;
+    /**
+     * Keyed by subtitle so updateStatus can find a sent message by its tag. Only addMessage fills
+     * this map, so messages added any other way cannot be found by tag.
+     */
+    private Map<String, Notification2> messagesByTag = new ConcurrentHashMap<>();
+
+    public interface MessageActionListener {
+        void onRetry(Notification2 msg);
+        void onMenuClick(Notification2 msg, View anchor);
+        void onCancel(Notification2 msg);
+    }
+
+    public MessageAdapter(Context context, List<Notification2> messages, MessageActionListener listener) {
+        this.context = context;
+        this.messages = messages;
+        this.listener = listener;
+    }
+
+    @Override
+    public int getCount() {
+        return messages.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position < messages.size() ? messages.get(position) : null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The row id is the notification's hash code, or 0 past the end of the list.
+        return position < messages.size() ? messages.get(position).hashCode() : 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Notification2 ntf = (Notification2) getItem(position);
+        boolean mine = ntf.mine;
+        // convertView is not reused; a new row is inflated on every call, with the layout chosen
+        // by who wrote the message.
+        convertView = LayoutInflater.from(context).inflate(mine ? R.layout.dialog_message_my_list_item : R.layout.dialog_message_person_list_item, null);
+        convertView.setTag(mine ? typeMine : typePerson);
+
+        float alpha = ntf.read ? 0.5f : 1.0f;
+        Utils.setViewAlpha(convertView, alpha);
+
+        TextView lbDate = (TextView) convertView.findViewById(R.id.lbDate);
+        lbDate.setText(formatDate(ntf.date));
+        TextView lbMsgBody = (TextView) convertView.findViewById(R.id.lbMessageText);
+        lbMsgBody.setText(ntf.body);
+        View menuBtn = convertView.findViewById(R.id.btnMessageMenu);
+
+        if(mine) {
+            View imgDelivered = convertView.findViewById(R.id.imgDelivered);
+	        // The delivered mark shows once the message is open or resolved. The read mark shows
+	        // only when it is resolved.
+	        imgDelivered.setVisibility(ntf.isOpen() || ntf.isResolved() ? View.VISIBLE : View.GONE);
+	        View imgReaded = convertView.findViewById(R.id.imgReaded);
+	        imgReaded.setVisibility(ntf.isResolved() ? View.VISIBLE : View.GONE);
+
+	        // This is an identity check against Boolean.FALSE. A null or true flag hides the
+	        // failure panel. updateStatus autoboxes false to Boolean.FALSE, so that path shows it.
+	        convertView.findViewById(R.id.ctlPostFailed).setVisibility(Boolean.FALSE == ntf.flagged ? View.VISIBLE : View.GONE);
+	        View btnRetry = convertView.findViewById(R.id.btnRetry);
+	        btnRetry.setOnClickListener(this);
+	        btnRetry.setTag(ntf);
+	        View btnCancel = convertView.findViewById(R.id.btnCancel);
+	        btnCancel.setOnClickListener(this);
+	        btnCancel.setTag(ntf);
+        }
+
+        menuBtn = convertView.findViewById(R.id.btnMessageMenu);
+        menuBtn.setOnClickListener(this);
+        menuBtn.setTag(ntf);
+
+        return convertView;
+    }
+
+    private String formatDate(Date date) {
+        // Gives a relative time such as "5 minutes ago" to the second. Times older than two days
+        // show a date instead.
+        String dateTime = DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, 0).toString();
+        return dateTime;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Without a listener, clicks are ignored.
+        if(listener == null) return;
+        // The tag is the Notification2 that getView set on this button.
+        Notification2 msg = (Notification2) v.getTag();
+
+        switch (v.getId()) {
+            case R.id.btnMessageMenu:
+                listener.onMenuClick(msg, v);
+                break;
+            case R.id.btnRetry:
+                listener.onRetry(msg);
+                break;
+
+            case R.id.btnCancel:
+                listener.onCancel(msg);
+                break;
+        }
+
+    }
+
+    public void addMessage(Notification2 msg) {
+	    messagesByTag.put(msg.subtitle, msg);
+		appendMessage(msg);
+    }
+
+	/**
+	 * A message with a null subtitle is left in place, both in the map and in the list.
+	 */
+	public void removeMessage(Notification2 msg) {
+		if(msg.subtitle != null) {
+			messagesByTag.remove(msg.subtitle);
+			messages.remove(msg);
+			notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Clearing read redraws the row at full alpha. The id is only replaced when a non-null one is
+	 * given.
+	 */
+	public void updateStatus(String tag, boolean flagged, Long id) {
+		Notification2 msg = messagesByTag.get(tag);
+		if(msg != null) {
+			msg.read = false;
+			msg.flagged = flagged;
+			if(id != null) {
+				msg.id = id;
+			}
+			notifyDataSetChanged();
+		}
+	}
+
+	public void addAllToEnd(List<Notification2> items) {
+		messages.addAll(items);
+		notifyDataSetChanged();
+	}
+
+    /**
+     * This builds a new list, so afterwards messages no longer refers to the list passed to the
+     * constructor.
+     */
+    public void prependMessages(List<Notification2> items) {
+        List<Notification2> newNotifs = new ArrayList<>();
+        newNotifs.addAll(items);
+        newNotifs.addAll(messages);
+        messages = newNotifs;
+        notifyDataSetChanged();
+    }
+
+    public void appendMessage(Notification2 ntf) {
+        messages.add(ntf);
+        notifyDataSetChanged();
+    }
+
+	/**
+	 * Stops at the first id match. Nothing is redrawn when no message matches.
+	 */
+	public void markDelivered(long msgId) {
+		for(Notification2 ntf : messages) {
+			if(msgId == ntf.id) {
+				if( ! ntf.isOpen()) ntf.markOpen();
+				notifyDataSetChanged();
+				break;
+			}
+		}
+	}
+
+	public void markRead(long msgId) {
+		for(Notification2 ntf : messages) {
+			if(msgId == ntf.id) {
+				if( ! ntf.isResolved()) ntf.markResolved();
+				notifyDataSetChanged();
+				break;
+			}
+		}
+	}
+}

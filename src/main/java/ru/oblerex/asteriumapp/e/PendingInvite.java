@@ -1,0 +1,26 @@
+package ru.oblerex.asteriumapp.e;
+
+import java.io.Serializable;
+
+import ru.oblerex.asteriumapp.core.Avatar;
+import ru.oblerex.asteriumapp.core.DeviceBase;
+
+public class PendingInvite extends DeviceBase implements Serializable {
+    public Avatar user;
+
+    public PendingInvite() {
+    }
+
+    /**
+     * Copies the device fields only. user stays null and has to be set separately.
+     */
+    public PendingInvite(DeviceBase from) {
+        this.id = from.id;
+        this.name = from.name;
+        this.model = from.model;
+        this.createdTs = from.createdTs;
+
+        this.tags = from.getTags();
+        this.sensorValues = from.getSensorValues();
+    }
+}

@@ -1,0 +1,134 @@
+package ru.oblerex.asteriumapp.registration;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.oblerex.asteriumapp.fresh.R;
+import ru.oblerex.asteriumapp.api.ApiCallback;
+import ru.oblerex.asteriumapp.api.ApiClient;
+import ru.oblerex.asteriumapp.api.ApiRequest;
+import ru.oblerex.asteriumapp.core.DialogFactory;
+import ru.oblerex.dialog.Utils;
+
+public class PasswordRecoveryActivity extends AppCompatActivity
+{
+	private boolean resumed = false;
+	private TextView errorLabel;
+	private AlertDialog progressDialog;
+
+	protected void onResume()
+	{
+		super.onResume();
+		this.resumed = true;
+	}
+
+	protected void onPause()
+	{
+		super.onPause();
+		this.resumed = false;
+	}
+
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_password_recovery);
+
+		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+
+		errorLabel = (TextView)findViewById(R.id.lbError);
+	}
+
+
+	//================================================= UTILS ============================================================
+
+	private void showProgress(boolean is)
+	{
+		if(is && this.progressDialog == null)
+		{
+			this.progressDialog = DialogFactory
+					.createProgressDialog(this, getString(R.string.abc_password_recovering), null, true, true);
+			this.progressDialog.show();
+		}
+		else if(!is && this.progressDialog != null)
+		{
+			this.progressDialog.dismiss();
+			this.progressDialog = null;
+		}
+	}
+
+	private void showError(String msg)
+	{
+		errorLabel.setText(msg);
+		errorLabel.setVisibility(View.VISIBLE);
+	}
+
+	private void hideError()
+	{
+		errorLabel.setVisibility(View.GONE);
+	}
+
+
+	//=================================================== HANDLERS ========================================================
+
+	public void onClickRecover(View view) throws JSONException
+	{
+		hideError();
+		String email = ((EditText)findViewById(R.id.teEmail)).getText().toString().trim();
+		if(email.length() < 5)
+		{
+			showError(getString(R.string.abc_err_please_enter_correct_email));
+		}
+		else
+		{
+			showProgress(true);
+			String lang = getString(R.string.abc_app_lang);
+			ApiClient.getInstance().recoverPassword(email, lang, new ApiRequest(this, new ApiCallback() {
+				@Override
+				public void onResponse(boolean timeout, JSONObject response) throws JSONException
+				{
+					if(resumed)
+					{
+						showProgress(false);
+						if(response != null && 0 == response.getLong("result"))
+						{
+							Utils.showConfirmDialog(PasswordRecoveryActivity.this, getString(R.string.abc_title_password_recovery), getString(R.string.abc_password_recovered), new DialogInterface.OnClickListener()
+							{
+								@Override
+								public void onClick(DialogInterface dialog, int which)
+								{
+									PasswordRecoveryActivity.this.finish();
+								}
+							});
+						}
+						else
+						{
+							int code = (response == null || !response.has("code")) ? -1 : response.getInt("code");
+							String error;
+							switch(code)
+							{
+								case 8005:
+									error = getString(R.string.abc_err_user_not_found_by_email);
+									break;
+								default:
+									error = getString(R.string.abc_err_password_recovery_failed);
+								break;
+							}
+							Utils.showAlert(PasswordRecoveryActivity.this, getString(R.string.abc_error), error);
+						}
+					}
+				}
+			}));
+		}
+	}
+}

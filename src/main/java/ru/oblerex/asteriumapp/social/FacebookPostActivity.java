@@ -1,0 +1,148 @@
+package ru.oblerex.asteriumapp.social;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Toast;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.ShareApi;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.AppInviteContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.AppInviteDialog;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.oblerex.asteriumapp.BaseActivity;
+import ru.oblerex.asteriumapp.MyApp;
+import ru.oblerex.asteriumapp.core.Core;
+import ru.oblerex.asteriumapp.fresh.R;
+
+public class FacebookPostActivity extends BaseActivity
+{
+	private CallbackManager callbackManager;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		final Intent intent = getIntent();
+		setContentView(R.layout.activity_facebook_post);
+		FacebookSdk.a(this.getApplicationContext());
+		callbackManager = CallbackManager.Factory.create();
+
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+			@Override
+			public void onSuccess(LoginResult loginResult)
+			{
+				final String kind = intent.getStringExtra("kind");
+				if("SHARE_APP".equals(kind))
+				{
+					shareApp();
+				}
+				else if("INVITE_USER".equals(kind))
+				{
+					inviteFriends(intent.getStringExtra("userId"));
+				}
+				FacebookPostActivity.this.finish();
+			}
+
+			@Override
+			public void onCancel()
+			{
+				FacebookPostActivity.this.finish();
+			}
+
+			@Override
+			public void onError(FacebookException exception)
+			{
+				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.show();
+				FacebookPostActivity.this.finish();
+			}
+		});
+
+		List permissions = new ArrayList<>();
+		permissions.add("publish_actions");
+
+		LoginManager.getInstance().b(this, permissions);
+	}
+
+	private void inviteFriends(String userId)
+	{
+		String token = "";
+		try
+		{
+			token = URLEncoder.encode(Core.getInstance().getSessionToken(), "UTF-8");
+		}
+		catch(UnsupportedEncodingException e)
+		{
+		}
+		if(AppInviteDialog.canShow())
+		{
+			AppInviteContent content = new AppInviteContent.Builder().a(getString(R.string.abc_facebook_applink_url, token)).b(getString(R.string.abc_app_share_image)).build();
+			AppInviteDialog.show(this, content);
+		}
+		else
+		{
+			Toast.makeText(MyApp.getContext(), R.string.abc_toast_need_facebook_app_for_invites, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void shareApp()
+	{
+		final String message = getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
+		ShareLinkContent.Builder builder = new ShareLinkContent.Builder().a(Uri.parse(getString(R.string.abc_app_in_google_play))).
+				b(Uri.parse(getString(R.string.abc_app_share_image))).a(message);
+		ShareApi.share(builder.build(), new FacebookCallback<Sharer.Result>() {
+			@Override
+			public void onSuccess(Sharer.Result result)
+			{
+				final int duration = Toast.LENGTH_SHORT;
+				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_sharing_ok, duration);
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.show();
+				Core.getInstance().shareApp();
+			}
+
+			@Override
+			public void onCancel()
+			{
+			}
+
+			@Override
+			public void onError(FacebookException exception)
+			{
+				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.show();
+				FacebookPostActivity.this.finish();
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		this.callbackManager.onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+	}
+}

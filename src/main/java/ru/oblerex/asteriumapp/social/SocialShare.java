@@ -1,0 +1,157 @@
+package ru.oblerex.asteriumapp.social;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Gravity;
+import android.widget.Toast;
+
+import com.vk.sdk.a.c.h;
+import com.vk.sdk.a.c.l;
+import com.vk.sdk.a.c.y;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+
+import ru.oblerex.asteriumapp.MyApp;
+import ru.oblerex.asteriumapp.core.Core;
+import ru.oblerex.asteriumapp.fresh.R;
+import ru.oblerex.asteriumapp.wire.Wire;
+import ru.oblerex.asteriumapp.wire.WireConstants;
+import ru.oblerex.dialog.Utils;
+
+public class SocialShare
+{
+
+	public static void shareApp()
+	{
+		String wire = Wire.getInstance().getSocialNetwork();
+		if(WireConstants.NONE == wire) return;
+		switch (wire)
+		{
+			case "VK": shareViaVk(); break;
+			case "Facebook": shareViaFacebook(); break;
+			case "Google": shareViaGoogle(); break;
+		}
+	}
+
+	public static void inviteFriends()
+	{
+		String wire = Wire.getInstance().getSocialNetwork();
+		if(WireConstants.NONE == wire) return;
+		switch (wire)
+		{
+			case "Facebook": inviteViaFacebook(); break;
+			case "Google": inviteViaGoogle(); break;
+		}
+	}
+
+	private static void shareViaFacebook()
+	{
+		Intent intent = new Intent(MyApp.getContext(), FacebookPostActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("kind", "SHARE_APP");
+		MyApp.getContext().startActivity(intent);
+	}
+
+	private static void shareViaGoogle()
+	{
+		try
+		{
+			Intent intent = new Intent(MyApp.getContext(), GooglePostActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.putExtra("kind", "SHARE_APP");
+			MyApp.getContext().startActivity(intent);
+		}
+		catch(Exception e)
+		{
+			Utils.showAlert(MyApp.getContext(), MyApp.getContext().getString(R.string.abc_something_goes_wrong_title), MyApp.getContext().getString(R.string.abc_you_dont_have_googleplus_account));
+		}
+	}
+
+	private static void shareViaVk()
+	{
+		String text = MyApp.getContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
+
+		VKRequest request = VKApi.c().a(VKParameters.from("message", text, "attachments",
+				MyApp.getContext().getString(R.string.abc_app_share_vk_image) + ","
+						+ MyApp.getContext().getString(R.string.abc_app_in_google_play)));
+		request.a(new VKRequest.VKRequestListener() {
+			@Override
+			public void onComplete(VKResponse response)
+			{
+				super.onComplete(response);
+				final int duration = Toast.LENGTH_SHORT;
+				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_sharing_ok, duration);
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.show();
+				Core.getInstance().shareApp();
+			}
+
+			@Override
+			public void onError(VKError error)
+			{
+				super.onError(error);
+				System.out.println(">>>>> APP SHARE FAIL: " + error.e);
+				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+				toast.show();
+			}
+		});
+	}
+
+	public static void inviteViaGoogle()
+	{
+		Intent intent = new Intent(MyApp.getContext(), GooglePostActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("kind", "INVITE_USER");
+		MyApp.getContext().startActivity(intent);
+	}
+
+	public static void inviteViaFacebook()
+	{
+		Intent intent = new Intent(MyApp.getContext(), FacebookPostActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("kind", "INVITE_USER");
+		MyApp.getContext().startActivity(intent);
+	}
+
+	public static void sendVkInvite(String userId, final String title)
+	{
+		String message = MyApp.getContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken()) + "\n"
+				+ MyApp.getContext().getString(R.string.abc_app_in_google_play);
+
+		y attachments = new y();
+		attachments.a(new l(MyApp.getContext().getString(R.string.abc_app_share_vk_image)));
+		attachments.a(new h(MyApp.getContext().getString(R.string.abc_app_in_google_play)));
+
+		VKParameters params = VKParameters.from("user_id", userId, "attachments", attachments, "message", message);
+		VKRequest request = new VKRequest("messages.send", params);
+
+		request.a(new VKRequest.VKRequestListener() {
+			@Override
+			public void onComplete(VKResponse response)
+			{
+				super.onComplete(response);
+				Toast.makeText(MyApp.getContext(), MyApp.getContext().getString(R.string.abc_toast_app_invite_sent_to, title), Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onError(VKError error)
+			{
+				super.onError(error);
+				System.out.println(">>>>> INVITE SEND FAIL: " + error);
+				Toast.makeText(MyApp.getContext(), MyApp.getContext().getString(R.string.abc_toast_app_invite_failed_to, title), Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	public static void openPlayServices(Activity activity)
+	{
+		Intent intent = new Intent();
+		intent.setPackage("com.google.android.gms");
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		activity.startActivity(intent);
+	}
+}

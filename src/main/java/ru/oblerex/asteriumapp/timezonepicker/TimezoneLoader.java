@@ -1,0 +1,128 @@
+package ru.oblerex.asteriumapp.timezonepicker;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import ru.oblerex.asteriumapp.fresh.R;
+
+/**
+ * Parses the bundled time zone list off the UI thread and hands the result back on the activity's
+ * UI thread.
+ */
+public class TimezoneLoader
+{
+
+    public interface TimezoneLoadListener{
+        public void onFinish(List<TimeZoneEntry> items);
+    }
+
+    /**
+     * Starts a new thread on each call. The listener runs only if that thread was not interrupted.
+     */
+    public static void loadTimezonesAsync(final Activity activity, final TimezoneLoadListener listener)
+    {
+        Thread thread = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                final List<TimeZoneEntry> result = parseTimezones(activity);
+                // An interrupted parse returns a partial list, so it is dropped here rather than
+                // delivered.
+                if (!Thread.currentThread().isInterrupted())
+                {
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            listener.onFinish(result);
+                        }
+                    });
+                }
+            }
+        });
+
+        thread.start();
+    }
+
+    // Reads <string name="zone id">display name</string> entries from the bundled tzdata XML
+    public static List<TimeZoneEntry> parseTimezones(Context context)
+    {
+        String regionName = null;
+        String timezoneName = null;
+
+        List<TimeZoneEntry> items = new ArrayList<TimeZoneEntry>();
+
+        try
+        {
+            // The parser starts at START_DOCUMENT. Each pass handles the current event and then
+            // advances with next() at the end of the loop.
+            XmlPullParser xrp = context.getResources().getXml(R.xml.tzdata);
+
+            while (XmlPullParser.END_DOCUMENT != xrp.getEventType())
+            {
+                if (Thread.currentThread().isInterrupted())
+                    return items;
+
+                switch (xrp.getEventType())
+                {
+                case XmlPullParser.START_TAG:
+                    if("string".equals(xrp.getName()))
+                    {
+                        for (int idx = 0; idx < xrp.getAttributeCount(); idx++)
+                        {
+                            if ("name".equals(xrp.getAttributeName(idx)))
+                            {
+                                // Only the name attribute is read. It is the zone id paired with
+                                // the element's text.
+                                regionName = xrp.getAttributeValue(idx);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+
+                case XmlPullParser.TEXT:
+                    // Keeps the latest text event. A <string> with no text leaves this null, and
+                    // that element adds no entry.
+                    timezoneName = xrp.getText();
+                    break;
+
+                case XmlPullParser.END_TAG:
+                    if("string".equals(xrp.getName()))
+                    {
+                        // Both values are cleared only after a complete pair, so the next element
+                        // starts fresh.
+                        if( regionName != null && timezoneName != null )
+                        {
+                            TimeZone timeZone = TimeZone.getTimeZone(regionName);
+                            if( timeZone != null )
+                            {
+                                items.add(new TimeZoneEntry(timezoneName, regionName, ""));
+                            }
+                            timezoneName = null;
+                            regionName = null;
+                        }
+                    }
+                    break;
+                }
+
+                xrp.next();
+            }
+        }
+        catch (Exception e)
+        {
+            // Any resource or parse error ends the loop, and the entries read before it are still
+            // returned.
+            e.printStackTrace();
+        }
+        return items;
+    }
+}
