@@ -86,7 +86,7 @@ public class Utils {
 	 * Returns null if cannot determine.
 	 */
 	public static String getDeviceIdentifier(Context context) {
-		if (android.support.v4.c.b.b(context, Manifest.permission.READ_PHONE_STATE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			return null;
 		}
@@ -165,12 +165,12 @@ public class Utils {
 	
 	public static void updateBadgeCount(Context context) {
 		final int count = AppPrefs.getInstance().nextNotificationCount();
-		me.leolin.shortcutbadger.c.a(context.getApplicationContext(), count);
+		me.leolin.shortcutbadger.ShortcutBadger.applyCount(context.getApplicationContext(), count);
 	}
 	
 	public static void clearBadgeCount(Context context) {
 		AppPrefs.getInstance().setNotificationCount(0);
-		me.leolin.shortcutbadger.c.a(context.getApplicationContext());
+		me.leolin.shortcutbadger.ShortcutBadger.removeCount(context.getApplicationContext());
 	}
 
 	public static Bitmap downloadBitmap(String imageUrl) {

@@ -1,0 +1,48 @@
+package ru.oblerex.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.oblerex.asteriumapp.fresh.R;
+
+// MyApp, the manifest's application, joins the build with the Core issue; until then OblerexApp.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OblerexApp.class)
+public class UtilsTest {
+
+    @Test
+    public void locationSettingsDialogShowsPinnedStringsAndOpensSettings() {
+        assertEquals(R.string.abc_gps_is_disabled, ResourceIds.StringIds.abc_gps_is_disabled);
+        assertEquals(R.string.abc_btn_open_settings, ResourceIds.StringIds.abc_btn_open_settings);
+        assertEquals(R.string.abc_btn_cancel, ResourceIds.StringIds.abc_btn_cancel);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.showLocationSettingsDialog(activity);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.abc_gps_is_disabled),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Open settings", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
+    }
+}
