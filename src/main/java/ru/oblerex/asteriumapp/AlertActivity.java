@@ -67,7 +67,7 @@ public class AlertActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // Taken at creation, so onResume shows "sent" only after a newer sync.
         lastAlarmTime = Core.getInstance().getSyncTime();
@@ -125,20 +125,20 @@ public class AlertActivity extends BaseActivity {
     private void startLocating() {
         // Without the permission nothing starts. The result for request 106 calls this method
         // again.
-        if (android.support.v4.c.b.b(this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.b.a_2.a(this, permission.ACCESS_FINE_LOCATION)) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission.ACCESS_FINE_LOCATION)) {
                 OblerexHelper.showConfirmDialog(this, getString(R.string.abc_perm_location_required), new BooleanCallback() {
                     @Override
                     public void onResult(boolean value) {
                         if (value) {
-                            android.support.v4.b.a_2.a(AlertActivity.this,
+                            android.support.v4.app.ActivityCompat.requestPermissions(AlertActivity.this,
                                     new String[]{permission.ACCESS_FINE_LOCATION}, 106);
                         }
                     }
                 });
             }
             else {
-                android.support.v4.b.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{permission.ACCESS_FINE_LOCATION}, 106);
             }
         }

@@ -34,7 +34,7 @@ public class ChangeSkytagActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_skytag);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // Outside edit mode the field is prefilled from getApiHost with "#" replaced by "_", since
         // "#" is rejected on apply.

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.c.b;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
-import com.mikepenz.materialdrawer.b.e;
-import com.mikepenz.materialdrawer.e.f;
-import com.mikepenz.materialdrawer.e.g;
-import com.mikepenz.materialdrawer.e.i;
+import com.mikepenz.materialdrawer.holder.StringHolder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SwitchDrawerItem;
 import com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
@@ -112,14 +112,14 @@ public class DrawerHelper {
                 case "Oblerex.Core.USER_FRIENDSHIP_DECLINED":
                 case "Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_ARRIVED":
                 case "Oblerex.Core.USER_FRIENDSHIP_REQUESTS_ARRIVED":
-                    drawer.a(4, new e(getFriendRequestsCountText()));
+                    drawer.updateBadge(4, new StringHolder(getFriendRequestsCountText()));
                     break;
 
                 case "Oblerex.Core.NEW_HUB_INVITATION":
                 case "Oblerex.Core.INCOMING_HUB_INVITE_ACCEPTED":
                 case "Oblerex.Core.INCOMING_HUB_INVITE_DECLINED":
                 case "Oblerex.Core.INCOMING_HUB_INVITES_ARRIVED":
-                    drawer.a(2, new e(getHubInvitesCountText()));
+                    drawer.updateBadge(2, new StringHolder(getHubInvitesCountText()));
                     break;
             }
         }
@@ -128,7 +128,7 @@ public class DrawerHelper {
     public static void setUserPhoto(Context context, Drawer drawer) {
         Bitmap bmp = Core.getInstance().getProfilePhoto();
 
-        ImageView photoView = (ImageView) drawer.g().findViewById(R.id.imgPhoto);
+        ImageView photoView = (ImageView) drawer.getHeader().findViewById(R.id.imgPhoto);
         if (null == bmp) {
             photoView.setImageResource(R.drawable.ic_default_userpic);
         } else {
@@ -146,28 +146,28 @@ public class DrawerHelper {
             skytag = "skytag: " + skytag;
         }
 
-        ((TextView) drawer.g().findViewById(R.id.lbUsername)).setText(name);
-        ((TextView) drawer.g().findViewById(R.id.lbUserSkytag)).setText(skytag);
+        ((TextView) drawer.getHeader().findViewById(R.id.lbUsername)).setText(name);
+        ((TextView) drawer.getHeader().findViewById(R.id.lbUserSkytag)).setText(skytag);
 
         if (!Utils.isWatch()) {
-            View buyButton = drawer.g().findViewById(R.id.btnBuyCoins);
-            TextView balance = (TextView) drawer.g().findViewById(R.id.lbUserBalance);
+            View buyButton = drawer.getHeader().findViewById(R.id.btnBuyCoins);
+            TextView balance = (TextView) drawer.getHeader().findViewById(R.id.lbUserBalance);
             if (null == account || !Core.getInstance().hasFlag("BILLING")) {
                 buyButton.setVisibility(View.INVISIBLE);
             } else {
                 buyButton.setVisibility(View.VISIBLE);
                 String balanceText = OblerexHelper.formatAccountBalance(context, account);
-                ((TextView) drawer.g().findViewById(R.id.lbUserBalance)).setText(balanceText);
+                ((TextView) drawer.getHeader().findViewById(R.id.lbUserBalance)).setText(balanceText);
             }
 
             boolean isPremium = Core.getInstance().hasLastUpdate();
-            drawer.g().findViewById(R.id.lbPremium).setVisibility(isPremium ? View.VISIBLE : View.INVISIBLE);
-            drawer.g().findViewById(R.id.btnGetPremium).setVisibility(isPremium ? View.GONE : View.VISIBLE);
-            ((ImageView) drawer.g().findViewById(R.id.imgStar)).
+            drawer.getHeader().findViewById(R.id.lbPremium).setVisibility(isPremium ? View.VISIBLE : View.INVISIBLE);
+            drawer.getHeader().findViewById(R.id.btnGetPremium).setVisibility(isPremium ? View.GONE : View.VISIBLE);
+            ((ImageView) drawer.getHeader().findViewById(R.id.imgStar)).
                     setImageResource(isPremium ? R.mipmap.ic_star_prem : R.mipmap.ic_star_gray_prem);
             if (isPremium) {
                 long daysLeft = Utils.daysBetween(new Date(), Core.getInstance().getLastUpdate());
-                ((TextView) drawer.g().findViewById(R.id.lbPremiumUntil)).setText(context.getString(R.string.abc_premium_until,
+                ((TextView) drawer.getHeader().findViewById(R.id.lbPremiumUntil)).setText(context.getString(R.string.abc_premium_until,
                         DateUtils2.formatDate(context, Core.getInstance().getLastUpdate()),
                         context.getResources().getQuantityString(R.plurals.days, (int) daysLeft, daysLeft)));
             }
@@ -176,21 +176,21 @@ public class DrawerHelper {
 
     public static void setTrackingEnabled(Context context, Drawer drawer, boolean value) {
         if (!Utils.isWatch()) {
-            i tracking = (i) drawer.b(3);
+            SwitchDrawerItem tracking = (SwitchDrawerItem) drawer.getDrawerItem(3);
 
-            if (tracking.u() != value) {
-                tracking.c(value);
-                drawer.b(tracking);
+            if (tracking.isChecked() != value) {
+                tracking.withChecked(value);
+                drawer.updateItem(tracking);
             }
         }
     }
 
     public static void enableTracking(Drawer drawer) {
         if (!Utils.isWatch()) {
-            i tracking = (i) drawer.b(3);
+            SwitchDrawerItem tracking = (SwitchDrawerItem) drawer.getDrawerItem(3);
 
-            tracking.c(true);
-            drawer.b(tracking);
+            tracking.withChecked(true);
+            drawer.updateItem(tracking);
         }
     }
 
@@ -205,32 +205,32 @@ public class DrawerHelper {
 
         Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
-        activity.g().b(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Typeface font = Core.getInstance().getTypeface();
 
         final Drawer drawer = new DrawerBuilder()
                 .withActivity(activity)
                 .withToolbar(toolbar)
-                .c(true)
-                .b(R.layout.nav_header)
-                .a(flag)
-                .a(Boolean.valueOf(flag))
-                .b(flag)
-                .a(
-                        new g()
-                                .a(font)
-                                .a(1)
-                                .b(R.mipmap.ic_map)
-                                .a(activity.getString(R.string.abc_nav_map)))
-                .a(new Drawer.OnDrawerListener() {
+                .withActionBarDrawerToggleAnimated(true)
+                .withHeader(R.layout.nav_header)
+                .withTranslucentStatusBar(flag)
+                .withTranslucentStatusBarShadow(Boolean.valueOf(flag))
+                .withDisplayBelowStatusBar(flag)
+                .addDrawerItems(
+                        new PrimaryDrawerItem()
+                                .withTypeface(font)
+                                .withIdentifier(1)
+                                .withIcon(R.mipmap.ic_map)
+                                .withName(activity.getString(R.string.abc_nav_map)))
+                .withOnDrawerListener(new Drawer.OnDrawerListener() {
                     @Override
-                    public void a(View drawerView) {
+                    public void onDrawerOpened(View drawerView) {
                         OblerexHelper.openMaps(activity);
                     }
 
                     @Override
-                    public void b(View drawerView) {
+                    public void onDrawerClosed(View drawerView) {
 
                     }
 
@@ -238,36 +238,36 @@ public class DrawerHelper {
                     public void onDrawerSlide(View drawerView, float slideOffset) {
 
                     }
-                }).b();
+                }).build();
 
         if (!Utils.isWatch()) {
-            drawer.a(
-                    new g()
-                            .a(font)
-                            .a(4)
-                            .b(R.mipmap.ic_groups)
-                            .a(activity.getString(R.string.abc_nav_friends))
-                            .b(getFriendRequestsCountText()),
-                    new g()
-                            .a(font)
-                            .a(2)
-                            .b(R.mipmap.ic_hub)
-                            .a(activity.getString(R.string.abc_nav_hubs))
-                            .b(getHubInvitesCountText())
+            drawer.addItems(
+                    new PrimaryDrawerItem()
+                            .withTypeface(font)
+                            .withIdentifier(4)
+                            .withIcon(R.mipmap.ic_groups)
+                            .withName(activity.getString(R.string.abc_nav_friends))
+                            .withBadge(getFriendRequestsCountText()),
+                    new PrimaryDrawerItem()
+                            .withTypeface(font)
+                            .withIdentifier(2)
+                            .withIcon(R.mipmap.ic_hub)
+                            .withName(activity.getString(R.string.abc_nav_hubs))
+                            .withBadge(getHubInvitesCountText())
             );
 
-            drawer.a(new i()
-                            .a(font)
-                            .a(3)
-                            .b(R.mipmap.ic_crosshair)
-                            .a(activity.getString(R.string.abc_myself_tracking))
-                            .a(true)
-                            .a(new OnCheckedChangeListener() {
+            drawer.addItems(new SwitchDrawerItem()
+                            .withTypeface(font)
+                            .withIdentifier(3)
+                            .withIcon(R.mipmap.ic_crosshair)
+                            .withName(activity.getString(R.string.abc_myself_tracking))
+                            .withEnabled(true)
+                            .withOnCheckedChangeListener(new OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(IDrawerItem iDrawerItem, CompoundButton compoundButton, boolean valueChanged) {
                                     if (valueChanged) {
                                         if (!ensureTrackingPermissions(activity)) {
-                                            ((i) iDrawerItem).c(false);
+                                            ((SwitchDrawerItem) iDrawerItem).withChecked(false);
                                             compoundButton.setChecked(false);
                                         }
                                     } else {
@@ -277,31 +277,31 @@ public class DrawerHelper {
                             })
             );
 
-            drawer.a(new g()
-                            .a(font)
-                            .a(10)
-                            .b(R.mipmap.ic_envelope)
-                            .a(activity.getString(R.string.abc_send_coordinates))
+            drawer.addItems(new PrimaryDrawerItem()
+                            .withTypeface(font)
+                            .withIdentifier(10)
+                            .withIcon(R.mipmap.ic_envelope)
+                            .withName(activity.getString(R.string.abc_send_coordinates))
             );
         }
 
-        drawer.a(
-                new g()
-                        .a(font)
-                        .a(11)
-                        .b(R.mipmap.ic_objlist)
-                        .c(R.string.abc_my_trackers),
-                new g()
-                        .a(font)
-                        .a(12)
-                        .b(R.mipmap.ic_plus)
-                        .c(R.string.abc_nav_add_device),
-                new g()
-                        .a(font)
-                        .a(9)
-                        .b(R.mipmap.ic_settings)
-                        .a(activity.getString(R.string.abc_nav_settings)),
-                new f()
+        drawer.addItems(
+                new PrimaryDrawerItem()
+                        .withTypeface(font)
+                        .withIdentifier(11)
+                        .withIcon(R.mipmap.ic_objlist)
+                        .withName(R.string.abc_my_trackers),
+                new PrimaryDrawerItem()
+                        .withTypeface(font)
+                        .withIdentifier(12)
+                        .withIcon(R.mipmap.ic_plus)
+                        .withName(R.string.abc_nav_add_device),
+                new PrimaryDrawerItem()
+                        .withTypeface(font)
+                        .withIdentifier(9)
+                        .withIcon(R.mipmap.ic_settings)
+                        .withName(activity.getString(R.string.abc_nav_settings)),
+                new DividerDrawerItem()
         );
 
         if (WireConstants.UNDEFINED_USER != Wire.getInstance().getAuthProvider()) {
@@ -309,54 +309,54 @@ public class DrawerHelper {
             if (Core.getInstance().getPendingSyncId() > 0) {
                 labelText += " (+" + OblerexHelper.formatCoins(activity, Core.getInstance().getPendingSyncId()) + ")";
             }
-            drawer.a(new g()
-                            .a(font)
-                            .a(6)
-                            .b(R.mipmap.ic_horn)
-                            .a(labelText)
+            drawer.addItems(new PrimaryDrawerItem()
+                            .withTypeface(font)
+                            .withIdentifier(6)
+                            .withIcon(R.mipmap.ic_horn)
+                            .withName(labelText)
             );
             switch (Wire.getInstance().getAuthProvider()) {
                 case "Google":
                 case "Facebook":
-                    drawer.a(new g()
-                                    .a(font)
-                                    .a(7)
-                                    .b(R.mipmap.ic_share)
-                                    .a(activity.getString(R.string.abc_nav_invite_friends_to_app))
+                    drawer.addItems(new PrimaryDrawerItem()
+                                    .withTypeface(font)
+                                    .withIdentifier(7)
+                                    .withIcon(R.mipmap.ic_share)
+                                    .withName(activity.getString(R.string.abc_nav_invite_friends_to_app))
                     );
                     break;
             }
-            drawer.a(new f());
+            drawer.addItems(new DividerDrawerItem());
         }
 
         if (!Utils.isWatch()) {
-            drawer.a(new g()
-                        .a(font)
-                        .a(8)
-                        .b(R.mipmap.ic_help)
-                        .a(activity.getString(R.string.abc_nav_help))
+            drawer.addItems(new PrimaryDrawerItem()
+                        .withTypeface(font)
+                        .withIdentifier(8)
+                        .withIcon(R.mipmap.ic_help)
+                        .withName(activity.getString(R.string.abc_nav_help))
             );
         }
 
-        drawer.a(new g()
-                        .a(font)
-                        .a(0)
-                        .b(R.mipmap.ic_about)
-                        .a(activity.getString(R.string.abc_nav_about)),
-                new f(),
-                new g()
-                        .a(font)
-                        .a(5)
-                        .b(R.mipmap.ic_logout)
-                        .a(activity.getString(R.string.abc_menu_logout))
+        drawer.addItems(new PrimaryDrawerItem()
+                        .withTypeface(font)
+                        .withIdentifier(0)
+                        .withIcon(R.mipmap.ic_about)
+                        .withName(activity.getString(R.string.abc_nav_about)),
+                new DividerDrawerItem(),
+                new PrimaryDrawerItem()
+                        .withTypeface(font)
+                        .withIdentifier(5)
+                        .withIcon(R.mipmap.ic_logout)
+                        .withName(activity.getString(R.string.abc_menu_logout))
         );
 
         setTrackingEnabled(activity.getApplicationContext(), drawer, OblerexHelper.isLocationServiceOn(activity.getApplicationContext()));
 
-        drawer.a(new Drawer.OnDrawerItemClickListener() {
+        drawer.setOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             @Override
             public boolean onItemClick(View view, int i, IDrawerItem iDrawerItem) {
-                switch (iDrawerItem.a()) {
+                switch (iDrawerItem.getIdentifier()) {
                     case 0:
                         if (selectedId != 0) {
                             Intent intent = new Intent(activity.getApplicationContext(), AboutActivityNew.class);
@@ -422,17 +422,17 @@ public class DrawerHelper {
                 }
 
                 //  keep this drawer where it was
-                drawer.a(selectedId, false);
+                drawer.setSelection(selectedId, false);
                 return false;
             }
         });
 
-        drawer.a(selectedId, false);
+        drawer.setSelection(selectedId, false);
 
         // adjust provider badge
-        View iconGoogle = drawer.g().findViewById(R.id.icoDomainGoogle);
-        View iconVk = drawer.g().findViewById(R.id.icoDomainVk);
-        View iconFacebook = drawer.g().findViewById(R.id.icoDomainFacebook);
+        View iconGoogle = drawer.getHeader().findViewById(R.id.icoDomainGoogle);
+        View iconVk = drawer.getHeader().findViewById(R.id.icoDomainVk);
+        View iconFacebook = drawer.getHeader().findViewById(R.id.icoDomainFacebook);
         iconGoogle.setVisibility(View.GONE);
         iconVk.setVisibility(View.GONE);
         iconFacebook.setVisibility(View.GONE);
@@ -452,13 +452,13 @@ public class DrawerHelper {
             }
         }
 
-        drawer.g().findViewById(R.id.btnBuyCoins).setOnClickListener(new View.OnClickListener() {
+        drawer.getHeader().findViewById(R.id.btnBuyCoins).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OblerexHelper.openBilling((Context) activity);
             }
         });
-        View changeSkytagButton = drawer.g().findViewById(R.id.btnChangeSkytag);
+        View changeSkytagButton = drawer.getHeader().findViewById(R.id.btnChangeSkytag);
         FeatureGate.attach(changeSkytagButton);
         changeSkytagButton.findViewById(R.id.btnChangeSkytag).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -469,7 +469,7 @@ public class DrawerHelper {
             }
         });
 
-        drawer.g().findViewById(R.id.btnGoPremium).setOnClickListener(new View.OnClickListener() {
+        drawer.getHeader().findViewById(R.id.btnGoPremium).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OblerexHelper.openPremium(activity);
@@ -480,7 +480,7 @@ public class DrawerHelper {
     }
 
     public static boolean ensureTrackingPermissions(final AppCompatActivity activity) {
-        if (b.b(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
                 OblerexHelper.showConfirmDialog(activity, activity.getString(R.string.abc_perm_phone_state_needed), new BooleanCallback() {
                     @Override
@@ -493,7 +493,7 @@ public class DrawerHelper {
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 103);
             }
-        } else if (b.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 OblerexHelper.showConfirmDialog(activity, activity.getString(R.string.abc_perm_location_required), new BooleanCallback() {
                     @Override
@@ -573,23 +573,23 @@ public class DrawerHelper {
         // listen to both local and global broadcasts
         MyApp.registerLocal(receiver, filter);
         MyApp.getAppContext().registerReceiver(receiver, filter);
-        drawer.a().setTag(receiver);
+        drawer.getDrawerLayout().setTag(receiver);
     }
 
     public static void detachDrawerReceiver(AppCompatActivity activity, Drawer drawer) {
-        DrawerReceiver receiver = (DrawerReceiver) drawer.a().getTag();
+        DrawerReceiver receiver = (DrawerReceiver) drawer.getDrawerLayout().getTag();
         if (null != receiver) {
             MyApp.unregisterLocal(receiver);
             MyApp.getAppContext().unregisterReceiver(receiver);
         }
-        drawer.a().setTag(null);
+        drawer.getDrawerLayout().setTag(null);
 
     }
 
     public static void resetDrawer(AppCompatActivity activity, Drawer drawer) {
         detachDrawerReceiver(activity, drawer);
 
-        drawer.d().removeAllViews();
+        drawer.getSlider().removeAllViews();
     }
 
 }

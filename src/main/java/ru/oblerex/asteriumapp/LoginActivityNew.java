@@ -43,8 +43,8 @@ import com.google.android.gms.common.api.Status;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
-import com.vk.sdk.a.c.u;
-import com.vk.sdk.a.c.z;
+import com.vk.sdk.api.model.VKApiUserFull;
+import com.vk.sdk.api.model.VKUsersArray;
 import com.vk.sdk.api.VKApi;
 import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKParameters;
@@ -165,12 +165,12 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 							setLoginControlsEnabled(false);
 							break;
 						case "VK":
-							VKSdk.c();
+							VKSdk.logout();
 							AppHelper.clearSession();
 							setLoginControlsEnabled(false);
 							break;
 						case "Facebook":
-							LoginManager.getInstance().b();
+							LoginManager.getInstance().logOut();
 							AppHelper.clearSession();
 							setLoginControlsEnabled(false);
 							break;
@@ -237,8 +237,8 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		// logout from Google Plus
 		if (googleApiClient == null) {
 			Log.w("LoginActivity", "unable to logout from Google Plus, no gapi");
-		} else if (googleApiClient.i()) {
-			Auth.k.c(googleApiClient).a(new ResultCallback<Status>() {
+		} else if (googleApiClient.isConnected()) {
+			Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
 				@Override
 				public void onResult(Status status) {
 					Log.w("LoginActivity", "Google sign out completed");
@@ -247,11 +247,11 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			AppHelper.clearSession();
 			pendingGoogleLogout = false;
 		} else {
-			Log.w("LoginActivity", "unable to logout from Google Plus, null ? " + (googleApiClient == null) + ", conn: " + (googleApiClient == null ? false : googleApiClient.i()));
+			Log.w("LoginActivity", "unable to logout from Google Plus, null ? " + (googleApiClient == null) + ", conn: " + (googleApiClient == null ? false : googleApiClient.isConnected()));
 			System.out.println(">>>>FAG" + pendingGoogleLogout);
 			if (!pendingGoogleLogout) {
 				pendingGoogleLogout = true;
-				MyApp.getGoogleApiClient().e();
+				MyApp.getGoogleApiClient().connect();
 			}
 		}
 	}
@@ -411,19 +411,19 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		
 		if (MyApp.getGoogleApiClient() == null) {
 			// set-up google sign-in params and perform
-			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d_3)
-					.a(Utils.readConfigValue("server_client_id"))
-					.b(Utils.readConfigValue("server_client_id"))
-					.b()
-					.a(new Scope("https://www.googleapis.com/auth/contacts.readonly"))
-					.d();
+			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+					.requestIdToken(Utils.readConfigValue("server_client_id"))
+					.requestServerAuthCode(Utils.readConfigValue("server_client_id"))
+					.requestEmail()
+					.requestScopes(new Scope("https://www.googleapis.com/auth/contacts.readonly"))
+					.build();
 			MyApp.setGoogleApiClient(new GoogleApiClient.Builder(this)
-					.a((GoogleApiClient.ConnectionCallbacks) this)
-					.a(this, this)
-					.a(Auth.f, gso)
-					.b());
+					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+					.enableAutoManage(this, this)
+					.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+					.build());
 		}
-		Intent signInIntent = Auth.k.a(MyApp.getGoogleApiClient());
+		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(MyApp.getGoogleApiClient());
 		startActivityForResult(signInIntent, 0);
 	}
 	
@@ -436,14 +436,14 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i("LoginActivity", ">>>>>>>>>>>>>>>>> onActivityResult: " + requestCode + " " + resultCode + " " + data);
-		if (facebookCallbackManager != null) facebookCallbackManager.a(requestCode, resultCode, data);
+		if (facebookCallbackManager != null) facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 0:
-				GoogleSignInResult result = Auth.k.a(data);
+				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 				handleGoogleSignIn(result);
 				break;
 		}
-		if (!VKSdk.a(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
+		if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
 			@Override
 			public void onResult(VKAccessToken res) {
 				fetchVkUserPhoto(res);
@@ -468,14 +468,14 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	 * @param result result of the Google sign-in request
 	 */
 	private void handleGoogleSignIn(GoogleSignInResult result) {
-		Log.d("LoginActivity", "handleSignInResult:" + (result == null ? "null result" : result.c()));
-		if (result != null && result.c()) {
-			GoogleSignInAccount acct = result.a();
-			Core.getInstance().setUserPhotoUrl(acct.g() == null ? null : acct.g().toString());
-			String email = acct.c();
+		Log.d("LoginActivity", "handleSignInResult:" + (result == null ? "null result" : result.isSuccess()));
+		if (result != null && result.isSuccess()) {
+			GoogleSignInAccount acct = result.getSignInAccount();
+			Core.getInstance().setUserPhotoUrl(acct.getPhotoUrl() == null ? null : acct.getPhotoUrl().toString());
+			String email = acct.getEmail();
 			if (email != null) Core.getInstance().setSuggestedUsername(email.split("@")[0]);
 			
-			String socialId = acct.b();
+			String socialId = acct.getIdToken();
 			if (socialId == null) {
 				googleLoginInProgress = false;
 				autoLoginPending = false;
@@ -491,7 +491,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			googleLoginInProgress = false;
 			autoLoginPending = false;
 			setLoginControlsEnabled(false);
-			int errorCode = (result == null ? -1234 : result.b().e());
+			int errorCode = (result == null ? -1234 : result.getStatus().getStatusCode());
 			if (GoogleSignInStatusCodes.SIGN_IN_CANCELLED != errorCode) {
 				Utils.showMessage(LoginActivityNew.this,
 						getString(R.string.abc_auth_dialog_title),
@@ -514,14 +514,14 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		Core.getInstance().setUserPhotoUrl(null);
 		
 		// start silent login activity if possible
-		if (VKSdk.d()) {
+		if (VKSdk.isLoggedIn()) {
 			Log.i("LoginActivity", "wakeup old VK auth...");
-			boolean vkLoginSuccess = VKSdk.a(getApplicationContext(), new VKCallback<VKSdk.LoginState>() {
+			boolean vkLoginSuccess = VKSdk.wakeUpSession(getApplicationContext(), new VKCallback<VKSdk.LoginState>() {
 				
 				@Override
 				public void onResult(VKSdk.LoginState loginState) {
 					if (VKSdk.LoginState.LoggedIn == loginState) {
-						VKAccessToken token = VKAccessToken.d();
+						VKAccessToken token = VKAccessToken.currentToken();
 						fetchVkUserPhoto(token);
 					}
 				}
@@ -543,7 +543,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		}
 		
 		Log.i("LoginActivity", "exec new VK auth...");
-		VKSdk.a(this, "email", "friends", "wall", "messages");
+		VKSdk.login(this, "email", "friends", "wall", "messages");
 	}
 	
 	private void handleVkLogin(VKAccessToken res) {
@@ -557,15 +557,15 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	
 	private void fetchVkUserPhoto(final VKAccessToken res) {
 		Log.i("LoginActivity", "requesting auth user photo url...");
-		VKRequest r = VKApi.a().a(VKParameters.from("fields", "photo_50"));
-		r.a(new VKRequest.VKRequestListener() {
+		VKRequest r = VKApi.users().get(VKParameters.from("fields", "photo_50"));
+		r.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
 			public void onComplete(VKResponse response) {
 				super.onComplete(response);
-				z resp = (z) response.parsedModel;
-				for (u user : resp) {
-					Core.getInstance().setUserPhotoUrl(user.h);
-					Log.i("LoginActivity", "user profile photo url: " + user.h);
+				VKUsersArray resp = (VKUsersArray) response.parsedModel;
+				for (VKApiUserFull user : resp) {
+					Core.getInstance().setUserPhotoUrl(user.photo_50);
+					Log.i("LoginActivity", "user profile photo url: " + user.photo_50);
 					break;
 				}
 				handleVkLogin(res);
@@ -585,27 +585,27 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		setLoginControlsEnabled(true);
 		Core.getInstance().setUserPhotoUrl(null);
 		
-		LoginManager.getInstance().a(this, facebookPermissions);
+		LoginManager.getInstance().logInWithReadPermissions(this, facebookPermissions);
 	}
 	
 	private void initFacebookLogin() {
-		FacebookSdk.a(getApplicationContext());
+		FacebookSdk.sdkInitialize(getApplicationContext());
 		facebookPermissions = new ArrayList<>();
 		facebookPermissions.add("email");
 		facebookPermissions.add("public_profile");
 		facebookPermissions.add("user_friends");
-		facebookCallbackManager = CallbackManager.Factory.a();
-		LoginManager.getInstance().a(facebookCallbackManager, new FacebookCallback<LoginResult>() {
+		facebookCallbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
 			@Override
 			public void onSuccess(LoginResult loginResult) {
-				Log.i("LoginActivity", "logged in with Facebook, user id: " + loginResult.a().i());
-				final AccessToken accessToken = loginResult.a();
+				Log.i("LoginActivity", "logged in with Facebook, user id: " + loginResult.getAccessToken().getUserId());
+				final AccessToken accessToken = loginResult.getAccessToken();
 				Bundle parameters = new Bundle();
 				parameters.putString("fields", "email,picture");
 				GraphRequest request = new GraphRequest(accessToken, "/me", parameters, HttpMethod.GET, new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse response) {
-						JSONObject object = response.b();
+						JSONObject object = response.getJSONObject();
 						if (object != null) {
 							try {
 								String email = object.has("email") ? object.getString("email") : null;
@@ -624,11 +624,11 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 							}
 						}
 						
-						performLogin(null, null, "Facebook", accessToken.b(), null);
+						performLogin(null, null, "Facebook", accessToken.getToken(), null);
 						facebookLoginInProgress = false;
 					}
 				});
-				request.j();
+				request.executeAsync();
 			}
 			
 			@Override
@@ -643,8 +643,8 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			
 			@Override
 			public void onError(FacebookException exception) {
-				if (exception instanceof com.facebook.g && AccessToken.a() != null) {
-					LoginManager.getInstance().b();
+				if (exception instanceof com.facebook.FacebookAuthorizationException && AccessToken.getCurrentAccessToken() != null) {
+					LoginManager.getInstance().logOut();
 					onClickFacebook(null);
 				} else {
 					facebookLoginInProgress = false;

@@ -202,11 +202,11 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     private void refreshFragmentSelection() {
-        MainObjectListFragment objectListFragment = (MainObjectListFragment)e().a("OBJ_LIST_FRAGMENT_TAG");
+        MainObjectListFragment objectListFragment = (MainObjectListFragment)getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
         if (objectListFragment != null) {
             objectListFragment.setSelectedOid(selectedOid);
         }
-        TrackHistoryFragment trackHistoryFragment = (TrackHistoryFragment)e().a("TRACK_HISTORY_FRAGMENT_TAG");
+        TrackHistoryFragment trackHistoryFragment = (TrackHistoryFragment)getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
         if (trackHistoryFragment != null) {
             trackHistoryFragment.setSelectedOid(selectedOid);
         }
@@ -299,14 +299,14 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 showGeozoneList();
                 break;
             case R.id.action_traffic_show:
-                map.a(true);
+                map.setTrafficEnabled(true);
                 // The preference is what onPrepareOptionsMenu reads to swap the show and hide
                 // items, and what initMapControls applies on the next map start.
                 AppPrefs.getInstance().setShowTraffic(true);
                 handled = super.onOptionsItemSelected(item);
                 break;
             case R.id.action_traffic_hide:
-                map.a(false);
+                map.setTrafficEnabled(false);
                 AppPrefs.getInstance().setShowTraffic(false);
                 handled = super.onOptionsItemSelected(item);
                 break;
@@ -322,35 +322,35 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
      * other left-pane panels are cleared in the same transaction so only one is shown.
      */
     private void showChatFragment() {
-        Fragment chatFragment = e().a("OBJ_CHAT_FRAGMENT_TAG");
+        Fragment chatFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CHAT_FRAGMENT_TAG");
         if (chatFragment == null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             chatFragment = ChatFragment.newInstance(selectedOid);
             ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back); //сдвинуть вбок
-            ft.a(R.id.leftPaneContainer, chatFragment, "OBJ_CHAT_FRAGMENT_TAG");
+            ft.add(R.id.leftPaneContainer, chatFragment, "OBJ_CHAT_FRAGMENT_TAG");
             // убрать все остальные списки
-            Fragment objectListFragment = e().a("OBJ_LIST_FRAGMENT_TAG");
+            Fragment objectListFragment = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
             if (objectListFragment != null) {
-                ft.a(objectListFragment);
+                ft.remove(objectListFragment);
             }
-            Fragment trackHistoryFragment = e().a("TRACK_HISTORY_FRAGMENT_TAG");
+            Fragment trackHistoryFragment = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
             if (trackHistoryFragment != null) {
-                ft.a(trackHistoryFragment);
+                ft.remove(trackHistoryFragment);
             }
-            Fragment geozonesListFragment = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+            Fragment geozonesListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
             if (geozonesListFragment != null) {
-                ft.a(geozonesListFragment);
+                ft.remove(geozonesListFragment);
             }
-            Fragment geozoneObjectsListFragment = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+            Fragment geozoneObjectsListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
             if (geozoneObjectsListFragment != null) {
-                ft.a(geozoneObjectsListFragment);
+                ft.remove(geozoneObjectsListFragment);
             }
-            Fragment objectFragment = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+            Fragment objectFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
             if (objectFragment != null) {
-                ft.a(objectFragment);
+                ft.remove(objectFragment);
             }
 
-            ft.b();
+            ft.commit();
         } else {
             hideChatFragment();
         }
@@ -361,12 +361,12 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     private void hideChatFragment() {
-        Fragment fragment = e().a("OBJ_CHAT_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("OBJ_CHAT_FRAGMENT_TAG");
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
@@ -375,35 +375,35 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
      * with the current object marked.
      */
     private void showObjectList() {
-        Fragment fragment = e().a("OBJ_LIST_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
         if (fragment == null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             fragment = MainObjectListFragment.newInstance(0, false, 0L);
             ((MainObjectListFragment)fragment).setSelectedOid(selectedOid);
             ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(R.id.leftPaneContainer, fragment, "OBJ_LIST_FRAGMENT_TAG");
+            ft.add(R.id.leftPaneContainer, fragment, "OBJ_LIST_FRAGMENT_TAG");
             // убрать все остальные командные фрагменты, чтобы не налезали
-            Fragment trackHistoryFragment = e().a("TRACK_HISTORY_FRAGMENT_TAG");
+            Fragment trackHistoryFragment = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
             if (trackHistoryFragment != null) {
-                ft.a(trackHistoryFragment);
+                ft.remove(trackHistoryFragment);
             }
-            Fragment geozonesListFragment = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+            Fragment geozonesListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
             if (geozonesListFragment != null) {
-                ft.a(geozonesListFragment);
+                ft.remove(geozonesListFragment);
             }
-            Fragment geozoneObjectsListFragment = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+            Fragment geozoneObjectsListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
             if (geozoneObjectsListFragment != null) {
-                ft.a(geozoneObjectsListFragment);
+                ft.remove(geozoneObjectsListFragment);
             }
-            Fragment objectFragment = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+            Fragment objectFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
             if (objectFragment != null) {
-                ft.a(objectFragment);
+                ft.remove(objectFragment);
             }
-            Fragment chatFragment = e().a("OBJ_CHAT_FRAGMENT_TAG");
+            Fragment chatFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CHAT_FRAGMENT_TAG");
             if (chatFragment != null) {
-                ft.a(chatFragment);
+                ft.remove(chatFragment);
             }
-            ft.b();
+            ft.commit();
         } else {
             hideObjectList();
         }
@@ -415,11 +415,11 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
      */
     private void showObjectControl(boolean anyway) {
         Device device = Core.getInstance().getObject(selectedOid);
-        Fragment fragment = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
         // Device type 200 always gets control access. Other types need ownership or the
         // OBJECT_REMOTE_CONTROL tag, and only types 200 and 400 have a control panel.
         if (device != null && (anyway || fragment == null)) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment objectFragment = null;
             // setupAccess is passed to every panel variant and needs ownership or the
             // OBJECT_CARD_EDIT tag.
@@ -443,33 +443,33 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             }
             if (fragment == null) {
                 ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-                ft.a(R.id.leftPaneContainer, objectFragment, "OBJ_CONTROL_FRAGMENT_TAG");
+                ft.add(R.id.leftPaneContainer, objectFragment, "OBJ_CONTROL_FRAGMENT_TAG");
             } else {
-                ft.b(R.id.leftPaneContainer, objectFragment, "OBJ_CONTROL_FRAGMENT_TAG");
+                ft.replace(R.id.leftPaneContainer, objectFragment, "OBJ_CONTROL_FRAGMENT_TAG");
             }
 
             // убрать все остальные списки для соло-режима
-            Fragment objectListFragment = e().a("OBJ_LIST_FRAGMENT_TAG");
+            Fragment objectListFragment = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
             if (objectListFragment != null) {
-                ft.a(objectListFragment);
+                ft.remove(objectListFragment);
             }
-            Fragment trackHistoryFragment = e().a("TRACK_HISTORY_FRAGMENT_TAG");
+            Fragment trackHistoryFragment = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
             if (trackHistoryFragment != null) {
-                ft.a(trackHistoryFragment);
+                ft.remove(trackHistoryFragment);
             }
-            Fragment geozonesListFragment = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+            Fragment geozonesListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
             if (geozonesListFragment != null) {
-                ft.a(geozonesListFragment);
+                ft.remove(geozonesListFragment);
             }
-            Fragment geozoneObjectsListFragment = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+            Fragment geozoneObjectsListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
             if (geozoneObjectsListFragment != null) {
-                ft.a(geozoneObjectsListFragment);
+                ft.remove(geozoneObjectsListFragment);
             }
-            Fragment chatFragment = e().a("OBJ_CHAT_FRAGMENT_TAG");
+            Fragment chatFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CHAT_FRAGMENT_TAG");
             if (chatFragment != null) {
-                ft.a(chatFragment);
+                ft.remove(chatFragment);
             }
-            ft.b();
+            ft.commit();
         } else {
             hideObjectControl();
         }
@@ -480,145 +480,145 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
      * it instead.
      */
     private void showGeozoneObjectList(Set<Long> objects) {
-        Fragment fragment = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
         if (fragment == null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ObjectListFragment geozoneObjectsList = ObjectListFragment.newInstance(0, objects);
             ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(R.id.leftPaneContainer, geozoneObjectsList, "GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+            ft.add(R.id.leftPaneContainer, geozoneObjectsList, "GEOZONE_OBJ_LIST_FRAGMENT_TAG");
             // убрать все остальные списки для соло-режима
-            Fragment trackHistoryFragment = e().a("TRACK_HISTORY_FRAGMENT_TAG");
+            Fragment trackHistoryFragment = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
             if (trackHistoryFragment != null) {
-                ft.a(trackHistoryFragment);
+                ft.remove(trackHistoryFragment);
             }
-            Fragment geozonesListFragment = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+            Fragment geozonesListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
             if (geozonesListFragment != null) {
-                ft.a(geozonesListFragment);
+                ft.remove(geozonesListFragment);
             }
-            Fragment objectListFragment = e().a("OBJ_LIST_FRAGMENT_TAG");
+            Fragment objectListFragment = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
             if (objectListFragment != null) {
-                ft.a(objectListFragment);
+                ft.remove(objectListFragment);
             }
-            Fragment objectFragment = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+            Fragment objectFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
             if (objectFragment != null) {
-                ft.a(objectFragment);
+                ft.remove(objectFragment);
             }
-            Fragment chatFragment = e().a("OBJ_CHAT_FRAGMENT_TAG");
+            Fragment chatFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CHAT_FRAGMENT_TAG");
             if (chatFragment != null) {
-                ft.a(chatFragment);
+                ft.remove(chatFragment);
             }
-            ft.b();
+            ft.commit();
         } else {
             hideGeozoneObjectList();
         }
     }
 
     private void hideGeozoneObjectList() {
-        Fragment fragment = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
     private void showGeozoneList() {
-        Fragment fragment = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
         if (fragment == null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             fragment = GeozoneListFragment.newInstance();
             ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(R.id.leftPaneContainer, fragment, "GEOZONE_LIST_FRAGMENT_TAG");
+            ft.add(R.id.leftPaneContainer, fragment, "GEOZONE_LIST_FRAGMENT_TAG");
 
             // убрать все остальные списки для соло-режима
-            Fragment trackHistoryFragment = e().a("TRACK_HISTORY_FRAGMENT_TAG");
+            Fragment trackHistoryFragment = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
             if (trackHistoryFragment != null) {
-                ft.a(trackHistoryFragment);
+                ft.remove(trackHistoryFragment);
             }
-            Fragment objectListFragment = e().a("OBJ_LIST_FRAGMENT_TAG");
+            Fragment objectListFragment = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
             if (objectListFragment != null) {
-                ft.a(objectListFragment);
+                ft.remove(objectListFragment);
             }
-            Fragment geozoneObjectsListFragment = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+            Fragment geozoneObjectsListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
             if (geozoneObjectsListFragment != null) {
-                ft.a(geozoneObjectsListFragment);
+                ft.remove(geozoneObjectsListFragment);
             }
-            Fragment objectFragment = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+            Fragment objectFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
             if (objectFragment != null) {
-                ft.a(objectFragment);
+                ft.remove(objectFragment);
             }
-            Fragment chatFragment = e().a("OBJ_CHAT_FRAGMENT_TAG");
+            Fragment chatFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CHAT_FRAGMENT_TAG");
             if (chatFragment != null) {
-                ft.a(chatFragment);
+                ft.remove(chatFragment);
             }
-            ft.b();
+            ft.commit();
         } else {
             hideGeozoneList();
         }
     }
 
     private void hideGeozoneList() {
-        Fragment fragment = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
     private void hideObjectList() {
-        Fragment fragment = e().a("OBJ_LIST_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
     private void hideObjectControl() {
-        Fragment fragment = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
     private void showTrackHistory() {
         // An oid of 0 means no object is selected, and then history cannot open.
         if (0 != selectedOid) {
-            Fragment fragment = e().a("TRACK_HISTORY_FRAGMENT_TAG");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
             if (fragment == null) {
-                FragmentTransaction ft = e().a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 fragment = TrackHistoryFragment.newInstance(selectedOid);
                 ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-                ft.a(R.id.leftPaneContainer, fragment, "TRACK_HISTORY_FRAGMENT_TAG");
+                ft.add(R.id.leftPaneContainer, fragment, "TRACK_HISTORY_FRAGMENT_TAG");
                 // убрать все остальные списки для соло-режима
-                Fragment objectListFragment = e().a("OBJ_LIST_FRAGMENT_TAG");
+                Fragment objectListFragment = getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG");
                 if (objectListFragment != null) {
-                    ft.a(objectListFragment);
+                    ft.remove(objectListFragment);
                 }
-                Fragment geozoneListFragment = e().a("GEOZONE_LIST_FRAGMENT_TAG");
+                Fragment geozoneListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG");
                 if (geozoneListFragment != null) {
-                    ft.a(geozoneListFragment);
+                    ft.remove(geozoneListFragment);
                 }
-                Fragment geozoneObjectsListFragment = e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
+                Fragment geozoneObjectsListFragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG");
                 if (geozoneObjectsListFragment != null) {
-                    ft.a(geozoneObjectsListFragment);
+                    ft.remove(geozoneObjectsListFragment);
                 }
-                Fragment objectFragment = e().a("OBJ_CONTROL_FRAGMENT_TAG");
+                Fragment objectFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG");
                 if (objectFragment != null) {
-                    ft.a(objectFragment);
+                    ft.remove(objectFragment);
                 }
-                Fragment chatFragment = e().a("OBJ_CHAT_FRAGMENT_TAG");
+                Fragment chatFragment = getSupportFragmentManager().findFragmentByTag("OBJ_CHAT_FRAGMENT_TAG");
                 if (chatFragment != null) {
-                    ft.a(chatFragment);
+                    ft.remove(chatFragment);
                 }
-                ft.b();
+                ft.commit();
             } else {
                 hideTrackHistory();
             }
@@ -626,12 +626,12 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     private void hideTrackHistory() {
-        Fragment fragment = e().a("TRACK_HISTORY_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG");
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.anim_slide_from_left, R.anim.anim_slide_from_left_back);
-            ft.a(fragment);
-            ft.b();
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
@@ -712,7 +712,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             disableMyLocation();
         }
 
-        map.c().a(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
 
         // диалог-подсказка для первого запуска
         if (!AppPrefs.getInstance().isHintShown() && !"demo#0000".equals(Core.getInstance().getSessionToken())) {
@@ -905,7 +905,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     for (RoutePoint routePoint : pointGroup.points) {
                         polylineOptions.add(new LatLng(routePoint.latitude, routePoint.longitude));
                         if (lastPolyline != null) {
-                            List<LatLng> polylinePoints = lastPolyline.b();
+                            List<LatLng> polylinePoints = lastPolyline.getPoints();
                             polylinePoints.add(new LatLng(routePoint.latitude, routePoint.longitude));
                             lastPolyline.setPoints(polylinePoints);
                             // Only the first point of this route reaches lastPolyline, because it
@@ -915,10 +915,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         }
                     }
                 }
-                polylineOptions.b(98.0f);
+                polylineOptions.zIndex(98.0f);
                 polylineOptions.color(routeReport.color);
-                polylineOptions.a(12.0f);
-                polylineOptions.a(autoZoom);
+                polylineOptions.width(12.0f);
+                polylineOptions.visible(autoZoom);
                 Polyline polyline = map.addPolyline(polylineOptions);
                 geozoneMarkers.put(routeReport.action, polyline);
                 routeReport.polyline = polyline;
@@ -950,21 +950,21 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     private void initMap() {
-        SupportMapFragment mapFragment = (SupportMapFragment)e().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
         // The static map may still hold markers from an earlier activity. The bookkeeping maps are
         // cleared together with it so their keys never point at objects from the old map.
         if (map != null) {
             objectOverlays.clear();
             markerObjects.clear();
             trackPolylines.clear();
-            map.b();
+            map.clear();
         }
 
         clearGeozoneOverlays();
 
         // очистить круг точности
         if (accuracyCircle != null) {
-            accuracyCircle.a();
+            accuracyCircle.remove();
             accuracyCircle = null;
         }
 
@@ -1010,17 +1010,17 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     private void clearObjectOverlays() {
         for (Marker marker : markerObjects.keySet()) {
-            marker.a();
+            marker.remove();
         }
         markerObjects.clear();
 
         for (Marker title : titleObjects.keySet()) {
-            title.a();
+            title.remove();
         }
         titleObjects.clear();
 
         for (Polyline polyline : trackPolylines.keySet()) {
-            polyline.a();
+            polyline.remove();
         }
         trackPolylines.clear();
     }
@@ -1035,21 +1035,21 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         // установить предыдущее положение
         MapPosition currentPosition = AppPrefs.getInstance().getMapPosition();
         // The camera starts at the position saved by the listener below.
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(currentPosition.latitude, currentPosition.longitude), currentPosition.zoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentPosition.latitude, currentPosition.longitude), currentPosition.zoom));
 
-        map.a(AppPrefs.getInstance().isShowTraffic());
+        map.setTrafficEnabled(AppPrefs.getInstance().isShowTraffic());
 
-        map.c().b(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
-        map.a(new GoogleMap.b() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 if (map != null) {
                     try {
-                        CameraPosition posit = map.a();
+                        CameraPosition posit = map.getCameraPosition();
                         // The camera target and zoom are saved on every camera update.
                         // initMapControls restores them on the next start.
-                        AppPrefs.getInstance().setMapPosition(posit.target.a, posit.target.b, posit.b_3);
+                        AppPrefs.getInstance().setMapPosition(posit.target.latitude, posit.target.longitude, posit.zoom);
                         Device object = Core.getInstance().getObject(selectedOid);
                         if (object != null) {
                             GeoPoint coordinates = object.getLastPosition();
@@ -1057,11 +1057,11 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                             // than 0.0005 degrees away from the selected object, auto-centring
                             // stops. It turns true again through selectObjectWithZoom or
                             // moveCameraToObject.
-                            followObject = followObject && isSameCoordinate(coordinates.latitude, posit.target.a) && isSameCoordinate(coordinates.longitude, posit.target.b);
+                            followObject = followObject && isSameCoordinate(coordinates.latitude, posit.target.latitude) && isSameCoordinate(coordinates.longitude, posit.target.longitude);
                         }
                         GeozoneEditorHandler geozoneEditorHandler = getGeozoneEditorHandler();
                         if (geozoneEditorHandler != null) {
-                            geozoneEditorHandler.setCenter(new GeoPoint(posit.target.a, posit.target.b));
+                            geozoneEditorHandler.setCenter(new GeoPoint(posit.target.latitude, posit.target.longitude));
                         }
                     } catch (Exception ex) {
                         // avoid cameras exceptions
@@ -1089,7 +1089,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         });
 
         // попапы машинок
-        map.a(new MarkerInfoWindowAdapter(this));
+        map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this));
 
         geozoneOverlay = new GeozoneOverlayManager(map, AppPrefs.getInstance().isShowGeozones());
 
@@ -1108,14 +1108,14 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         if (!AppPrefs.getInstance().isShowTrails()) {
             trailOptions.color(colorTransparent);
         }
-        trailOptions.a(5.0f);
-        trailOptions.b(90.0f);
+        trailOptions.width(5.0f);
+        trailOptions.zIndex(90.0f);
         MapOverlays overlays = getObjectOverlay(lastObject.oid);
         if (overlays.trail != null) {
             // The old trail is removed from trackPolylines before the new one is added, so
             // onResume recolours only live trails.
             trackPolylines.remove(overlays.trail);
-            overlays.trail.a();
+            overlays.trail.remove();
         }
         overlays.trail = map.addPolyline(trailOptions);
         trackPolylines.put(overlays.trail, lastObject.oid);
@@ -1124,7 +1124,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     private void selectObject(long objectId) {
         if (map != null) {
             // Keeps the current zoom. Before the map is ready the call is ignored.
-            selectObjectWithZoom(objectId, map.a().b_3);
+            selectObjectWithZoom(objectId, map.getCameraPosition().zoom);
         }
     }
 
@@ -1138,10 +1138,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 updateSelectedTitle();
                 Device device = Core.getInstance().getObject(selectedOid);
                 if (device != null) {
-                    CameraPosition position = map.a();
-                    map.a(CameraUpdateFactory.newLatLngZoom(position.target, position.b_3));
+                    CameraPosition position = map.getCameraPosition();
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(position.target, position.zoom));
                     GeoPoint coordinates = device.getLastPosition();
-                    map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(coordinates.latitude, coordinates.longitude), zoom));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordinates.latitude, coordinates.longitude), zoom));
                     updateTrialPanel(device);
                 }
             } else {
@@ -1152,7 +1152,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 // too. refreshObject creates all three together, so any code that creates only
                 // some of them must keep this check in line.
                 if (previousOverlays.primaryMarker != null) {
-                    previousOverlays.primaryMarker.b(0.6f);
+                    previousOverlays.primaryMarker.setAlpha(0.6f);
                     previousOverlays.trail.setColor(fillColorFaint);
                     if (!AppPrefs.getInstance().isShowTrails()) {
                         previousOverlays.trail.setColor(colorTransparent);
@@ -1160,8 +1160,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     // The unselected values here (199 and 0.6f) and the selected ones (200 and
                     // 1.0f) must match those used in updateObjectMarker and updateObjectTitle, so
                     // a reselected marker looks the same as a freshly created one.
-                    previousOverlays.primaryMarker.a(199.0f);
-                    previousOverlays.secondaryMarker.a(199.0f);
+                    previousOverlays.primaryMarker.setZIndex(199.0f);
+                    previousOverlays.secondaryMarker.setZIndex(199.0f);
                     Device previousDevice = Core.getInstance().getObject(selectedOid);
                     if (previousDevice != null) {
                         updateObjectTitle(previousDevice, false);
@@ -1175,21 +1175,21 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     MapOverlays overlays = getObjectOverlay(selectedOid);
                     updateObjectTitle(device, true);
                     if (overlays.primaryMarker != null) {
-                        overlays.primaryMarker.b(1.0f);
-                        overlays.primaryMarker.d();
-                        overlays.primaryMarker.a(200.0f);
-                        overlays.secondaryMarker.a(200.0f);
+                        overlays.primaryMarker.setAlpha(1.0f);
+                        overlays.primaryMarker.showInfoWindow();
+                        overlays.primaryMarker.setZIndex(200.0f);
+                        overlays.secondaryMarker.setZIndex(200.0f);
                         overlays.trail.setColor(fillColorStrong);
                         if (!AppPrefs.getInstance().isShowTrails()) {
                             overlays.trail.setColor(colorTransparent);
                         }
                     }
                     GeoPoint coordinates = device.getLastPosition();
-                    map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(coordinates.latitude, coordinates.longitude), zoom));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordinates.latitude, coordinates.longitude), zoom));
                     AppPrefs.getInstance().setActiveOid(objectId);
                     if (device.oid == selectedOid) {
                         updateSelectedTitle();
-                        if (e().a("OBJ_CONTROL_FRAGMENT_TAG") != null) {
+                        if (getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG") != null) {
                             showObjectControl(true);
                         }
                     }
@@ -1214,9 +1214,9 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         // resize it.
         if (accuracyCircle == null) {
             CircleOptions circleOptions = new CircleOptions().center(new LatLng(0.0, 0.0))
-                    .radius(10.0).b(Color.parseColor("#258185bb")).a(Color.parseColor("#AF8185bb")).a(2.0f).b(100.0f);
+                    .radius(10.0).fillColor(Color.parseColor("#258185bb")).strokeColor(Color.parseColor("#AF8185bb")).strokeWidth(2.0f).zIndex(100.0f);
             accuracyCircle = map.addCircle(circleOptions);
-            accuracyCircle.a(false);
+            accuracyCircle.setVisible(false);
         }
         Device device = Core.getInstance().getObject(objectId);
         int accuracy;
@@ -1230,10 +1230,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         if (device != null && accuracy >= 1) {
             GeoPoint coordinates = device.getLastPosition();
             accuracyCircle.setCenter(new LatLng(coordinates.latitude, coordinates.longitude));
-            accuracyCircle.a(accuracy);
-            accuracyCircle.a(true);
+            accuracyCircle.setRadius(accuracy);
+            accuracyCircle.setVisible(true);
         } else {
-            accuracyCircle.a(false);
+            accuracyCircle.setVisible(false);
         }
     }
 
@@ -1243,7 +1243,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             followObject = true;
             GeoPoint coordinates = device.getLastPosition();
             // Pans without changing zoom and resumes following.
-            map.b(CameraUpdateFactory.newLatLng(new LatLng(coordinates.latitude, coordinates.longitude)));
+            map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(coordinates.latitude, coordinates.longitude)));
         }
     }
 
@@ -1281,16 +1281,16 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     .addMarker(new MarkerOptions()
                             .position(new LatLng(coordinates.latitude, coordinates.longitude))
                             .icon(OblerexHelper.getMarkerIcon(this, lastObject.getStatus(), lastObject.color))
-                            .a("-")
-                            .a(true)
-                            .a(selected ? 200.0f : 199.0f)
-                            .b(selected ? 1.0f : 0.6f));
+                            .title("-")
+                            .visible(true)
+                            .zIndex(selected ? 200.0f : 199.0f)
+                            .alpha(selected ? 1.0f : 0.6f));
             markerObjects.put(marker, lastObject.oid);
             overlays.primaryMarker = marker;
             // A new marker for the selected object is singled out only while following, so a user
             // who has panned away is not pulled back.
             if (selected && followObject) {
-                marker.d();
+                marker.showInfoWindow();
             }
         } else {
             // или просто передвинуть
@@ -1302,20 +1302,20 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 // или удалить и создать новый с новой иконкой
                 markerObjects.remove(overlays.primaryMarker);
 
-                overlays.primaryMarker.a();
+                overlays.primaryMarker.remove();
 
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(new LatLng(coordinates.latitude, coordinates.longitude))
                         .icon(OblerexHelper.getMarkerIcon(this, lastObject.getStatus(), lastObject.color))
-                        .a("-")
-                        .a(true)
-                        .a(selected ? 200.0f : 199.0f)
-                        .b(selected ? 1.0f : 0.6f));
+                        .title("-")
+                        .visible(true)
+                        .zIndex(selected ? 200.0f : 199.0f)
+                        .alpha(selected ? 1.0f : 0.6f));
 
                 markerObjects.put(marker, lastObject.oid); //update
                 overlays.primaryMarker = marker;
                 if (selected && followObject) {
-                    marker.d();
+                    marker.showInfoWindow();
                 }
             }
         }
@@ -1327,7 +1327,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         // The old label is removed from titleObjects before replacement, so clicks never resolve
         // through a stale marker.
         if (overlays.secondaryMarker != null) {
-            overlays.secondaryMarker.a();
+            overlays.secondaryMarker.remove();
             titleObjects.remove(overlays.secondaryMarker);
         }
 
@@ -1349,10 +1349,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         Marker marker = map.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(markerBitmap))
                 .position(new LatLng(coordinates.latitude, coordinates.longitude))
-                .a(anchorX, anchorY)
-                .a(true)
-                .a(selected ? 200.0f : 199.0f)
-                .b(selected ? 1.0f : 0.6f));
+                .anchor(anchorX, anchorY)
+                .visible(true)
+                .zIndex(selected ? 200.0f : 199.0f)
+                .alpha(selected ? 1.0f : 0.6f));
         // Both bitmaps are recycled straight after the marker is created and must not be used
         // after this point.
         statusIcon.recycle();
@@ -1363,10 +1363,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
         // если выбран, сразу показать заголовок
         if (selected) {
-            overlays.secondaryMarker.a("-");
+            overlays.secondaryMarker.setTitle("-");
 
             if (followObject) {
-                overlays.secondaryMarker.d();
+                overlays.secondaryMarker.showInfoWindow();
             }
         }
     }
@@ -1650,21 +1650,21 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     public void onBackPressed() {
         // The order sets priority: the geozone object list goes back to the geozone list, then the
         // editor closes, then the drawer, then the side panels one at a time.
-        if (e().a("GEOZONE_OBJ_LIST_FRAGMENT_TAG") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("GEOZONE_OBJ_LIST_FRAGMENT_TAG") != null) {
             showGeozoneList();
         } else if (getGeozoneEditorHandler() != null) {
             closeGeozoneEditor();
-        } else if (navigationDrawer.c()) {
-            navigationDrawer.b();
-        } else if (e().a("OBJ_LIST_FRAGMENT_TAG") != null) { // панели моно-режима
+        } else if (navigationDrawer.isDrawerOpen()) {
+            navigationDrawer.closeDrawer();
+        } else if (getSupportFragmentManager().findFragmentByTag("OBJ_LIST_FRAGMENT_TAG") != null) { // панели моно-режима
             hideObjectList();
-        } else if (e().a("OBJ_CONTROL_FRAGMENT_TAG") != null) {
+        } else if (getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG") != null) {
             hideObjectControl();
-        } else if (e().a("TRACK_HISTORY_FRAGMENT_TAG") != null) {
+        } else if (getSupportFragmentManager().findFragmentByTag("TRACK_HISTORY_FRAGMENT_TAG") != null) {
             hideTrackHistory();
-        } else if (e().a("GEOZONE_LIST_FRAGMENT_TAG") != null) {
+        } else if (getSupportFragmentManager().findFragmentByTag("GEOZONE_LIST_FRAGMENT_TAG") != null) {
             hideGeozoneList();
-        } else if (e().a("OBJ_CHAT_FRAGMENT_TAG") != null) {
+        } else if (getSupportFragmentManager().findFragmentByTag("OBJ_CHAT_FRAGMENT_TAG") != null) {
             hideChatFragment();
         } else {
             // With nothing left to close, the home screen is brought forward and this activity is
@@ -1737,13 +1737,13 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     public void onMapZoomInClick(View view) {
         if (map != null) {
-            map.b(CameraUpdateFactory.a());
+            map.animateCamera(CameraUpdateFactory.zoomIn());
         }
     }
 
     public void onMapZoomOutClick(View view) {
         if (map != null) {
-            map.b(CameraUpdateFactory.b());
+            map.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -1764,7 +1764,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             if (adView == null) {
                 adView = new AdView(MyApp.getAppContext());
                 // Set the ad size and ad unit ID for the AdView.
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adView.setAdUnitId(getString(R.string.admob_bottom_banner_id));
             } else {
                 ViewGroup.LayoutParams params = adView.getLayoutParams();
@@ -1809,7 +1809,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             if (parent != null) {
                 parent.removeView(adView);
             }
-            adView.c();
+            adView.destroy();
             adView = null;
             adRequest = null;
             System.gc();
@@ -1818,25 +1818,25 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     public void pauseAds() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
     public void resumeAds() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     private void highlightMarker(Polyline entry) {
         for (Polyline marker : geozoneMarkers.values()) {
-            marker.a(marker.equals(entry));
+            marker.setVisible(marker.equals(entry));
         }
     }
 
     private void resetMarkerAlpha() {
         for (Polyline marker : geozoneMarkers.values()) {
-            marker.a(true);
+            marker.setVisible(true);
         }
     }
 
@@ -1855,7 +1855,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             int padding = (int)(Math.min(dm.heightPixels, dm.widthPixels) * 0.25);
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, dm.widthPixels, dm.heightPixels, padding);
             if (map != null) {
-                map.b(update);
+                map.animateCamera(update);
             }
             highlightMarker(moveAction.route.polyline);
             // autoZoom stays false while one route is highlighted. drawTrack passes it to new
@@ -1879,7 +1879,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         // Parking places are shown at a fixed zoom of 17, and the route highlight is reset.
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(parkAction.position.latitude, parkAction.position.longitude), 17);
         if (map != null) {
-            map.b(update);
+            map.animateCamera(update);
         }
         resetMarkerAlpha();
         autoZoom = true;
@@ -1925,7 +1925,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         Map<TrackAction, Polyline> oldMarkers = geozoneMarkers;
         geozoneMarkers = new HashMap<>();
         for (Polyline marker : oldMarkers.values()) {
-            marker.a();
+            marker.remove();
         }
         oldMarkers.clear();
         // Reset so the next route is not joined onto a removed polyline.
@@ -1942,9 +1942,9 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         pointMarker = map.addMarker(new MarkerOptions()
                 .position(new LatLng(parkLatitude, parkLongitude))
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_idle)));
-        pointMarker.b(address);
+        pointMarker.setSnippet(address);
 
-        pointMarker.d();
+        pointMarker.showInfoWindow();
     }
 
     private void showTrackEndpoints(MoveAction moveAction) {
@@ -1954,30 +1954,30 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             startMarker = map
                     .addMarker(new MarkerOptions()
                             .position(new LatLng(moveAction.start.latitude, moveAction.start.longitude))
-                            .a(0.1f, 0.95f)
+                            .anchor(0.1f, 0.95f)
                             .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_start)));
-            startMarker.b(moveAction.getStartTitle());
+            startMarker.setSnippet(moveAction.getStartTitle());
 
             finishMarker = map
                     .addMarker(new MarkerOptions()
                             .position(new LatLng(moveAction.finish.latitude, moveAction.finish.longitude))
-                            .a(0.1f, 0.95f)
+                            .anchor(0.1f, 0.95f)
                             .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_finish)));
-            finishMarker.b(moveAction.getFinishTitle());
+            finishMarker.setSnippet(moveAction.getFinishTitle());
         }
     }
 
     public void clearTrackMarkers() {
         if (pointMarker != null) {
-            pointMarker.a();
+            pointMarker.remove();
             pointMarker = null;
         }
         if (startMarker != null) {
-            startMarker.a();
+            startMarker.remove();
             startMarker = null;
         }
         if (finishMarker != null) {
-            finishMarker.a();
+            finishMarker.remove();
             finishMarker = null;
         }
     }
@@ -2006,7 +2006,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The padding is 30% of the shorter side. For example, 1080x1920 gives 324 px.
         int padding = (int)(Math.min(metrics.heightPixels, metrics.widthPixels) * 0.3);
-        map.b(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
     }
 
     @Override public void onGeozoneClick(long geozoneId) {
@@ -2045,8 +2045,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             // A new geozone starts with id 0 at the camera centre and includes the selected object
             // when there is one. onGeozoneSave treats id 0 as a create.
             geozone = new CircleGeofence(0L, getString(R.string.abc_new_geozone_name));
-            CameraPosition camera = map.a(); //центрируем
-            geozone.setCenter(new GeoPoint(camera.target.a, camera.target.b));
+            CameraPosition camera = map.getCameraPosition(); //центрируем
+            geozone.setCenter(new GeoPoint(camera.target.latitude, camera.target.longitude));
             if (selectedOid > 0) {
                 geozone.objectIds.add(selectedOid);
             }
@@ -2069,23 +2069,23 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         // Any open editor is closed first so only one fragment uses GEOZONE_EDIT_FRAGMENT_TAG.
         closeGeozoneEditor(); // на всякий пожарный
         if (map != null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             GeozoneEditFragment fragment = GeozoneEditFragment.newInstance(geozone);
             ft.setCustomAnimations(R.anim.anim_slide_from_bottom, R.anim.anim_slide_from_bottom_back);
-            ft.a(R.id.leftPaneContainer, fragment, "GEOZONE_EDIT_FRAGMENT_TAG");
-            ft.b();
+            ft.add(R.id.leftPaneContainer, fragment, "GEOZONE_EDIT_FRAGMENT_TAG");
+            ft.commit();
         }
     }
 
     public void closeGeozoneEditor() {
         hideGeozoneObjectList();
 
-        Fragment fragment = e().a("GEOZONE_EDIT_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_EDIT_FRAGMENT_TAG");
         if (fragment != null) {
-            FragmentTransaction ft = e().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.anim_slide_from_bottom, R.anim.anim_slide_from_bottom_back);
-            ft.a(fragment);
-            ft.b();
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
@@ -2136,7 +2136,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     private GeozoneEditorHandler getGeozoneEditorHandler() {
-        Fragment fragment = e().a("GEOZONE_EDIT_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("GEOZONE_EDIT_FRAGMENT_TAG");
         return fragment == null ? null : ((GeozoneEditorHost)fragment).getEditorHandler();
     }
 
@@ -2299,7 +2299,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             if (map != null) {
                 // Access to the location has been granted to the app.
                 try {
-                    map.b(true);
+                    map.setMyLocationEnabled(true);
                 } catch (SecurityException e) {
                     // Access to the location has not been granted to the app.
                 } catch (Exception ex) {
@@ -2315,7 +2315,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         AppPrefs.getInstance().setShowMyLocation(false);
         if (map != null) {
             try {
-                map.b(false);
+                map.setMyLocationEnabled(false);
             } catch (SecurityException e) {
                 // Access to the location has not been granted to the app.
             } catch (Exception ex) {
@@ -2333,7 +2333,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && map != null) {
                     try {
-                        map.b(true);
+                        map.setMyLocationEnabled(true);
                     } catch (SecurityException e) {
                         // Access to the location has not been granted to the app.
                     } catch (Exception ex) {
@@ -2514,12 +2514,12 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                                 // определить автоцентрирование
                                 GeoPoint currentPosition = lastCarData.getLastPosition();
                                 GeoPoint previousPosition = lastCarData.getPreviousPosition();
-                                CameraPosition cameraPosition = map.a();
+                                CameraPosition cameraPosition = map.getCameraPosition();
                                 // Keep following if the camera was centred within 0.0005 degrees
                                 // of either the previous or the new position. The first case
                                 // covers a camera that was tracking the object before it moved.
-                                followObject = (isSameCoordinate(previousPosition.latitude, cameraPosition.target.a) && isSameCoordinate(previousPosition.longitude, cameraPosition.target.b))
-                                        || (isSameCoordinate(currentPosition.latitude, cameraPosition.target.a) && isSameCoordinate(currentPosition.longitude, cameraPosition.target.b));
+                                followObject = (isSameCoordinate(previousPosition.latitude, cameraPosition.target.latitude) && isSameCoordinate(previousPosition.longitude, cameraPosition.target.longitude))
+                                        || (isSameCoordinate(currentPosition.latitude, cameraPosition.target.latitude) && isSameCoordinate(currentPosition.longitude, cameraPosition.target.longitude));
                                 if (followObject) {
                                     moveCameraToObject(lastCarData.oid);
                                 }

@@ -23,16 +23,16 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         View mWindow = null;
 
-        if ("-".equals(marker.b())) {
+        if ("-".equals(marker.getTitle())) {
             mWindow = ((Activity)context).getLayoutInflater().inflate(R.layout.no_info_window, null);
         } else {
-            if (marker.c() == null) return null;
+            if (marker.getSnippet() == null) return null;
 
             try {
-                JSONObject jsonInfo = new JSONObject(marker.c());
+                JSONObject jsonInfo = new JSONObject(marker.getSnippet());
                 switch (jsonInfo.getString("type")) {
                     case "idle":
                         mWindow = createIdleView(marker, jsonInfo);
@@ -51,7 +51,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 

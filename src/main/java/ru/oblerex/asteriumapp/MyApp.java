@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.c.m;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.google.android.gms.common.api.c;
-import com.vk.sdk.f;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.vk.sdk.VKSdk;
 
 import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.dialog.OblerexApp;
@@ -19,28 +19,28 @@ public class MyApp extends OblerexApp {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        android.support.b.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     /**
      * Holds whatever was passed to setInstance; null until then.
      */
-    private static c instance = null;
+    private static GoogleApiClient instance = null;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        tokenTracker.a();
-        f.a(getApplicationContext());
+        tokenTracker.startTracking();
+        VKSdk.initialize(getApplicationContext());
     }
 
     /**
      * Its callback is left empty.
      */
-    com.vk.sdk.c_2 tokenTracker = new com.vk.sdk.c_2() {
+    com.vk.sdk.VKAccessTokenTracker tokenTracker = new com.vk.sdk.VKAccessTokenTracker() {
         @Override
-        public void a(com.vk.sdk.b_2 oldToken, com.vk.sdk.b_2 newToken) {
+        public void onVKAccessTokenChanged(com.vk.sdk.VKAccessToken oldToken, com.vk.sdk.VKAccessToken newToken) {
         }
     };
 
@@ -50,15 +50,15 @@ public class MyApp extends OblerexApp {
      */
     public static void sendLocal(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        m.a(getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }
 
     public static void registerLocal(BroadcastReceiver receiver, IntentFilter filter) {
-        m.a(getAppContext()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(receiver, filter);
     }
 
     public static void unregisterLocal(BroadcastReceiver receiver) {
-        m.a(getAppContext()).a(receiver);
+        LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(receiver);
     }
 
     /**
@@ -70,11 +70,11 @@ public class MyApp extends OblerexApp {
         getAppContext().sendBroadcast(localIntent);
     }
 
-    public static c getInstance() {
+    public static GoogleApiClient getInstance() {
         return instance;
     }
 
-    public static void setInstance(c instance) {
+    public static void setInstance(GoogleApiClient instance) {
         MyApp.instance = instance;
     }
 

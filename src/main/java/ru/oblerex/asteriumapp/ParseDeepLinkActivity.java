@@ -15,7 +15,7 @@ public class ParseDeepLinkActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String deepLink = com.google.android.gms.c.a_2.a(getIntent());
+        String deepLink = com.google.android.gms.appinvite.AppInviteReferral.getDeepLink(getIntent());
         // Null becomes empty, so the prefix check needs no null test.
         if (deepLink == null) {
             deepLink = "";

@@ -339,6 +339,11 @@ public class Utils {
 		return OblerexApp.getAppContext().getString(resId);
 	}
 
+	/** A value of the app's config resources (res/values/config.xml), such as "ws_url". */
+	public static String readConfigValue(String name) {
+		return getStringResource(name);
+	}
+
 	public static Integer getIntegerResource(String name) {
 		int resId = OblerexApp.getAppContext().getResources().getIdentifier(name, "integer", OblerexApp.getAppContext().getPackageName());
 		return OblerexApp.getAppContext().getResources().getInteger(resId);

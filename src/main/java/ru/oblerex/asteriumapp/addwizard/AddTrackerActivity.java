@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
-import android.support.v4.c.b;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -84,7 +84,7 @@ public class AddTrackerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_tracker);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
         Intent data = getIntent();
@@ -110,7 +110,7 @@ public class AddTrackerActivity extends BaseActivity {
     }
 
     public void setupAdapter(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(e());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         // Page order must match the step indices used by currentStep and lastStep.
         adapter.addFragment(InitialStepFragment.newInstance(showList), null);
         adapter.addFragment(ImeiStepFragment.newInstance(), null);
@@ -179,7 +179,7 @@ public class AddTrackerActivity extends BaseActivity {
             finish();
         } else {
             currentStep--;
-            viewPager.a(currentStep, true);
+            viewPager.setCurrentItem(currentStep, true);
             updateSteps();
         }
     }
@@ -191,7 +191,7 @@ public class AddTrackerActivity extends BaseActivity {
     public void onNextStep(View view) {
         if (currentStep < lastStep) {
             currentStep++;
-            viewPager.a(currentStep, true);
+            viewPager.setCurrentItem(currentStep, true);
             updateSteps();
         }
         View focusView = getCurrentFocus();
@@ -204,7 +204,7 @@ public class AddTrackerActivity extends BaseActivity {
     public void onPrevStep(View view) {
         if (currentStep > 0) {
             currentStep--;
-            viewPager.a(currentStep, true);
+            viewPager.setCurrentItem(currentStep, true);
             updateSteps();
         }
     }
@@ -212,7 +212,7 @@ public class AddTrackerActivity extends BaseActivity {
     public void gotoImeiStep(View view) {
         // Jumps straight to step 1 from any step; the steps after it are repainted inactive.
         currentStep = 1;
-        viewPager.a(currentStep, true);
+        viewPager.setCurrentItem(currentStep, true);
         updateSteps();
     }
 
@@ -271,21 +271,21 @@ public class AddTrackerActivity extends BaseActivity {
         }
         // Without the camera permission it asks for it under code 107 and does not open the
         // scanner; the grant handler calls this method again.
-        int permCheck = b.b(this, Manifest.permission.CAMERA);
+        int permCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (PackageManager.PERMISSION_GRANTED != permCheck) {
-            if (a_2.a(this, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 OblerexHelper.showConfirmDialog(this, getString(R.string.abc_perm_camera_for_barcode), new BooleanCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            a_2.a(AddTrackerActivity.this,
+                            ActivityCompat.requestPermissions(AddTrackerActivity.this,
                                     new String[]{Manifest.permission.CAMERA},
                                     107);
                         }
                     }
                 });
             } else {
-                a_2.a(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
                         107);
             }

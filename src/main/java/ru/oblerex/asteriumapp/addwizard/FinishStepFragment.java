@@ -2,7 +2,7 @@ package ru.oblerex.asteriumapp.addwizard;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import ru.oblerex.asteriumapp.fresh.R;
 /**
  * Final wizard page summarising the chosen model, its image and the IMEI.
  */
-public class FinishStepFragment extends m {
+public class FinishStepFragment extends Fragment {
 
     public static FinishStepFragment newInstance() {
         FinishStepFragment fragment = new FinishStepFragment();

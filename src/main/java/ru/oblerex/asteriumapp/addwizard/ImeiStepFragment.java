@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
-import android.support.v4.b.m;
-import android.support.v4.c.b;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import ru.oblerex.dialog.Utils;
 /**
  * Wizard page for entering the device IMEI by hand or by scanning a barcode.
  */
-public class ImeiStepFragment extends m {
+public class ImeiStepFragment extends Fragment {
 
     /**
      * Started from the fragment, so the result arrives in this fragment's onActivityResult.
@@ -96,9 +96,9 @@ public class ImeiStepFragment extends m {
         }
         // Without the camera permission it asks for it under code 108 and does not open the
         // scanner; the grant handler calls this method again.
-        int permCheck = b.b(getActivity(), Manifest.permission.CAMERA);
+        int permCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
         if (PackageManager.PERMISSION_GRANTED != permCheck) {
-            if (a_2.a(getActivity(), Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                 OblerexHelper.showConfirmDialog(getActivity(), getString(R.string.abc_perm_camera_for_barcode), new BooleanCallback() {
                     @Override
                     public void onResult(boolean result) {

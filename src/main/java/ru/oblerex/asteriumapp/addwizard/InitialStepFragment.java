@@ -1,7 +1,7 @@
 package ru.oblerex.asteriumapp.addwizard;
 
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import ru.oblerex.asteriumapp.fresh.R;
 /**
  * First wizard page. With showList set, it taps the select button itself on the first resume.
  */
-public class InitialStepFragment extends m {
+public class InitialStepFragment extends Fragment {
 
     private boolean showList = false;
 

@@ -42,6 +42,6 @@ public class PriceViewHolder extends RecyclerView.ViewHolder implements View.OnC
     @Override
     public void onClick(View v) {
         // При нажатии передаём позицию элемента.
-        listener.onItemClick(e());
+        listener.onItemClick(getAdapterPosition());
     }
 }

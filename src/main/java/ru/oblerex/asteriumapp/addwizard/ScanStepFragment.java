@@ -25,7 +25,7 @@ import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.Date;
 
@@ -348,18 +348,18 @@ public class ScanStepFragment extends Fragment {
         // exactly 0 gets no map.
         if (0.0 != lat && 0.0 != lon) {
             GoogleMapOptions options = new GoogleMapOptions();
-            options.i(true);
+            options.liteMode(true);
             SupportMapFragment mapFragment = SupportMapFragment.newInstance(options);
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 8f));
-                    h mapMarker = new h();
-                    googleMap.a(mapMarker.a(new LatLng(lat, lon)));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 8f));
+                    MarkerOptions mapMarker = new MarkerOptions();
+                    googleMap.addMarker(mapMarker.position(new LatLng(lat, lon)));
                 }
             });
             ((AppCompatActivity) getActivity()).getSupportFragmentManager()
-                    .beginTransaction().a(R.id.map, mapFragment).b();
+                    .beginTransaction().add(R.id.map, mapFragment).commit();
         }
     }
 

@@ -65,7 +65,7 @@ public class WizardObjectListActivity extends BaseActivity implements PositionLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard_object_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         RecyclerView rv = (RecyclerView) findViewById(R.id.listView);
         rv.setHasFixedSize(true);

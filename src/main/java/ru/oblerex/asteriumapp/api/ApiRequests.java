@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.oblerex.asteriumapp.geo.CircleGeozone;
+import ru.oblerex.asteriumapp.geozone.CircleGeozone;
 import ru.oblerex.asteriumapp.core.Contact;
 import ru.oblerex.asteriumapp.wire.ResponseCallback;
 import ru.oblerex.asteriumapp.wire.Wire;

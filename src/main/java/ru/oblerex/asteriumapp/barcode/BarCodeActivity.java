@@ -183,14 +183,14 @@ public class BarCodeActivity
             // luminance bytes are read.
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
 
-            BinaryBitmap bitmap = new BinaryBitmap(new com.google.a.c.j(source));
+            BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 
             try {
                 // decode throws when a frame holds no code. The error is ignored and the next
                 // frame is tried.
                 Result rawResult = reader.decode(bitmap);
                 Intent intent = new Intent();
-                intent.putExtra("code", rawResult.a());
+                intent.putExtra("code", rawResult.getText());
                 setResult(RESULT_OK, intent);
                 finish();
             } catch (Exception ignored) {

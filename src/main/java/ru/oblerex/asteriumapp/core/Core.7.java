@@ -453,13 +453,13 @@ public class Core {
 
                 // The built object is passed to showNotification together with the sender's
                 // skytag.
-                android.support.v4.b.ah.d builder = new android.support.v4.b.ah.d(MyApp.getAppContext())
-                        .a(R.drawable.ic_oblerex_tracker_service)
-                        .a(R.drawable.ic_chat_message)
-                        .a(MyApp.getAppContext().getString(R.string.abc_new_hub_invitation))
-                        .b(notifyText)
-                        .c(notifyText)
-                        .a(true).a(pi);
+                android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(MyApp.getAppContext())
+                        .setSmallIcon(R.drawable.ic_oblerex_tracker_service)
+                        .setSmallIcon(R.drawable.ic_chat_message)
+                        .setContentTitle(MyApp.getAppContext().getString(R.string.abc_new_hub_invitation))
+                        .setContentText(notifyText)
+                        .setTicker(notifyText)
+                        .setAutoCancel(true).setContentIntent(pi);
 
                 showNotification(builder, from);
                 // Counted only after showNotification returns. A JSONException from an earlier
@@ -551,12 +551,12 @@ public class Core {
 
                 String notifyText = MyApp.getAppContext().getString(R.string.abc_got_user_friendship_request, from);
 
-                android.support.v4.b.ah.d builder = new android.support.v4.b.ah.d(MyApp.getAppContext())
-                        .a(R.drawable.ic_chat_message)
-                        .a(MyApp.getAppContext().getString(R.string.abc_new_friendship_request_title))
-                        .b(notifyText)
-                        .c(notifyText)
-                        .a(true).a(pi);
+                android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(MyApp.getAppContext())
+                        .setSmallIcon(R.drawable.ic_chat_message)
+                        .setContentTitle(MyApp.getAppContext().getString(R.string.abc_new_friendship_request_title))
+                        .setContentText(notifyText)
+                        .setTicker(notifyText)
+                        .setAutoCancel(true).setContentIntent(pi);
                 showNotification(builder, from);
                 // Counts both friendship requests and acceptances.
                 counter++;
@@ -578,12 +578,12 @@ public class Core {
                 PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), 0,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String notifyText = MyApp.getAppContext().getString(R.string.abc_user_confirm_friendship, from);
-                android.support.v4.b.ah.d builder = new android.support.v4.b.ah.d(MyApp.getAppContext())
-                        .a(R.drawable.ic_chat_message)
-                        .a(MyApp.getAppContext().getString(R.string.abc_friendship_confirmation))
-                        .b(notifyText)
-                        .c(notifyText)
-                        .a(true).a(pi);
+                android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(MyApp.getAppContext())
+                        .setSmallIcon(R.drawable.ic_chat_message)
+                        .setContentTitle(MyApp.getAppContext().getString(R.string.abc_friendship_confirmation))
+                        .setContentText(notifyText)
+                        .setTicker(notifyText)
+                        .setAutoCancel(true).setContentIntent(pi);
                 showNotification(builder, from);
                 counter++;
 
@@ -613,12 +613,12 @@ public class Core {
                 // Messages sent under the current session token raise no notification.
                 // notificationId then stays 0, so listeners can tell no notification was shown.
                 if (!message.sender.equals(Core.getInstance().getSessionToken())) {
-                    android.support.v4.b.ah.d builder = new android.support.v4.b.ah.d(MyApp.getAppContext())
-                            .a(R.drawable.ic_chat_message)
-                            .a(title)
-                            .b(notifyText)
-                            .c(notifyText)
-                            .a(true).a(pi);
+                    android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(MyApp.getAppContext())
+                            .setSmallIcon(R.drawable.ic_chat_message)
+                            .setContentTitle(title)
+                            .setContentText(notifyText)
+                            .setTicker(notifyText)
+                            .setAutoCancel(true).setContentIntent(pi);
                     objectId = showNotification(builder, message.sender);
                 }
                 intent = new Intent("Oblerex.Core.NEW_HUB_MESSAGE");
@@ -661,12 +661,12 @@ public class Core {
                 if (!message.title.equals(Core.getInstance().getSessionToken())) {
                     PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), 0,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    android.support.v4.b.ah.d builder = new android.support.v4.b.ah.d(MyApp.getAppContext())
-                            .a(R.drawable.ic_chat_message)
-                            .a(message.title)
-                            .b(message.body)
-                            .c(message.body)
-                            .a(true).a(pi);
+                    android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(MyApp.getAppContext())
+                            .setSmallIcon(R.drawable.ic_chat_message)
+                            .setContentTitle(message.title)
+                            .setContentText(message.body)
+                            .setTicker(message.body)
+                            .setAutoCancel(true).setContentIntent(pi);
                     objectId = showNotification(builder, message.title);
                 }
                 intent = new Intent("Oblerex.Core.NEW_DIALOG_MESSAGE");

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.b.ah;
+import android.support.v4.app.NotificationCompat;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -63,16 +63,16 @@ public class Core {
         return null;
     }
 
-    private int showNotification(final ah.d builder, final String senderPhotoUrl) {
-        builder.b(-1);
+    private int showNotification(final NotificationCompat.Builder builder, final String senderPhotoUrl) {
+        builder.setDefaults(-1);
         final int notificationId = OblerexApp.nextId();
         final NotificationManager notificationManager = (NotificationManager) MyApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT > 10) {
             final Bitmap bitmap = getStore().getBitmap(senderPhotoUrl);
             if (bitmap != null) {
-                builder.a(bitmap);
-                notificationManager.notify(notificationId, builder.a());
+                builder.setLargeIcon(bitmap);
+                notificationManager.notify(notificationId, builder.build());
             } else {
 
                 final BitmapCallback callback =
@@ -81,8 +81,8 @@ public class Core {
                             public void onBitmapLoaded(final String photoUrl, final Bitmap bitmap) {
                                 /* Only attach the photo that was requested */
                                 if (senderPhotoUrl.equals(photoUrl)) {
-                                    builder.a(bitmap);
-                                    notificationManager.notify(notificationId, builder.a());
+                                    builder.setLargeIcon(bitmap);
+                                    notificationManager.notify(notificationId, builder.build());
                                 }
                             }
                         };
@@ -91,7 +91,7 @@ public class Core {
                 fetchUserProfile(MyApp.getContext(), null, callback, senderPhotoUrl);
             }
         } else /* Old platforms: show the notification without a large icon */
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
 
         return notificationId;
     }

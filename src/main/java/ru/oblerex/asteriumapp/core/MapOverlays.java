@@ -6,8 +6,8 @@ package ru.oblerex.asteriumapp.core;
 public class MapOverlays
 {
 
-    public com.google.android.gms.maps.model.g primaryMarker = null;
-    public com.google.android.gms.maps.model.g secondaryMarker = null;
-    public com.google.android.gms.maps.model.k track = null;
+    public com.google.android.gms.maps.model.Marker primaryMarker = null;
+    public com.google.android.gms.maps.model.Marker secondaryMarker = null;
+    public com.google.android.gms.maps.model.Polyline track = null;
 
 }

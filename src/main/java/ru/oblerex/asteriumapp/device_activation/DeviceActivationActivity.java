@@ -54,12 +54,12 @@ public class DeviceActivationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_device_activation);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         objectId = getIntent().getLongExtra("oid", 0);
         Device device = Core.getInstance().getObject(objectId);
         if (null != device) {
-            g().a(device.name);
+            getSupportActionBar().setTitle(device.name);
             // The return pane stays only for devices with status 400, or when the device is not
             // found.
             if (400 != device.status) {

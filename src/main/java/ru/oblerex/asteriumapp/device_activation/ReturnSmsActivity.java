@@ -1,7 +1,7 @@
 package ru.oblerex.asteriumapp.device_activation;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +14,7 @@ import ru.oblerex.dialog.Utils;
 /**
  * Builds the SMS command for a tracker; the phone field is prefilled from the simNumber extra.
  */
-public class ReturnSmsActivity extends c {
+public class ReturnSmsActivity extends AppCompatActivity {
     // SMS commands that point a tracker back to the vendor's servers; the button tag selects the entry
     final String[] seServers = {
             "pw,123456,ip,58.96.181.173,8001# pw,523681,ip,58.96.181.173,8001#",
@@ -36,7 +36,7 @@ public class ReturnSmsActivity extends c {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_return_sms);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         String phone = getIntent().getStringExtra("simNumber");
         if (null != phone) {
@@ -46,7 +46,7 @@ public class ReturnSmsActivity extends c {
         long deviceId = getIntent().getLongExtra("oid", 0);
         Device device = Core.getInstance().getObject(deviceId);
         if (null != device) {
-            g().a(device.name);
+            getSupportActionBar().setTitle(device.name);
         }
     }
 

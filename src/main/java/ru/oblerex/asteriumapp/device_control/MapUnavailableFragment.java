@@ -1,7 +1,7 @@
 package ru.oblerex.asteriumapp.device_control;
 
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import ru.oblerex.asteriumapp.fresh.R;
 /**
  * Shows only the object button, bound for one object.
  */
-public class MapUnavailableFragment extends m {
+public class MapUnavailableFragment extends Fragment {
     private long objectId;
     private boolean allowSetup;
 

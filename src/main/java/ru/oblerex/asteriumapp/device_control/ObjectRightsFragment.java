@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ import ru.oblerex.dialog.Utils;
  * Lists users holding the "object_control" role on one object and grants or revokes it. Changes go
  * to the server through Core, and the local table changes only when the OK broadcast returns.
  */
-public class ObjectRightsFragment extends m {
+public class ObjectRightsFragment extends Fragment {
     private RightsEventReceiver receiver;
     private long objectId;
     private int userCount = 0;

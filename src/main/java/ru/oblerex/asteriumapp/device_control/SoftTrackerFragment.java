@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import ru.oblerex.dialog.AppPrefs;
  * its buttons and shows a spinner. The matching result broadcast re-enables them and shows a
  * toast, and it is received only while resumed.
  */
-public class SoftTrackerFragment extends m {
+public class SoftTrackerFragment extends Fragment {
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM, HH:mm");
     private TrackerEventReceiver receiver;

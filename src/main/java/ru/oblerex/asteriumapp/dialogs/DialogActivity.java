@@ -208,13 +208,13 @@ public class DialogActivity
     public void onMenuClick(final Notification2 message, View w) {
         PopupMenu messageMenu = new PopupMenu(this, w);
 
-        MenuInflater inflater = messageMenu.b();
-        Menu menu = messageMenu.a();
+        MenuInflater inflater = messageMenu.getMenuInflater();
+        Menu menu = messageMenu.getMenu();
 
         inflater.inflate(R.menu.menu_dialog_list_item, menu);
 
         // Only the copy action is handled; any other item returns false.
-        messageMenu.a(new PopupMenu.OnMenuItemClickListener() {
+        messageMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 boolean handled = true;
@@ -238,7 +238,7 @@ public class DialogActivity
             }
         });
 
-        messageMenu.c();
+        messageMenu.show();
 
     }
 
@@ -543,8 +543,8 @@ public class DialogActivity
 
     @Override
     public void onBackPressed() {
-        if (navigationDrawer.c()) {
-            navigationDrawer.b();
+        if (navigationDrawer.isDrawerOpen()) {
+            navigationDrawer.closeDrawer();
         } else {
             finish();
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import ru.oblerex.asteriumapp.fresh.R;
 /**
  * Shows invites sent from one hub; the list is reloaded on every resume and after a reconnect.
  */
-public class HubOutInviteFragment extends m {
+public class HubOutInviteFragment extends Fragment {
     /**
      * Empty until the first invite list arrives, then replaced by a new adapter on each arrival.
      */

@@ -33,7 +33,7 @@ public class HubsActivity extends BaseActivity implements HubListFragment.HubLis
 
 
         pager = (ViewPager) findViewById(R.id.viewpager);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -85,7 +85,7 @@ public class HubsActivity extends BaseActivity implements HubListFragment.HubLis
      * Page order fixes the indexes used by the "tab" extra: 0 is hubs and 1 is invites.
      */
     private void setupPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(e());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new HubListFragment(), getResources()
                 .getString(R.string.abc_tab_hubs));
         adapter.addFragment(new InviteListFragment(), getResources()
@@ -115,8 +115,8 @@ public class HubsActivity extends BaseActivity implements HubListFragment.HubLis
 
     @Override
     public void onBackPressed() {
-        if (navigationDrawer.c())
-            navigationDrawer.b();
+        if (navigationDrawer.isDrawerOpen())
+            navigationDrawer.closeDrawer();
         else {
             // Back never returns to the previous screen here. It finishes this activity and opens
             // the maps screen.

@@ -59,8 +59,8 @@ public class ObjectSettingsActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.mipmap.ic_gear_b);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_gear_b);
 
         final Intent intent = getIntent();
         objectId = intent.getLongExtra("oid", 0L);
@@ -73,7 +73,7 @@ public class ObjectSettingsActivity extends BaseActivity {
 
         final Device device = Core.getInstance().getObject(objectId);
         if (device != null) {
-            getSupportActionBar().a(device.name);
+            getSupportActionBar().setTitle(device.name);
 
             // Fragments are added only on first creation; after recreation the fragment manager
             // restores them, and adding them again would duplicate them.
@@ -93,8 +93,8 @@ public class ObjectSettingsActivity extends BaseActivity {
                     }
                     if (fragment != null) {
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                        transaction.a(R.id.controlFrame, fragment, "CONTROL");
-                        transaction.b();
+                        transaction.add(R.id.controlFrame, fragment, "CONTROL");
+                        transaction.commit();
                     }
 
                     // The rights UI needs edit mode, a non-watch device, and either a hidden
@@ -104,8 +104,8 @@ public class ObjectSettingsActivity extends BaseActivity {
                         final ObjectRightsFragment rightsFragment = ObjectRightsFragment.newInstance(objectId);
 
                         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                        transaction.a(R.id.objectRightsFrame, rightsFragment, "OBJECT_RIGHTS");
-                        transaction.b();
+                        transaction.add(R.id.objectRightsFrame, rightsFragment, "OBJECT_RIGHTS");
+                        transaction.commit();
                     }
                 }
             }

@@ -68,7 +68,7 @@ public class EventsActivity extends BaseActivity {
         this.setSupportActionBar(toolbar);
         Device device = Core.getInstance().getDevice(objectId);
         if (device != null) {
-            getSupportActionBar().a(device.name);
+            getSupportActionBar().setTitle(device.name);
         }
 
         // set adapter

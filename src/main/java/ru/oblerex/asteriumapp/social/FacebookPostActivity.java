@@ -39,7 +39,7 @@ public class FacebookPostActivity extends BaseActivity
 
 		final Intent intent = getIntent();
 		setContentView(R.layout.activity_facebook_post);
-		FacebookSdk.a(this.getApplicationContext());
+		FacebookSdk.sdkInitialize(this.getApplicationContext());
 		callbackManager = CallbackManager.Factory.create();
 
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -77,7 +77,7 @@ public class FacebookPostActivity extends BaseActivity
 		List permissions = new ArrayList<>();
 		permissions.add("publish_actions");
 
-		LoginManager.getInstance().b(this, permissions);
+		LoginManager.getInstance().logInWithPublishPermissions(this, permissions);
 	}
 
 	private void inviteFriends(String userId)
@@ -92,7 +92,7 @@ public class FacebookPostActivity extends BaseActivity
 		}
 		if(AppInviteDialog.canShow())
 		{
-			AppInviteContent content = new AppInviteContent.Builder().a(getString(R.string.abc_facebook_applink_url, token)).b(getString(R.string.abc_app_share_image)).build();
+			AppInviteContent content = new AppInviteContent.Builder().setApplinkUrl(getString(R.string.abc_facebook_applink_url, token)).setPreviewImageUrl(getString(R.string.abc_app_share_image)).build();
 			AppInviteDialog.show(this, content);
 		}
 		else
@@ -104,8 +104,8 @@ public class FacebookPostActivity extends BaseActivity
 	private void shareApp()
 	{
 		final String message = getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
-		ShareLinkContent.Builder builder = new ShareLinkContent.Builder().a(Uri.parse(getString(R.string.abc_app_in_google_play))).
-				b(Uri.parse(getString(R.string.abc_app_share_image))).a(message);
+		ShareLinkContent.Builder builder = new ShareLinkContent.Builder().setContentUrl(Uri.parse(getString(R.string.abc_app_in_google_play))).
+				setImageUrl(Uri.parse(getString(R.string.abc_app_share_image))).setContentDescription(message);
 		ShareApi.share(builder.build(), new FacebookCallback<Sharer.Result>() {
 			@Override
 			public void onSuccess(Sharer.Result result)

@@ -43,8 +43,8 @@ public class GooglePostActivity extends BaseActivity
 	private void inviteUser(String userId)
 	{
 		Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.app_name))
-				.a(getString(R.string.abc_lets_go_share_location, Core.getInstance().getSessionToken()))
-				.a(Uri.parse("/invite_by/" + Core.getInstance().getSessionToken()))
+				.setMessage(getString(R.string.abc_lets_go_share_location, Core.getInstance().getSessionToken()))
+				.setDeepLink(Uri.parse("/invite_by/" + Core.getInstance().getSessionToken()))
 				.build();
 		startActivityForResult(intent, 999);
 	}
@@ -58,9 +58,9 @@ public class GooglePostActivity extends BaseActivity
 
 		builder.addCallToAction("JOIN_ME", Uri.parse(MyApp.getContext().getString(R.string.abc_app_in_google_play)), "/invite_by/" + Core.getInstance().getSessionToken());
 
-		builder.a(Uri.parse(MyApp.getContext().getString(R.string.abc_app_in_google_play)));
+		builder.setContentUrl(Uri.parse(MyApp.getContext().getString(R.string.abc_app_in_google_play)));
 		builder.setContentDeepLinkId("/invite_by/" + Core.getInstance().getSessionToken(), null, null, null);
-		builder.a(notice);
+		builder.setText(notice);
 
 		startActivityForResult(builder.getIntent(), 0);
 	}

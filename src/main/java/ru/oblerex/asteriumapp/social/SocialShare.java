@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.vk.sdk.a.c.h;
-import com.vk.sdk.a.c.l;
-import com.vk.sdk.a.c.y;
+import com.vk.sdk.api.model.VKApiLink;
+import com.vk.sdk.api.model.VKApiPhoto;
+import com.vk.sdk.api.model.VKAttachments;
 import com.vk.sdk.api.VKApi;
 import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKParameters;
@@ -74,10 +74,10 @@ public class SocialShare
 	{
 		String text = MyApp.getContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
 
-		VKRequest request = VKApi.c().a(VKParameters.from("message", text, "attachments",
+		VKRequest request = VKApi.wall().post(VKParameters.from("message", text, "attachments",
 				MyApp.getContext().getString(R.string.abc_app_share_vk_image) + ","
 						+ MyApp.getContext().getString(R.string.abc_app_in_google_play)));
-		request.a(new VKRequest.VKRequestListener() {
+		request.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
 			public void onComplete(VKResponse response)
 			{
@@ -93,7 +93,7 @@ public class SocialShare
 			public void onError(VKError error)
 			{
 				super.onError(error);
-				System.out.println(">>>>> APP SHARE FAIL: " + error.e);
+				System.out.println(">>>>> APP SHARE FAIL: " + error.errorMessage);
 				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
@@ -122,14 +122,14 @@ public class SocialShare
 		String message = MyApp.getContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken()) + "\n"
 				+ MyApp.getContext().getString(R.string.abc_app_in_google_play);
 
-		y attachments = new y();
-		attachments.a(new l(MyApp.getContext().getString(R.string.abc_app_share_vk_image)));
-		attachments.a(new h(MyApp.getContext().getString(R.string.abc_app_in_google_play)));
+		VKAttachments attachments = new VKAttachments();
+		attachments.add(new VKApiPhoto(MyApp.getContext().getString(R.string.abc_app_share_vk_image)));
+		attachments.add(new VKApiLink(MyApp.getContext().getString(R.string.abc_app_in_google_play)));
 
 		VKParameters params = VKParameters.from("user_id", userId, "attachments", attachments, "message", message);
 		VKRequest request = new VKRequest("messages.send", params);
 
-		request.a(new VKRequest.VKRequestListener() {
+		request.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
 			public void onComplete(VKResponse response)
 			{

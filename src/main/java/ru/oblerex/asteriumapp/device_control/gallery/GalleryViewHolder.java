@@ -28,6 +28,6 @@ public class GalleryViewHolder extends RecyclerView.ViewHolder implements View.O
     @Override
     public void onClick(View v) {
         // The listener is dereferenced on every click, so it must not be null.
-        listener.onItemClick(e());
+        listener.onItemClick(getAdapterPosition());
     }
 }

@@ -1,6 +1,6 @@
 package ru.oblerex.asteriumapp.device_control.gallery;
 
-import a.a.a.a.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -46,7 +46,7 @@ public class ImageViewActivity extends BaseActivity {
 
     private ImageView imageView;
 
-    private d zoomHelper;
+    private PhotoViewAttacher zoomHelper;
 
     private final DateFormat dateFormat = SimpleDateFormat.getInstance();
 
@@ -121,7 +121,7 @@ public class ImageViewActivity extends BaseActivity {
 
         imageView = (ImageView) findViewById(R.id.imageView);
 
-        zoomHelper = new d(imageView);
+        zoomHelper = new PhotoViewAttacher(imageView);
 
         ru.oblerex.asteriumapp.core.Device device = Core.getInstance().getObject(objectId);
         if (device != null) {
@@ -132,7 +132,7 @@ public class ImageViewActivity extends BaseActivity {
         // The "uri" extra is required, since Uri.parse needs a non-null string. The same string is
         // reused later for sharing.
         imageView.setImageURI(Uri.parse(imageUri));
-        zoomHelper.j();
+        zoomHelper.update();
 
         findViewById(R.id.btnRotateLeft).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class ImageViewActivity extends BaseActivity {
                 Bitmap rotatedImg = rotateBitmap(sourceImg, -90);
                 imageView.setImageBitmap(rotatedImg);
                 // Called after every image change, just as after the first load in onCreate.
-                zoomHelper.j();
+                zoomHelper.update();
             }
         });
 
@@ -154,7 +154,7 @@ public class ImageViewActivity extends BaseActivity {
                 Bitmap sourceImg = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                 Bitmap rotatedImg = rotateBitmap(sourceImg, 90);
                 imageView.setImageBitmap(rotatedImg);
-                zoomHelper.j();
+                zoomHelper.update();
             }
         });
 

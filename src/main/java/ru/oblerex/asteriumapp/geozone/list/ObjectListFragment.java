@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import ru.oblerex.asteriumapp.fresh.R;
  * Device list with a switch per row. Selection changes are passed on to the host activity when it
  * implements SelectionListener.
  */
-public class ObjectListFragment extends m implements ObjectListAdapter.SelectionListener {
+public class ObjectListFragment extends Fragment implements ObjectListAdapter.SelectionListener {
 
     /**
      * Placeholder adapter with no context, so it has no rows until onCreate replaces it.

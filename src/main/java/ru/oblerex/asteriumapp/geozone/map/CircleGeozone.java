@@ -21,11 +21,11 @@ public class CircleGeozone extends GeozoneLabel {
         circle = map.addCircle(new CircleOptions()
                 .center(new LatLng(cachedObject.getCenter().latitude, cachedObject.getCenter().longitude))
                 .radius(cachedObject.getRadius())
-                .b(FILL_COLOR)
-                .a(STROKE_COLOR)
-                .a(2.0F)
-                .b(99.0F)
-                .a(isVisible));
+                .fillColor(FILL_COLOR)
+                .strokeColor(STROKE_COLOR)
+                .strokeWidth(2.0F)
+                .zIndex(99.0F)
+                .visible(isVisible));
     }
 
     @Override
@@ -43,6 +43,6 @@ public class CircleGeozone extends GeozoneLabel {
     public void setVisible(boolean visible) {
         // Like the label, this must not be called after remove(), because circle is null then.
         super.setVisible(visible);
-        circle.a(visible);
+        circle.setVisible(visible);
     }
 }

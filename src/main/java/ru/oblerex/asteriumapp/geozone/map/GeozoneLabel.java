@@ -45,8 +45,8 @@ public class GeozoneLabel {
         Bitmap iconBitmap = Utils.captureView(tv);
         labelMarker = map.addMarker(new MarkerOptions()
                 .position(new LatLng(cachedObject.getCenter().latitude, cachedObject.getCenter().longitude))
-                .a(0.0F, 0.0F));
-        labelMarker.a(isVisible);
+                .anchor(0.0F, 0.0F));
+        labelMarker.setVisible(isVisible);
         labelMarker.setIcon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
         iconBitmap.recycle();
     }
@@ -56,7 +56,7 @@ public class GeozoneLabel {
      */
     public void remove() {
         if (labelMarker != null) {
-            labelMarker.a();
+            labelMarker.remove();
             labelMarker = null;
         }
     }
@@ -65,6 +65,6 @@ public class GeozoneLabel {
      * Must not be called after remove(), because labelMarker is null then.
      */
     public void setVisible(boolean visible) {
-        labelMarker.a(visible);
+        labelMarker.setVisible(visible);
     }
 }

@@ -1,0 +1,80 @@
+package ru.oblerex.asteriumapp.geozone;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.oblerex.asteriumapp.core.GeoPoint;
+
+/**
+ * A geozone of the account: its outline points (or centre), the objects it covers and its alerts.
+ */
+public class CachedObject implements Serializable {
+	public long id;
+	public String name;
+	public List<Long> objectIds = new ArrayList<>();
+	private final List<GeoPoint> points = new ArrayList<>();
+	private GeoPoint center;
+	private boolean affectAllUserObjects, enableLeaveAlert, enableEnterAlert;
+
+	public CachedObject(long id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public GeoPoint getCenter() {
+		return center;
+	}
+
+	public void setCenter(GeoPoint center) {
+		this.center = center;
+	}
+
+	public List<GeoPoint> getPoints() {
+		return points;
+	}
+
+	public void addPoint(GeoPoint point) {
+		points.add(point);
+	}
+
+	public List<Long> getObjectIds() {
+		return objectIds;
+	}
+
+	public void addObject(long oid) {
+		objectIds.add(oid);
+	}
+
+	public boolean isAffectAllUserObjects() {
+		return affectAllUserObjects;
+	}
+
+	public void setAffectAll(boolean affectAll) {
+		this.affectAllUserObjects = affectAll;
+	}
+
+	public boolean isEnableLeaveAlert() {
+		return enableLeaveAlert;
+	}
+
+	public void setLeaveAlert(boolean leaveAlert) {
+		this.enableLeaveAlert = leaveAlert;
+	}
+
+	public boolean isEnableEnterAlert() {
+		return enableEnterAlert;
+	}
+
+	public void setEnterAlert(boolean enterAlert) {
+		this.enableEnterAlert = enterAlert;
+	}
+}
