@@ -215,8 +215,8 @@ public class DrawerHelper {
                 .withActionBarDrawerToggleAnimated(true)
                 .withHeader(R.layout.nav_header)
                 .withTranslucentStatusBar(flag)
-                .withTranslucentStatusBarShadow(Boolean.valueOf(flag))
-                .withDisplayBelowStatusBar(flag)
+                .withDisplayBelowStatusBar(Boolean.valueOf(flag))
+                .withTranslucentNavigationBar(flag)
                 .addDrawerItems(
                         new PrimaryDrawerItem()
                                 .withTypeface(font)
@@ -356,7 +356,7 @@ public class DrawerHelper {
         drawer.setOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             @Override
             public boolean onItemClick(View view, int i, IDrawerItem iDrawerItem) {
-                switch (iDrawerItem.getIdentifier()) {
+                switch ((int) iDrawerItem.getIdentifier()) {
                     case 0:
                         if (selectedId != 0) {
                             Intent intent = new Intent(activity.getApplicationContext(), AboutActivityNew.class);

@@ -1,0 +1,115 @@
+package ru.oblerex.asteriumapp.wire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import ru.oblerex.asteriumapp.api.ApiRequests;
+import ru.oblerex.backend.BackendServer;
+import ru.oblerex.dialog.OblerexApp;
+import ru.oblerex.dialog.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OblerexApp.class)
+public class WireTest {
+    private BackendServer server;
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(URI.create(Utils.readConfigValue("ws_url")).getPort(),
+                URI.create(Utils.readConfigValue("api_url")).getPort());
+        IntentFilter filter = new IntentFilter("Oblerex.Wire.CONNECTED");
+        filter.addAction("Oblerex.Wire.AUTH_FAILED");
+        LocalBroadcastManager.getInstance(OblerexApp.getAppContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    @After
+    public void stopServer() {
+        Wire.getInstance().disconnect();
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private void login(String user, String password) {
+        Wire.getInstance().configure(Utils.readConfigValue("ws_url"), user, password, WireConstants.DEFAULT_DOMAIN, null, null);
+        Wire.getInstance().connect();
+    }
+
+    @Test
+    public void demoLoginAnswersRequestsAndDeliversPushedEvents() throws Exception {
+        login("demo", "demo");
+        await(() -> broadcasts.contains("Oblerex.Wire.CONNECTED"));
+        assertTrue(Wire.getInstance().isConnected());
+        assertEquals(WireConstants.NONE, Wire.getInstance().getSocialNetwork());
+
+        final JSONObject[] map = new JSONObject[1];
+        ApiRequests.getInstance().getObjectMap((env, body) -> map[0] = body);
+        await(() -> map[0] != null);
+        JSONObject data = map[0].getJSONObject("data");
+        assertEquals(0, data.getLong("result"));
+        long oid = data.getJSONArray("objects").getJSONObject(0).getLong("oid");
+
+        final JSONObject[] pushed = new JSONObject[1];
+        Wire.getInstance().addHandler("new_object_position", event -> pushed[0] = event);
+        server.reportPosition(oid, 55.75, 37.62, 12, 5);
+        await(() -> pushed[0] != null);
+        assertEquals(oid, pushed[0].getJSONObject("data").getLong("oid"));
+        assertEquals(55.75, pushed[0].getJSONObject("data").getDouble("lat"), 1e-9);
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        login("demo", "wrong");
+        await(() -> broadcasts.contains("Oblerex.Wire.AUTH_FAILED"));
+        await(() -> !Wire.getInstance().isConnecting());
+        assertFalse(Wire.getInstance().isConnected());
+    }
+
+    @Test
+    public void requestsWithoutConnectionAreAnsweredAsNotDelivered() throws Exception {
+        final Object[] answer = new Object[2];
+        ApiRequests.getInstance().getObjectMap((env, body) -> {
+            answer[0] = env.ready;
+            answer[1] = body.getJSONObject("data").getInt("error");
+        });
+        await(() -> answer[0] != null);
+        assertEquals(false, answer[0]);
+        assertEquals(WireConstants.ERROR_NOT_DELIVERED, answer[1]);
+    }
+}
