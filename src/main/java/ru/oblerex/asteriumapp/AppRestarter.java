@@ -22,10 +22,10 @@ public class AppRestarter {
 
     public static void restartApp(Activity and) {
         and.finish();
-        Intent intent = new Intent(MyApp.getInstance(), SplashActivity.class);
+        Intent intent = new Intent(MyApp.getAppContext(), SplashActivity.class);
         // NEW_TASK is needed because the start is made from the application context rather than an
         // activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        MyApp.getInstance().startActivity(intent);
+        MyApp.getAppContext().startActivity(intent);
     }
 }

@@ -459,7 +459,7 @@ public class DrawerHelper {
             }
         });
         View changeSkytagButton = drawer.getHeader().findViewById(R.id.btnChangeSkytag);
-        FeatureGate.attach(changeSkytagButton);
+        FeatureGate.applyVisibility(changeSkytagButton);
         changeSkytagButton.findViewById(R.id.btnChangeSkytag).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

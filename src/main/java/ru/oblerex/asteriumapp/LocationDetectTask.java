@@ -53,7 +53,7 @@ public class LocationDetectTask extends AsyncTask<Activity, Void, Boolean> {
         if (popup != null) {
             popup.setVisibility(View.VISIBLE);
         } else if (showToast) {
-            Toast.makeText(MyApp.getContext(), R.string.abc_coordinates_detection, Toast.LENGTH_LONG).show();
+            Toast.makeText(MyApp.getAppContext(), R.string.abc_coordinates_detection, Toast.LENGTH_LONG).show();
         }
 
         super.onPreExecute();
@@ -70,7 +70,7 @@ public class LocationDetectTask extends AsyncTask<Activity, Void, Boolean> {
             popup.setVisibility(View.GONE);
         }
         if (!result) {
-            Toast.makeText(MyApp.getContext(), R.string.abc_unable_to_determine_location, Toast.LENGTH_LONG).show();
+            Toast.makeText(MyApp.getAppContext(), R.string.abc_unable_to_determine_location, Toast.LENGTH_LONG).show();
         }
         // The callback is optional and runs after the popup is hidden.
         if (callback != null) {

@@ -139,7 +139,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		filter.addAction("Oblerex.Wire.AUTH_FAILED");
 		filter.addAction("Oblerex.Wire.RECONNECTION_CANCELLED");
 		wireReceiver = new WireStateReceiver();
-		MyApp.registerLocalReceiver(wireReceiver, filter);
+		MyApp.registerLocal(wireReceiver, filter);
 		
 		setLoginControlsEnabled(Wire.getInstance().isReconnecting() || Wire.getInstance().isConnecting() || googleLoginInProgress || vkLoginInProgress || facebookLoginInProgress);
 		
@@ -233,7 +233,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	
 	
 	private void signOutGoogle() {
-		GoogleApiClient googleApiClient = MyApp.getGoogleApiClient();
+		GoogleApiClient googleApiClient = MyApp.getInstance();
 		// logout from Google Plus
 		if (googleApiClient == null) {
 			Log.w("LoginActivity", "unable to logout from Google Plus, no gapi");
@@ -251,7 +251,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			System.out.println(">>>>FAG" + pendingGoogleLogout);
 			if (!pendingGoogleLogout) {
 				pendingGoogleLogout = true;
-				MyApp.getGoogleApiClient().connect();
+				MyApp.getInstance().connect();
 			}
 		}
 	}
@@ -291,7 +291,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MyApp.unregisterLocalReceiver(wireReceiver);
+		MyApp.unregisterLocal(wireReceiver);
 	}
 	
 	public void rememberMeClick(View v) {
@@ -373,7 +373,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 						AppPrefs.getInstance().setStoredToken(token);
 					}
 					if (AppPrefs.getInstance().getAccountId() == null) {
-						Core.getInstance().fetchAccountId();
+						Core.getInstance().loadAccounts();
 					}
 					openNextScreen(false);
 					break;
@@ -407,9 +407,9 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		Log.i("LoginActivity", "sign in with Google Plus...");
 		googleLoginInProgress = true;
 		setLoginControlsEnabled(true);
-		Core.getInstance().setUserPhotoUrl(null);
+		Core.getInstance().setAuthKey(null);
 		
-		if (MyApp.getGoogleApiClient() == null) {
+		if (MyApp.getInstance() == null) {
 			// set-up google sign-in params and perform
 			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 					.requestIdToken(Utils.readConfigValue("server_client_id"))
@@ -417,13 +417,13 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					.requestEmail()
 					.requestScopes(new Scope("https://www.googleapis.com/auth/contacts.readonly"))
 					.build();
-			MyApp.setGoogleApiClient(new GoogleApiClient.Builder(this)
+			MyApp.setInstance(new GoogleApiClient.Builder(this)
 					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
 					.enableAutoManage(this, this)
 					.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
 					.build());
 		}
-		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(MyApp.getGoogleApiClient());
+		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(MyApp.getInstance());
 		startActivityForResult(signInIntent, 0);
 	}
 	
@@ -471,9 +471,9 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		Log.d("LoginActivity", "handleSignInResult:" + (result == null ? "null result" : result.isSuccess()));
 		if (result != null && result.isSuccess()) {
 			GoogleSignInAccount acct = result.getSignInAccount();
-			Core.getInstance().setUserPhotoUrl(acct.getPhotoUrl() == null ? null : acct.getPhotoUrl().toString());
+			Core.getInstance().setAuthKey(acct.getPhotoUrl() == null ? null : acct.getPhotoUrl().toString());
 			String email = acct.getEmail();
-			if (email != null) Core.getInstance().setSuggestedUsername(email.split("@")[0]);
+			if (email != null) Core.getInstance().setApiHost(email.split("@")[0]);
 			
 			String socialId = acct.getIdToken();
 			if (socialId == null) {
@@ -511,7 +511,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	public void onClickVk(View view) {
 		vkLoginInProgress = true;
 		setLoginControlsEnabled(true);
-		Core.getInstance().setUserPhotoUrl(null);
+		Core.getInstance().setAuthKey(null);
 		
 		// start silent login activity if possible
 		if (VKSdk.isLoggedIn()) {
@@ -549,7 +549,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	private void handleVkLogin(VKAccessToken res) {
 		// retrieve suggested username from access token for this login
 		String email = res.email;
-		if (email != null) Core.getInstance().setSuggestedUsername(email.split("@")[0]);
+		if (email != null) Core.getInstance().setApiHost(email.split("@")[0]);
 		// invoke server auth session with extracted additional private user information
 		performLogin(null, null, "VK", res.accessToken, res.email);
 		vkLoginInProgress = false;
@@ -564,7 +564,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				super.onComplete(response);
 				VKUsersArray resp = (VKUsersArray) response.parsedModel;
 				for (VKApiUserFull user : resp) {
-					Core.getInstance().setUserPhotoUrl(user.photo_50);
+					Core.getInstance().setAuthKey(user.photo_50);
 					Log.i("LoginActivity", "user profile photo url: " + user.photo_50);
 					break;
 				}
@@ -583,7 +583,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	public void onClickFacebook(View view) {
 		facebookLoginInProgress = true;
 		setLoginControlsEnabled(true);
-		Core.getInstance().setUserPhotoUrl(null);
+		Core.getInstance().setAuthKey(null);
 		
 		LoginManager.getInstance().logInWithReadPermissions(this, facebookPermissions);
 	}
@@ -609,13 +609,13 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 						if (object != null) {
 							try {
 								String email = object.has("email") ? object.getString("email") : null;
-								if (email != null) Core.getInstance().setSuggestedUsername(email.split("@")[0]);
+								if (email != null) Core.getInstance().setApiHost(email.split("@")[0]);
 								if (object.has("picture")) {
 									JSONObject pictureNode = object.getJSONObject("picture");
 									if (pictureNode.has("data")) {
 										JSONObject pictureDataNode = pictureNode.getJSONObject("data");
 										if (!pictureDataNode.getBoolean("is_silhouette")) {
-											Core.getInstance().setUserPhotoUrl(pictureDataNode.getString("url"));
+											Core.getInstance().setAuthKey(pictureDataNode.getString("url"));
 										}
 									}
 								}
@@ -660,7 +660,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	}
 	
 	private void openNextScreen(boolean fromSplash) {
-		if (Core.getInstance().getSkytag() == null) {
+		if (Core.getInstance().getSessionToken() == null) {
 			// open change skytag screen
 			Intent i = new Intent(getApplicationContext(), ChangeSkytagActivity.class);
 			if (fromSplash) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

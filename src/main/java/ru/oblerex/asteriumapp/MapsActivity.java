@@ -89,7 +89,6 @@ import ru.oblerex.asteriumapp.device_control.SoftTrackerFragment;
 import ru.oblerex.asteriumapp.device_control.alarmclock.ChatFragment;
 import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.asteriumapp.geozone.CachedObject;
-import ru.oblerex.asteriumapp.geozone.CircleGeofence;
 import ru.oblerex.asteriumapp.geozone.CircleGeozone;
 import ru.oblerex.asteriumapp.geozone.GeozoneEditFragment;
 import ru.oblerex.asteriumapp.geozone.GeozoneEditorHandler;
@@ -2044,7 +2043,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         if (geozoneId == null) {
             // A new geozone starts with id 0 at the camera centre and includes the selected object
             // when there is one. onGeozoneSave treats id 0 as a create.
-            geozone = new CircleGeofence(0L, getString(R.string.abc_new_geozone_name));
+            geozone = new CircleGeozone(0L, getString(R.string.abc_new_geozone_name));
             CameraPosition camera = map.getCameraPosition(); //центрируем
             geozone.setCenter(new GeoPoint(camera.target.latitude, camera.target.longitude));
             if (selectedOid > 0) {
@@ -2060,12 +2059,12 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         showGeozone(geozone);
 
         // Only circle geofences have an editor. Other kinds are shown as a point marker only.
-        if (geozone instanceof CircleGeofence) {
-            showGeozoneEditor((CircleGeofence)geozone);
+        if (geozone instanceof CircleGeozone) {
+            showGeozoneEditor((CircleGeozone)geozone);
         }
     }
 
-    public void showGeozoneEditor(CircleGeofence geozone) {
+    public void showGeozoneEditor(CircleGeozone geozone) {
         // Any open editor is closed first so only one fragment uses GEOZONE_EDIT_FRAGMENT_TAG.
         closeGeozoneEditor(); // на всякий пожарный
         if (map != null) {

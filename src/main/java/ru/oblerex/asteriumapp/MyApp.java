@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.vk.sdk.VKSdk;
 
+import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.dialog.OblerexApp;
 
@@ -31,6 +32,7 @@ public class MyApp extends OblerexApp {
     public void onCreate() {
         super.onCreate();
 
+        Core.getInstance();
         tokenTracker.startTracking();
         VKSdk.initialize(getApplicationContext());
     }

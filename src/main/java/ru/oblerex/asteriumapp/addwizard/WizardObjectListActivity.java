@@ -135,7 +135,7 @@ public class WizardObjectListActivity extends BaseActivity implements PositionLi
         intentFilter.addAction("Oblerex.Core.OBJECT_PRICE_LIST_ARRIVED");
         intentFilter.addAction("Oblerex.Core.OBJECT_PRICE_LIST_FAILED");
         MyApp.registerLocal(receiver, intentFilter);
-        Core.getInstance().requestPriceList();
+        Core.getInstance().loadObjectPriceList();
         super.onResume();
     }
 

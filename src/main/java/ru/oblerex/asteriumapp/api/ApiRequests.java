@@ -307,7 +307,7 @@ public class ApiRequests {
 			if (req.hasObjectName()) d.put("name", req.getObjectName());
 			if (req.hasCustomCode()) d.put("customCode", req.getCustomCode());
 			if (req.hasSimNumber1()) d.put("simNumber1", req.getSimNumber1());
-			if (req.hasSimNumber2()) d.put("simNumber2", req.getSimNumber1());
+			if (req.hasSimNumber2()) d.put("simNumber2", req.getSimNumber2());
 			if (req.hasCameraSupport()) d.put("enableCameraSupport", req.getCameraSupport());
 			this.dispatch(this.sendRequest("change_object_card", r), cb);
 		} catch (Exception ex) {

@@ -46,6 +46,10 @@ public class ObjectRequest implements Serializable {
         return (String) values.get(keySimNumber1);
     }
 
+    public String getSimNumber2() {
+        return (String) values.get(keySimNumber2);
+    }
+
     public ObjectRequest setCameraSupport(Boolean value) {
         values.put(keyCameraSupport, value);
         return this;

@@ -114,7 +114,7 @@ public class BillingActivity extends BaseActivity
                 // disconnect.
                 if (billingService == null)
                 {
-                    Toast.makeText(MyApp.getContext(), R.string.abc_no_google_play_connection, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MyApp.getAppContext(), R.string.abc_no_google_play_connection, Toast.LENGTH_LONG).show();
                 } else
                 {
                     try
@@ -135,7 +135,7 @@ public class BillingActivity extends BaseActivity
                         // so such items can be cleared.
                         if (pendingIntent == null)
                         {
-                            Toast.makeText(MyApp.getContext(), R.string.abc_purchase_initiation_failed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(MyApp.getAppContext(), R.string.abc_purchase_initiation_failed, Toast.LENGTH_LONG).show();
                             consumePurchases(false);
 
                         } else
@@ -344,7 +344,7 @@ public class BillingActivity extends BaseActivity
                     loadItems();
                     if (hadFailure && showFailures)
                     {
-                        Toast.makeText(MyApp.getContext(), R.string.abc_some_purchases_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MyApp.getAppContext(), R.string.abc_some_purchases_failed, Toast.LENGTH_LONG).show();
                     }
                 }
                 super.onPostExecute(result);
@@ -516,7 +516,7 @@ public class BillingActivity extends BaseActivity
                     long balanceShift = intent.getLongExtra("balanceShift", 0);
                     if (balanceShift >= 10000L)
                     {
-                        Toast.makeText(MyApp.getContext(), getString(R.string.abc_toast_balance_filled,
+                        Toast.makeText(MyApp.getAppContext(), getString(R.string.abc_toast_balance_filled,
                             OblerexHelper.formatCoins(context, balanceShift)), Toast.LENGTH_LONG).show();
                     }
                     break;

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -40,13 +41,12 @@ import org.json.JSONObject;
 import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.api.ApiRequests;
 import ru.oblerex.asteriumapp.geozone.CachedObject;
-import ru.oblerex.asteriumapp.incoming.InviteMap;
 import ru.oblerex.asteriumapp.e.PendingInvite;
 import ru.oblerex.asteriumapp.hub_invites.HubInvite;
-import ru.oblerex.asteriumapp.outgoing.InviteList;
+import ru.oblerex.asteriumapp.hub_invites.InviteList;
 import ru.oblerex.asteriumapp.storage.PrefsStore;
-import ru.oblerex.asteriumapp.sync.SyncTask;
-import ru.oblerex.asteriumapp.sync.SyncTaskRunnable;
+import ru.oblerex.asteriumapp.track.SyncTask;
+import ru.oblerex.asteriumapp.track.SyncTaskRunnable;
 import ru.oblerex.asteriumapp.wire.PacketEnvelope;
 import ru.oblerex.asteriumapp.wire.ResponseCallback;
 import ru.oblerex.asteriumapp.addwizard.ModelItem;
@@ -61,8 +61,6 @@ import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.asteriumapp.friends.FriendsActivity;
 import ru.oblerex.asteriumapp.geozone.CircleGeozone;
 import ru.oblerex.asteriumapp.hub.HubActivity;
-import ru.oblerex.asteriumapp.hub.HubMessageList;
-import ru.oblerex.asteriumapp.hub.Message2;
 import ru.oblerex.asteriumapp.hubs.HubsActivity;
 import ru.oblerex.asteriumapp.push.RegistrationIntentService;
 import ru.oblerex.asteriumapp.track.RouteReport;
@@ -102,7 +100,7 @@ import ru.oblerex.dialog.OblerexApp;
 public class Core {
 
     /**
-     * Created eagerly when the class is loaded. The constructor calls MyApp.getContext(), so that
+     * Created eagerly when the class is loaded. The constructor calls MyApp.getAppContext(), so that
      * call happens on the first use of Core.
      */
     private static final Core instance = new Core();
@@ -213,7 +211,11 @@ public class Core {
 
     /** Main constructor */
     private Core() {
-        this.myProfile = new PrefsStore(MyApp.getContext());
+        this.myProfile = new PrefsStore(MyApp.getAppContext());
+        registerWireHandlers();
+        IntentFilter filter = new IntentFilter("Oblerex.Wire.CONNECTED");
+        filter.addAction("Oblerex.Wire.DISCONNECTED");
+        MyApp.registerLocal(new CoreBroadcastReceiver(), filter);
     }
 
     /* ACCESSORS & MUTATORS */
@@ -371,6 +373,11 @@ public class Core {
         this.lastUpdate = value;
     }
 
+    // Premium accounts page through object events in larger pages.
+    public boolean useLargePages() {
+        return hasLastUpdate();
+    }
+
     public boolean hasLastUpdate() {
         return this.lastUpdate != null;
     }
@@ -454,6 +461,35 @@ public class Core {
         this.profilePhoto = null;
         this.authKey = null;
         this.busy = false;
+    }
+
+    // The settings and feature flags that the server gives with the session.
+    private void loadGlobalSettings() {
+        JSONObject settings = Wire.getInstance().getSettings();
+        if (settings == null) return;
+        try {
+            applySettings(settings);
+            Set<String> features = new HashSet<>();
+            JSONArray list = settings.getJSONArray("features");
+            for (int i = 0; i < list.length(); i++) {
+                features.add(list.getString(i));
+            }
+            setFlags(features);
+        } catch (JSONException e) {
+            Log.w("Core", "bad settings", e);
+        }
+    }
+
+    // The account of the session, with its balance.
+    public void loadAccounts() {
+        sessionToken = Wire.getInstance().getSkytag();
+        JSONObject data = Wire.getInstance().getAccount();
+        if (data == null) return;
+        List<Account> list = new ArrayList<>();
+        Account account = new Account(data.optString("name"), data.optLong("balance"), data.optString("currency"));
+        account.id = data.optLong("id");
+        list.add(account);
+        setHubList(list);
     }
 
     private void reload() {
@@ -845,7 +881,7 @@ public class Core {
                     Core.this.hubInvitationCount = invites.length();
                     // Notify UI
                     Intent intent = new Intent("Oblerex.Core.INCOMING_HUB_INVITES_ARRIVED");
-                    intent.putExtra("list", new InviteMap(map));
+                    intent.putExtra("list", new ru.oblerex.asteriumapp.e.InviteList(map));
                     MyApp.sendLocal(intent);
                 }
             }
@@ -1044,7 +1080,7 @@ public class Core {
         }
         // Links are removed through the iterator, so the map can shrink while it is being walked.
         // Calling remove on the map itself here would break the iteration for ordinary maps.
-        Iterator<HubLink> it = hub.getObjectLinks().values().iterator();
+        Iterator<HubLink> it = hub.getSensorValues().values().iterator();
         while(it.hasNext()) {
             HubLink link = it.next();
             // A null skytag matches no link, so the hub is left unchanged.
@@ -1080,7 +1116,7 @@ public class Core {
                 JSONObject data = obj.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L == result) {
-                    hideHubObjects2(id);
+                    hideHubObjects(id);
                     Core.getInstance().loadHubs();
                     MyApp.sendLocal(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
                 }
@@ -1089,7 +1125,7 @@ public class Core {
     }
 
     public void removeObject2(final long id) {
-        ApiRequests.getInstance().removeObject(id, new ResponseCallback() {
+        ApiRequests.getInstance().deleteHub(id, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 // Same success-only handling as deleteObject: a non-zero result is dropped
@@ -1097,8 +1133,21 @@ public class Core {
                 JSONObject data = obj.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L == result) {
-                    hideHubObjects2(id);
+                    hideHubObjects(id);
 
+                    Core.getInstance().loadHubs();
+                    MyApp.sendLocal(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
+                }
+            }
+        });
+    }
+
+    public void leaveHub(final long hubId) {
+        ApiRequests.getInstance().leaveHub(hubId, new ResponseCallback() {
+            @Override
+            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+                if (0L == obj.getJSONObject("data").getLong("result")) {
+                    hideHubObjects(hubId);
                     Core.getInstance().loadHubs();
                     MyApp.sendLocal(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
                 }
@@ -1205,7 +1254,7 @@ public class Core {
         // two overlapping requests for the same hub share one entry, and the first response clears
         // it for both.
         pendingInvites.add(hubId);
-        ApiRequests.getInstance().sendHubInvite(skytag, hubId, new ResponseCallback() {
+        ApiRequests.getInstance().inviteUserToHub(skytag, hubId, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
@@ -1237,7 +1286,7 @@ public class Core {
         // This shares the pendingInvites set with sendHubInvite. An invite and a cancel for the
         // same hub therefore share one entry, and whichever response comes first clears it.
         pendingInvites.add(hubId);
-        ApiRequests.getInstance().cancelHubInvite(skytag, hubId, new ResponseCallback() {
+        ApiRequests.getInstance().cancelHubInvitation(skytag, hubId, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
@@ -1261,7 +1310,7 @@ public class Core {
 
     public void requestHubObjects(final long hubId) {
         pendingLeaves.add(hubId);
-        ApiRequests.getInstance().requestHubObjects(hubId, new ResponseCallback() {
+        ApiRequests.getInstance().getHubObjects(hubId, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
@@ -1290,7 +1339,7 @@ public class Core {
 
     public void requestHubUsers(final long hubId) {
         pendingHides.add(hubId);
-        ApiRequests.getInstance().requestHubUsers(hubId, new ResponseCallback() {
+        ApiRequests.getInstance().getHubUsers(hubId, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
@@ -1346,7 +1395,7 @@ public class Core {
     }
 
     public void requestFreeTrackerSlotsCount() {
-        ApiRequests.getInstance().requestFreeTrackerSlotsCount(new ResponseCallback() {
+        ApiRequests.getInstance().getFreeTrackerSlots(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
@@ -1368,7 +1417,7 @@ public class Core {
     }
 
     public void requestFreeSkytagChangeCount() {
-        ApiRequests.getInstance().requestFreeSkytagChangeCount(new ResponseCallback() {
+        ApiRequests.getInstance().getFreeSkytagChanges(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
@@ -1390,7 +1439,7 @@ public class Core {
     }
 
     public void requestFreeHubSlotsCount() {
-        ApiRequests.getInstance().requestFreeHubSlotsCount(new ResponseCallback() {
+        ApiRequests.getInstance().getFreeHubSlots(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
@@ -1457,7 +1506,7 @@ public class Core {
                         List<ApiRequests.ObjectSubscription> subs = new ArrayList<ApiRequests.ObjectSubscription>();
                         subs.add(new ApiRequests.ObjectSubscription(object.deviceId, -1l));
                         // With a null callback, the subscription response is not handled here.
-                        ApiRequests.getInstance().subscribeObjects(subs, null);
+                        ApiRequests.getInstance().subscribeForObjects(subs, null);
                     }
                 }
             });
@@ -1475,7 +1524,7 @@ public class Core {
             return false;
         }
 
-        ApiRequests.getInstance().requestNewTrackerPassword(devId, new ResponseCallback() {
+        ApiRequests.getInstance().makeNewObjectPassword(devId, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
@@ -1503,13 +1552,13 @@ public class Core {
                 long result = obj.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.OBJECT_CHANGE_CARD_FAILED");
-                    i.putExtra("target", objectRequest.getTarget());
+                    i.putExtra("target", objectRequest.getDeviceId());
                     i.putExtra("oid", oid);
                     i.putExtra("error", obj.getJSONObject("data").getInt("error"));
                     MyApp.sendLocal(i);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.OBJECT_CHANGE_CARD_OK");
-                    intent.putExtra("target", objectRequest.getTarget());
+                    intent.putExtra("target", objectRequest.getDeviceId());
                     intent.putExtra("oid", oid);
                     MyApp.sendLocal(intent);
                 }
@@ -1527,7 +1576,7 @@ public class Core {
             return;
         }
 
-        ApiRequests.getInstance().requestFriendshipState(mySkytag, skytags, new ResponseCallback() {
+        ApiRequests.getInstance().getUserFriendshipState(mySkytag, skytags, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 JSONObject data = obj.getJSONObject("data");
@@ -1560,7 +1609,7 @@ public class Core {
     }
 
     public void requestFriends() {
-        ApiRequests.getInstance().requestFriends(new ResponseCallback() {
+        ApiRequests.getInstance().getFriends(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
@@ -2144,7 +2193,7 @@ public class Core {
      */
     public void enablePush(final String handle) {
         // The handle is stored before the request is sent, whatever the outcome.
-        lastSkytag = handle;
+        pushToken = handle;
         ApiRequests.getInstance().enablePushNotifications(handle, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
@@ -2256,7 +2305,7 @@ public class Core {
         ApiRequests.getInstance().getPriceList(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.PRICE_LIST_RECEIVED");
@@ -2285,7 +2334,7 @@ public class Core {
         ApiRequests.getInstance().notifyAppShared(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     // The pending sync id is reset to 0 only when the server accepts the share.
@@ -2325,7 +2374,7 @@ public class Core {
         ApiRequests.getInstance().sendEmergencyAlert(requestId, latitude, longitude, accuracy, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.ALARM_SENT");
@@ -2346,7 +2395,7 @@ public class Core {
         ApiRequests.getInstance().setObjectHue(objectId, hue, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0L == data.getLong("result")) {
                     // OBJECT_COLOR_CHANGED is sent before the local object is updated, so its
@@ -2382,7 +2431,7 @@ public class Core {
         ApiRequests.getInstance().getObjectTrackPeriods(objectId, fromDate, toDate, timezone, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 try {
                     // Sleeps one second after the response and before busy is cleared. This keeps
                     // new period requests refused for that second and also delays the broadcast.
@@ -2438,7 +2487,7 @@ public class Core {
         ApiRequests.getInstance().getObjectTrackPoints(objectId, fromDate, toDate, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.OBJECT_TRACK_POINTS_RECEIVED");
@@ -2484,7 +2533,7 @@ public class Core {
         ApiRequests.getInstance().buyPremiumAccount(days, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.PREMIUM_PURCHASED");
@@ -2509,7 +2558,7 @@ public class Core {
         ApiRequests.getInstance().activateObject(type, imei, name, coupon, dryRun, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.OBJECT_ACTIVATION_DONE");
@@ -2554,7 +2603,7 @@ public class Core {
         ApiRequests.getInstance().getActivationPriceList(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0L == data.getLong("result")) {
                     List<ModelItem> list = new ArrayList<>();
@@ -2592,7 +2641,7 @@ public class Core {
         ApiRequests.getInstance().findUnassignedObject(type, imei, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.UNASSIGNED_OBJECT_SEARCH_COMPLETED");
@@ -2629,7 +2678,7 @@ public class Core {
         ApiRequests.getInstance().sendTextMessageToObject(objectId, text, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.TEXT_MESSAGE_TO_OBJECT_SENT");
@@ -2653,7 +2702,7 @@ public class Core {
         ApiRequests.getInstance().deleteObject(objectId, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.DELETE_OBJECT_OK");
@@ -2679,7 +2728,7 @@ public class Core {
         ApiRequests.getInstance().setObjectBonusPoints(objectId, amount, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.BONUS_POINTS_TO_OBJECT_SET");
@@ -2702,7 +2751,7 @@ public class Core {
         ApiRequests.getInstance().enableObjectStepCounter(objectId, enable, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.SHOW_OBJECT_STEP_COUNTER_OK");
@@ -2725,7 +2774,7 @@ public class Core {
         ApiRequests.getInstance().enableObjectRemovalSensor(objectId, enable, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
-                OblerexHelper.onServerResponse();
+                OblerexHelper.noop();
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     Intent intent = new Intent("Oblerex.Core.ENABLE_OBJECT_REMOVAL_SENSOR_OK");
@@ -2754,7 +2803,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -2788,7 +2837,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -2823,7 +2872,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -2867,7 +2916,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -2898,7 +2947,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -2932,7 +2981,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -2970,7 +3019,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3002,7 +3051,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3032,7 +3081,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3063,7 +3112,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3094,7 +3143,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3125,7 +3174,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3156,7 +3205,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3189,7 +3238,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3227,7 +3276,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3261,7 +3310,7 @@ public class Core {
 			new ResponseCallback() {
 				@Override
 				public void onResponse( PacketEnvelope request, JSONObject response ) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3300,7 +3349,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse(PacketEnvelope request, JSONObject response) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3339,7 +3388,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse(PacketEnvelope request, JSONObject response) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -3373,7 +3422,7 @@ public class Core {
 	// УДАЛЕНИЕ ГЕОЗОНЫ
 	//
 	public void deleteGeozone(final long geozoneId) {
-		CachedObject cachedGeozone = getInstance().getGeozone(geozoneId);
+		CachedObject cachedGeozone = getInstance().getCachedObject(geozoneId);
 		final String geozoneName = null == cachedGeozone?
 			null
 			: cachedGeozone.name;
@@ -3382,7 +3431,7 @@ public class Core {
 			, new ResponseCallback() {
 				@Override
 				public void onResponse(PacketEnvelope request, JSONObject response) throws JSONException {
-					OblerexHelper.onResponseReceived();
+					OblerexHelper.noop();
 					JSONObject dataObj = response.getJSONObject("data");
 					// Результат выполнения
 					long result = dataObj.getLong("result");
@@ -4241,7 +4290,7 @@ public class Core {
                 if (objectDropped) {
                     Core.getInstance().removeObject(object.deviceId);
                 } else {
-                    Core.getInstance().addObject(object);
+                    Core.getInstance().editGeozone(object);
                 }
                 // The per-object broadcast is sent before the list-changed broadcast, so listeners
                 // of the first see the object list already updated.
@@ -4276,7 +4325,7 @@ public class Core {
                             Log.i("Core", device.deviceId + ": " + device.name + ", spd: " + device.speed + ", type: " + device.iconKind);
                             // Later calls act on the instance addObject returns, not on the
                             // freshly parsed copy.
-                            device = Core.getInstance().addObject(device);
+                            device = Core.getInstance().editGeozone(device);
                             hub.addObject(device.deviceId, actorSkytag);
                             device.addSensor(hub.hubId, actorSkytag);
                             addedIds.add(device.deviceId);
@@ -4386,7 +4435,7 @@ public class Core {
 
                 // Objects are hidden while the hub is still in hubsById, before the entry is
                 // removed.
-                hideHubObjects2(hubId);
+                hideHubObjects(hubId);
                 hubsById.remove(hubId);
                 // The id of a deleted hub is added to selectedIds.
                 selectedIds.add(hubId);
@@ -4615,7 +4664,7 @@ public class Core {
                         device.hidden = (d == null) ? false : d.hidden;
                         device.setAddress(actorSkytag);
                         Log.i("Core", device.deviceId + ": " + device.name + ", spd: " + device.speed + ", type: " + device.iconKind);
-                        device = Core.getInstance().addObject(device);
+                        device = Core.getInstance().editGeozone(device);
                         addedIds.add(device.deviceId);
                     }
                     // Ids are marked pending only after every device has been added, so a revoke
@@ -4670,7 +4719,7 @@ public class Core {
                 long balanceShift = data.getLong("balanceShift");
                 // An unknown account is created with the reported balance. A known one is updated
                 // in place, so holders of that Account instance see the new values.
-                Account account = Core.getInstance().findItem(accountName);
+                Account account = Core.getInstance().findAccount(accountName);
                 if (account == null) {
                     account = new Account(accountName, balance, currencyName);
                     Core.getInstance().addItem(account);
@@ -4775,7 +4824,7 @@ public class Core {
     private int showNotification(final NotificationCompat.Builder builder, final String senderPhotoUrl) {
         builder.setDefaults(-1);
         final int notificationId = OblerexApp.nextId();
-        final NotificationManager notificationManager = (NotificationManager) MyApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) MyApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT > 10) {
             final Bitmap bitmap = getStore().getBitmap(senderPhotoUrl);
@@ -4797,7 +4846,7 @@ public class Core {
                         };
 
                 /* Load the sender photo and show the notification once it arrives */
-                fetchUserProfile(MyApp.getContext(), null, callback, senderPhotoUrl);
+                fetchUserProfile(MyApp.getAppContext(), null, callback, senderPhotoUrl);
             }
         } else /* Old platforms: show the notification without a large icon */
             notificationManager.notify(notificationId, builder.build());
@@ -4929,7 +4978,7 @@ public class Core {
                     getInstance().stopWorker();
                     break;
                 case "Oblerex.Wire.CONNECTED": {
-                    getInstance().refreshAll();
+                    getInstance().reload();
                     if (RegistrationIntentService.token != null) {
                         getInstance().enablePush(RegistrationIntentService.token);
                         RegistrationIntentService.token = null;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.oblerex.asteriumapp.fresh.R;
-import ru.oblerex.asteriumapp.items.SensorItem;
+import ru.oblerex.asteriumapp.property.PropertyItem;
 
 public class SensorLabels
 {
@@ -21,12 +21,12 @@ public class SensorLabels
      * Gives one item per id in the status list, including duplicates and 0 entries, so every list
      * yields eight rows.
      */
-    public static List<SensorItem> buildSensorItems(Context context, Device device)
+    public static List<PropertyItem> buildSensorItems(Context context, Device device)
     {
-        List<SensorItem> result = new ArrayList<>();
+        List<PropertyItem> result = new ArrayList<>();
         for (int id : sensorIdsFor(device))
         {
-            result.add(new SensorItem(id, sensorLabel(context, id)));
+            result.add(new PropertyItem(id, sensorLabel(context, id)));
         }
         return result;
     }

@@ -41,7 +41,7 @@ public class CreateNewHubActivity
     @Override
     protected void onResume(){
         super.onResume();
-        setBusy(Core.getInstance().hasHubs());
+        setBusy(Core.getInstance().isCreatingHub());
         IntentFilter filter = new IntentFilter();
         filter.addAction("Oblerex.Core.NEW_HUB_CREATED");
         filter.addAction("Oblerex.Core.NEW_HUB_CREATION_FAILED");

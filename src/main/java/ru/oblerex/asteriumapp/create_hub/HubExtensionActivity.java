@@ -43,7 +43,7 @@ public class HubExtensionActivity
     @Override
     protected void onResume(){
         super.onResume();
-        setBusy(Core.getInstance().hasHubs());
+        setBusy(Core.getInstance().isCreatingHub());
         IntentFilter filter = new IntentFilter();
         filter.addAction("Oblerex.Core.HUB_CAPACITY_FAILED");
         filter.addAction("Oblerex.Core.HUB_CAPACITY_EXTENDED");

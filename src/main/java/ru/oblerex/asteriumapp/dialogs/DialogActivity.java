@@ -110,7 +110,7 @@ public class DialogActivity
             );
 
             ImageView userPhoto = (ImageView) findViewById(R.id.userPhoto);
-            Bitmap photo = Core.getInstance().getStore().getUserPhoto(skytag);
+            Bitmap photo = Core.getInstance().getStore().getBitmap(skytag);
             if (photo == null) {
                 userPhoto.setImageResource(R.mipmap.ic_user_photo_small);
             } else {

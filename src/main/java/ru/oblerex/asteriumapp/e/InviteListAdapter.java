@@ -82,7 +82,7 @@ public class InviteListAdapter extends BaseAdapter implements View.OnClickListen
         lamp.setBackgroundResource(userLampColor);
 
         ImageView profilePhotoView = (ImageView) convertView.findViewById(R.id.userPhoto);
-        Bitmap profilePhoto = Core.getInstance().getStore().getAvatarBitmap(profile.id);
+        Bitmap profilePhoto = Core.getInstance().getStore().getBitmap(profile.id);
         if(profilePhoto == null) {
             profilePhotoView.setImageResource(R.mipmap.ic_user_photo_small);
         } else {

@@ -66,7 +66,7 @@ public class EventsActivity extends BaseActivity {
         // set toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        Device device = Core.getInstance().getDevice(objectId);
+        Device device = Core.getInstance().getObject(objectId);
         if (device != null) {
             getSupportActionBar().setTitle(device.name);
         }
@@ -84,7 +84,7 @@ public class EventsActivity extends BaseActivity {
         filter.addAction("Oblerex.Core.NEW_OBJECT_EVENT");
         filter.addAction("Oblerex.Core.GET_OBJECT_EVENTS_RANGE_OK");
         filter.addAction("Oblerex.Core.GET_OBJECT_EVENTS_RANGE_FAILED");
-        MyApp.addReceiver(eventReceiver, filter);
+        MyApp.registerLocal(eventReceiver, filter);
 
         // 30 rows per page with large pages, otherwise 10.
         int pageSize = Core.getInstance().useLargePages() ? 30 : 10;
@@ -92,7 +92,7 @@ public class EventsActivity extends BaseActivity {
         // request events
         if (pageCursor != null) {
             // if pageCursor exists, request next page
-            Core.getInstance().requestObjectEvents(objectId, pageSize, pageCursor, true, eventCodes);
+            Core.getInstance().getObjectEvents(objectId, pageSize, pageCursor, true, eventCodes);
         } else {
             // else, request events for the last 31 days
             Date dTo = new Date();
@@ -104,7 +104,7 @@ public class EventsActivity extends BaseActivity {
             Date dFrom = calendar.getTime();
             // The reply comes back as a GET_OBJECT_EVENTS_RANGE_OK or _FAILED broadcast, handled
             // in EventReceiver.
-            Core.getInstance().requestObjectEventsRange(objectId, dFrom, dTo, eventCodes);
+            Core.getInstance().getObjectEventsRange(objectId, dFrom, dTo, eventCodes);
         }
 
         super.onResume();
@@ -113,7 +113,7 @@ public class EventsActivity extends BaseActivity {
     @Override
     public void onPause () {
         // This pairs with the addReceiver call in onResume.
-        MyApp.removeReceiver(eventReceiver);
+        MyApp.unregisterLocal(eventReceiver);
         super.onPause();
     }
 

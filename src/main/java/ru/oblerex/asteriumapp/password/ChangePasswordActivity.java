@@ -153,12 +153,12 @@ public class ChangePasswordActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("Oblerex.Core.PASSWORD_CHANGED");
         filter.addAction("Oblerex.Core.PASSWORD_CHANGE_FAILED");
-        MyApp.addReceiver(receiver, filter);
+        MyApp.registerLocal(receiver, filter);
     }
 
     @Override
     protected void onPause() {
-        MyApp.removeReceiver(receiver);
+        MyApp.unregisterLocal(receiver);
         // The dialog is closed here because, with the receiver removed, no result broadcast would
         // close it.
         dismissProgress();

@@ -67,7 +67,7 @@ public class FacebookPostActivity extends BaseActivity
 			@Override
 			public void onError(FacebookException exception)
 			{
-				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 				FacebookPostActivity.this.finish();
@@ -97,7 +97,7 @@ public class FacebookPostActivity extends BaseActivity
 		}
 		else
 		{
-			Toast.makeText(MyApp.getContext(), R.string.abc_toast_need_facebook_app_for_invites, Toast.LENGTH_SHORT).show();
+			Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_need_facebook_app_for_invites, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -111,7 +111,7 @@ public class FacebookPostActivity extends BaseActivity
 			public void onSuccess(Sharer.Result result)
 			{
 				final int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_sharing_ok, duration);
+				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_sharing_ok, duration);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 				Core.getInstance().shareApp();
@@ -125,7 +125,7 @@ public class FacebookPostActivity extends BaseActivity
 			@Override
 			public void onError(FacebookException exception)
 			{
-				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 				FacebookPostActivity.this.finish();

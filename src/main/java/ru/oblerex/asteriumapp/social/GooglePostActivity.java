@@ -52,13 +52,13 @@ public class GooglePostActivity extends BaseActivity
 
 	private void shareApp()
 	{
-		String notice = MyApp.getContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
+		String notice = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
 
 		PlusShare.Builder builder = new PlusShare.Builder(this);
 
-		builder.addCallToAction("JOIN_ME", Uri.parse(MyApp.getContext().getString(R.string.abc_app_in_google_play)), "/invite_by/" + Core.getInstance().getSessionToken());
+		builder.addCallToAction("JOIN_ME", Uri.parse(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)), "/invite_by/" + Core.getInstance().getSessionToken());
 
-		builder.setContentUrl(Uri.parse(MyApp.getContext().getString(R.string.abc_app_in_google_play)));
+		builder.setContentUrl(Uri.parse(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)));
 		builder.setContentDeepLinkId("/invite_by/" + Core.getInstance().getSessionToken(), null, null, null);
 		builder.setText(notice);
 
@@ -84,14 +84,14 @@ public class GooglePostActivity extends BaseActivity
 		{
 			if(RESULT_OK == resultCode)
 			{
-				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_sharing_ok, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_sharing_ok, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 				Core.getInstance().shareApp();
 			}
 			else if(RESULT_CANCELED != resultCode)
 			{
-				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 			}

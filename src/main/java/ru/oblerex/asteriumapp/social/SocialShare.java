@@ -49,41 +49,41 @@ public class SocialShare
 
 	private static void shareViaFacebook()
 	{
-		Intent intent = new Intent(MyApp.getContext(), FacebookPostActivity.class);
+		Intent intent = new Intent(MyApp.getAppContext(), FacebookPostActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("kind", "SHARE_APP");
-		MyApp.getContext().startActivity(intent);
+		MyApp.getAppContext().startActivity(intent);
 	}
 
 	private static void shareViaGoogle()
 	{
 		try
 		{
-			Intent intent = new Intent(MyApp.getContext(), GooglePostActivity.class);
+			Intent intent = new Intent(MyApp.getAppContext(), GooglePostActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("kind", "SHARE_APP");
-			MyApp.getContext().startActivity(intent);
+			MyApp.getAppContext().startActivity(intent);
 		}
 		catch(Exception e)
 		{
-			Utils.showAlert(MyApp.getContext(), MyApp.getContext().getString(R.string.abc_something_goes_wrong_title), MyApp.getContext().getString(R.string.abc_you_dont_have_googleplus_account));
+			Utils.showAlert(MyApp.getAppContext(), MyApp.getAppContext().getString(R.string.abc_something_goes_wrong_title), MyApp.getAppContext().getString(R.string.abc_you_dont_have_googleplus_account));
 		}
 	}
 
 	private static void shareViaVk()
 	{
-		String text = MyApp.getContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
+		String text = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
 
 		VKRequest request = VKApi.wall().post(VKParameters.from("message", text, "attachments",
-				MyApp.getContext().getString(R.string.abc_app_share_vk_image) + ","
-						+ MyApp.getContext().getString(R.string.abc_app_in_google_play)));
+				MyApp.getAppContext().getString(R.string.abc_app_share_vk_image) + ","
+						+ MyApp.getAppContext().getString(R.string.abc_app_in_google_play)));
 		request.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
 			public void onComplete(VKResponse response)
 			{
 				super.onComplete(response);
 				final int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_sharing_ok, duration);
+				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_sharing_ok, duration);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 				Core.getInstance().shareApp();
@@ -94,7 +94,7 @@ public class SocialShare
 			{
 				super.onError(error);
 				System.out.println(">>>>> APP SHARE FAIL: " + error.errorMessage);
-				Toast toast = Toast.makeText(MyApp.getContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_share_fail, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 			}
@@ -103,28 +103,28 @@ public class SocialShare
 
 	public static void inviteViaGoogle()
 	{
-		Intent intent = new Intent(MyApp.getContext(), GooglePostActivity.class);
+		Intent intent = new Intent(MyApp.getAppContext(), GooglePostActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("kind", "INVITE_USER");
-		MyApp.getContext().startActivity(intent);
+		MyApp.getAppContext().startActivity(intent);
 	}
 
 	public static void inviteViaFacebook()
 	{
-		Intent intent = new Intent(MyApp.getContext(), FacebookPostActivity.class);
+		Intent intent = new Intent(MyApp.getAppContext(), FacebookPostActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("kind", "INVITE_USER");
-		MyApp.getContext().startActivity(intent);
+		MyApp.getAppContext().startActivity(intent);
 	}
 
 	public static void sendVkInvite(String userId, final String title)
 	{
-		String message = MyApp.getContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken()) + "\n"
-				+ MyApp.getContext().getString(R.string.abc_app_in_google_play);
+		String message = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken()) + "\n"
+				+ MyApp.getAppContext().getString(R.string.abc_app_in_google_play);
 
 		VKAttachments attachments = new VKAttachments();
-		attachments.add(new VKApiPhoto(MyApp.getContext().getString(R.string.abc_app_share_vk_image)));
-		attachments.add(new VKApiLink(MyApp.getContext().getString(R.string.abc_app_in_google_play)));
+		attachments.add(new VKApiPhoto(MyApp.getAppContext().getString(R.string.abc_app_share_vk_image)));
+		attachments.add(new VKApiLink(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)));
 
 		VKParameters params = VKParameters.from("user_id", userId, "attachments", attachments, "message", message);
 		VKRequest request = new VKRequest("messages.send", params);
@@ -134,7 +134,7 @@ public class SocialShare
 			public void onComplete(VKResponse response)
 			{
 				super.onComplete(response);
-				Toast.makeText(MyApp.getContext(), MyApp.getContext().getString(R.string.abc_toast_app_invite_sent_to, title), Toast.LENGTH_SHORT).show();
+				Toast.makeText(MyApp.getAppContext(), MyApp.getAppContext().getString(R.string.abc_toast_app_invite_sent_to, title), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -142,7 +142,7 @@ public class SocialShare
 			{
 				super.onError(error);
 				System.out.println(">>>>> INVITE SEND FAIL: " + error);
-				Toast.makeText(MyApp.getContext(), MyApp.getContext().getString(R.string.abc_toast_app_invite_failed_to, title), Toast.LENGTH_LONG).show();
+				Toast.makeText(MyApp.getAppContext(), MyApp.getAppContext().getString(R.string.abc_toast_app_invite_failed_to, title), Toast.LENGTH_LONG).show();
 			}
 		});
 	}

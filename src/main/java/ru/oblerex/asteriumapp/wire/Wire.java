@@ -375,8 +375,16 @@ public class Wire {
 		return s == null ? 0 : s.optLong("userId");
 	}
 
-	public String getAccount() {
-		return sessionValue("account", null);
+	/** The session's account: {"id", "name", "balance", "currency"}. */
+	public JSONObject getAccount() {
+		JSONObject s = session;
+		return s == null ? null : s.optJSONObject("account");
+	}
+
+	/** The session's settings: {"object_auto_sharing", "features": [feature flags]}. */
+	public JSONObject getSettings() {
+		JSONObject s = session;
+		return s == null ? null : s.optJSONObject("settings");
 	}
 
 	public String getSkytag() {

@@ -119,7 +119,7 @@ public class ChatFragment extends Fragment
         // null.
         objectId = getArguments().getLong("oid");
         // A single fixed cache file. Each new recording overwrites it.
-        voicemailPath = MyApp.getInstance().getCacheDir().getAbsolutePath() + "/voicemail.amr";
+        voicemailPath = MyApp.getAppContext().getCacheDir().getAbsolutePath() + "/voicemail.amr";
     }
 
     @Override
@@ -321,7 +321,7 @@ public class ChatFragment extends Fragment
             pendingItem = messageItem;
             showTextInput();
             setInputEnabled(true);
-            Core.getInstance().sendVoiceMail(objectId, lid, data);
+            Core.getInstance().sendVoiceMailToObject(objectId, lid, data);
         } catch (Exception e) {
             exception = e;
         } finally {
@@ -647,7 +647,7 @@ public class ChatFragment extends Fragment
         // A nameless message is a voice mail and is resent under its original tag, which still
         // sits in pendingItems.
         if(messageItem.message.isNameless())
-            Core.getInstance().sendVoiceMail(objectId, messageItem.duration, messageItem.data);
+            Core.getInstance().sendVoiceMailToObject(objectId, messageItem.duration, messageItem.data);
         else {
             setInputEnabled(true);
             Core.getInstance().sendTextMessage(objectId, messageItem.message.name);
@@ -712,7 +712,7 @@ public class ChatFragment extends Fragment
         Intent chooserIntent = Intent.createChooser(intent, getContext().getString(R.string.abc_share));
         // Started from the application context rather than an activity, so a new task is required.
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        MyApp.getInstance().startActivity(chooserIntent);
+        MyApp.getAppContext().startActivity(chooserIntent);
     }
 
     @Override

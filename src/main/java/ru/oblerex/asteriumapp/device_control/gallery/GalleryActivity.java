@@ -64,7 +64,7 @@ public class GalleryActivity extends BaseActivity implements PositionListener {
     /**
      * One shared file in the cache dir. Each opened photo overwrites it.
      */
-    private String cachePath = MyApp.getInstance().getCacheDir().getAbsolutePath() + "/image.jpg";
+    private String cachePath = MyApp.getAppContext().getCacheDir().getAbsolutePath() + "/image.jpg";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -232,7 +232,7 @@ public class ImageViewActivity extends BaseActivity {
         // NEW_TASK is needed because the chooser is started from the application context, not from
         // this activity.
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        MyApp.getInstance().startActivity(chooserIntent);
+        MyApp.getAppContext().startActivity(chooserIntent);
     }
 
 

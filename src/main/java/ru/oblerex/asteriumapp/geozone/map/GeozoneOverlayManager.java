@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ru.oblerex.asteriumapp.geozone.CachedObject;
-import ru.oblerex.asteriumapp.geozone.CircleGeofence;
 import ru.oblerex.asteriumapp.core.Core;
 
 /**
@@ -67,7 +66,7 @@ public class GeozoneOverlayManager {
     }
 
     /**
-     * Rebuilds from Core. Only CircleGeofence objects get an overlay, and other objects are
+     * Rebuilds from Core. Only circle geozones get an overlay, and other objects are
      * skipped.
      */
     public void refresh() {
@@ -75,7 +74,7 @@ public class GeozoneOverlayManager {
 
         for (CachedObject object : Core.getInstance().getObjectsById().values()) {
             GeozoneLabel label = null;
-            if (object instanceof CircleGeofence)
+            if (object instanceof ru.oblerex.asteriumapp.geozone.CircleGeozone)
                 label = new CircleGeozone(map, visible, object);
 
             if (label != null)

@@ -19,7 +19,7 @@ import ru.oblerex.asteriumapp.BaseActivity;
 import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.Device;
-import ru.oblerex.asteriumapp.device_control.g36.dnd.DndMode;
+import ru.oblerex.asteriumapp.core.DndModeInfo;
 import ru.oblerex.asteriumapp.fresh.R;
 
 /**
@@ -87,15 +87,15 @@ public class DndActivity extends BaseActivity {
      * Returns an empty list when the device or the attribute is missing. On a parse error it keeps
      * the entries read before the failure.
      */
-    private List<DndMode> loadAlarms(long objectId) {
-        List<DndMode> res = new ArrayList<>();
+    private List<DndModeInfo> loadAlarms(long objectId) {
+        List<DndModeInfo> res = new ArrayList<>();
         String json_str = getDndModeJson();
         if (json_str != null) {
             try {
                 JSONArray jsonArray = new JSONArray((json_str != null) ? json_str : null);
                 for (int i = 0, l = jsonArray.length(); i < l; i++) {
                     JSONObject json = jsonArray.getJSONObject(i);
-                    DndMode dndMode = DndMode.fromJson(json);
+                    DndModeInfo dndMode = DndModeInfo.fromJson(json);
                     res.add(dndMode);
                 }
             } catch (JSONException e) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import ru.oblerex.dialog.Utils;
-import ru.oblerex.asteriumapp.device_control.g36.dnd.DndMode;
+import ru.oblerex.asteriumapp.core.DndModeInfo;
 import ru.oblerex.asteriumapp.fresh.R;
 
 /**
@@ -20,13 +20,13 @@ import ru.oblerex.asteriumapp.fresh.R;
 public class DndAlarmAdapter extends BaseAdapter {
 
     private final Context context;
-    private List<DndMode> alarms;
+    private List<DndModeInfo> alarms;
 
-    public List<DndMode> getAlarms() {
+    public List<DndModeInfo> getAlarms() {
         return alarms;
     }
 
-    public DndAlarmAdapter(Context context, List<DndMode> alarms) {
+    public DndAlarmAdapter(Context context, List<DndModeInfo> alarms) {
         this.context = context;
         this.alarms = alarms;
     }
@@ -59,7 +59,7 @@ public class DndAlarmAdapter extends BaseAdapter {
         if (view == null)
             view = LayoutInflater.from(context).inflate(R.layout.dnd_mode_list_item, null);
 
-        DndMode dndMode = (DndMode)getItem(i);
+        DndModeInfo dndMode = (DndModeInfo)getItem(i);
 
         LevelListDrawable ld = (LevelListDrawable)view.findViewById(R.id.badge).getBackground();
 

@@ -23,7 +23,7 @@ import ru.oblerex.asteriumapp.BaseActivity;
 import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.asteriumapp.core.Core;
-import ru.oblerex.asteriumapp.device_control.g36.dnd.DndMode;
+import ru.oblerex.asteriumapp.core.DndModeInfo;
 import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.asteriumapp.dialogs.DatePickerDialog;
 
@@ -33,12 +33,12 @@ import ru.oblerex.asteriumapp.dialogs.DatePickerDialog;
  */
 public class DndModeEditActivity extends BaseActivity {
 
-    private DndMode editedAlarm;
+    private DndModeInfo editedAlarm;
 
     private long objectId;
     private int index = 0;
 
-    private List<DndMode> alarms;
+    private List<DndModeInfo> alarms;
 
     private AlertDialog progressDialog = null;
 
@@ -62,7 +62,7 @@ public class DndModeEditActivity extends BaseActivity {
         // For an existing period the edited object is the list element itself, so picker changes
         // alter it in place before saving.
         if (index < 0)
-            editedAlarm = new DndMode();
+            editedAlarm = new DndModeInfo();
         else
             editedAlarm = alarms.get(index);
 
@@ -148,7 +148,7 @@ public class DndModeEditActivity extends BaseActivity {
      */
     private void saveAlarms(boolean delete) {
         // create a new list for modifications
-        List<DndMode> dndModes = new ArrayList<>();
+        List<DndModeInfo> dndModes = new ArrayList<>();
         dndModes.addAll(alarms);
         // A new period is appended. An existing one is replaced at its index.
         if (delete)

@@ -72,31 +72,29 @@ import ru.oblerex.asteriumapp.dialogs.DialogActivity;
 import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.asteriumapp.friends.FriendInviteActivity;
 import ru.oblerex.asteriumapp.friends.FriendsActivity;
-import ru.oblerex.asteriumapp.geofence.CachedObject;
-import ru.oblerex.asteriumapp.geofence.CircleGeofence;
+import ru.oblerex.asteriumapp.geozone.CachedObject;
+import ru.oblerex.asteriumapp.geozone.CircleGeozone;
 import ru.oblerex.asteriumapp.hub.HubActivity;
 import ru.oblerex.asteriumapp.hubs.HubsActivity;
 import ru.oblerex.asteriumapp.invite_to_hub.InviteToHubActivity;
 import ru.oblerex.asteriumapp.e.PendingInvite;
 import ru.oblerex.asteriumapp.languagepicker.LanguagePickerActivity;
-import ru.oblerex.asteriumapp.messages.Attachment;
-import ru.oblerex.asteriumapp.messages.Message2;
 import ru.oblerex.asteriumapp.mytrackers.MyTrackersActivity;
 import ru.oblerex.asteriumapp.object_settings.ObjectPaintActivity;
 import ru.oblerex.asteriumapp.object_settings.ObjectSettingsActivity;
 import ru.oblerex.asteriumapp.objectevents.EventsActivity;
 import ru.oblerex.asteriumapp.password.ChangePasswordActivity;
 import ru.oblerex.asteriumapp.premium.PremiumFeaturesActivity;
-import ru.oblerex.asteriumapp.reports.MoveAction;
-import ru.oblerex.asteriumapp.reports.ParkAction;
-import ru.oblerex.asteriumapp.reports.PointGroup;
-import ru.oblerex.asteriumapp.reports.RoutePoint;
-import ru.oblerex.asteriumapp.reports.RouteReport;
-import ru.oblerex.asteriumapp.reports.RouteReportData;
-import ru.oblerex.asteriumapp.reports.SyncTask;
-import ru.oblerex.asteriumapp.reports.TrackAction;
-import ru.oblerex.asteriumapp.reports.TrackDay;
-import ru.oblerex.asteriumapp.reports.TrackReportData;
+import ru.oblerex.asteriumapp.track.MoveAction;
+import ru.oblerex.asteriumapp.track.ParkAction;
+import ru.oblerex.asteriumapp.track.PointGroup;
+import ru.oblerex.asteriumapp.track.RoutePoint;
+import ru.oblerex.asteriumapp.track.RouteReport;
+import ru.oblerex.asteriumapp.track.RouteReportData;
+import ru.oblerex.asteriumapp.track.SyncTask;
+import ru.oblerex.asteriumapp.track.TrackAction;
+import ru.oblerex.asteriumapp.track.TrackDay;
+import ru.oblerex.asteriumapp.track.TrackReportData;
 import ru.oblerex.asteriumapp.social.SocialShare;
 import ru.oblerex.asteriumapp.timezonepicker.TimezonePickerActivity;
 import ru.oblerex.asteriumapp.ui.DatePickerDialog;
@@ -108,7 +106,7 @@ import ru.oblerex.dialog.AppPrefs;
 import ru.oblerex.dialog.Utils;
 import ru.oblerex.mobiletracker.TrackerWrapper;
 
-public class CoreHelper {
+public class OblerexHelper {
 
     public static SpeedInfo formatSpeed(Context context, Device dev, boolean showStationary, boolean showStopped) {
         boolean stopped = dev.speed < 7;
@@ -133,12 +131,12 @@ public class CoreHelper {
 
     public static DeviceBase parseHub(JSONObject rec) throws JSONException {
         DeviceBase hub = new DeviceBase();
-        hub.hubId = rec.getLong("hubId");
+        hub.id = rec.getLong("hubId");
         hub.name = rec.getString("name");
-        hub.descShort = rec.getString("descShort");
-        hub.owner = rec.has("owner") ? rec.getString("owner") : "";
-        hub.myOwn = rec.has("myOwn") && rec.getBoolean("myOwn");
-        hub.userLimit = rec.getLong("userLimit");
+        hub.model = rec.getString("descShort");
+        hub.serial = rec.has("owner") ? rec.getString("owner") : "";
+        hub.active = rec.has("myOwn") && rec.getBoolean("myOwn");
+        hub.createdTs = rec.getLong("userLimit");
 
         JSONArray items = rec.getJSONArray("objects");
         for (int i = 0; i < items.length(); i++) {
@@ -164,7 +162,7 @@ public class CoreHelper {
     public static PendingInvite parseHubInvite(JSONObject rec) throws JSONException {
         DeviceBase hub = parseHub(rec);
         PendingInvite invite = new PendingInvite(hub);
-        invite.inviteFrom = parseFriend(rec.getJSONObject("inviteFrom"));
+        invite.user = parseFriend(rec.getJSONObject("inviteFrom"));
 
         return invite;
     }
@@ -202,7 +200,7 @@ public class CoreHelper {
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
         dev.blocked =rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
-        dev.selected = rec.has("ignition") && rec.getBoolean("ignitionOn");
+        dev.selected = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
         dev.hidden = rec.has("myOwn") && rec.getBoolean("myOwn");
 
@@ -223,7 +221,7 @@ public class CoreHelper {
         // Without an LBS fix, fall back to the main position
         if (0 == lbsLat && 0 == lbsLon) {
             GeoPoint pos = dev.getPosition();
-            dev.setLbsPosition(pos.lat, pos.lon);
+            dev.setLbsPosition(pos.lat, pos.lng);
         }
         else
             dev.setLbsPosition(lbsLat, lbsLon);
@@ -233,7 +231,7 @@ public class CoreHelper {
 
         if (0 == wifiLat && 0 == wifiLon) {
             GeoPoint pos = dev.getPosition();
-            dev.setWifiPosition(pos.lat, pos.lon);
+            dev.setWifiPosition(pos.lat, pos.lng);
         }
         else
             dev.setWifiPosition(wifiLat, wifiLon);
@@ -251,7 +249,7 @@ public class CoreHelper {
         }
 
         GeoPoint pos = dev.getPosition();
-        dev.events.add(new TrailPoint(pos.lat, pos.lon, dev.updateTime, dev.speed));
+        dev.events.add(new TrailPoint(pos.lat, pos.lng, dev.updateTime, dev.speed));
 
         if (rec.has("allowedActions")) {
             Iterator<String> allowedActions = rec.getJSONObject("allowedActions").keys();
@@ -281,7 +279,7 @@ public class CoreHelper {
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
         dev.blocked = rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
-        dev.selected = rec.has("ignition") && rec.getBoolean("ignitionOn");
+        dev.selected = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
         dev.attributes = new PropertyMap();
         if (rec.has("props"))
@@ -346,7 +344,7 @@ public class CoreHelper {
     public static void openHubExtension(Context context, DeviceBase hubInfo) {
         Intent intent = new Intent(context, HubExtensionActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("hubId", hubInfo.hubId);
+        intent.putExtra("hubId", hubInfo.id);
 
         context.startActivity(intent);
     }
@@ -415,10 +413,10 @@ public class CoreHelper {
 
     private static Avatar parseFriend(JSONObject recs) throws JSONException {
         Avatar friend = new Avatar();
-        friend.skytag = recs.getString("skytag");
-        friend.online = recs.getBoolean("online");
-        friend.photo = recs.has("photo") ? recs.getString("photo") : null;
-        friend.friend = recs.has("friend") ? recs.getBoolean("friend") : false;
+        friend.id = recs.getString("skytag");
+        friend.starred = recs.getBoolean("online");
+        friend.url = recs.has("photo") ? recs.getString("photo") : null;
+        friend.pending = recs.has("friend") ? recs.getBoolean("friend") : false;
 
         return friend;
     }
@@ -441,7 +439,7 @@ public class CoreHelper {
 
     public static void logout(Context context, boolean socialLogout) {
         Core.getInstance().setCurrentTask(null);
-        Core.getInstance().clearCache();
+        Core.getInstance().reset();
 
         AppPrefs.getInstance().setLoginSocialDomain(null);
         AppPrefs.getInstance().setRememberMe(false);
@@ -511,13 +509,13 @@ public class CoreHelper {
     public static Notification2 parseComment(JSONObject rec) throws JSONException {
         Notification2 comment = new Notification2();
         comment.id = rec.getLong("id");
-        comment.myOwn = rec.has("myOwn") && rec.getBoolean("myOwn");
-        comment.skytag = rec.has("skytag") ? rec.getString("skytag") : null;
+        comment.mine = rec.has("myOwn") && rec.getBoolean("myOwn");
+        comment.title = rec.has("skytag") ? rec.getString("skytag") : null;
 
-        if (!comment.myOwn && null != comment.skytag)
-            comment.myOwn = comment.skytag.equals(Core.getInstance().getSessionToken());
+        if (!comment.mine && null != comment.title)
+            comment.mine = comment.title.equals(Core.getInstance().getSessionToken());
 
-        comment.text = rec.has("text") ? rec.getString("text") : null;
+        comment.body = rec.has("text") ? rec.getString("text") : null;
         comment.date = new Date(rec.getLong("ts") * 1000);
         comment.state = rec.getInt("state");
 
@@ -586,7 +584,7 @@ public class CoreHelper {
                         LocationServices.FusedLocationApi.requestLocationUpdates(gc_ref.get(), lr, new LocationListener() {
                             @Override
                             public void onLocationChanged(Location loc) {
-                                if (CoreHelper.isBetterLocation(loc, best)) {
+                                if (OblerexHelper.isBetterLocation(loc, best)) {
                                     best.set(loc);
                                     ok.set(true);
                                 }
@@ -633,7 +631,7 @@ public class CoreHelper {
             shareIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.abc_i_am_here) + url);
             shareIntent = Intent.createChooser(shareIntent, activity.getString(R.string.abc_send_coords_via));
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            MyApp.getContext().startActivity(shareIntent);
+            MyApp.getAppContext().startActivity(shareIntent);
 
             return true;
         }
@@ -673,7 +671,7 @@ public class CoreHelper {
                         LocationServices.FusedLocationApi.requestLocationUpdates(gc_ref.get(), lr, new LocationListener() {
                             @Override
                             public void onLocationChanged(Location loc) {
-                                if (CoreHelper.isBetterLocation(loc, best)) {
+                                if (OblerexHelper.isBetterLocation(loc, best)) {
                                     best.set(loc);
                                     ok.set(true);
                                 }
@@ -1160,14 +1158,14 @@ public class CoreHelper {
         btn30.setTag("PREMIUM_30");
         Long value = Core.getInstance().getIdForName("PREMIUM_30");
         TextView textView = (TextView) layout.findViewById(R.id.price30);
-        textView.setText(CoreHelper.formatBalance(context, Core.getInstance().getFirstHub(), null == value ? 0 : value));
+        textView.setText(OblerexHelper.formatBalance(context, Core.getInstance().getFirstHub(), null == value ? 0 : value));
 
         View btn360 = layout.findViewById(R.id.btn360Days);
         btn360.setOnClickListener(listener);
         btn360.setTag("PREMIUM_360");
         value = Core.getInstance().getIdForName("PREMIUM_360");
         textView = (TextView) layout.findViewById(R.id.price360);
-        textView.setText(CoreHelper.formatBalance(context, Core.getInstance().getFirstHub(), null == value ? 0 : value));
+        textView.setText(OblerexHelper.formatBalance(context, Core.getInstance().getFirstHub(), null == value ? 0 : value));
 
         dialog.setView(layout);
         dialog.show();
@@ -1259,9 +1257,9 @@ public class CoreHelper {
 
         switch (rec.getString("type")) {
             case "CIRCLE":
-                geofence = new CircleGeofence(rec.getLong("id"), rec.getString("name"));
+                geofence = new CircleGeozone(rec.getLong("id"), rec.getString("name"));
                 geofence.setCenter(GeoPoint.fromJson(rec.getJSONObject("center")));
-                ((CircleGeofence) geofence).setRadius(rec.getDouble("radius"));
+                ((CircleGeozone) geofence).setRadius(rec.getDouble("radius"));
                 break;
             default:
                 geofence = new CachedObject(rec.getLong("id"), rec.getString("name"));
@@ -1333,12 +1331,12 @@ public class CoreHelper {
 
     public static HubObject parseVoiceMail(JSONObject rec) throws JSONException {
         HubObject mailRec = new HubObject();
-        mailRec.mailId = rec.getLong("mailId");
-        mailRec.ts = new Date(rec.getLong("ts"));
-        mailRec.duration = rec.getInt("duration");
-        mailRec.inbound = rec.getBoolean("inbound");
-        mailRec.text = rec.has("text") ? rec.getString("text") : null;
-        mailRec.imageName = rec.has("imageName") ? rec.getString("imageName") : null;
+        mailRec.id = rec.getLong("mailId");
+        mailRec.createdAt = new Date(rec.getLong("ts"));
+        mailRec.count = rec.getInt("duration");
+        mailRec.active = rec.getBoolean("inbound");
+        mailRec.name = rec.has("text") ? rec.getString("text") : null;
+        mailRec.description = rec.has("imageName") ? rec.getString("imageName") : null;
 
         return mailRec;
     }
@@ -1378,7 +1376,7 @@ public class CoreHelper {
 
         String fileName = ext == null ? ".amr" : "." + ext;
 
-        return dir + "/ExampleApp/VoiceMail/" + mailRec.mailId + (mailRec.inbound ? "_in" : "_out") + fileName;
+        return dir + "/ExampleApp/VoiceMail/" + mailRec.id + (mailRec.active ? "_in" : "_out") + fileName;
     }
 
     public static void bindObjectButton(View layout, final long oid, final boolean readonly) {
@@ -1388,7 +1386,7 @@ public class CoreHelper {
             public void onClick(View v) {
                 Device dev = Core.getInstance().getObject(oid);
                 if (null != dev)
-                    CoreHelper.openObjectSettings(MyApp.getContext(), oid, !readonly);
+                    OblerexHelper.openObjectSettings(MyApp.getAppContext(), oid, !readonly);
             }
         });
     }

@@ -1,0 +1,16 @@
+package ru.oblerex.asteriumapp.core;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Wraps a page of hub messages so it can travel as a Serializable intent extra.
+ */
+public class HubMessageList implements Serializable {
+
+    private final List<Message2> messages;
+
+    public HubMessageList(List<Message2> messages) {
+        this.messages = messages;
+    }
+}

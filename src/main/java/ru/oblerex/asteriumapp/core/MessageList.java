@@ -1,0 +1,20 @@
+package ru.oblerex.asteriumapp.core;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Wraps a page of dialog messages so it can travel as a Serializable intent extra.
+ */
+public class MessageList implements Serializable {
+
+    private final List<Notification2> messages;
+
+    public MessageList(List<Notification2> messages) {
+        this.messages = messages;
+    }
+
+    public List<Notification2> getMessages() {
+        return messages;
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Google Play services' SupportMapFragment: a fragment showing a plain, empty
+// FrameLayout; its GoogleMap goes to getMapAsync callbacks once the fragment's view exists
+// (at once if it already does).
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SupportMapFragment extends Fragment {
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
+    private GoogleMapOptions options;
+    private GoogleMap map;
+
+    public static SupportMapFragment newInstance(GoogleMapOptions options) {
+        SupportMapFragment fragment = new SupportMapFragment();
+        fragment.options = options;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (map == null) {
+            map = new GoogleMap(view.getContext().getApplicationContext());
+        }
+        map.setView(view);
+        List<OnMapReadyCallback> ready = new ArrayList<>(pending);
+        pending.clear();
+        for (OnMapReadyCallback callback : ready) {
+            callback.onMapReady(map);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (map != null) {
+            map.setView(null);
+        }
+        super.onDestroyView();
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (map != null && getView() != null) {
+            callback.onMapReady(map);
+        } else {
+            pending.add(callback);
+        }
+    }
+}
