@@ -34,12 +34,13 @@ done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-  -M "$top/AndroidManifest.xml" -S "$top/src/main/res" "${res_args[@]}" \
+  -M "$top/AndroidManifest.xml" -S "$top/src/main/res" "${res_args[@]}" -A "$top/src/main/assets" \
   -I "$framework" -J "$gen" -F "$target/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
 
 cat > "$target/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$top/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
+android_merged_assets=$top/src/main/assets
 android_custom_package=ru.oblerex.asteriumapp.fresh
 PROPS

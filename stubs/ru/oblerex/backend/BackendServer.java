@@ -31,6 +31,7 @@ public final class BackendServer {
     private final HttpServer http;
     private final ExecutorService httpPool = Executors.newFixedThreadPool(4);
     private final Ws ws;
+    private TrackerGateway gateway;
 
     private BackendServer(int wsPort, int httpPort) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
@@ -63,6 +64,13 @@ public final class BackendServer {
         }
         http.stop(0);
         httpPool.shutdownNow();
+        if (gateway != null) gateway.stop();
+    }
+
+    /** Also listens for phone trackers (the app's ConnectionService) on port; see TrackerGateway. */
+    public synchronized TrackerGateway startGateway(int port) throws IOException {
+        if (gateway == null) gateway = new TrackerGateway(this, st, port);
+        return gateway;
     }
 
     public int wsPort() { return ws.getPort(); }
@@ -72,6 +80,7 @@ public final class BackendServer {
     public static void main(String[] args) throws Exception {
         int wsPort = args.length > 0 ? Integer.parseInt(args[0]) : 8765, httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8766;
         BackendServer s = start(wsPort, httpPort);
+        s.startGateway(args.length > 2 ? Integer.parseInt(args[2]) : 30102);
         System.out.println("Backend stand-in: WebSocket ws://127.0.0.1:" + s.wsPort() + "/, HTTP http://127.0.0.1:" + s.httpPort()
                 + "/ (demo/demo, alice/alice, bob/bob)");
         new CountDownLatch(1).await();

@@ -2,6 +2,7 @@ package ru.oblerex.asteriumapp;
 
 import android.content.pm.PackageManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import com.mikepenz.materialdrawer.Drawer;
 
@@ -28,6 +29,13 @@ public class BaseActivity extends AppCompatActivity {
 
     public boolean needsRestartCheck() {
         return true;
+    }
+
+    /**
+     * Uses the screen's toolbar as its action bar.
+     */
+    public void setToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
     }
 
     /**

@@ -97,9 +97,9 @@ public class ChangeSkytagActivity extends BaseActivity {
             Long price = Core.getInstance().getIdForName("CHANGE_SKYTAG");
             // With no price known, a paid change does nothing on click.
             if (price != null) {
-                // When getFirstHubId is below the price, only the insufficient-funds dialog is
+                // When the balance is below the price, only the insufficient-funds dialog is
                 // shown.
-                if (Core.getInstance().getFirstHubId() < price) {
+                if (Core.getInstance().getFirstHub().balance < price) {
                     OblerexHelper.showInsufficientFundsDialog(this, Core.getInstance().getFirstHub(), price);
                 }
                 else {
@@ -144,7 +144,7 @@ public class ChangeSkytagActivity extends BaseActivity {
         }
 
         // The answer arrives as PRICE_LIST_RECEIVED, which refreshes the price.
-        Core.getInstance().getIdByName();
+        Core.getInstance().loadPriceList();
 
         // Clears a busy state left from before a pause. A result that came while paused was not
         // received.

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -226,7 +227,6 @@ public class DrawerHelper {
                 .withOnDrawerListener(new Drawer.OnDrawerListener() {
                     @Override
                     public void onDrawerOpened(View drawerView) {
-                        OblerexHelper.openMaps(activity);
                     }
 
                     @Override
@@ -304,7 +304,7 @@ public class DrawerHelper {
                 new DividerDrawerItem()
         );
 
-        if (WireConstants.UNDEFINED_USER != Wire.getInstance().getAuthProvider()) {
+        if (!WireConstants.UNDEFINED_USER.equals(Wire.getInstance().getAuthProvider())) {
             String labelText = activity.getString(R.string.abc_nav_share_app);
             if (Core.getInstance().getPendingSyncId() > 0) {
                 labelText += " (+" + OblerexHelper.formatCoins(activity, Core.getInstance().getPendingSyncId()) + ")";
@@ -438,7 +438,7 @@ public class DrawerHelper {
         iconFacebook.setVisibility(View.GONE);
 
         String provider = Wire.getInstance().getAuthProvider();
-        if (WireConstants.UNDEFINED_USER != provider) {
+        if (!WireConstants.UNDEFINED_USER.equals(provider)) {
             switch (provider) {
                 case "Google":
                     iconGoogle.setVisibility(View.VISIBLE);
@@ -548,6 +548,8 @@ public class DrawerHelper {
         setUserPhoto(activity, drawer);
         DrawerHelper.setTrackingEnabled(activity, drawer, TrackerWrapper.isBound(activity.getApplicationContext()));
 
+        // a second call replaces the receiver of the first instead of leaving it registered
+        detachDrawerReceiver(activity, drawer);
         DrawerReceiver receiver = new DrawerReceiver(drawer);
 
         IntentFilter filter = new IntentFilter();
@@ -572,7 +574,12 @@ public class DrawerHelper {
 
         // listen to both local and global broadcasts
         MyApp.registerLocal(receiver, filter);
-        MyApp.getAppContext().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // from Android 14 a receiver for app broadcasts must say whether other apps may send
+            MyApp.getAppContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            MyApp.getAppContext().registerReceiver(receiver, filter);
+        }
         drawer.getDrawerLayout().setTag(receiver);
     }
 

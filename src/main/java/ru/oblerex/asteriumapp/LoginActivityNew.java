@@ -59,7 +59,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.oblerex.asteriumapp.core.AppHelper;
+import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.asteriumapp.core.AsyncTaskHandle;
 import ru.oblerex.asteriumapp.core.BooleanCallback;
 import ru.oblerex.asteriumapp.core.Core;
@@ -104,7 +104,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		TrackerWrapper.isBound(this);
 		
 		// display current app version
-		String appVersion = Utils.getAppVersion(this);
+		String appVersion = Utils.getVersionName(this);
 		((TextView) findViewById(R.id.lbVersion)).setText("v" + appVersion);
 		
 		autoLoginPending = true;
@@ -153,9 +153,9 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				String socialDomain = getIntent().getStringExtra("socialDomain");
 				Log.i("LoginActivity", "perform social logout from " + socialDomain);
 				getIntent().putExtra("socialLogout", false);
-				if (WireConstants.DEFAULT_DOMAIN.equals(socialDomain)) {
-					// native account
-					AppHelper.clearSession();
+				if (socialDomain == null || WireConstants.DEFAULT_DOMAIN.equals(socialDomain)) {
+					// native account, or no domain known
+					OblerexHelper.clearSession();
 					return;
 				} else {
 					setLoginControlsEnabled(true);
@@ -166,12 +166,12 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 							break;
 						case "VK":
 							VKSdk.logout();
-							AppHelper.clearSession();
+							OblerexHelper.clearSession();
 							setLoginControlsEnabled(false);
 							break;
 						case "Facebook":
 							LoginManager.getInstance().logOut();
-							AppHelper.clearSession();
+							OblerexHelper.clearSession();
 							setLoginControlsEnabled(false);
 							break;
 					}
@@ -185,7 +185,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				if (Wire.getInstance().isConnected()) {
 					openNextScreen(true);
 				} else if (!Wire.getInstance().isConnecting()) {
-					String socialDomain = AppPrefs.getInstance().getSocialDomain();
+					String socialDomain = AppPrefs.getInstance().getLoginSocialDomain();
 					if (socialDomain == null) {
 						if (AppPrefs.getInstance().isRememberMe()) onClickEnter(null);
 					} else {
@@ -244,7 +244,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					Log.w("LoginActivity", "Google sign out completed");
 				}
 			});
-			AppHelper.clearSession();
+			OblerexHelper.clearSession();
 			pendingGoogleLogout = false;
 		} else {
 			Log.w("LoginActivity", "unable to logout from Google Plus, null ? " + (googleApiClient == null) + ", conn: " + (googleApiClient == null ? false : googleApiClient.isConnected()));
@@ -263,27 +263,27 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		View fbLogin = findViewById(R.id.btnLoginFacebook);
 		View ggLogin = findViewById(R.id.btnLoginGoogle);
 		
-		String currentDomain = AppPrefs.getInstance().getCurrentSocialDomain();
+		String currentDomain = AppPrefs.getInstance().getRecommendedSocialDomain();
 		if (currentDomain != null) {
 			// dim all, then highlight the current one
-			Utils.setAlpha(ggLogin, 0.4f);
-			Utils.setAlpha(vkLogin, 0.4f);
-			Utils.setAlpha(fbLogin, 0.4f);
+			Utils.setViewAlpha(ggLogin, 0.4f);
+			Utils.setViewAlpha(vkLogin, 0.4f);
+			Utils.setViewAlpha(fbLogin, 0.4f);
 			switch (currentDomain) {
 				case "Google":
-					Utils.setAlpha(ggLogin, 1.0f);
+					Utils.setViewAlpha(ggLogin, 1.0f);
 					break;
 				case "VK":
-					Utils.setAlpha(vkLogin, 1.0f);
+					Utils.setViewAlpha(vkLogin, 1.0f);
 					break;
 				case "Facebook":
-					Utils.setAlpha(fbLogin, 1.0f);
+					Utils.setViewAlpha(fbLogin, 1.0f);
 					break;
 			}
 		} else {
-			Utils.setAlpha(ggLogin, 1.0f);
-			Utils.setAlpha(vkLogin, 1.0f);
-			Utils.setAlpha(fbLogin, 1.0f);
+			Utils.setViewAlpha(ggLogin, 1.0f);
+			Utils.setViewAlpha(vkLogin, 1.0f);
+			Utils.setViewAlpha(fbLogin, 1.0f);
 		}
 		
 	}
@@ -351,12 +351,12 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					}
 					
 					setLoginControlsEnabled(false);
-					Utils.showMessage(LoginActivityNew.this, getString(R.string.abc_auth_dialog_title), getString(R.string.abc_auth_dialog_message));
+					Utils.showAlert(LoginActivityNew.this, getString(R.string.abc_auth_dialog_title), getString(R.string.abc_auth_dialog_message));
 					break;
 				case "Oblerex.Wire.DISCONNECTED": {
 					setLoginControlsEnabled(false);
 					if (!intent.getBooleanExtra("forced", false) && !authFailed) {
-						Utils.showMessage(LoginActivityNew.this, getString(R.string.abc_net_fail_dialog_title), getString(R.string.abc_net_fail_dialog_message));
+						Utils.showAlert(LoginActivityNew.this, getString(R.string.abc_net_fail_dialog_title), getString(R.string.abc_net_fail_dialog_message));
 					}
 					break;
 				}
@@ -364,6 +364,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					String token = Wire.getInstance().getAuthToken();
 					if (token == null) {
 						AppPrefs.getInstance().setSessionToken(null);
+						AppPrefs.getInstance().setLoginSocialDomain(null);
 						if (((CheckBox) findViewById(R.id.cbRememberMe)).isChecked()) {
 							AppPrefs.getInstance().setUsername(username);
 							AppPrefs.getInstance().setPassword(password);
@@ -371,8 +372,11 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					} else {
 						AppPrefs.getInstance().setSessionToken(token);
 						AppPrefs.getInstance().setStoredToken(token);
+						// the social network logged in with, for the next start's login and its button
+						AppPrefs.getInstance().setLoginSocialDomain(Wire.getInstance().getSocialDomain());
+						AppPrefs.getInstance().setRecommendedSocialDomain(Wire.getInstance().getSocialDomain());
 					}
-					if (AppPrefs.getInstance().getAccountId() == null) {
+					if (AppPrefs.getInstance().getAuthUserId() == 0) {
 						Core.getInstance().loadAccounts();
 					}
 					openNextScreen(false);
@@ -393,7 +397,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		if (googleLoginInProgress) return;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)) {
-				AppHelper.showConfirmation(this, getString(R.string.abc_perm_accounts_needed), new BooleanCallback() {
+				OblerexHelper.showConfirmDialog(this, getString(R.string.abc_perm_accounts_needed), new BooleanCallback() {
 					@Override
 					public void onResult(boolean result) {
 						if (result) {
@@ -455,7 +459,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				autoLoginPending = false;
 				setLoginControlsEnabled(false);
 				if (error != null && VKError.VK_CANCELED != error.errorCode) {
-					Utils.showMessage(LoginActivityNew.this,
+					Utils.showAlert(LoginActivityNew.this,
 							getString(R.string.abc_auth_dialog_title),
 							getString(R.string.abc_vk_login_failed_with_code, error.errorCode));
 				}
@@ -480,7 +484,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				googleLoginInProgress = false;
 				autoLoginPending = false;
 				setLoginControlsEnabled(false);
-				Utils.showMessage(LoginActivityNew.this,
+				Utils.showAlert(LoginActivityNew.this,
 						getString(R.string.abc_auth_dialog_title),
 						getString(R.string.abc_gplus_login_failed));
 			} else {
@@ -493,7 +497,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			setLoginControlsEnabled(false);
 			int errorCode = (result == null ? -1234 : result.getStatus().getStatusCode());
 			if (GoogleSignInStatusCodes.SIGN_IN_CANCELLED != errorCode) {
-				Utils.showMessage(LoginActivityNew.this,
+				Utils.showAlert(LoginActivityNew.this,
 						getString(R.string.abc_auth_dialog_title),
 						getString(R.string.abc_gplus_login_failed_with_code, errorCode));
 			}
@@ -531,7 +535,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					vkLoginInProgress = false;
 					setLoginControlsEnabled(false);
 					if (VKError.VK_CANCELED != error.errorCode) {
-						Utils.showMessage(LoginActivityNew.this,
+						Utils.showAlert(LoginActivityNew.this,
 								getString(R.string.abc_auth_dialog_title),
 								getString(R.string.abc_vk_login_failed_with_code, error.errorCode));
 					}
@@ -636,7 +640,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				facebookLoginInProgress = false;
 				autoLoginPending = false;
 				setLoginControlsEnabled(false);
-				Utils.showMessage(LoginActivityNew.this,
+				Utils.showAlert(LoginActivityNew.this,
 						getString(R.string.abc_auth_dialog_title),
 						getString(R.string.abc_fb_login_cancelled));
 			}
@@ -650,7 +654,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					facebookLoginInProgress = false;
 					autoLoginPending = false;
 					setLoginControlsEnabled(false);
-					Utils.showMessage(LoginActivityNew.this,
+					Utils.showAlert(LoginActivityNew.this,
 							getString(R.string.abc_auth_dialog_title),
 							getString(R.string.abc_fb_login_failed_with_code, exception.toString()));
 				}
@@ -687,7 +691,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	private void detectLocation() {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-				AppHelper.showConfirmation(this, getString(R.string.abc_perm_location_required), new BooleanCallback() {
+				OblerexHelper.showConfirmDialog(this, getString(R.string.abc_perm_location_required), new BooleanCallback() {
 					@Override
 					public void onResult(boolean result) {
 						if (result) {
@@ -700,7 +704,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		}
 		
 		TaskHandle taskHandle = new AsyncTaskHandle();
-		final AlertDialog tmp = AppHelper.createProgressDialog(LoginActivityNew.this, getString(R.string.abc_coordinates_detection), taskHandle, true, true);
+		final AlertDialog tmp = OblerexHelper.createProgressDialog(LoginActivityNew.this, getString(R.string.abc_coordinates_detection), taskHandle, true, true);
 		
 		LocationDetectTask locationDetectTask = new LocationDetectTask(this, false,
 				new LocationDetectTask.OnLocationListener() {

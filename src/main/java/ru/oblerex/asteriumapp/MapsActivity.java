@@ -83,7 +83,7 @@ import ru.oblerex.asteriumapp.core.SensorLabels;
 import ru.oblerex.asteriumapp.core.SpeedInfo;
 import ru.oblerex.asteriumapp.core.TrailPoint;
 import ru.oblerex.asteriumapp.core.TypedValue;
-import ru.oblerex.asteriumapp.device_control.DeviceControlFragment;
+import ru.oblerex.asteriumapp.device_control.DeviceControlFragment2;
 import ru.oblerex.asteriumapp.device_control.MapUnavailableFragment;
 import ru.oblerex.asteriumapp.device_control.SoftTrackerFragment;
 import ru.oblerex.asteriumapp.device_control.alarmclock.ChatFragment;
@@ -422,16 +422,16 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             Fragment objectFragment = null;
             // setupAccess is passed to every panel variant and needs ownership or the
             // OBJECT_CARD_EDIT tag.
-            boolean setupAccess = device.owner || device.hasTag("OBJECT_CARD_EDIT");
-            boolean deviceAccess = (200 == device.type || device.owner
+            boolean setupAccess = device.hidden || device.hasTag("OBJECT_CARD_EDIT");
+            boolean deviceAccess = (200 == device.status || device.hidden
                     || device.hasTag("OBJECT_REMOTE_CONTROL"));
             if (deviceAccess) {
-                switch (device.type) {
+                switch (device.status) {
                     case 200:
                         objectFragment = SoftTrackerFragment.newInstance(selectedOid, setupAccess);
                         break;
                     case 400:
-                        objectFragment = DeviceControlFragment.newInstance(selectedOid, setupAccess);
+                        objectFragment = DeviceControlFragment2.newInstance(selectedOid);
                         break;
                 }
             }
@@ -647,7 +647,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         ((WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 
         // панель для промо-бонуса
-        if (Wire.getInstance().getAccount() != null && Core.getInstance().getPendingSyncId() > 0 && !AppPrefs.getInstance().isBonusRequestHidden()) {
+        if (Wire.getInstance().getAccount() != null && Core.getInstance().getPendingSyncId() > 0 && !AppPrefs.getInstance().isHideFriendTellBonus()) {
             findViewById(R.id.friendTellBonus).setVisibility(View.VISIBLE);
             TextView textView = (TextView) findViewById(R.id.lbTellBonus);
             textView.setText(getString(R.string.abc_bonus_for_app_sharing, OblerexHelper.formatCoins(this, Core.getInstance().getPendingSyncId())));
@@ -698,14 +698,14 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     private void updateMapState() {
-        if (AppPrefs.getInstance().isKeepScreenOn()) {
+        if (AppPrefs.getInstance().isDisplayAlwaysOn()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         // показать позицию
-        if (AppPrefs.getInstance().isShowMyLocation()) {
+        if (AppPrefs.getInstance().isMapLocation()) {
             enableMyLocation();
         } else {
             disableMyLocation();
@@ -738,12 +738,11 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         }
 
         if (deepLink != null) {
-            if (deepLink.type == 8 && deepLink.objectId != null) {
-                selectObject(deepLink.objectId);
+            if (deepLink.type == 8 && deepLink.altValue != null) {
+                selectObject(deepLink.altValue);
                 showObjectControl(true);
-            }
-            if (deepLink.type == 9 && deepLink.objectId != null) {
-                selectObject(deepLink.objectId);
+            } else if (deepLink.type == 9 && deepLink.altValue != null) {
+                selectObject(deepLink.altValue);
                 showChatFragment();
             } else {
                 OblerexHelper.handleNotificationAction(getApplicationContext(), deepLink);
@@ -753,7 +752,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             deepLink = null;
         }
 
-        setObjectInfoExpanded(AppPrefs.getInstance().isObjectInfoExpanded());
+        setObjectInfoExpanded(AppPrefs.getInstance().isObjectPropsPaneOpened());
 
         // отрисовать все треки
         drawTracks();
@@ -786,6 +785,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             updateIntentFilter.addAction("Oblerex.Core.NEW_OBJECT_VOLTAGE_LEVEL");
             updateIntentFilter.addAction("Oblerex.Core.NEW_OBJECT_BATTERY_LEVEL");
             updateIntentFilter.addAction("Oblerex.Core.NEW_OBJECT_RESERVE_POWER_STATE");
+            updateIntentFilter.addAction("Oblerex.Core.OBJECT_STATE_UPDATED");
             updateIntentFilter.addAction("Oblerex.Core.SOFTWARE_TRACKER_REGISTRED");
             updateIntentFilter.addAction("Oblerex.Core.APP_SHARE_FAILED");
             //track data
@@ -865,7 +865,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             }, 3000, 5000);
             // Recolour the existing trails to match the preference. selectObject then gives the
             // selected trail the strong colour again.
-            if (AppPrefs.getInstance().isShowTrails()) {
+            if (AppPrefs.getInstance().isTrailesEnabled()) {
                 for (Polyline polyline : trackPolylines.keySet()) {
                     polyline.setColor(fillColorFaint);
                 }
@@ -991,12 +991,12 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     private void refreshObject(Device lastObject, boolean moveToMarker) {
-        updateObjectTitle(lastObject, lastObject.oid == selectedOid);
-        updateObjectMarker(lastObject, lastObject.oid == selectedOid, moveToMarker);
-        drawObjectTrail(lastObject, lastObject.oid == selectedOid);
+        updateObjectTitle(lastObject, lastObject.deviceId == selectedOid);
+        updateObjectMarker(lastObject, lastObject.deviceId == selectedOid, moveToMarker);
+        drawObjectTrail(lastObject, lastObject.deviceId == selectedOid);
 
-        if (lastObject.oid == selectedOid) {
-            showAccuracyCircle(lastObject.oid);
+        if (lastObject.deviceId == selectedOid) {
+            showAccuracyCircle(lastObject.deviceId);
         }
     }
 
@@ -1028,7 +1028,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     private void initMapControls() {
         System.out.println(" ///// init controller");
         mapController = new MapLayerManager(map);
-        mapController.init();
+        mapController.refresh();
         System.out.println(" ///// done controller");
 
         // установить предыдущее положение
@@ -1056,7 +1056,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                             // than 0.0005 degrees away from the selected object, auto-centring
                             // stops. It turns true again through selectObjectWithZoom or
                             // moveCameraToObject.
-                            followObject = followObject && isSameCoordinate(coordinates.latitude, posit.target.latitude) && isSameCoordinate(coordinates.longitude, posit.target.longitude);
+                            followObject = followObject && isSameCoordinate(coordinates.lat, posit.target.latitude) && isSameCoordinate(coordinates.lng, posit.target.longitude);
                         }
                         GeozoneEditorHandler geozoneEditorHandler = getGeozoneEditorHandler();
                         if (geozoneEditorHandler != null) {
@@ -1090,34 +1090,34 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         // попапы машинок
         map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this));
 
-        geozoneOverlay = new GeozoneOverlayManager(map, AppPrefs.getInstance().isShowGeozones());
+        geozoneOverlay = new GeozoneOverlayManager(map, AppPrefs.getInstance().isAlwaysShowGeozones());
 
         showAccuracyCircle(selectedOid);
     }
 
     private void drawObjectTrail(Device lastObject, boolean selected) {
         PolylineOptions trailOptions = new PolylineOptions();
-        for (TrailPoint trailPoint : lastObject.trailPoints) {
+        for (TrailPoint trailPoint : lastObject.events) {
             trailOptions.add(new LatLng(trailPoint.latitude, trailPoint.longitude));
         }
         // Selected objects get the strong trail colour and others the faint one. The trails
         // preference overrides both with a transparent colour, so trails are still created and
         // just not visible.
         trailOptions.color(selected ? fillColorStrong : fillColorFaint);
-        if (!AppPrefs.getInstance().isShowTrails()) {
+        if (!AppPrefs.getInstance().isTrailesEnabled()) {
             trailOptions.color(colorTransparent);
         }
         trailOptions.width(5.0f);
         trailOptions.zIndex(90.0f);
-        MapOverlays overlays = getObjectOverlay(lastObject.oid);
-        if (overlays.trail != null) {
+        MapOverlays overlays = getObjectOverlay(lastObject.deviceId);
+        if (overlays.track != null) {
             // The old trail is removed from trackPolylines before the new one is added, so
             // onResume recolours only live trails.
-            trackPolylines.remove(overlays.trail);
-            overlays.trail.remove();
+            trackPolylines.remove(overlays.track);
+            overlays.track.remove();
         }
-        overlays.trail = map.addPolyline(trailOptions);
-        trackPolylines.put(overlays.trail, lastObject.oid);
+        overlays.track = map.addPolyline(trailOptions);
+        trackPolylines.put(overlays.track, lastObject.deviceId);
     }
 
     private void selectObject(long objectId) {
@@ -1140,7 +1140,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     CameraPosition position = map.getCameraPosition();
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(position.target, position.zoom));
                     GeoPoint coordinates = device.getLastPosition();
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordinates.latitude, coordinates.longitude), zoom));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordinates.lat, coordinates.lng), zoom));
                     updateTrialPanel(device);
                 }
             } else {
@@ -1152,9 +1152,9 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 // some of them must keep this check in line.
                 if (previousOverlays.primaryMarker != null) {
                     previousOverlays.primaryMarker.setAlpha(0.6f);
-                    previousOverlays.trail.setColor(fillColorFaint);
-                    if (!AppPrefs.getInstance().isShowTrails()) {
-                        previousOverlays.trail.setColor(colorTransparent);
+                    previousOverlays.track.setColor(fillColorFaint);
+                    if (!AppPrefs.getInstance().isTrailesEnabled()) {
+                        previousOverlays.track.setColor(colorTransparent);
                     }
                     // The unselected values here (199 and 0.6f) and the selected ones (200 and
                     // 1.0f) must match those used in updateObjectMarker and updateObjectTitle, so
@@ -1178,15 +1178,15 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         overlays.primaryMarker.showInfoWindow();
                         overlays.primaryMarker.setZIndex(200.0f);
                         overlays.secondaryMarker.setZIndex(200.0f);
-                        overlays.trail.setColor(fillColorStrong);
-                        if (!AppPrefs.getInstance().isShowTrails()) {
-                            overlays.trail.setColor(colorTransparent);
+                        overlays.track.setColor(fillColorStrong);
+                        if (!AppPrefs.getInstance().isTrailesEnabled()) {
+                            overlays.track.setColor(colorTransparent);
                         }
                     }
                     GeoPoint coordinates = device.getLastPosition();
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordinates.latitude, coordinates.longitude), zoom));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordinates.lat, coordinates.lng), zoom));
                     AppPrefs.getInstance().setActiveOid(objectId);
-                    if (device.oid == selectedOid) {
+                    if (device.deviceId == selectedOid) {
                         updateSelectedTitle();
                         if (getSupportFragmentManager().findFragmentByTag("OBJ_CONTROL_FRAGMENT_TAG") != null) {
                             showObjectControl(true);
@@ -1228,7 +1228,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         // a circle with no radius.
         if (device != null && accuracy >= 1) {
             GeoPoint coordinates = device.getLastPosition();
-            accuracyCircle.setCenter(new LatLng(coordinates.latitude, coordinates.longitude));
+            accuracyCircle.setCenter(new LatLng(coordinates.lat, coordinates.lng));
             accuracyCircle.setRadius(accuracy);
             accuracyCircle.setVisible(true);
         } else {
@@ -1242,7 +1242,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             followObject = true;
             GeoPoint coordinates = device.getLastPosition();
             // Pans without changing zoom and resumes following.
-            map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(coordinates.latitude, coordinates.longitude)));
+            map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(coordinates.lat, coordinates.lng)));
         }
     }
 
@@ -1252,9 +1252,9 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         if (device == null) {
             title = getString(R.string.abc_object_not_selected);
         } else {
-            title = device.getTitle();
+            title = device.getName();
         }
-        Log.i("MapsActivity", "selected object: " + (device == null ? "NULL" : String.valueOf(device.oid)) + " " + title);
+        Log.i("MapsActivity", "selected object: " + (device == null ? "NULL" : String.valueOf(device.deviceId)) + " " + title);
         TextView titleView = (TextView)findViewById(R.id.lbActiveObjectName);
         if (titleView != null) {
             titleView.setText(title);
@@ -1272,19 +1272,19 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     private void updateObjectMarker(Device lastObject, boolean selected, boolean moveToMarker) {
         GeoPoint coordinates = lastObject.getLastPosition();
-        MapOverlays overlays = getObjectOverlay(lastObject.oid);
+        MapOverlays overlays = getObjectOverlay(lastObject.deviceId);
 
         if (overlays.primaryMarker == null) {
             // создать новый маркер с новой иконкой
             Marker marker = map
                     .addMarker(new MarkerOptions()
-                            .position(new LatLng(coordinates.latitude, coordinates.longitude))
-                            .icon(OblerexHelper.getMarkerIcon(this, lastObject.getStatus(), lastObject.color))
+                            .position(new LatLng(coordinates.lat, coordinates.lng))
+                            .icon(OblerexHelper.getMarkerIcon(this, lastObject.getCurrentIcon(), lastObject.trackingMode))
                             .title("-")
                             .visible(true)
                             .zIndex(selected ? 200.0f : 199.0f)
                             .alpha(selected ? 1.0f : 0.6f));
-            markerObjects.put(marker, lastObject.oid);
+            markerObjects.put(marker, lastObject.deviceId);
             overlays.primaryMarker = marker;
             // A new marker for the selected object is singled out only while following, so a user
             // who has panned away is not pulled back.
@@ -1296,7 +1296,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             if (moveToMarker) {
                 // moveToMarker keeps the existing icon. Status and colour changes need the
                 // recreate branch below.
-                overlays.primaryMarker.setPosition(new LatLng(coordinates.latitude, coordinates.longitude));
+                overlays.primaryMarker.setPosition(new LatLng(coordinates.lat, coordinates.lng));
             } else {
                 // или удалить и создать новый с новой иконкой
                 markerObjects.remove(overlays.primaryMarker);
@@ -1304,14 +1304,14 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 overlays.primaryMarker.remove();
 
                 Marker marker = map.addMarker(new MarkerOptions()
-                        .position(new LatLng(coordinates.latitude, coordinates.longitude))
-                        .icon(OblerexHelper.getMarkerIcon(this, lastObject.getStatus(), lastObject.color))
+                        .position(new LatLng(coordinates.lat, coordinates.lng))
+                        .icon(OblerexHelper.getMarkerIcon(this, lastObject.getCurrentIcon(), lastObject.trackingMode))
                         .title("-")
                         .visible(true)
                         .zIndex(selected ? 200.0f : 199.0f)
                         .alpha(selected ? 1.0f : 0.6f));
 
-                markerObjects.put(marker, lastObject.oid); //update
+                markerObjects.put(marker, lastObject.deviceId); //update
                 overlays.primaryMarker = marker;
                 if (selected && followObject) {
                     marker.showInfoWindow();
@@ -1321,7 +1321,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     private void updateObjectTitle(Device lastCarData, boolean selected) {
-        MapOverlays overlays = getObjectOverlay(lastCarData.oid);
+        MapOverlays overlays = getObjectOverlay(lastCarData.deviceId);
 
         // The old label is removed from titleObjects before replacement, so clicks never resolve
         // through a stale marker.
@@ -1332,8 +1332,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
         // подготовить иконку статуса
         TextView statusLabel = (TextView)getLayoutInflater()
-                .inflate(lastCarData.online ? R.layout.map_object_online_title : R.layout.map_object_offline_title, null);
-        statusLabel.setText(lastCarData.getLabel(this));
+                .inflate(lastCarData.alarmOn ? R.layout.map_object_online_title : R.layout.map_object_offline_title, null);
+        statusLabel.setText(lastCarData.getLocationLabel(this));
 
         Bitmap statusIcon = Utils.captureView(statusLabel);
 
@@ -1342,12 +1342,12 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         float anchorX =  1.0f / statusIcon.getWidth() * markerOffsetX;
         float anchorY = 1.0f / statusIcon.getHeight() * (markerOffsetY + markerOffsetY / 2.0f);
 
-        Bitmap markerBitmap = IconCatalog.tint(statusIcon, lastCarData.color);
+        Bitmap markerBitmap = IconCatalog.tint(statusIcon, lastCarData.trackingMode);
 
         GeoPoint coordinates = lastCarData.getLastPosition();
         Marker marker = map.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(markerBitmap))
-                .position(new LatLng(coordinates.latitude, coordinates.longitude))
+                .position(new LatLng(coordinates.lat, coordinates.lng))
                 .anchor(anchorX, anchorY)
                 .visible(true)
                 .zIndex(selected ? 200.0f : 199.0f)
@@ -1357,7 +1357,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         statusIcon.recycle();
         markerBitmap.recycle();
 
-        titleObjects.put(marker, lastCarData.oid); //update
+        titleObjects.put(marker, lastCarData.deviceId); //update
         overlays.secondaryMarker = marker;
 
         // если выбран, сразу показать заголовок
@@ -1378,7 +1378,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     public void setObjectInfoExpanded(boolean visible) {
         final TableLayout layout = (TableLayout)findViewById(R.id.objectInfoLayout);
         layout.setVisibility(visible ? View.VISIBLE : View.GONE);
-        AppPrefs.getInstance().setObjectInfoExpanded(visible);
+        AppPrefs.getInstance().setObjectPropsPaneOpened(visible);
         ((ImageView)findViewById(R.id.objectInfoViewTogglerImage)).setImageResource(visible ? R.drawable.ic_collapse : R.drawable.ic_expand);
         if (map != null) {
             if (visible) {
@@ -1407,79 +1407,79 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             // objectProperties was just rebuilt by updatePropertiesGrid. Without the grid view the
             // list is empty and this loop does nothing.
             for (PropertyItem objectProperty : objectProperties) {
-                switch (objectProperty.key) {
+                switch (objectProperty.kind) {
                     case 2:
                         // включен / выключен двигатель
-                        objectProperty.state = object.ignition ? 1 : 0;
-                        objectProperty.text = object.ignition ? getString(R.string.abc_enabled) : getString(R.string.abc_disabled);
+                        objectProperty.lamp = object.selected ? 1 : 0;
+                        objectProperty.value = object.selected ? getString(R.string.abc_enabled) : getString(R.string.abc_disabled);
                         break;
                     case 1:
                         // скорость движения / стоянка
                         SpeedInfo speedInfo = OblerexHelper.formatSpeedOrStopped(this, object);
-                        objectProperty.state = speedInfo.stopped ? 0 : 1;
-                        objectProperty.text = speedInfo.text;
+                        objectProperty.lamp = speedInfo.stopped ? 0 : 1;
+                        objectProperty.value = speedInfo.text;
                         break;
                     case 3:
                         // уровень напряжения
                         switch (object.sensorValueAType) {
                             case 0:
-                                objectProperty.state = 2;
+                                objectProperty.lamp = 2;
                                 break;
                             case 1:
-                                objectProperty.state = 1;
+                                objectProperty.lamp = 1;
                                 break;
                             case 2:
-                                objectProperty.state = 3;
+                                objectProperty.lamp = 3;
                                 break;
                         }
                         // sensorValueA is shown with two decimals, for example 12.3 becomes
                         // "12.30" plus the volts suffix. The format follows the device locale, so
                         // the decimal separator can be a comma.
-                        objectProperty.text = String.format("%.2f", object.sensorValueA)  + getString(R.string.abc_volts_short);
+                        objectProperty.value = String.format("%.2f", object.sensorValueA)  + getString(R.string.abc_volts_short);
                         break;
                     case 4:
                         // вычисляется - GPS или нет?
                         boolean hasGps = object.hasFreshGps();
-                        objectProperty.state = hasGps ? 2 : 3;
-                        objectProperty.text = hasGps ? getString(R.string.abc_gps_signal_present) : getString(R.string.abc_gps_signal_absent);
+                        objectProperty.lamp = hasGps ? 2 : 3;
+                        objectProperty.value = hasGps ? getString(R.string.abc_gps_signal_present) : getString(R.string.abc_gps_signal_absent);
                         break;
                     case 5:
                         // вычисляется - от батарейки или нет?
-                        objectProperty.state = object.blocked ? 3 : 2;
-                        objectProperty.text = object.blocked ? getString(R.string.abc_power_supply_reserve) : getString(R.string.abc_power_supply_main);
+                        objectProperty.lamp = object.blocked ? 3 : 2;
+                        objectProperty.value = object.blocked ? getString(R.string.abc_power_supply_reserve) : getString(R.string.abc_power_supply_main);
                         break;
                     case 6:
                         // An updateTime at or before the epoch (getTime() below 1) is shown as
                         // undefined, the same as null.
                         if (object.updateTime != null && object.updateTime.getTime() >= 1L) {
-                            objectProperty.text = dateTimeFormat.format(object.updateTime) + " (GSM)";
+                            objectProperty.value = dateTimeFormat.format(object.updateTime) + " (GSM)";
                         } else {
-                            objectProperty.text = getString(R.string.abc_time_undefined) + " (GSM)";
+                            objectProperty.value = getString(R.string.abc_time_undefined) + " (GSM)";
                         }
                         break;
                     case 7:
                         switch (object.sensorValueBType) {
                             case 0:
-                                objectProperty.state = 2;
+                                objectProperty.lamp = 2;
                                 break;
                             case 1:
-                                objectProperty.state = 1;
+                                objectProperty.lamp = 1;
                                 break;
                             case 2:
-                                objectProperty.state = 3;
+                                objectProperty.lamp = 3;
                                 break;
                         }
-                        objectProperty.text =  ((int)object.sensorValueB) + getString(R.string.abx_percent_short);
+                        objectProperty.value =  ((int)object.sensorValueB) + getString(R.string.abx_percent_short);
                         break;
                     case 8:
-                        Boolean btState = object.counters.getBoolean("removedAlarm");
+                        Boolean btState = object.counters.getFlag("removedAlarm");
                         if (btState == null) {
                             btState = false;
                         }
                         // A missing removedAlarm counter counts as false, which shows the "on
                         // hand" text.
-                        objectProperty.state = (btState || btState) ? 3 : 2;
-                        objectProperty.text = btState ? getString(R.string.abc_on_hand_no) : getString(R.string.abc_on_hand_yes);
+                        objectProperty.lamp = (btState || btState) ? 3 : 2;
+                        objectProperty.value = btState ? getString(R.string.abc_on_hand_no) : getString(R.string.abc_on_hand_yes);
                         break;
                     case 9:
                         // качество сотовой связи
@@ -1490,13 +1490,13 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         // For example, 80 gives state 2, 60 gives 1, and 50 or a missing counter
                         // gives 3.
                         if (signalLower > 75) {
-                            objectProperty.state = 2;
+                            objectProperty.lamp = 2;
                         } else if (signalLower > 50) {
-                            objectProperty.state = 1;
+                            objectProperty.lamp = 1;
                         } else {
-                            objectProperty.state = 3;
+                            objectProperty.lamp = 3;
                         }
-                        objectProperty.text = signalLower + getString(R.string.abx_percent_short);
+                        objectProperty.value = signalLower + getString(R.string.abx_percent_short);
                         break;
                     case 10:
                         Date updateTime;
@@ -1504,19 +1504,19 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         GeoPoint location = object.getLastPosition();
                         // locationType 2 reads the LBS timestamp, 1 reads the WiFi timestamp, and
                         // any other value falls back to GPS.
-                        if (2L == location.locationType) {
+                        if (2L == location.source) {
                             updateTime = object.lbsTs;
                             updateType = "(LBS)";
-                        } else  if (1L == location.locationType) {
+                        } else  if (1L == location.source) {
                             updateTime = object.wifiTs;
                             updateType = "(WiFi)";
                         } else {
                             updateTime = object.gpsTs;
                         }
                         if (updateTime == null) {
-                            objectProperty.text = getString(R.string.abc_time_undefined);
+                            objectProperty.value = getString(R.string.abc_time_undefined);
                         } else {
-                            objectProperty.text = dateTimeFormat.format(updateTime) + " " + updateType;
+                            objectProperty.value = dateTimeFormat.format(updateTime) + " " + updateType;
                         }
                         break;
                     case 11:
@@ -1528,22 +1528,22 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         // For example, 8 satellites give state 2, 6 or 7 give 1, and 5 or fewer,
                         // or a missing counter, give 3.
                         if (gpsLower > 7) {
-                            objectProperty.state = 2;
+                            objectProperty.lamp = 2;
                         } else if (gpsLower > 5) {
-                            objectProperty.state = 1;
+                            objectProperty.lamp = 1;
                         } else {
-                            objectProperty.state = 3;
+                            objectProperty.lamp = 3;
                         }
-                        objectProperty.text = gpsLower + " ";
+                        objectProperty.value = gpsLower + " ";
                         break;
                     case 12:
                         long steps = object.getTodayStepCount();
-                        objectProperty.state = 0;
-                        objectProperty.text = "" + steps;
+                        objectProperty.lamp = 0;
+                        objectProperty.value = "" + steps;
                         break;
                     case 13:
-                        objectProperty.state = 0;
-                        objectProperty.text = "--";
+                        objectProperty.lamp = 0;
+                        objectProperty.value = "--";
                         // первый найденный датчик температуры
                         for (int ch = 0; ch < 10; ch++) {
                             String key = "temperature" + ch;
@@ -1556,13 +1556,13 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                                 // 15 °C or more gives state 2, 1 to 14 gives 1, and 0 or below
                                 // gives 3.
                                 if (temperature >= 15) {
-                                    objectProperty.state = 2;
+                                    objectProperty.lamp = 2;
                                 } else if (temperature > 0) {
-                                    objectProperty.state = 1;
+                                    objectProperty.lamp = 1;
                                 } else {
-                                    objectProperty.state = 3;
+                                    objectProperty.lamp = 3;
                                 }
-                                objectProperty.text = temperature + "\u00B0C";
+                                objectProperty.value = temperature + "\u00B0C";
                                 break;
                             }
                         }
@@ -1718,7 +1718,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     private void updateAddDeviceIntro() {
         // While disconnected the intro pane keeps its previous visibility. The demo session never
         // shows it.
-        if (Core.getInstance().isConnected()) {
+        if (Wire.getInstance().isConnected()) {
             String sessionToken = Core.getInstance().getSessionToken();
             if (sessionToken == null) {
                 sessionToken = "";
@@ -1844,8 +1844,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         if (moveAction.route != null) {
             followObject = false;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            builder.include(new LatLng(moveAction.route.boundsStart.latitude, moveAction.route.boundsStart.longitude));
-            builder.include(new LatLng(moveAction.route.boundsEnd.latitude, moveAction.route.boundsEnd.longitude));
+            builder.include(new LatLng(moveAction.route.boundsStart.lat, moveAction.route.boundsStart.lng));
+            builder.include(new LatLng(moveAction.route.boundsEnd.lat, moveAction.route.boundsEnd.lng));
             LatLngBounds bounds = builder.build();
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -1876,7 +1876,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     @Override public boolean onParkActionClick(ParkAction parkAction, boolean fromHistoryList) {
         followObject = false;
         // Parking places are shown at a fixed zoom of 17, and the route highlight is reset.
-        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(parkAction.position.latitude, parkAction.position.longitude), 17);
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(parkAction.position.lat, parkAction.position.lng), 17);
         if (map != null) {
             map.animateCamera(update);
         }
@@ -1884,7 +1884,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         autoZoom = true;
 
         // показать маркер
-        showPointMarker(parkAction.position.latitude, parkAction.position.longitude, parkAction.getAddress());
+        showPointMarker(parkAction.position.lat, parkAction.position.lng, parkAction.getAddress());
 
         // в широком layout даем возможность выбирать из списка еще
         if (isWideLayout() && fromHistoryList) {
@@ -1952,14 +1952,14 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         if (map != null) {
             startMarker = map
                     .addMarker(new MarkerOptions()
-                            .position(new LatLng(moveAction.start.latitude, moveAction.start.longitude))
+                            .position(new LatLng(moveAction.start.lat, moveAction.start.lng))
                             .anchor(0.1f, 0.95f)
                             .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_start)));
             startMarker.setSnippet(moveAction.getStartTitle());
 
             finishMarker = map
                     .addMarker(new MarkerOptions()
-                            .position(new LatLng(moveAction.finish.latitude, moveAction.finish.longitude))
+                            .position(new LatLng(moveAction.finish.lat, moveAction.finish.lng))
                             .anchor(0.1f, 0.95f)
                             .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_finish)));
             finishMarker.setSnippet(moveAction.getFinishTitle());
@@ -1986,16 +1986,16 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     public void showGeozoneOnMap(long geozoneId) {
-        CachedObject geozone = Core.getInstance().getGeozone(geozoneId);
+        CachedObject geozone = Core.getInstance().getCachedObject(geozoneId);
         if (geozone != null) {
             GeoPoint pos = geozone.getCenter();
-            showPointMarker(pos.latitude, pos.longitude, geozone.getTitle());
+            showPointMarker(pos.lat, pos.lng, geozone.getName());
         }
     }
 
     public void showGeozone(CachedObject geozone) {
         GeoPoint pos = geozone.getCenter();
-        showPointMarker(pos.latitude, pos.longitude, geozone.getTitle());
+        showPointMarker(pos.lat, pos.lng, geozone.getName());
     }
 
     public void moveToRegion(double centerLatitude, double centerLongitude, double radius) {
@@ -2012,7 +2012,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         showGeozoneOnMap(geozoneId);
 
         //раскрасить на карте
-        geozoneOverlay.selectGeozone(geozoneId);
+        geozoneOverlay.select(geozoneId);
 
         // в широком layout даем возможность выбирать из списка еще
         if (isWideLayout()) {
@@ -2050,7 +2050,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 geozone.objectIds.add(selectedOid);
             }
         } else {
-            geozone = Core.getInstance().getGeozone(geozoneId);
+            geozone = Core.getInstance().getCachedObject(geozoneId);
             if (geozone == null) {
                 // An unknown geozone id returns without showing anything.
                 return;
@@ -2110,7 +2110,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     @Override
     public void onGeozoneShow(GeozoneItem geozone) {
-        showPointMarker(geozone.getCenter().latitude, geozone.getCenter().longitude, geozone.getTitle());
+        showPointMarker(geozone.getCenter().lat, geozone.getCenter().lng, geozone.getName());
     }
 
     @Override
@@ -2139,16 +2139,16 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         return fragment == null ? null : ((GeozoneEditorHost)fragment).getEditorHandler();
     }
 
-    @Override public void onObjectChecked(long objectId, boolean enabled) {
+    @Override public void onSelectionChanged(long objectId, boolean enabled) {
         // Object checks only arrive while the geozone editor is open.
         getGeozoneEditorHandler().setObjectChecked(objectId, enabled);
     }
 
-    @Override public void onAllObjectsChecked() {
+    @Override public void selectAll() {
         getGeozoneEditorHandler().checkAllObjects();
     }
 
-    @Override public void onAllObjectsUnchecked() {
+    @Override public void clearSelection() {
         getGeozoneEditorHandler().uncheckAllObjects();
     }
 
@@ -2227,7 +2227,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             } else {
                 // Only type 400 devices get the clarify button. It is re-enabled here after the
                 // result message arrives.
-                switch (object.type) {
+                switch (object.status) {
                     case 400:
                         btnClarifyLocation.setVisibility(View.VISIBLE);
                         btnClarifyLocation.setEnabled(true);
@@ -2245,7 +2245,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     public void onAddAndroid(View view) {
-        if (AppPrefs.getInstance().getDeviceId() == null) {
+        if (AppPrefs.getInstance().getTrackerUniqueId() == null) {
             DrawerHelper.ensureTrackingPermissions(this);
         } else {
             Utils.showAlert(this, getString(R.string.abc_tracker_title), getString(R.string.abc_toast_device_id_already_registered));
@@ -2272,7 +2272,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     public void onClickHideBonusRequest(View view) {
         findViewById(R.id.friendTellBonus).setVisibility(View.GONE);
-        AppPrefs.getInstance().setBonusRequestHidden(true);
+        AppPrefs.getInstance().setHideFriendTellBonus(true);
     }
 
     public void enableMyLocation() {
@@ -2311,7 +2311,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     public void disableMyLocation() {
         // The preference is written as false on every call, including the call from updateMapState
         // when it is already false.
-        AppPrefs.getInstance().setShowMyLocation(false);
+        AppPrefs.getInstance().setMapLocation(false);
         if (map != null) {
             try {
                 map.setMyLocationEnabled(false);
@@ -2408,7 +2408,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     break;
                 case "Oblerex.Core.APP_SHARE_FAILED":
                     // промо-бонус не удался, предложить еще раз
-                    if (!AppPrefs.getInstance().isBonusRequestHidden()) {
+                    if (!AppPrefs.getInstance().isHideFriendTellBonus()) {
                         findViewById(R.id.friendTellBonus).setVisibility(View.VISIBLE);
                     }
                     break;
@@ -2500,14 +2500,14 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 case 2:
                     ObjectEvent objectEvent = (ObjectEvent)msg.obj;
                     Device lastCarData = Core.getInstance().getObject(objectEvent.oid);
-                    boolean activeObject = lastCarData.oid == selectedOid;
+                    boolean activeObject = lastCarData.deviceId == selectedOid;
                     switch (objectEvent.action) {
                         case "Oblerex.Core.NEW_OBJECT_ONLINE_STATE":
                         case "Oblerex.Core.NEW_OBJECT_POSITION":
                             // moveToMarker is true only for position events. Those move the
                             // existing marker, while online-state events recreate it so the status
                             // icon is redrawn.
-                            refreshObject(lastCarData, "Oblerex.Core.NEW_OBJECT_POSITION" == objectEvent.action);
+                            refreshObject(lastCarData, "Oblerex.Core.NEW_OBJECT_POSITION".equals(objectEvent.action));
                             refreshFragmentSelection();
                             if (activeObject) {
                                 // определить автоцентрирование
@@ -2517,10 +2517,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                                 // Keep following if the camera was centred within 0.0005 degrees
                                 // of either the previous or the new position. The first case
                                 // covers a camera that was tracking the object before it moved.
-                                followObject = (isSameCoordinate(previousPosition.latitude, cameraPosition.target.latitude) && isSameCoordinate(previousPosition.longitude, cameraPosition.target.longitude))
-                                        || (isSameCoordinate(currentPosition.latitude, cameraPosition.target.latitude) && isSameCoordinate(currentPosition.longitude, cameraPosition.target.longitude));
+                                followObject = (isSameCoordinate(previousPosition.lat, cameraPosition.target.latitude) && isSameCoordinate(previousPosition.lng, cameraPosition.target.longitude))
+                                        || (isSameCoordinate(currentPosition.lat, cameraPosition.target.latitude) && isSameCoordinate(currentPosition.lng, cameraPosition.target.longitude));
                                 if (followObject) {
-                                    moveCameraToObject(lastCarData.oid);
+                                    moveCameraToObject(lastCarData.deviceId);
                                 }
                             }
                             break;
@@ -2556,6 +2556,22 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             }
         }
 
+    }
+
+    /**
+     * What EventReceiver hands to ObjectEventHandler: the object id, the broadcast action (or
+     * "OK" / "ERROR" for a location clarification) and the server error code.
+     */
+    private static class ObjectEvent {
+        final long oid;
+        final String action;
+        final int error;
+
+        ObjectEvent(long oid, String action, int error) {
+            this.oid = oid;
+            this.action = action;
+            this.error = error;
+        }
     }
 
 }

@@ -69,7 +69,7 @@ public class RegisterSoftTrackerActivity extends BaseActivity {
         findViewById(R.id.priceBar).setVisibility(showPrice ? View.VISIBLE : View.GONE);
         TextView lbPrice = (TextView) findViewById(R.id.lbPrice);
         if (showPrice) {
-            lbPrice.setText(OblerexHelper.formatCoinsByCode(this, Core.getInstance().getFirstHub(), idForName));
+            lbPrice.setText(OblerexHelper.formatBalance(this, Core.getInstance().getFirstHub(), idForName));
         }
     }
 
@@ -102,7 +102,7 @@ public class RegisterSoftTrackerActivity extends BaseActivity {
         showFreeSlots(null);
         Core.getInstance().requestFreeTrackerSlotsCount();
         setBusy(Core.getInstance().isLoaded());
-        Core.getInstance().getIdByName();
+        Core.getInstance().loadPriceList();
         updatePrice();
     }
 
@@ -174,10 +174,10 @@ public class RegisterSoftTrackerActivity extends BaseActivity {
             Long idForName = Core.getInstance().getIdForName("REGISTER_SOFT_TRACKER");
             // With no price entry, a paid tap does nothing.
             if (idForName != null) {
-                // When getFirstHubId() is below idForName, only formatPurchasePrice is called and
-                // no registration is sent.
-                if (Core.getInstance().getFirstHubId() < idForName) {
-                    OblerexHelper.formatPurchasePrice(this, Core.getInstance().getFirstHub(), idForName);
+                // When the balance is below idForName, only the insufficient-funds dialog is
+                // shown and no registration is sent.
+                if (Core.getInstance().getFirstHub().balance < idForName) {
+                    OblerexHelper.showInsufficientFundsDialog(this, Core.getInstance().getFirstHub(), idForName);
                 } else {
                     OblerexHelper.showPurchaseConfirm(this, Core.getInstance().getFirstHub(), idForName, "REGISTER_SOFT_TRACKER", new Callback() {
                         @Override

@@ -117,6 +117,16 @@ public class AppPrefs {
 		prefs.edit().putLong("authUserId", authUserId).apply();
 	}
 
+	/** Auth token of the social session now open; null after a login to an own account. */
+	public void setSessionToken(String sessionToken) {
+		prefs.edit().putString("sessionToken", sessionToken).apply();
+	}
+
+	/** Auth token of the last social session, kept after a later login to an own account. */
+	public void setStoredToken(String storedToken) {
+		prefs.edit().putString("storedToken", storedToken).apply();
+	}
+
 	public boolean isShowTraffic() {
 		return prefs.getBoolean("showTraffic", false);
 	}

@@ -81,6 +81,10 @@ public class Utils {
 		return getBooleanResource("sys_wiretapping_enabled");
 	}
 
+	public static boolean useAlternateIcons() {
+		return getBooleanResource("sys_alternate_icons");
+	}
+
 	/**
 	 * Device identifier built from the device id and the wifi MAC address.
 	 * Returns null if cannot determine.

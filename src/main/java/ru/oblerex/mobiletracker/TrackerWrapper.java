@@ -173,7 +173,7 @@ public class TrackerWrapper {
 			intent.putExtra("requestId", requestId);
 			context.startService(intent); // передаём службе идентификатор запроса перед остановкой
 		}
-		context.stopService(intent); // затем останавливаем службу
+		else context.stopService(intent); // с "stopping" служба останавливается сама, получив идентификатор запроса
 
 		Intent broadcast = new Intent("Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CONTROL");
 		broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

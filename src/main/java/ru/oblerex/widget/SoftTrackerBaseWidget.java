@@ -128,13 +128,13 @@ public class SoftTrackerBaseWidget extends AppWidgetProvider {
         Intent start = new Intent(context, getClass());
         start.setAction("Oblerex.SoftTrackerBaseWidget.START_MOBILE_TRACKER");
         start.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, id, start, 0);
+        PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, id, start, PendingIntent.FLAG_IMMUTABLE);
         rv.setOnClickPendingIntent(WidgetResources.IdResources.btnStart, startPendingIntent);
 
         Intent stop = new Intent(context, getClass());
         stop.setAction("Oblerex.SoftTrackerBaseWidget.STOP_MOBILE_TRACKER");
         stop.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, id, stop, 0);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, id, stop, PendingIntent.FLAG_IMMUTABLE);
         rv.setOnClickPendingIntent(WidgetResources.IdResources.btnStop, stopPendingIntent);
 
         rv.setViewVisibility(WidgetResources.IdResources.progress, busy ? View.VISIBLE : View.INVISIBLE);

@@ -20,7 +20,7 @@ public class LineColorPicker extends View {
 	int[] colors;
 	private Rect bounds;
 	private int cellSize, viewWidth, viewHeight;
-	private ColorChangedListener listener;
+	private OnColorChangedListener listener;
 
 	public LineColorPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -322,7 +322,7 @@ public class LineColorPicker extends View {
 		}
 		return contains;
 	}
-	public void setOnColorChangedListener(ColorChangedListener l)
+	public void setOnColorChangedListener(OnColorChangedListener l)
 	{
 		this.listener = l;
 	}

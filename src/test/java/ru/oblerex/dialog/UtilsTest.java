@@ -15,14 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.oblerex.asteriumapp.fresh.R;
 
-// MyApp, the manifest's application, joins the build with the Core issue; until then OblerexApp.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OblerexApp.class)
 public class UtilsTest {
 
     @Test

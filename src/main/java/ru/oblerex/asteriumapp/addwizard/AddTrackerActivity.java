@@ -254,6 +254,11 @@ public class AddTrackerActivity extends BaseActivity {
                 finish();
                 return;
             }
+        } else if (scanRequest == requestCode && RESULT_OK == resultCode) {
+            // The scanned code is the tracker's IMEI; the model is then picked from the list,
+            // which leads on to the IMEI step with the code filled in.
+            imei = data.getStringExtra("code");
+            selectModel(null);
         }
         // Other request codes, including requests made by the step fragments, go on to super.
         super.onActivityResult(requestCode, resultCode, data);
@@ -291,7 +296,6 @@ public class AddTrackerActivity extends BaseActivity {
             }
         } else {
             Intent data = new Intent(this, BarCodeActivity.class);
-            data.putExtra("stub", true);
             startActivityForResult(data, scanRequest);
 
         }

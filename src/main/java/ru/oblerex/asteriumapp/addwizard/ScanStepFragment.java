@@ -145,7 +145,7 @@ public class ScanStepFragment extends Fragment {
                 if (foundObject != null && model != null) {
                     // Paid path, taken only when the device is neither prepaid nor trial-allowed.
                     if (!foundObject.prepaid && !foundObject.trialAllowed) {
-                        if (Core.getInstance().getFirstHubId() < price) {
+                        if (Core.getInstance().getFirstHub() == null || Core.getInstance().getFirstHub().balance < price) {
                             OblerexHelper.showInsufficientFundsDialog(getContext(),
                                     Core.getInstance().getFirstHub(), price);
                         } else {
@@ -312,7 +312,7 @@ public class ScanStepFragment extends Fragment {
      */
     private void handleSearchResult(Intent iObject) {
         // Найден.
-        foundObject = new FoundObject(iObject.getStringExtra("deviceType"),
+        foundObject = new FoundObject(iObject.getStringExtra("type"),
                 iObject.getStringExtra("deviceId"),
                 iObject.getStringExtra("type"),
                 new Date(iObject.getLongExtra("connectedAt", 0)),

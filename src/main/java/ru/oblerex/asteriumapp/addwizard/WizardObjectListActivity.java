@@ -88,15 +88,15 @@ public class WizardObjectListActivity extends BaseActivity implements PositionLi
                 while (it.hasNext() && !Thread.currentThread().isInterrupted()) {
                     ModelItem item = it.next();
                     // Items that already have an icon or have no URL are skipped.
-                    if (item.icon != null || item.imageUrl == null) {
+                    if (item.icon != null || item.description == null) {
                         continue;
                     }
-                    item.icon = Utils.downloadBitmap(item.imageUrl);
+                    item.icon = Utils.downloadBitmap(item.description);
                     // The list is refreshed on the UI thread after each download.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -119,7 +119,7 @@ public class WizardObjectListActivity extends BaseActivity implements PositionLi
             return;
         }
         Intent data = new Intent();
-        data.putExtra("model", items.get(position).getModel());
+        data.putExtra("model", items.get(position).copy());
         selectedImage = items.get(position).icon;
         setResult(RESULT_OK, data);
         finish();

@@ -93,7 +93,7 @@ public class BarCodeActivity
 
     // The focus area does not depend on the preview size
     private Rect fixedFocusRect(Camera.Size previewSize) {
-        return new Rect(249000, 249000, 749000, 749000);
+        return new Rect(-500, -500, 500, 500);
     }
 
     @Override

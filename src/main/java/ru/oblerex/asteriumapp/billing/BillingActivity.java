@@ -179,7 +179,7 @@ public class BillingActivity extends BaseActivity
         updateBalance();
 
         Core core = Core.getInstance();
-        core.getIdByName();
+        core.loadPriceList();
 
         super.onResume();
     }
@@ -407,6 +407,8 @@ public class BillingActivity extends BaseActivity
                 Bundle skuDetails = new Bundle();
                 skuDetails.putStringArrayList("ITEM_ID_LIST", productIdsList);
 
+                // not bound (or disconnected meanwhile): nothing to list
+                if (billingService == null) return false;
                 try
                 {
                     Bundle skuDetailsResult = billingService.getSkuDetails(3, getPackageName(), "inapp", skuDetails);

@@ -1584,7 +1584,7 @@ public class Core {
 
                 if (0L == result) {
                     JSONArray friends = data.getJSONArray("list");
-                    List<FriendshipState> l = new ArrayList<FriendshipState>();
+                    List<Item> l = new ArrayList<Item>();
                     for (int i = 0; i < friends.length(); i++) {
                         JSONObject curr = friends.getJSONObject(i);
                         String skytag = curr.getString("skytag");
@@ -2484,6 +2484,7 @@ public class Core {
     public RouteReport requestTrackPoints(final long objectId, Date fromDate, Date toDate) {
         final AtomicReference<RouteReport> reference = new AtomicReference<>();//ссылка
         final Object lock = new Object();
+        final AtomicBoolean answered = new AtomicBoolean(false);
         ApiRequests.getInstance().getObjectTrackPoints(objectId, fromDate, toDate, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
@@ -2512,6 +2513,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                 }
                 synchronized (lock) {
+                    answered.set(true);
                     lock.notifyAll();
                 }
             }
@@ -2521,7 +2523,10 @@ public class Core {
         // thread that delivers the callback cannot be this one, or the wait never ends.
         synchronized (lock) {
             try {
-                lock.wait();
+                // A reply that came before this wait has already set answered, so it is not lost.
+                while (!answered.get()) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 //NOP
             }
@@ -4315,7 +4320,7 @@ public class Core {
                 List<Device> deviceList = OblerexHelper.parseDevices(data.getJSONArray("list"));
                 if (!deviceList.isEmpty()) {
                     List<Long> addedIds = new ArrayList<>();
-                    Hub hub = hubsById.get(hubId);
+                    DeviceBase hub = hubsById.get(hubId);
                     // An unknown hub triggers loadHubs instead of being created here. No broadcast
                     // is sent for this event, and the shared devices are not added.
                     if (hub == null) {
@@ -4326,8 +4331,8 @@ public class Core {
                             // Later calls act on the instance addObject returns, not on the
                             // freshly parsed copy.
                             device = Core.getInstance().editGeozone(device);
-                            hub.addObject(device.deviceId, actorSkytag);
-                            device.addSensor(hub.hubId, actorSkytag);
+                            hub.addSensor(device.deviceId, actorSkytag);
+                            device.addSensor(hub.id, actorSkytag);
                             addedIds.add(device.deviceId);
                         }
                         Intent intent = new Intent("Oblerex.Core.HUB_OBJECTS_SHARED");
@@ -4350,12 +4355,12 @@ public class Core {
                 String actorSkytag = data.getString("skytag");
                 List<Long> deviceList = OblerexHelper.parseIds(data.getJSONArray("list"));
                 if (!deviceList.isEmpty()) {
-                    Hub hub = hubsById.get(hubId);
+                    DeviceBase hub = hubsById.get(hubId);
                     if (hub == null) {
                         Log.w("Core", "objects_revoked_from_hub: hub does not exists: " + hubId);
                     } else {
                         for (long deviceId : deviceList) {
-                            hub.removeObject(deviceId);
+                            hub.removeSensor(deviceId);
                             Device device = Core.getInstance().getObject(deviceId);
                             if (device == null) {
                                 System.out.println("objects_revoked_from_hub: object does not exists " + deviceId);
@@ -4558,7 +4563,7 @@ public class Core {
                 PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), 0,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String notifyText = message.sender + ": " + message.text;
-                Hub hub = getHubs().get(hubId);
+                DeviceBase hub = getHubs().get(hubId);
                 // Falls back to "Hub <id>" when the hub is not loaded, for example "Hub 42".
                 String title = hub == null ? "Hub " + hubId : hub.name;
                 int objectId = 0;

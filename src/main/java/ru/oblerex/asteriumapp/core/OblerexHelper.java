@@ -97,8 +97,8 @@ import ru.oblerex.asteriumapp.track.TrackDay;
 import ru.oblerex.asteriumapp.track.TrackReportData;
 import ru.oblerex.asteriumapp.social.SocialShare;
 import ru.oblerex.asteriumapp.timezonepicker.TimezonePickerActivity;
-import ru.oblerex.asteriumapp.ui.DatePickerDialog;
-import ru.oblerex.asteriumapp.ui.IconCatalog;
+import ru.oblerex.asteriumapp.dialogs.DatePickerDialog;
+import ru.oblerex.asteriumapp.icons.IconCatalog;
 import ru.oblerex.asteriumapp.ui.TimePickerDialog;
 import ru.oblerex.asteriumapp.watch.AddDeviceActivity;
 import ru.oblerex.asteriumapp.wire.Wire;
@@ -455,6 +455,16 @@ public class OblerexHelper {
         context.startActivity(intent);
     }
 
+    /**
+     * Forgets the session kept for the next start (the saved password, the social session token
+     * and its domain), so the login screen does not log in again by itself.
+     */
+    public static void clearSession() {
+        AppPrefs.getInstance().setPassword(null);
+        AppPrefs.getInstance().setSessionToken(null);
+        AppPrefs.getInstance().setLoginSocialDomain(null);
+    }
+
     public static List<Message2> parseMessages(JSONArray recs) throws JSONException{
         List<Message2> msgs = new ArrayList<>();
         for(int i = 0; i < recs.length(); i++)
@@ -553,7 +563,7 @@ public class OblerexHelper {
     }
 
     public static void clearPendingState() {
-        AppPrefs.getInstance().setPendingObjectId(0L);
+        AppPrefs.getInstance().setActiveOid(0L);
     }
 
     public static boolean shareLocation(Activity activity) {
@@ -984,7 +994,7 @@ public class OblerexHelper {
                 .setCancelable(false)
                 .setPositiveButton(R.string.abc_btn_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SocialShare.share();
+                        SocialShare.shareApp();
                     }
                 })
                 .setNegativeButton(R.string.abc_btn_cancel,new DialogInterface.OnClickListener() {

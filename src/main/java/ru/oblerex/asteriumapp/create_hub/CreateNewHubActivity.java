@@ -16,6 +16,7 @@ import android.widget.Toast;
 import ru.oblerex.asteriumapp.BaseActivity;
 import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.billing.Callback;
+import ru.oblerex.asteriumapp.core.Account;
 import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.DeviceBase;
@@ -53,7 +54,7 @@ public class CreateNewHubActivity
         // Slot count and price list are requested on every resume; the replies arrive through the
         // receiver.
         Core.getInstance().requestFreeHubSlotsCount();
-        Core.getInstance().getIdByName();
+        Core.getInstance().loadPriceList();
         updatePriceDisplay();
     }
 
@@ -115,11 +116,10 @@ public class CreateNewHubActivity
             // no busy state.
             Long price = Core.getInstance().getIdForName("CREATE_HUB");
             if (price != null){
-                long hubId = Core.getInstance().getFirstHubId();
-                // When getFirstHubId() is below the price, the funds dialog is shown and nothing
+                Account hub = Core.getInstance().getFirstHub();
+                // When the balance is below the price, the funds dialog is shown and nothing
                 // is sent. An equal value goes on to confirmation.
-                if (hubId < price){
-                    DeviceBase hub = Core.getInstance().getFirstHub();
+                if (hub == null || hub.balance < price){
                     OblerexHelper.showInsufficientFundsDialog(this, hub, price);
                 }else {
                     OblerexHelper.showPurchaseConfirm(this, Core.getInstance().getFirstHub(),

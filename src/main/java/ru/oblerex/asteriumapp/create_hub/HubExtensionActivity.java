@@ -19,6 +19,7 @@ import java.util.Map;
 import ru.oblerex.asteriumapp.BaseActivity;
 import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.billing.Callback;
+import ru.oblerex.asteriumapp.core.Account;
 import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.DeviceBase;
@@ -50,7 +51,7 @@ public class HubExtensionActivity
         filter.addAction("Oblerex.Core.PRICE_LIST_RECEIVED");
         receiver = new ExtensionReceiver();
         MyApp.registerLocal(receiver, filter);
-        Core.getInstance().getIdByName();
+        Core.getInstance().loadPriceList();
         refreshHubInfo();
     }
 
@@ -113,11 +114,10 @@ public class HubExtensionActivity
             // total is 50 × 3 = 150.
             int count = ((SeekBar) findViewById(R.id.capaityBar)).getProgress() + 1;
             final long totalPrice = pricePerUnit*count;
-            long hubId = Core.getInstance().getFirstHubId();
-            // When this value is below totalPrice, the funds dialog is shown and nothing is sent.
+            Account hub = Core.getInstance().getFirstHub();
+            // When the balance is below totalPrice, the funds dialog is shown and nothing is sent.
             // An equal value proceeds.
-            if (hubId < totalPrice){
-                DeviceBase hub = Core.getInstance().getFirstHub();
+            if (hub == null || hub.balance < totalPrice){
                 OblerexHelper.showInsufficientFundsDialog(this, hub, totalPrice);
             }else{
                 OblerexHelper.showPurchaseConfirm(this, Core.getInstance().getFirstHub(),
@@ -125,8 +125,6 @@ public class HubExtensionActivity
                             @Override
                             public void onComplete(){
                                 setBusy(true);
-                                // Passes the field hubId, not the local hubId from getFirstHubId()
-                                // that shadows it in this method.
                                 Core.getInstance().extendHubCapacity(HubExtensionActivity.this.hubId, (long) count);
                             }
                         });

@@ -71,7 +71,7 @@ public class DeviceActivationActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(DeviceActivationActivity.this, ReturnSmsActivity.class);
                 // These extra names must match what ReturnSmsActivity reads.
-                intent.putExtra("simNumber", device.attributes.get("simNumber1"));
+                intent.putExtra("simNumber", device.attributes.getString("simNumber1"));
                 intent.putExtra("oid", device.deviceId);
                 startActivity(intent);
             }
@@ -122,7 +122,7 @@ public class DeviceActivationActivity extends BaseActivity {
         findViewById(R.id.btnActivate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Core.getInstance().getFirstHubId() < price) {
+                if (Core.getInstance().getFirstHub() == null || Core.getInstance().getFirstHub().balance < price) {
                     OblerexHelper.showInsufficientFundsDialog(
                             DeviceActivationActivity.this,
                             Core.getInstance().getFirstHub(),
@@ -215,7 +215,7 @@ public class DeviceActivationActivity extends BaseActivity {
                                         // The cached device is refreshed before leaving, and only
                                         // if it is still known.
                                         Device device = Core.getInstance().getObject(objectId);
-                                        if (null != device) device.refresh();
+                                        if (null != device) device.clearTrial();
                                         DeviceActivationActivity.this.finish();
                                     }
                                 }

@@ -89,8 +89,8 @@ public class DeviceControlFragment2 extends Fragment {
     private void loadSettings() {
         Device device = Core.getInstance().getObject(objectId);
         if (device != null) {
-            timezoneId = device.attributes.get("timezone");
-            language = device.attributes.get("language");
+            timezoneId = device.attributes.getString("timezone");
+            language = device.attributes.getString("language");
         }
         if (timezoneId == null) {
             timezoneId = "GMT";
@@ -183,7 +183,7 @@ public class DeviceControlFragment2 extends Fragment {
                     String str = ((EditText) getView().findViewById(R.id.teSimNumber)).getText().toString().trim();
                     setSimNumberSaving(true);
                     ObjectRequest request = new ObjectRequest("SIM_NUMBER_1");
-                    request.setValue(str.trim());
+                    request.setSimNumber1(str.trim());
                     Core.getInstance().changeObjectCard(objectId, request);
                 }
             });
@@ -237,7 +237,7 @@ public class DeviceControlFragment2 extends Fragment {
                     Intent intent = new Intent(getContext(), SmsConfigActivity.class);
                     // The SIM number is read from the device attributes at click time, not from
                     // the edit field, so an unsaved edit is not passed on.
-                    intent.putExtra("simNumber", device.attributes.get("simNumber1"));
+                    intent.putExtra("simNumber", device.attributes.getString("simNumber1"));
                     startActivity(intent);
                 }
             });
@@ -254,6 +254,20 @@ public class DeviceControlFragment2 extends Fragment {
                         startActivity(Intent.createChooser(i, getString(R.string.abc_send_email_to_support)));
                     } catch (Exception ignore) {
                     }
+                }
+            });
+
+            view.findViewById(R.id.btnAlarmClocks).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OblerexHelper.openAlarmClocks(getContext(), objectId);
+                }
+            });
+
+            view.findViewById(R.id.btnDndModes).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OblerexHelper.openDnd(getContext(), objectId);
                 }
             });
         }
@@ -419,7 +433,7 @@ public class DeviceControlFragment2 extends Fragment {
             showNumber(null, R.id.teSosPhone2);
             showNumber(null, R.id.teSosPhone3);
             try {
-                String json = obj.attributes.get("sosPhones");
+                String json = obj.attributes.getString("sosPhones");
                 if (json != null) {
                     JSONArray ja = new JSONArray(json);
                     List<Contact> contacts = new ArrayList<Contact>();
@@ -455,7 +469,7 @@ public class DeviceControlFragment2 extends Fragment {
             showEntry(null, R.id.teContactPhone10, R.id.teContactName10);
 
             try {
-                String json = obj.attributes.get("phonebook");
+                String json = obj.attributes.getString("phonebook");
                 if (json != null) {
                     JSONArray ja = new JSONArray(json);
                     List<Contact> contacts = new ArrayList<Contact>();
@@ -498,7 +512,7 @@ public class DeviceControlFragment2 extends Fragment {
             showEntry(null, R.id.teWhitelistPhone10, R.id.teWhitelistName10);
 
             try {
-                String json = obj.attributes.get("phoneWhitelist");
+                String json = obj.attributes.getString("phoneWhitelist");
                 if (json != null) {
                     JSONArray ja = new JSONArray(json);
                     List<Contact> contacts = new ArrayList<Contact>();
@@ -794,14 +808,14 @@ public class DeviceControlFragment2 extends Fragment {
     public void showPrimaryPhone() {
         Device object = (Core.getInstance()).getObject(objectId);
         if (object != null) {
-            ((EditText) getView().findViewById(R.id.tePrimaryPhone)).setText(object.attributes.get("primaryPhoneNumber"));
+            ((EditText) getView().findViewById(R.id.tePrimaryPhone)).setText(object.attributes.getString("primaryPhoneNumber"));
         }
     }
 
     public void showSimNumber() {
         Device device = (Core.getInstance()).getObject(objectId);
         if (device != null) {
-            ((EditText) getView().findViewById(R.id.teSimNumber)).setText(device.attributes.get("simNumber1"));
+            ((EditText) getView().findViewById(R.id.teSimNumber)).setText(device.attributes.getString("simNumber1"));
         }
     }
 
@@ -809,7 +823,7 @@ public class DeviceControlFragment2 extends Fragment {
     public void showSlavePhone() {
         Device o = (Core.getInstance()).getObject(objectId);
         if (o != null) {
-            ((EditText) getView().findViewById(R.id.teSlavePhone)).setText(o.attributes.get("slavePhoneNumber"));
+            ((EditText) getView().findViewById(R.id.teSlavePhone)).setText(o.attributes.getString("slavePhoneNumber"));
         }
     }
 
@@ -863,7 +877,7 @@ public class DeviceControlFragment2 extends Fragment {
                     ObjectRequest request = new ObjectRequest("ENABLE_CAMERA_SUPPORT");
                     // The switch already shows the new state before the device confirms it. The
                     // control stays disabled until a change-card broadcast arrives.
-                    request.setValue(isChecked);
+                    request.setCameraSupport(isChecked);
                     setCameraSupportSaving(true);
                     Core.getInstance().changeObjectCard(objectId, request);
                 }

@@ -143,12 +143,12 @@ public class ObjectRightsFragment extends Fragment {
                         setSkytagError(getString(R.string.abc_user_already_have_rights));
                     } else {
                         // With no USER_OBJECT_RIGHTS price the grant is sent at once. Otherwise
-                        // getFirstHubId must cover the price and the user must confirm.
+                        // the balance must cover the price and the user must confirm.
                         final Long payment = Core.getInstance().getIdForName("USER_OBJECT_RIGHTS");
                         if(payment == null) {
                             grantRights(skytag);
                         } else {
-                            if(Core.getInstance().getFirstHubId() < payment) {
+                            if(Core.getInstance().getFirstHub() == null || Core.getInstance().getFirstHub().balance < payment) {
                                 OblerexHelper.showInsufficientFundsDialog(getContext(), Core.getInstance().getFirstHub(), payment);
                             } else {
                                 OblerexHelper.showPurchaseConfirm(getContext(), Core.getInstance().getFirstHub(), payment, "USER_OBJECT_RIGHTS", new Callback() {
@@ -201,7 +201,8 @@ public class ObjectRightsFragment extends Fragment {
     }
 
     private void addUserRow(final String skytag, LayoutInflater inflater, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.user_object_rights, parent, true);
+        View v = inflater.inflate(R.layout.user_object_rights, parent, false);
+        parent.addView(v);
         TextView tSkytag = (TextView) v.findViewById(R.id.lbSkytag);
         tSkytag.setText(skytag);
         v.findViewById(R.id.btnDropUserights).setOnClickListener(new View.OnClickListener() {

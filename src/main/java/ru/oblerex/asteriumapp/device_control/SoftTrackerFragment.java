@@ -92,9 +92,9 @@ public class SoftTrackerFragment extends Fragment {
                     } else {
                         Long stealthPingPrice = Core.getInstance().getIdForName("STEALTH_PING");
                         if(stealthPingPrice != null) {
-                            // When getFirstHubId is below the price, only the insufficient-funds
+                            // When the balance is below the price, only the insufficient-funds
                             // dialog is shown.
-                            if(Core.getInstance().getFirstHubId() < stealthPingPrice) {
+                            if(Core.getInstance().getFirstHub() == null || Core.getInstance().getFirstHub().balance < stealthPingPrice) {
                                 OblerexHelper.showInsufficientFundsDialog(getContext(), Core.getInstance().getFirstHub(), stealthPingPrice);
                             } else {
                                 // Busy state is set only in onComplete, so dismissing the confirm
@@ -305,6 +305,6 @@ public class SoftTrackerFragment extends Fragment {
         EditText inputTrackDuration= (EditText) getView().findViewById(R.id.teTrackDuration);
         if (inputTrackDuration.getText().toString().trim().length()<1)
         {return 0;}
-        return Long.parseLong(inputTrackDuration.getText().toString(),10);
+        return Long.parseLong(inputTrackDuration.getText().toString().trim(),10);
     }
 }

@@ -2,17 +2,19 @@ package ru.oblerex.asteriumapp.geozone;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.oblerex.asteriumapp.core.GeoPoint;
 
 /**
  * A geozone of the account: its outline points (or centre), the objects it covers and its alerts.
  */
-public class CachedObject implements Serializable {
+public class CachedObject implements Serializable, GeozoneItem {
 	public long id;
 	public String name;
-	public List<Long> objectIds = new ArrayList<>();
+	public Set<Long> objectIds = new LinkedHashSet<>();
 	private final List<GeoPoint> points = new ArrayList<>();
 	private GeoPoint center;
 	private boolean affectAllUserObjects, enableLeaveAlert, enableEnterAlert;
@@ -34,6 +36,13 @@ public class CachedObject implements Serializable {
 		return center;
 	}
 
+	/**
+	 * Metres; 0 for a zone drawn by its outline points. CircleGeozone gives its radius.
+	 */
+	public double getRadius() {
+		return 0;
+	}
+
 	public void setCenter(GeoPoint center) {
 		this.center = center;
 	}
@@ -46,7 +55,7 @@ public class CachedObject implements Serializable {
 		points.add(point);
 	}
 
-	public List<Long> getObjectIds() {
+	public Set<Long> getObjectIds() {
 		return objectIds;
 	}
 

@@ -86,6 +86,7 @@ public class HubListFragment extends Fragment implements HubListAdapter.HubItemM
         IntentFilter filter = new IntentFilter();
         filter.addAction("Oblerex.Wire.CONNECTED");
         filter.addAction("Oblerex.Core.HUB_LIST_ARRIVED");
+        filter.addAction("Oblerex.Core.HUB_LIST_FAILED");
         filter.addAction("Oblerex.Core.SUBSCRIBED_FOR_HUB");
         filter.addAction("Oblerex.Core.UNSUBSCRIBED_FROM_HUB");
         filter.addAction("Oblerex.Core.HUB_SUBSCRIPTION_FAILED");
@@ -152,6 +153,12 @@ public class HubListFragment extends Fragment implements HubListAdapter.HubItemM
                     case R.id.action_hub_invite:
                         OblerexHelper.openInviteToHub(getActivity().getApplicationContext(), hub);
                         return true;
+                    case R.id.action_setup_hub:
+                        OblerexHelper.openSetupHub(getActivity(), hub);
+                        return true;
+                    case R.id.action_extend_hub:
+                        OblerexHelper.openHubExtension(getActivity(), hub);
+                        return true;
                     default:
                         // Returning false leaves unknown items to other handlers.
                         return false;
@@ -169,7 +176,7 @@ public class HubListFragment extends Fragment implements HubListAdapter.HubItemM
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Runs only on "yes". "No" and dismissal send no request.
-                        Core.getInstance().deleteObject(hub.id);
+                        Core.getInstance().removeObject2(hub.id);
                     }
                 })
                 .setNegativeButton(android.R.string.no, null)

@@ -174,9 +174,9 @@ public class ObjectPaintActivity extends BaseActivity {
                 Long price = Core.getInstance().getIdForName("PAINT_MARKER");
                 // A null price does nothing at all: no request and no busy state.
                 if (price != null) {
-                    // If getFirstHubId() is below the price, the insufficient-funds dialog is
+                    // If the balance is below the price, the insufficient-funds dialog is
                     // shown. A price of 0 or less is applied without confirmation.
-                    if (Core.getInstance().getFirstHubId() < price) {
+                    if (Core.getInstance().getFirstHub() == null || Core.getInstance().getFirstHub().balance < price) {
                         OblerexHelper.showInsufficientFundsDialog(this, Core.getInstance().getFirstHub(), price);
                     } else if (price > 0) {
                         OblerexHelper.showPurchaseConfirm(this, Core.getInstance().getFirstHub(), price, "PAINT_MARKER", new Callback() {

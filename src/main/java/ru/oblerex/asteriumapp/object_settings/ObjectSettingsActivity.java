@@ -140,7 +140,7 @@ public class ObjectSettingsActivity extends BaseActivity {
         String imei = Utils.getDeviceIdentifier(this);
         // Compared with the "imei" attribute rather than getImei(). A null identifier or missing
         // attributes count as not this handset.
-        if (imei != null  &&  device.attributes != null  &&  imei.equals(device.attributes.getValue("imei"))) {
+        if (imei != null  &&  device.attributes != null  &&  imei.equals(device.attributes.getString("imei"))) {
             ownDeviceDeleted = true;
         }
 

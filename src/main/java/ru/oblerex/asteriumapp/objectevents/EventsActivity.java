@@ -102,6 +102,8 @@ public class EventsActivity extends BaseActivity {
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DATE, -31);
             Date dFrom = calendar.getTime();
+            // the history replaces what is shown instead of being appended to it again
+            lastEventId = null;
             // The reply comes back as a GET_OBJECT_EVENTS_RANGE_OK or _FAILED broadcast, handled
             // in EventReceiver.
             Core.getInstance().getObjectEventsRange(objectId, dFrom, dTo, eventCodes);
@@ -181,18 +183,18 @@ public class EventsActivity extends BaseActivity {
                     if (lastEventId == null) {
                         // if lastEventId not set (no new messages received yet):
                         //      create new adapter and set it to ListView
-                        adapter = new ObjectEventAdapter(EventsActivity.this, objectEventList.getItems());
+                        adapter = new ObjectEventAdapter(EventsActivity.this, objectEventList.getEvents());
                         ((ListView) findViewById(R.id.listView)).setAdapter(adapter);
                     } else {
                         // if lastEventId exists:
                         //      add all events to the list
-                        adapter.addItems(objectEventList.getItems());
+                        adapter.addItems(objectEventList.getEvents());
                     }
 
-                    if (objectEventList.getItems().size() > 0) {
+                    if (objectEventList.getEvents().size() > 0) {
                         // if there is at least 1 element:
                         //      update lastEventId with the first event's id if it is newer
-                        long newCursor = ((ObjectEvent) objectEventList.getItems().get(0)).id;
+                        long newCursor = ((ObjectEvent) objectEventList.getEvents().get(0)).id;
                         if (lastEventId == null || newCursor > lastEventId) {
                             lastEventId = newCursor;
                         }

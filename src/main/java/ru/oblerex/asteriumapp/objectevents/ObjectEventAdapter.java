@@ -105,15 +105,15 @@ public class ObjectEventAdapter extends BaseAdapter {
         final ObjectEvent oevent = (ObjectEvent) getItem(position);
 
         // format date time once and cache it
-        if (oevent.timeText == null) {
+        if (oevent.tsLabel == null) {
             // Date.getYear returns the year minus 1900 on both sides, so this is a same-year
             // check. Events from the current year leave out the year. The text is cached on the
             // event and is not recomputed afterwards.
-            oevent.timeText = new Date().getYear() == oevent.time.getYear()
-                    ? timeFormatShort.format(oevent.time)
-                    : timeFormatLong.format(oevent.time);
+            oevent.tsLabel = new Date().getYear() == oevent.ts.getYear()
+                    ? timeFormatShort.format(oevent.ts)
+                    : timeFormatLong.format(oevent.ts);
         }
-        eventHolder.timeView.setText(oevent.timeText);
+        eventHolder.timeView.setText(oevent.tsLabel);
 
         // show/hide text
         if (oevent.text != null && oevent.text.length() > 0) {
@@ -125,12 +125,12 @@ public class ObjectEventAdapter extends BaseAdapter {
 
         // Built like the keys in fillEventTypes, e.g. code 1701 with subCode 3 gives "1701.3". A
         // pair with no entry shows the raw key with a grey badge and a generic icon.
-        String paramEventCode = oevent.code + "." + oevent.subCode;
+        String paramEventCode = oevent.code + "." + oevent.quality;
         EventType eventType = eventTypes.get(paramEventCode);
 
         // The trimmed name is appended after one space, e.g. " Home " gives title + " Home". A
         // null or blank name adds nothing.
-        String paramTextEventName = oevent.extraName != null && oevent.extraName.trim().length() >= 1 ? " " + oevent.extraName.trim() : "";
+        String paramTextEventName = oevent.geozoneName != null && oevent.geozoneName.trim().length() >= 1 ? " " + oevent.geozoneName.trim() : "";
 
         // show event info
         if (eventType == null) {

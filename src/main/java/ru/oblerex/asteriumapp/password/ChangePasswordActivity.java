@@ -21,6 +21,7 @@ import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.fresh.R;
+import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.dialog.AppPrefs;
 import ru.oblerex.dialog.Utils;
 
@@ -47,7 +48,7 @@ public class ChangePasswordActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
 
-        ((TextView) findViewById(R.id.lbLogin)).setText(Core.getInstance().getLogin());
+        ((TextView) findViewById(R.id.lbLogin)).setText(Wire.getInstance().getUserName());
 
         newPasswordLayout = (TextInputLayout) findViewById(R.id.teNewPasswordLayout);
         confirmPasswordLayout = (TextInputLayout) findViewById(R.id.teConfirmPasswordLayout);
@@ -127,7 +128,7 @@ public class ChangePasswordActivity extends BaseActivity {
     private void setSaveEnabled (boolean enabled) {
         saveButton.setEnabled(enabled);
 
-        Utils.setAlpha(saveButton, enabled ? 1f : 0.5f);
+        Utils.setViewAlpha(saveButton, enabled ? 1f : 0.5f);
     }
 
     private void dismissProgress () {

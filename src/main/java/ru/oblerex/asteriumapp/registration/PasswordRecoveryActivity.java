@@ -16,7 +16,7 @@ import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.asteriumapp.api.ApiCallback;
 import ru.oblerex.asteriumapp.api.ApiClient;
 import ru.oblerex.asteriumapp.api.ApiRequest;
-import ru.oblerex.asteriumapp.core.DialogFactory;
+import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.dialog.Utils;
 
 public class PasswordRecoveryActivity extends AppCompatActivity
@@ -56,7 +56,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity
 	{
 		if(is && this.progressDialog == null)
 		{
-			this.progressDialog = DialogFactory
+			this.progressDialog = OblerexHelper
 					.createProgressDialog(this, getString(R.string.abc_password_recovering), null, true, true);
 			this.progressDialog.show();
 		}

@@ -16,7 +16,7 @@ import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.asteriumapp.api.ApiCallback;
 import ru.oblerex.asteriumapp.api.ApiClient;
 import ru.oblerex.asteriumapp.api.ApiRequest;
-import ru.oblerex.asteriumapp.core.DialogFactory;
+import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.dialog.Utils;
 
 public class RegistrationActivity extends AppCompatActivity
@@ -116,7 +116,7 @@ public class RegistrationActivity extends AppCompatActivity
 	{
 		if(is && this.progressDialog == null)
 		{
-			this.progressDialog = DialogFactory.createProgressDialog(this, getString(R.string.abc_reg_in_progress), null, true, true);
+			this.progressDialog = OblerexHelper.createProgressDialog(this, getString(R.string.abc_reg_in_progress), null, true, true);
 			this.progressDialog.show();
 		}
 		else if(!is && this.progressDialog != null)

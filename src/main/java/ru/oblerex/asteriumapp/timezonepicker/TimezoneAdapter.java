@@ -55,8 +55,8 @@ public class TimezoneAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.timezone_list_item, null);
         }
 
-        ((TextView)view.findViewById(R.id.lbName)).setText(item.name);
-        ((TextView)view.findViewById(R.id.lbDesc)).setText(item.description);
+        ((TextView)view.findViewById(R.id.lbName)).setText(item.displayName);
+        ((TextView)view.findViewById(R.id.lbDesc)).setText(item.offsetLabel);
 
         return view;
     }

@@ -2,7 +2,9 @@ package ru.oblerex.asteriumapp.track;
 
 import java.util.Date;
 
+import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.core.GeoPoint;
+import ru.oblerex.asteriumapp.fresh.R;
 
 public class MoveAction extends TrackAction {
 
@@ -21,11 +23,29 @@ public class MoveAction extends TrackAction {
         this.finish = finish;
     }
 
+    /**
+     * The snippet of the start marker, shown in action_fragment_start_content.
+     */
     public String getStartTitle() {
-        return formatTime(startTime);
+        return toSnippet("type", "fragmentStart",
+                "name", MyApp.getAppContext().getString(R.string.abc_track_start),
+                "startTime", formatTime(startTime),
+                "coords", formatCoordinates(start),
+                "distance", formatDistance(distance),
+                "driveTime", formatDuration(duration),
+                "avgSpeed", formatAverageSpeed(distance, duration));
     }
 
+    /**
+     * The snippet of the finish marker, shown in action_fragment_stop_content.
+     */
     public String getFinishTitle() {
-        return formatTime(stopTime);
+        return toSnippet("type", "fragmentStop",
+                "name", MyApp.getAppContext().getString(R.string.abc_track_finish),
+                "stopTime", formatTime(stopTime),
+                "coords", formatCoordinates(finish),
+                "distance", formatDistance(distance),
+                "driveTime", formatDuration(duration),
+                "avgSpeed", formatAverageSpeed(distance, duration));
     }
 }

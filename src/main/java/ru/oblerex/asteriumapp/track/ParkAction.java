@@ -1,9 +1,10 @@
 package ru.oblerex.asteriumapp.track;
 
 import java.util.Date;
-import java.util.Locale;
 
+import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.core.GeoPoint;
+import ru.oblerex.asteriumapp.fresh.R;
 
 public class ParkAction extends TrackAction {
 
@@ -19,9 +20,18 @@ public class ParkAction extends TrackAction {
     }
 
     /**
-     * No street address is known, so this is the coordinates, e.g. "55.751244, 37.618423".
+     * No street address is known: this is the snippet of the parking marker, whose info window
+     * (action_idle_content) shows the times, the coordinates, e.g. "55.751244, 37.618423", the
+     * distances and the driving time before it.
      */
     public String getAddress() {
-        return String.format(Locale.US, "%.6f, %.6f", position.lat, position.lng);
+        return toSnippet("type", "idle",
+                "name", MyApp.getAppContext().getString(R.string.abc_track_parking),
+                "startTime", formatTime(startTime),
+                "stopTime", formatTime(stopTime),
+                "coords", formatCoordinates(position),
+                "distFromLast", formatDistance(distFromLast),
+                "distFromStart", formatDistance(distFromStart),
+                "driveTime", formatDuration(driveTime));
     }
 }

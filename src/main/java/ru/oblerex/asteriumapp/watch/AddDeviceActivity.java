@@ -102,7 +102,7 @@ public class AddDeviceActivity extends BaseActivity
                     // Reloads the object list after the server has created the device.
                     Core.getInstance().loadObjects();
 
-                    Utils.showAlert(AddDeviceActivity.this,
+                    Utils.showConfirmDialog(AddDeviceActivity.this,
                             getString(R.string.abc_device_adding),
                             getString(R.string.abc_device_added),
                             new DialogInterface.OnClickListener()

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import ru.oblerex.dialog.OblerexApp;
 import ru.oblerex.dialog.Utils;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OblerexApp.class)
 public class WireTest {
     private BackendServer server;
     private final List<String> broadcasts = new ArrayList<>();

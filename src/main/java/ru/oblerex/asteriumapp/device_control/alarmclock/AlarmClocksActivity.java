@@ -84,7 +84,7 @@ public class AlarmClocksActivity extends BaseActivity
     private String getAlarmsJson()
     {
         Device device = Core.getInstance().getObject(objectId);
-        return device == null ? null : device.attributes.get("alarmClock");
+        return device == null ? null : device.attributes.getString("alarmClock");
     }
 
     /**

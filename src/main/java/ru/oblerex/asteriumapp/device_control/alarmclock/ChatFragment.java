@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
@@ -50,6 +51,7 @@ import ru.oblerex.asteriumapp.codec.Encoder;
 import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.asteriumapp.core.BooleanCallback;
 import ru.oblerex.asteriumapp.core.Core;
+import ru.oblerex.asteriumapp.core.Device;
 import ru.oblerex.asteriumapp.core.HubObject;
 import ru.oblerex.asteriumapp.core.HubObjectList;
 import ru.oblerex.asteriumapp.fresh.R;
@@ -262,7 +264,7 @@ public class ChatFragment extends Fragment
             }
         });
 
-        HubObject hubObject = Core.getInstance().getObject(objectId);
+        Device hubObject = Core.getInstance().getObject(objectId);
         if(hubObject == null) {
 
         }
@@ -707,8 +709,9 @@ public class ChatFragment extends Fragment
         String path = OblerexHelper.buildVoiceMailPath(messageItem.message, "mp3");
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/mp3");
-        Uri uri = Uri.parse("file:///" + path);
+        Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".core.file_providers.OblerexImageFileProvider", new File(path));
         intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent chooserIntent = Intent.createChooser(intent, getContext().getString(R.string.abc_share));
         // Started from the application context rather than an activity, so a new task is required.
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

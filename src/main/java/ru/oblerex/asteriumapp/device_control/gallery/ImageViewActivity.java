@@ -58,7 +58,7 @@ public class ImageViewActivity extends BaseActivity {
     /**
      * Registered only between onResume and onPause, so a delete result that arrives while paused
      * is not seen here. The progress dialog is dismissed first, and any dismiss error is swallowed
-     * so the activity still finishes.
+     * so the result is still handled: a deleted photo closes the screen, a failed delete stays.
      */
     private class ImageViewDeleteReceiver extends BroadcastReceiver {
         @Override
@@ -77,7 +77,7 @@ public class ImageViewActivity extends BaseActivity {
                     finishWithResult();
                     break;
                 case "Oblerex.Core.OBJECT_MAIL_DELETE_FAILED":
-                    finishWithResult();
+                    Toast.makeText(ImageViewActivity.this, errorMessage(intent.getIntExtra("error", 0)), Toast.LENGTH_SHORT).show();
                     break;
             }
         }

@@ -24,7 +24,7 @@ import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.Device;
 import ru.oblerex.asteriumapp.core.SpeedInfo;
 import ru.oblerex.asteriumapp.fresh.R;
-import ru.oblerex.asteriumapp.sort.DeviceComparator;
+import ru.oblerex.asteriumapp.ui.DeviceComparator;
 
 /**
  * Lists every device from Core that passes accept(), sorted by getComparator(). Each row's switch

@@ -19,7 +19,7 @@ public class CircleGeozone extends GeozoneLabel {
 
         // Created with the same visibility as the label, so the two start out matching.
         circle = map.addCircle(new CircleOptions()
-                .center(new LatLng(cachedObject.getCenter().latitude, cachedObject.getCenter().longitude))
+                .center(new LatLng(cachedObject.getCenter().lat, cachedObject.getCenter().lng))
                 .radius(cachedObject.getRadius())
                 .fillColor(FILL_COLOR)
                 .strokeColor(STROKE_COLOR)

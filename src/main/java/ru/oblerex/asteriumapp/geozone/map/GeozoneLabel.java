@@ -44,7 +44,7 @@ public class GeozoneLabel {
 
         Bitmap iconBitmap = Utils.captureView(tv);
         labelMarker = map.addMarker(new MarkerOptions()
-                .position(new LatLng(cachedObject.getCenter().latitude, cachedObject.getCenter().longitude))
+                .position(new LatLng(cachedObject.getCenter().lat, cachedObject.getCenter().lng))
                 .anchor(0.0F, 0.0F));
         labelMarker.setVisible(isVisible);
         labelMarker.setIcon(BitmapDescriptorFactory.fromBitmap(iconBitmap));

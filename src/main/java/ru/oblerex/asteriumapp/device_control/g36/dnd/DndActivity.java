@@ -80,7 +80,7 @@ public class DndActivity extends BaseActivity {
 
     private String getDndModeJson() {
         Device device = Core.getInstance().getObject(objectId);
-        return ((device != null) ? device.attributes.get("dndMode") : null);
+        return ((device != null) ? device.attributes.getString("dndMode") : null);
     }
 
     /**

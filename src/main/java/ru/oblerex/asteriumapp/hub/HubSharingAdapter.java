@@ -1,0 +1,101 @@
+package ru.oblerex.asteriumapp.hub;
+
+import android.content.Context;
+import android.support.v7.widget.SwitchCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import ru.oblerex.asteriumapp.core.Core;
+import ru.oblerex.asteriumapp.core.Device;
+import ru.oblerex.asteriumapp.fresh.R;
+import ru.oblerex.asteriumapp.ui.DeviceComparator;
+
+/**
+ * Rows of my own objects (Device.hidden) with a switch that is on while the object is shared with
+ * the hub (Device.pendingIds) and disabled while a share or revoke for the hub is under way
+ * (Device.knownIds). The rows are read from Core again on every notifyDataSetChanged.
+ */
+public class HubSharingAdapter extends BaseAdapter {
+
+    private final Context context;
+    private final long hubId;
+    private List<Device> items = new ArrayList<>();
+
+    public HubSharingAdapter(Context context, long hubId) {
+        this.context = context;
+        this.hubId = hubId;
+        loadItems();
+    }
+
+    private void loadItems() {
+        List<Device> list = new ArrayList<>();
+        for (Device device : Core.getInstance().getObjects().values()) {
+            if (device.hidden) {
+                list.add(device);
+            }
+        }
+        Collections.sort(list, new DeviceComparator());
+        items = list;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        loadItems();
+        super.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position < items.size() ? items.get(position) : null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position < items.size() ? items.get(position).deviceId : 0;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        if (view == null) {
+            view = LayoutInflater.from(context).inflate(R.layout.hub_sharing_list_item, null);
+        }
+
+        final Device device = (Device) getItem(position);
+        ((TextView) view.findViewById(R.id.lbObjectName)).setText(device.getName());
+
+        boolean busy = device.knownIds.contains(hubId);
+        SwitchCompat switchView = (SwitchCompat) view.findViewById(R.id.swShared);
+        // Cleared before setChecked so that rebinding a recycled row does not fire a listener.
+        switchView.setOnCheckedChangeListener(null);
+        switchView.setChecked(device.pendingIds.contains(hubId));
+        switchView.setEnabled(!busy);
+        view.findViewById(R.id.progress).setVisibility(busy ? View.VISIBLE : View.GONE);
+        switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+                List<Long> ids = new ArrayList<>();
+                ids.add(device.deviceId);
+                if (checked) {
+                    Core.getInstance().shareObjects(hubId, ids);
+                } else {
+                    Core.getInstance().revokeObjects(hubId, ids);
+                }
+            }
+        });
+
+        return view;
+    }
+}
