@@ -8,36 +8,25 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import ru.oblerex.asteriumapp.AppTestCase;
 import ru.oblerex.asteriumapp.api.ApiRequests;
-import ru.oblerex.backend.BackendServer;
 import ru.oblerex.dialog.OblerexApp;
 import ru.oblerex.dialog.Utils;
 
-@RunWith(RobolectricTestRunner.class)
-public class WireTest {
-    private BackendServer server;
+public class WireTest extends AppTestCase {
     private final List<String> broadcasts = new ArrayList<>();
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(URI.create(Utils.readConfigValue("ws_url")).getPort(),
-                URI.create(Utils.readConfigValue("api_url")).getPort());
+    public void listen() {
         IntentFilter filter = new IntentFilter("Oblerex.Wire.CONNECTED");
         filter.addAction("Oblerex.Wire.AUTH_FAILED");
         LocalBroadcastManager.getInstance(OblerexApp.getAppContext()).registerReceiver(new BroadcastReceiver() {
@@ -46,22 +35,6 @@ public class WireTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
-    }
-
-    @After
-    public void stopServer() {
-        Wire.getInstance().disconnect();
-        server.stop();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 seconds. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private void login(String user, String password) {
