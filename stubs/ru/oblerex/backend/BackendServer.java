@@ -108,6 +108,28 @@ public final class BackendServer {
         deliver(pushes);
     }
 
+    /** A device reports its ignition and battery charge: its viewers get new_object_ignition_state and new_object_battery_charge. */
+    public void reportPower(long oid, boolean ignition, int battery) {
+        List<Push> pushes;
+        synchronized (st) {
+            st.reportPower(oid, ignition, battery);
+            pushes = st.drain();
+        }
+        deliver(pushes);
+    }
+
+    /** Runs one command as the user with this id, as another client of that user would; gives its data. */
+    public JSONObject ask(long uid, String method, JSONObject params) throws Exception {
+        List<Push> pushes;
+        JSONObject data;
+        synchronized (st) {
+            data = st.call(uid, method, params);
+            pushes = st.drain();
+        }
+        deliver(pushes);
+        return data;
+    }
+
     private void deliver(List<Push> pushes) {
         if (pushes.isEmpty()) return;
         for (WebSocket conn : ws.getConnections()) {

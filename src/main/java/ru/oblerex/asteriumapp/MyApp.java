@@ -35,6 +35,10 @@ public class MyApp extends OblerexApp {
         Core.getInstance();
         tokenTracker.startTracking();
         VKSdk.initialize(getApplicationContext());
+        // the setting "start tracking at startup" (SettingsActivity)
+        if (ru.oblerex.dialog.AppPrefs.getInstance().isEnableTrackingAtStartup()) {
+            ru.oblerex.mobiletracker.TrackerWrapper.enableTracking(getApplicationContext());
+        }
     }
 
     /**

@@ -411,6 +411,7 @@ public class Utils {
 			} catch (Exception e) {
 				showAlert(activity, "Error", "There is no email apps found.");
 			}
+			return; // started above: not a second time below
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("sms:" + number));

@@ -1,9 +1,11 @@
 // Stand-in for Google Play services' SupportMapFragment: a fragment showing a plain, empty
 // FrameLayout; its GoogleMap goes to getMapAsync callbacks once the fragment's view exists
-// (at once if it already does).
+// (posted to the main looper if it already does: as with the real one, never from inside getMapAsync).
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +55,7 @@ public class SupportMapFragment extends Fragment {
 
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map != null && getView() != null) {
-            callback.onMapReady(map);
+            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
         } else {
             pending.add(callback);
         }

@@ -332,6 +332,8 @@ public class Core {
     public void applySettings(JSONObject data) throws JSONException {
         // A missing key counts as enabled. When present, its boolean value is used.
         this.autoSharing = !data.has("object_auto_sharing") || data.getBoolean("object_auto_sharing");
+        this.currentHubId = data.optLong("trialPeriodDays", this.currentHubId); // trial length in days (Device.getTrialRemaining)
+        this.lastPingTime = data.optLong("appShareBonus", 0L); // coins for sharing the app, 0 once shared (getPendingSyncId)
     }
 
     /**
@@ -502,6 +504,7 @@ public class Core {
         loadGeozones();
         loadObjects();
         Core.getInstance().loadInvites();
+        loadFriendshipRequestCount();
         Core.getInstance().loadAccounts();
         // Push registration is repeated only when a token is known and AppPrefs says it has not
         // been sent yet.
@@ -4983,6 +4986,8 @@ public class Core {
                     getInstance().stopWorker();
                     break;
                 case "Oblerex.Wire.CONNECTED": {
+                    // the social photo URL, read before reload() clears it with the rest of the state
+                    final String socialPhotoUrl = getInstance().getAuthKey();
                     getInstance().reload();
                     if (RegistrationIntentService.token != null) {
                         getInstance().enablePush(RegistrationIntentService.token);
@@ -4998,8 +5003,8 @@ public class Core {
 
                     final String imageUploadURL = intent.getStringExtra("photoUploadUrl");
 
-                    if (imageUploadURL != null && getInstance().getAuthKey() != null) {
-                        new Thread(new PhotoUploadTask(context, imageUploadURL, getInstance().getAuthKey())).start();
+                    if (imageUploadURL != null && socialPhotoUrl != null) {
+                        new Thread(new PhotoUploadTask(context, imageUploadURL, socialPhotoUrl)).start();
                     }
 
                     break;

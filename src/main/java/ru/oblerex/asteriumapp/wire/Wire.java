@@ -129,9 +129,11 @@ public class Wire {
 						session = data;
 						connecting = false;
 						connected = true;
+						autoReconnect = true; // logged in: a dropped connection is reopened (the map's reconnect popup)
 						Intent intent = new Intent("Oblerex.Wire.CONNECTED");
 						intent.putExtra("photoUrl", data.optString("photoUrl", null));
 						intent.putExtra("photoUploadUrl", data.optString("photoUploadUrl", null));
+						intent.putExtra("skytag", getSkytag()); // the drawer's header reads it
 						broadcast(intent);
 					} else if (env.ready) {
 						autoReconnect = false;
@@ -381,7 +383,7 @@ public class Wire {
 		return s == null ? null : s.optJSONObject("account");
 	}
 
-	/** The session's settings: {"object_auto_sharing", "features": [feature flags]}. */
+	/** The session's settings: {"object_auto_sharing", "features": [feature flags], "trialPeriodDays", "appShareBonus"}. */
 	public JSONObject getSettings() {
 		JSONObject s = session;
 		return s == null ? null : s.optJSONObject("settings");

@@ -56,12 +56,19 @@ public class WireTest extends AppTestCase {
         assertEquals(0, data.getLong("result"));
         long oid = data.getJSONArray("objects").getJSONObject(0).getLong("oid");
 
-        final JSONObject[] pushed = new JSONObject[1];
-        Wire.getInstance().addHandler("new_object_position", event -> pushed[0] = event);
+        // the event reaches Core's handler (replacing that handler here would outlive this test,
+        // as Wire and Core are singletons), which passes it on as a broadcast
+        final Intent[] pushed = new Intent[1];
+        LocalBroadcastManager.getInstance(OblerexApp.getAppContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pushed[0] = intent;
+            }
+        }, new IntentFilter("Oblerex.Core.NEW_OBJECT_POSITION"));
         server.reportPosition(oid, 55.75, 37.62, 12, 5);
         await(() -> pushed[0] != null);
-        assertEquals(oid, pushed[0].getJSONObject("data").getLong("oid"));
-        assertEquals(55.75, pushed[0].getJSONObject("data").getDouble("lat"), 1e-9);
+        assertEquals(oid, pushed[0].getLongExtra("oid", 0));
+        assertEquals(55.75, ru.oblerex.asteriumapp.core.Core.getInstance().getObject(oid).getPosition().lat, 1e-9);
     }
 
     @Test

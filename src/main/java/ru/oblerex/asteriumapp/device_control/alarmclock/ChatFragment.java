@@ -749,6 +749,7 @@ public class ChatFragment extends Fragment
             switch (intent.getAction()) {
 
                 case "Oblerex.Core.TEXT_MESSAGE_TO_OBJECT_SENT" : {
+                    setInputEnabled(false); // the reply unlocks the input locked while sending
                     if(pendingItem != null) {
                         long mailId = intent.getLongExtra("mailId", 0);
                         pendingItem.message.id = mailId;
@@ -760,6 +761,7 @@ public class ChatFragment extends Fragment
                 break;
 
                 case "Oblerex.Core.TEXT_MESSAGE_TO_OBJECT_FAILED" : {
+                    setInputEnabled(false);
                     if(pendingItem != null) {
                         pendingItem.sent = false;
                         pendingItem.sending = false;
