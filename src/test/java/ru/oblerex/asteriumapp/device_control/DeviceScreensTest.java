@@ -68,23 +68,6 @@ import uz.shift.colorpicker.LineColorPicker;
  * gallery, events, activation of the car tracker on trial and the phone's tracker panel.
  */
 public class DeviceScreensTest extends AppTestCase {
-    /**
-     * Robolectric moves file descriptors between java.io.FileDescriptor objects when a content
-     * URI is read (the photo viewer's setImageURI); on Java 17 that needs java.io opened to it, as
-     * --add-opens java.base/java.io=ALL-UNNAMED would.
-     */
-    @org.junit.BeforeClass
-    public static void openJavaIo() throws Throwable {
-        java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
-        java.lang.reflect.Field lookupField = java.lang.invoke.MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-        java.lang.invoke.MethodHandles.Lookup lookup = (java.lang.invoke.MethodHandles.Lookup)
-                unsafe.getObject(unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
-        lookup.findVirtual(Module.class, "implAddOpens", java.lang.invoke.MethodType.methodType(void.class, String.class))
-                .invoke(Object.class.getModule(), "java.io");
-    }
-
     private static final long PHONE = 101, WATCH = 102, CAR = 103, DEMO = 1;
     /** Amounts travel in ten-thousandths of a coin. */
     private static final long COIN = 10_000;
