@@ -5,66 +5,29 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.Device;
 import ru.oblerex.asteriumapp.fresh.R;
-import ru.oblerex.asteriumapp.ui.DeviceComparator;
+import ru.oblerex.asteriumapp.mytrackers.MyTrackersAdapter;
 
 /**
- * Rows of my own objects (Device.hidden) with a switch that is on while the object is shared with
+ * My own objects, as in My trackers, each with a switch that is on while the object is shared with
  * the hub (Device.pendingIds) and disabled while a share or revoke for the hub is under way
- * (Device.knownIds). The rows are read from Core again on every notifyDataSetChanged.
+ * (Device.knownIds).
  */
-public class HubSharingAdapter extends BaseAdapter {
+public class HubSharingAdapter extends MyTrackersAdapter {
 
-    private final Context context;
     private final long hubId;
-    private List<Device> items = new ArrayList<>();
 
     public HubSharingAdapter(Context context, long hubId) {
-        this.context = context;
+        super(context);
         this.hubId = hubId;
-        loadItems();
-    }
-
-    private void loadItems() {
-        List<Device> list = new ArrayList<>();
-        for (Device device : Core.getInstance().getObjects().values()) {
-            if (device.hidden) {
-                list.add(device);
-            }
-        }
-        Collections.sort(list, new DeviceComparator());
-        items = list;
-    }
-
-    @Override
-    public void notifyDataSetChanged() {
-        loadItems();
-        super.notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return position < items.size() ? items.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position < items.size() ? items.get(position).deviceId : 0;
     }
 
     @Override

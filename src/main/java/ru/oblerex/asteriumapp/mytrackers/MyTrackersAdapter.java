@@ -22,7 +22,7 @@ import ru.oblerex.asteriumapp.ui.DeviceComparator;
  */
 public class MyTrackersAdapter extends BaseAdapter {
 
-    private final Context context;
+    protected final Context context;
     private List<Device> items = new ArrayList<>();
 
     public MyTrackersAdapter(Context context) {
