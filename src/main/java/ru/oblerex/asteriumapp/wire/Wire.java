@@ -87,6 +87,10 @@ public class Wire {
 	}
 
 	private synchronized void open() {
+		if (socket != null) {
+			// a second connect replaces the open connection rather than keeping two
+			socket.close();
+		}
 		closing = false;
 		connecting = true;
 		socket = new WebSocketClient(URI.create(wsUrl)) {
