@@ -305,20 +305,38 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void vkAndFacebookLoginsRunUpToTheirSdkScreens() throws Exception {
+    public void vkAndFacebookLoginsGoFromTheirSdkResultsToTheService() throws Exception {
         LoginActivityNew login = open(LoginActivityNew.class, new Intent());
-
         login.findViewById(R.id.btnLoginVk).performClick();
-        Intent vk = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent vk = shadowOf(login).getNextStartedActivity();
         assertEquals(com.vk.sdk.VKServiceActivity.class.getName(), vk.getComponent().getClassName());
         assertFalse(login.findViewById(R.id.btnEnter).isEnabled());
-
-        // the VK login keeps the buttons disabled until its SDK answers: Facebook from a fresh screen
-        LoginActivityNew another = open(LoginActivityNew.class, new Intent());
+        // the SDK's login screen keeps the token it got and answers OK; the photo request fails offline
+        com.vk.sdk.VKAccessToken.tokenFromUrlString("access_token=vk-token-dave&user_id=77&email=dave@example.com").save();
+        shadowOf(login).receiveResult(vk, Activity.RESULT_OK, new Intent());
+        assertEquals(ChangeSkytagActivity.class.getName(), nextScreen(login).getComponent().getClassName());
+        assertEquals("VK", Wire.getInstance().getSocialNetwork());
+        assertEquals("dave", Core.getInstance().getApiHost());
+        // a social logout signs out of the SDK too; Facebook from the login screen it returns to
+        OblerexHelper.logout(login, true);
+        LoginActivityNew another = open(LoginActivityNew.class, nextScreen(login));
+        assertFalse(com.vk.sdk.VKSdk.isLoggedIn());
         another.findViewById(R.id.btnLoginFacebook).performClick();
-        Intent facebook = shadowOf(another).getNextStartedActivityForResult().intent;
+        Intent facebook = shadowOf(another).getNextStartedActivity();
         assertEquals(com.facebook.FacebookActivity.class.getName(), facebook.getComponent().getClassName());
-        assertFalse(Wire.getInstance().isConnecting() || Wire.getInstance().isConnected());
+        // the SDK's answer: its login request with a token; the profile request fails offline
+        Object request = facebook.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        java.lang.reflect.Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), com.facebook.AccessToken.class);
+        tokenResult.setAccessible(true);
+        com.facebook.AccessToken token = new com.facebook.AccessToken("fb-token-erin", com.facebook.FacebookSdk.getApplicationId(),
+                "88", java.util.Arrays.asList("email", "public_profile"), null, null, null, null, null);
+        Intent answer = new Intent().putExtra("com.facebook.LoginFragment:Result",
+                (android.os.Parcelable) tokenResult.invoke(null, request, token));
+        shadowOf(another).receiveResult(facebook, Activity.RESULT_OK, answer);
+        assertEquals(ChangeSkytagActivity.class.getName(), nextScreen(another).getComponent().getClassName());
+        assertEquals("Facebook", Wire.getInstance().getSocialNetwork());
+        assertEquals("Facebook", AppPrefs.getInstance().getLoginSocialDomain());
     }
 
     @Test
