@@ -2,10 +2,13 @@
 # Unpacks the AARs that Maven copied to target/aars, puts their classes on the class path
 # (target/classes, or target/test-aar-classes for test-only ones), and links the app's
 # resources with theirs through Debian's aapt: R classes for the app and each library
-# package, a resources .ap_ and the config that points Robolectric at it.
+# package, a resources .ap_ and the config that points Robolectric at it. A second argument
+# names a build's resource overlay (the watch build's src/watch/res), taken before src/main/res.
 set -euo pipefail
 target=$1
 top=$(cd "$(dirname "$0")/.." && pwd)
+overlay=()
+[ -n "${2:-}" ] && overlay=(-S "$top/$2")
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources/r
 mkdir -p "$target/classes" "$target/test-aar-classes" "$gen" "$target/generated-test-resources/com/android/tools"
@@ -34,7 +37,7 @@ done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-  -M "$top/AndroidManifest.xml" -S "$top/src/main/res" "${res_args[@]}" -A "$top/src/main/assets" \
+  -M "$top/AndroidManifest.xml" "${overlay[@]}" -S "$top/src/main/res" "${res_args[@]}" -A "$top/src/main/assets" \
   -I "$framework" -J "$gen" -F "$target/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
 

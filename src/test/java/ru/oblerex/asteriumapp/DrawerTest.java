@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.IBinder;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,8 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.mikepenz.fastadapter.FastAdapter;
 
 import org.json.JSONObject;
@@ -157,6 +160,9 @@ public class DrawerTest extends AppTestCase {
     @After
     public void forgetPurchases() {
         InAppBillingService.clearPurchases();
+        Core.getInstance().setLastUpdate(null); // Core keeps a bought premium until the process ends
+        AppPrefs.getInstance().setLoginSocialDomain(null); // no Google login by itself on the next start
+        GoogleSignInApi.setSignedInAccountForTest(null);
     }
 
     private static long balance() {
@@ -288,8 +294,10 @@ public class DrawerTest extends AppTestCase {
     }
 
     @Test
-    public void premiumFromHeaderBuysThirtyDaysFromBalance() throws Exception {
+    public void premiumFromHeaderBuysThirtyDaysFromBalanceAndEndsTheAds() throws Exception {
         MapsActivity map = loginDemo();
+        android.view.ViewGroup ads = map.findViewById(R.id.adFrame);
+        assertTrue(ads.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
         header(map, R.id.btnGoPremium).performClick();
         PremiumFeaturesActivity premium = open(PremiumFeaturesActivity.class, nextStarted(map));
         await(() -> Core.getInstance().getIdForName("PREMIUM_30") != null);
@@ -306,6 +314,7 @@ public class DrawerTest extends AppTestCase {
         assertEquals(View.VISIBLE, header(map, R.id.lbPremium).getVisibility());
         assertEquals(View.GONE, header(map, R.id.btnGetPremium).getVisibility());
         assertTrue(text(header(map, R.id.lbPremiumUntil), R.id.lbPremiumUntil).contains(until));
+        assertEquals(0, ads.getChildCount());
     }
 
     @Test
@@ -365,22 +374,41 @@ public class DrawerTest extends AppTestCase {
     }
 
     @Test
-    public void shareAppOffersTheBonusAndASocialPostEarnsIt() throws Exception {
-        MapsActivity map = loginDemo();
-        String bonus = "(+10 coins)";
-        assertTrue(text(drawerRow(map, 6), com.mikepenz.materialdrawer.R.id.material_drawer_name).endsWith(bonus));
+    public void googleSessionSharesTheAppForTheBonusAndInvitesFriends() throws Exception {
+        GoogleSignInApi.setSignedInAccountForTest(new GoogleSignInAccount("google-id-token-gail", "gail@example.com", null));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        LoginActivityNew login = open(LoginActivityNew.class, new Intent());
+        login.findViewById(R.id.btnLoginGoogle).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        ChangeSkytagActivity choose = open(ChangeSkytagActivity.class, nextStarted(login));
+        choose.findViewById(R.id.btnApply).performClick();
+        Intent next = nextStarted(choose);
+        while (next.getComponent() == null) next = nextStarted(choose); // past the map's permission requests
+        MapsActivity map = open(MapsActivity.class, next);
+        await(() -> Core.getInstance().getFirstHub() != null);
+        long before = balance();
+
+        assertTrue(text(drawerRow(map, 6), com.mikepenz.materialdrawer.R.id.material_drawer_name).endsWith("(+10 coins)"));
         clickDrawerItem(map, 6);
         assertEquals(map.getString(R.string.abc_confirm_app_sharing_period, "10 coins"),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-
-        // a Google session's share goes on through the Google post screen (SocialShare.shareViaGoogle)
-        Intent post = new Intent(map, GooglePostActivity.class).putExtra("kind", "SHARE_APP");
+        Intent post = nextStarted(map);
+        assertEquals("SHARE_APP", post.getStringExtra("kind"));
         GooglePostActivity google = open(GooglePostActivity.class, post);
-        Intent share = nextStarted(google);
-        shadowOf(google).receiveResult(share, Activity.RESULT_OK, null);
-        await(() -> balance() == 1010 * 10000L);
+        shadowOf(google).receiveResult(nextStarted(google), Activity.RESULT_OK, null);
+        await(() -> balance() == before + 10 * 10000L);
         assertEquals(0, Core.getInstance().getPendingSyncId());
+
+        // invite friends: an app invitation whose deep link names my skytag
+        clickDrawerItem(map, 7);
+        Intent invite = nextStarted(map);
+        assertEquals("INVITE_USER", invite.getStringExtra("kind"));
+        GooglePostActivity inviter = open(GooglePostActivity.class, invite);
+        Intent invitation = nextStarted(inviter);
+        assertTrue(invitation.toUri(0).contains(Uri.encode("/invite_by/" + Core.getInstance().getSessionToken())));
+        shadowOf(inviter).receiveResult(invitation, Activity.RESULT_OK, null);
+        assertTrue(inviter.isFinishing());
     }
 
     @Test

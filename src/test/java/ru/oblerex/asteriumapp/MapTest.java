@@ -45,6 +45,7 @@ import ru.oblerex.asteriumapp.core.GeoPoint;
 import ru.oblerex.asteriumapp.device_control.DeviceControlFragment2;
 import ru.oblerex.asteriumapp.device_control.MapUnavailableFragment;
 import ru.oblerex.asteriumapp.device_control.SoftTrackerFragment;
+import ru.oblerex.asteriumapp.device_activation.DeviceActivationActivity;
 import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.asteriumapp.property.PropertyItem;
@@ -216,6 +217,19 @@ public class MapTest extends AppTestCase {
         assertEquals(1, property(maps, R.string.abc_battery_charge_level).lamp);
         assertEquals(maps.getString(R.string.abc_on_hand_yes), property(maps, R.string.abc_remove_sensor_state).value);
         assertEquals(View.GONE, maps.findViewById(R.id.paneTrial).getVisibility());
+    }
+
+    @Test
+    public void expiredTrialShowsThePanelThatOpensActivation() throws Exception {
+        MapsActivity maps = login("erin");
+        await(() -> object(105) != null && !markersAt(object(105).getLastPosition()).isEmpty());
+        tapMarker(105);
+        assertEquals(View.GONE, maps.findViewById(R.id.paneTrial).getVisibility());
+        assertEquals(View.VISIBLE, maps.findViewById(R.id.paneTrialExpired).getVisibility());
+        ((android.view.ViewGroup) maps.findViewById(R.id.paneTrialExpired)).getChildAt(1).performClick();
+        Intent activation = nextStarted(maps);
+        assertEquals(DeviceActivationActivity.class.getName(), activation.getComponent().getClassName());
+        assertEquals(105L, activation.getLongExtra("oid", 0));
     }
 
     @Test

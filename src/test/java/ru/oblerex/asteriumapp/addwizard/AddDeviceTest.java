@@ -54,10 +54,9 @@ import ru.oblerex.asteriumapp.barcode.BarCodeActivity;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.Device;
 import ru.oblerex.asteriumapp.fresh.R;
-import ru.oblerex.asteriumapp.watch.AddDeviceActivity;
 import ru.oblerex.dialog.AppPrefs;
 
-/** Adding a device: the hardware-tracker wizard, the barcode scanner and the G36 watch form. */
+/** Adding a device: the hardware-tracker wizard and the barcode scanner. The G36 watch form is in WatchBuildTest. */
 public class AddDeviceTest extends AppTestCase {
     private static final long COIN = 10_000;  // the app counts money in ten-thousandths of a coin
     private static final String PAID_GT06 = "862000000000001";
@@ -174,10 +173,10 @@ public class AddDeviceTest extends AppTestCase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         clickText(wizard, "Back");
         clickText(wizard, "Back");
-        typeImeiAndNext(wizard, "862000000000103");  // demo's car
-        clickText(wizard, "Next");
-        await(() -> "This device is already registered.".equals(message(ShadowAlertDialog.getLatestAlertDialog())));
-        assertEquals(1, page(wizard));
+        // demo's car: the search page, resumed beside the settings page, looks it up at once
+        typeImeiAndNext(wizard, "862000000000103");
+        await(() -> "This device is already registered.".equals(message(ShadowAlertDialog.getLatestAlertDialog()))
+                && page(wizard) == 1);
     }
 
     @Test
@@ -198,57 +197,6 @@ public class AddDeviceTest extends AppTestCase {
         await(() -> page(wizard) == 4);
         assertEquals(1, Core.getInstance().getObjects().size());
         assertEquals(50 * COIN, Core.getInstance().getFirstHub().balance);
-    }
-
-    /** This tracker build reaches the G36 form from nowhere (openAddDevice opens it only when the
-     *  string "type" is "watch"), so it is opened as the watch build's openAddDevice would. */
-    @Test
-    public void g36FormAddsTheWatchWhichAppearsAfterTheObjectsReloadAndSendsTheSetupSms() throws Exception {
-        loginDemo();
-        await(() -> Core.getInstance().getObjects().containsKey(103L));
-        int before = Core.getInstance().getObjects().size();
-        AddDeviceActivity form = open(AddDeviceActivity.class, new Intent());
-        fillWatch(form, "Second watch", "3600000001", "+70000000555");
-        clickText(form, "Add device");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "The device has been added.".equals(message(ShadowAlertDialog.getLatestAlertDialog())));
-        await(() -> Core.getInstance().getObjects().size() == before + 1);
-        Device watch = Core.getInstance().getObjects().values().stream().filter(d -> d.deviceId > 104).findFirst().get();
-        assertEquals("Second watch", watch.name);
-
-        while (shadowOf(form).getNextStartedActivity() != null) { }
-        clickText(form, "Send setup SMS");
-        Intent sms = nextStarted(form);
-        assertEquals("pw,123456,ts#", sms.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("+70000000555", sms.getStringExtra("address"));
-
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(form.isFinishing());
-        assertEquals(watch.deviceId, shadowOf(form).getResultIntent().getLongExtra("oid", 0));
-    }
-
-    @Test
-    public void g36FormRefusesAMissingNameAShortIdATakenIdAndAnUnknownId() throws Exception {
-        loginDemo();
-        AddDeviceActivity form = open(AddDeviceActivity.class, new Intent());
-        fillWatch(form, "", "3600000001", "");
-        clickText(form, "Add device");
-        assertEquals("Please enter a device name.", text(form, R.id.lbError));
-
-        fillWatch(form, "Watch", "360000000", "");
-        clickText(form, "Add device");
-        assertEquals("Please enter a correct device ID (at least 10 characters).", text(form, R.id.lbError));
-
-        fillWatch(form, "Watch", "3500000102", "");  // demo's own watch
-        clickText(form, "Add device");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "This device is already registered.".equals(message(ShadowAlertDialog.getLatestAlertDialog())));
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
-
-        fillWatch(form, "Watch", "3699999999", "");
-        clickText(form, "Add device");
-        await(() -> "Device ID not found.".equals(message(ShadowAlertDialog.getLatestAlertDialog())));
-        assertFalse(form.isFinishing());
     }
 
     // ------------------------------------------------------------------ steps
@@ -312,33 +260,27 @@ public class AddDeviceTest extends AppTestCase {
         return buy;
     }
 
-    private static void fillWatch(AddDeviceActivity form, String name, String id, String phone) {
-        ((EditText) form.findViewById(R.id.teName)).setText(name);
-        ((EditText) form.findViewById(R.id.teDeviceId)).setText(id);
-        ((EditText) form.findViewById(R.id.tePhone)).setText(phone);
-    }
-
     // ------------------------------------------------------------------ what the user sees and taps
 
     private static int page(AddTrackerActivity wizard) {
         return ((ViewPager) wizard.findViewById(R.id.viewpager)).getCurrentItem();
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String message(AlertDialog dialog) {
+    static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static void confirm(AlertDialog dialog) {
+    static void confirm(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     /** Taps the shown button with this label (on the wizard: the one on the current page). */
-    private static void clickText(Activity a, String label) {
+    static void clickText(Activity a, String label) {
         View root = a.getWindow().getDecorView();
         if (a instanceof AddTrackerActivity) {
             ViewPager pager = a.findViewById(R.id.viewpager);
