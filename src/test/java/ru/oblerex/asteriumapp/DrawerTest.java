@@ -35,6 +35,8 @@ import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.mikepenz.fastadapter.FastAdapter;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKSdk;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -163,6 +165,7 @@ public class DrawerTest extends AppTestCase {
         Core.getInstance().setLastUpdate(null); // Core keeps a bought premium until the process ends
         AppPrefs.getInstance().setLoginSocialDomain(null); // no Google login by itself on the next start
         GoogleSignInApi.setSignedInAccountForTest(null);
+        VKSdk.logout();
     }
 
     private static long balance() {
@@ -373,6 +376,17 @@ public class DrawerTest extends AppTestCase {
         await(() -> text(billing, R.id.lbUserBalance).contains("1100 coins"));
     }
 
+    /** A new social account's first login: it takes the skytag offered and goes on to the map. */
+    private MapsActivity mapAfterChoosingTheSkytag(LoginActivityNew login) throws Exception {
+        ChangeSkytagActivity choose = open(ChangeSkytagActivity.class, nextStarted(login));
+        choose.findViewById(R.id.btnApply).performClick();
+        Intent next = nextStarted(choose);
+        while (next.getComponent() == null) next = nextStarted(choose); // past the map's permission requests
+        MapsActivity map = open(MapsActivity.class, next);
+        await(() -> Core.getInstance().getFirstHub() != null);
+        return map;
+    }
+
     @Test
     public void googleSessionSharesTheAppForTheBonusAndInvitesFriends() throws Exception {
         GoogleSignInApi.setSignedInAccountForTest(new GoogleSignInAccount("google-id-token-gail", "gail@example.com", null));
@@ -380,12 +394,7 @@ public class DrawerTest extends AppTestCase {
         LoginActivityNew login = open(LoginActivityNew.class, new Intent());
         login.findViewById(R.id.btnLoginGoogle).performClick();
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
-        ChangeSkytagActivity choose = open(ChangeSkytagActivity.class, nextStarted(login));
-        choose.findViewById(R.id.btnApply).performClick();
-        Intent next = nextStarted(choose);
-        while (next.getComponent() == null) next = nextStarted(choose); // past the map's permission requests
-        MapsActivity map = open(MapsActivity.class, next);
-        await(() -> Core.getInstance().getFirstHub() != null);
+        MapsActivity map = mapAfterChoosingTheSkytag(login);
         long before = balance();
 
         assertTrue(text(drawerRow(map, 6), com.mikepenz.materialdrawer.R.id.material_drawer_name).endsWith("(+10 coins)"));
@@ -409,6 +418,25 @@ public class DrawerTest extends AppTestCase {
         assertTrue(invitation.toUri(0).contains(Uri.encode("/invite_by/" + Core.getInstance().getSessionToken())));
         shadowOf(inviter).receiveResult(invitation, Activity.RESULT_OK, null);
         assertTrue(inviter.isFinishing());
+    }
+
+    @Test
+    public void vkSessionPostsOnItsWallAndAFailedPostEarnsNoBonus() throws Exception {
+        LoginActivityNew login = open(LoginActivityNew.class, new Intent());
+        login.findViewById(R.id.btnLoginVk).performClick();
+        VKAccessToken.tokenFromUrlString("access_token=vk-token-hana&user_id=79&email=hana@example.com").save();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        MapsActivity map = mapAfterChoosingTheSkytag(login);
+        long before = balance();
+        RecyclerView items = (RecyclerView) map.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+        assertEquals(-1, ((FastAdapter<?>) items.getAdapter()).getPosition(7));  // invitations are Google's and Facebook's
+
+        // the wall post goes to VK's servers, out of reach here: the app tells of the failure
+        clickDrawerItem(map, 6);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> map.getString(R.string.abc_toast_app_share_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, balance());
+        assertTrue(Core.getInstance().getPendingSyncId() > 0);
     }
 
     @Test
