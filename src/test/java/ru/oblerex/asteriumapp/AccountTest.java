@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.oblerex.asteriumapp.DrawerTest.clickDrawerItem;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,7 +18,6 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-import com.mikepenz.fastadapter.FastAdapter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -114,16 +113,6 @@ public class AccountTest extends AppTestCase {
 
     private static String string(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
-    private static void clickDrawerItem(Activity a, long identifier) {
-        RecyclerView rv = a.findViewById(R.id.material_drawer_recycler_view);
-        int position = ((FastAdapter<?>) rv.getAdapter()).getPosition(identifier);
-        rv.scrollToPosition(position);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 5000);
-        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
     }
 
     private LoginActivityNew login(String user, String password) {

@@ -3,6 +3,8 @@ package ru.oblerex.asteriumapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,5 +87,17 @@ public abstract class AppTestCase {
         login.findViewById(R.id.btnDemo).performClick();
         Intent next = nextStarted(login);
         return open(MapsActivity.class, next);
+    }
+
+    /** Logs in from the login screen as a seeded user whose password is the user name, not kept for the next start. */
+    protected MapsActivity login(String user) throws Exception {
+        LoginActivityNew login = open(LoginActivityNew.class, new Intent());
+        ((EditText) login.findViewById(R.id.teUsername)).setText(user);
+        ((EditText) login.findViewById(R.id.tePassword)).setText(user);
+        if (((CheckBox) login.findViewById(R.id.cbRememberMe)).isChecked()) {
+            login.findViewById(R.id.cbRememberMe).performClick();
+        }
+        login.findViewById(R.id.btnEnter).performClick();
+        return open(MapsActivity.class, nextStarted(login));
     }
 }

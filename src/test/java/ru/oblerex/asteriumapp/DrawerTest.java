@@ -82,6 +82,12 @@ public class DrawerTest extends AppTestCase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Whether the drawer has an item with this identifier. */
+    public static boolean drawerOffers(Activity activity, long identifier) {
+        RecyclerView list = (RecyclerView) activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
+        return ((FastAdapter<?>) list.getAdapter()).getPosition(identifier) >= 0;
+    }
+
     /** The drawer header's view with this id. */
     public static View header(Activity activity, int id) {
         return activity.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_slider_layout).findViewById(id);
@@ -428,8 +434,7 @@ public class DrawerTest extends AppTestCase {
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
         MapsActivity map = mapAfterChoosingTheSkytag(login);
         long before = balance();
-        RecyclerView items = (RecyclerView) map.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_recycler_view);
-        assertEquals(-1, ((FastAdapter<?>) items.getAdapter()).getPosition(7));  // invitations are Google's and Facebook's
+        assertFalse(drawerOffers(map, 7));  // invitations are Google's and Facebook's
 
         // the wall post goes to VK's servers, out of reach here: the app tells of the failure
         clickDrawerItem(map, 6);

@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -75,18 +74,6 @@ public class MapTest extends AppTestCase {
         MapsActivity maps = loginDemo();
         await(() -> Core.getInstance().getObjects().size() == 4 && MapsActivity.getMap().getMarkers().size() >= 8);
         return maps;
-    }
-
-    /** Logs in with a user name and password from the login screen and opens the screen it leads to. */
-    private MapsActivity login(String user) throws Exception {
-        LoginActivityNew login = open(LoginActivityNew.class, new Intent());
-        ((EditText) login.findViewById(R.id.teUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.tePassword)).setText(user);
-        if (((android.widget.CheckBox) login.findViewById(R.id.cbRememberMe)).isChecked()) {
-            login.findViewById(R.id.cbRememberMe).performClick(); // not kept for the next start
-        }
-        login.findViewById(R.id.btnEnter).performClick();
-        return open(MapsActivity.class, nextStarted(login));
     }
 
     private static List<Marker> markersAt(GeoPoint p) {

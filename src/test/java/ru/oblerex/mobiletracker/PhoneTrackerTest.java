@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.oblerex.asteriumapp.DrawerTest.drawerRow;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,7 +27,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +38,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
-import com.mikepenz.fastadapter.FastAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import ru.oblerex.asteriumapp.AppTestCase;
-import ru.oblerex.asteriumapp.LoginActivityNew;
 import ru.oblerex.asteriumapp.MapsActivity;
 import ru.oblerex.asteriumapp.RegisterSoftTrackerActivity;
 import ru.oblerex.asteriumapp.SettingsActivity;
@@ -369,14 +367,6 @@ public class PhoneTrackerTest extends AppTestCase {
 
     // ------------------------------------------------------------------ steps
 
-    private MapsActivity login(String user) throws Exception {
-        LoginActivityNew login = open(LoginActivityNew.class, new Intent());
-        ((EditText) login.findViewById(R.id.teUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.tePassword)).setText(user);
-        login.findViewById(R.id.btnEnter).performClick();
-        return open(MapsActivity.class, nextStarted(login));
-    }
-
     /** The drawer's "Track this phone" switch, without a tracker password, opens the registration. */
     private RegisterSoftTrackerActivity openRegistration(MapsActivity map) throws Exception {
         await(() -> Core.getInstance().getFirstHub() != null);
@@ -499,16 +489,5 @@ public class PhoneTrackerTest extends AppTestCase {
 
     private static CompoundButton drawerSwitch(Activity a) throws Exception {
         return drawerRow(a, 3).findViewById(R.id.material_drawer_switch);
-    }
-
-    private static View drawerRow(Activity a, long identifier) throws Exception {
-        RecyclerView rv = a.findViewById(R.id.material_drawer_recycler_view);
-        int position = ((FastAdapter<?>) rv.getAdapter()).getPosition(identifier);
-        rv.scrollToPosition(position);
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return rv.findViewHolderForAdapterPosition(position) != null;
-        });
-        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.oblerex.asteriumapp.DrawerTest.clickDrawerItem;
 
 import android.Manifest;
 import android.app.Activity;
@@ -33,7 +34,6 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
-import com.mikepenz.fastadapter.FastAdapter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.time.Duration;
 
 import ru.oblerex.asteriumapp.AppTestCase;
-import ru.oblerex.asteriumapp.LoginActivityNew;
 import ru.oblerex.asteriumapp.MapsActivity;
 import ru.oblerex.asteriumapp.barcode.BarCodeActivity;
 import ru.oblerex.asteriumapp.core.Core;
@@ -201,14 +200,6 @@ public class AddDeviceTest extends AppTestCase {
 
     // ------------------------------------------------------------------ steps
 
-    private MapsActivity login(String user) throws Exception {
-        LoginActivityNew login = open(LoginActivityNew.class, new Intent());
-        ((EditText) login.findViewById(R.id.teUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.tePassword)).setText(user);
-        login.findViewById(R.id.btnEnter).performClick();
-        return open(MapsActivity.class, nextStarted(login));
-    }
-
     private AddTrackerActivity openWizardFromDrawer(MapsActivity map) throws Exception {
         await(() -> !Core.getInstance().getObjects().isEmpty());
         clickDrawerItem(map, 12);
@@ -315,15 +306,6 @@ public class AddDeviceTest extends AppTestCase {
             return rv.findViewHolderForAdapterPosition(position) != null;
         });
         return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Taps the drawer row with this identifier. */
-    static void clickDrawerItem(Activity a, long identifier) throws Exception {
-        RecyclerView rv = a.findViewById(R.id.material_drawer_recycler_view);
-        int position = ((FastAdapter<?>) rv.getAdapter()).getPosition(identifier);
-        rv.scrollToPosition(position);
-        row(rv, position).performClick();
-        idle();
     }
 
     // ------------------------------------------------------------------ the camera, a device

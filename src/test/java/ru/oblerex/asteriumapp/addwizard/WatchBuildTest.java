@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import static ru.oblerex.asteriumapp.addwizard.AddDeviceTest.clickDrawerItem;
+import static ru.oblerex.asteriumapp.DrawerTest.clickDrawerItem;
+import static ru.oblerex.asteriumapp.DrawerTest.drawerOffers;
 import static ru.oblerex.asteriumapp.addwizard.AddDeviceTest.clickText;
 import static ru.oblerex.asteriumapp.addwizard.AddDeviceTest.confirm;
 import static ru.oblerex.asteriumapp.addwizard.AddDeviceTest.message;
 import static ru.oblerex.asteriumapp.addwizard.AddDeviceTest.text;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-
-import com.mikepenz.fastadapter.FastAdapter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,9 +52,8 @@ public class WatchBuildTest extends AppTestCase {
         MapsActivity map = loginDemo();
         await(() -> Core.getInstance().getObjects().containsKey(103L));
         assertEquals(View.GONE, map.findViewById(R.id.btnPanicAlert).getVisibility());
-        FastAdapter<?> drawer = (FastAdapter<?>) ((RecyclerView) map.findViewById(R.id.material_drawer_recycler_view)).getAdapter();
-        assertEquals(-1, drawer.getPosition(4));  // no friends, hubs or self-tracking in this build
-        assertEquals(-1, drawer.getPosition(3));
+        assertFalse(drawerOffers(map, 4));  // no friends, hubs or self-tracking in this build
+        assertFalse(drawerOffers(map, 3));
         int before = Core.getInstance().getObjects().size();
         AddDeviceActivity form = openForm(map);
         fillWatch(form, "Second watch", "3600000001", "+70000000555");
