@@ -51,6 +51,9 @@ import java.util.List;
 import ru.oblerex.asteriumapp.addwizard.AddTrackerActivity;
 import ru.oblerex.asteriumapp.billing.BillingActivity;
 import ru.oblerex.asteriumapp.core.Core;
+import ru.oblerex.asteriumapp.create_hub.CreateNewHubActivity;
+import ru.oblerex.asteriumapp.hub.HubActivity;
+import ru.oblerex.asteriumapp.hubs.HubsActivity;
 import ru.oblerex.asteriumapp.core.Notification2;
 import ru.oblerex.asteriumapp.dialogs.DialogActivity;
 import ru.oblerex.asteriumapp.fresh.R;
@@ -168,7 +171,6 @@ public class DrawerTest extends AppTestCase {
     @After
     public void forgetPurchases() {
         InAppBillingService.clearPurchases();
-        Core.getInstance().setLastUpdate(null); // Core keeps a bought premium until the process ends
         AppPrefs.getInstance().setLoginSocialDomain(null); // no Google login by itself on the next start
         GoogleSignInApi.setSignedInAccountForTest(null);
         VKSdk.logout();
@@ -324,6 +326,33 @@ public class DrawerTest extends AppTestCase {
         assertEquals(View.GONE, header(map, R.id.btnGetPremium).getVisibility());
         assertTrue(text(header(map, R.id.lbPremiumUntil), R.id.lbPremiumUntil).contains(until));
         assertEquals(0, ads.getChildCount());
+    }
+
+    @Test
+    public void premiumFollowsTheAccountThatLogsInAndMakesAHubFree() throws Exception {
+        server.ask(1, "buy_premium_account", new JSONObject().put("days", 30)); // bought on another phone
+        server.ask(1, "create_hub", new JSONObject().put("name", "First").put("paid", false)); // the free slot
+        MapsActivity map = loginDemo();
+        assertEquals(View.VISIBLE, header(map, R.id.lbPremium).getVisibility());
+        assertEquals(View.GONE, header(map, R.id.btnGetPremium).getVisibility());
+        String until = ru.oblerex.asteriumapp.util.DateUtils2.formatDate(map, Core.getInstance().getLastUpdate());
+        assertTrue(text(header(map, R.id.lbPremiumUntil), R.id.lbPremiumUntil).contains(until));
+
+        while (shadowOf(map).getNextStartedActivity() != null) ; // the map's location permission request
+        clickDrawerItem(map, 2);
+        HubsActivity hubs = open(HubsActivity.class, nextStarted(map));
+        tab(hubs, 0).findViewById(R.id.action_create_new_hub).performClick();
+        CreateNewHubActivity create = open(CreateNewHubActivity.class, nextStarted(hubs));
+        await(() -> text(create, R.id.freeHubSlots).contains("0"));
+        ((EditText) create.findViewById(R.id.teHubName)).setText("Second");
+        create.findViewById(R.id.btnCreateHub).performClick();
+        assertEquals(HubActivity.class.getName(), nextStarted(create).getComponent().getClassName());
+        assertEquals(3, server.ask(1, "get_hub_list", null).getJSONArray("list").length());
+
+        clickDrawerItem(map, 5);
+        map = login("bob");
+        assertEquals(View.VISIBLE, header(map, R.id.btnGetPremium).getVisibility());
+        assertFalse(Core.getInstance().hasLastUpdate());
     }
 
     @Test

@@ -492,6 +492,9 @@ public class Core {
         account.id = data.optLong("id");
         list.add(account);
         setHubList(list);
+        // premium until this time (epoch milliseconds); none when the account has none or it has passed
+        long premiumUntil = data.optLong("premiumUntil");
+        setLastUpdate(premiumUntil > System.currentTimeMillis() ? new Date(premiumUntil) : null);
     }
 
     private void reload() {
