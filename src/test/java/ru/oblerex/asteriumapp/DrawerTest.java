@@ -423,6 +423,16 @@ public class DrawerTest extends AppTestCase {
     }
 
     @Test
+    public void passwordSessionHasNoShareInviteOrProviderBadge() throws Exception {
+        MapsActivity map = login("erin");
+        assertFalse(drawerOffers(map, 6));
+        assertFalse(drawerOffers(map, 7));
+        assertEquals(View.GONE, header(map, R.id.icoDomainGoogle).getVisibility());
+        assertEquals(View.GONE, header(map, R.id.icoDomainVk).getVisibility());
+        assertEquals(View.GONE, header(map, R.id.icoDomainFacebook).getVisibility());
+    }
+
+    @Test
     public void googleSessionSharesTheAppForTheBonusAndInvitesFriends() throws Exception {
         GoogleSignInApi.setSignedInAccountForTest(new GoogleSignInAccount("google-id-token-gail", "gail@example.com", null));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
