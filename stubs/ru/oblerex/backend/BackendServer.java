@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -30,6 +31,10 @@ public final class BackendServer {
     private final BackendState st;
     private final HttpServer http;
     private final ExecutorService httpPool = Executors.newFixedThreadPool(4);
+    // Java-WebSocket's selector thread, having just emptied a connection's queue, can drop the
+    // write demand of a frame that another thread (a worker, with an answer or a push) queues at
+    // that moment; the frame would wait for the client's next frame. This renews the demand.
+    private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor();
     private final Ws ws;
     private TrackerGateway gateway;
 
@@ -52,11 +57,17 @@ public final class BackendServer {
             s.stop();
             throw new IOException("WebSocket server did not start on port " + wsPort, s.ws.failure);
         }
+        s.flusher.scheduleWithFixedDelay(s::flush, 10, 10, TimeUnit.MILLISECONDS);
         return s;
+    }
+
+    private void flush() {
+        for (WebSocket conn : ws.getConnections()) if (conn.hasBufferedData()) ws.onWriteDemand(conn);
     }
 
     /** Stops both servers, closing every session. */
     public void stop() {
+        flusher.shutdownNow();
         try {
             ws.stop(1000);
         } catch (InterruptedException e) {

@@ -4468,7 +4468,8 @@ public class Core {
                 // The revoked-object broadcast lists exactly the ids that hideHubUserObjects2
                 // returns.
                 List<Long> objectIds = hideHubUserObjects2(hubId, skytag);
-                hubsById.remove(hubId);
+                // the hub is gone only for the member who left
+                if (skytag.equals(getSessionToken())) hubsById.remove(hubId);
 
                 Intent intent = new Intent("Oblerex.Core.USER_LEAVE_HUB");
                 intent.putExtra("hubId", hubId);

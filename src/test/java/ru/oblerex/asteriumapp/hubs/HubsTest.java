@@ -273,6 +273,28 @@ public class HubsTest extends AppTestCase {
     }
 
     @Test
+    public void aMemberLeavingKeepsTheHubForTheOwner() throws Exception {
+        MapsActivity map = loginDemo();
+        HubsActivity hubs = openHubs(map);
+        ListView list = hubList(hubs, 1);
+        HubActivity family = openFamily(hubs);
+        ListView members = (ListView) tab(family, 2).findViewById(R.id.userListView);
+        await(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
+        server.ask(2, "leave_hub", params("hubId", 1));
+        await(() -> members.getAdapter().getCount() == 1);
+
+        hubMenu(list, "Family");
+        clickPopupItem(R.id.action_extend_hub);
+        HubExtensionActivity extension = open(HubExtensionActivity.class, nextStarted(hubs));
+        assertFalse(extension.isFinishing());
+        ((SeekBar) extension.findViewById(R.id.capaityBar)).setProgress(1);
+        await(() -> text(extension, R.id.lbPrice).equals("100 coins"));
+        extension.findViewById(R.id.btnApply).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> hubsOf(1).getJSONObject(0).getLong("userLimit") == 7);
+    }
+
+    @Test
     public void leavesAJoinedHubAndDeletesMyOwn() throws Exception {
         long club = aliceInvitesDemo();
         server.ask(1, "accept_hub_invitation", params("hubId", club));
