@@ -25,8 +25,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.iid.InstanceID;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -381,7 +383,12 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void inviteDeepLinkOpensLoginAndThenTheInvitersProfile() throws Exception {
-        Activity link = open(ParseDeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("/invite_by/Alice#2002")));
+        // the app opens with the invitation's deep link, as the manifest resolves it
+        Intent invitation = new AppInviteInvitation.IntentBuilder("Join me").setDeepLink(Uri.parse("/invite_by/Alice#2002")).build();
+        Intent opening = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).putExtras(invitation);
+        assertEquals(ParseDeepLinkActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(opening, 0).activityInfo.name);
+        Activity link = open(ParseDeepLinkActivity.class, opening);
         Intent next = nextScreen(link);
         assertTrue(link.isFinishing());
         LoginActivityNew login = open(LoginActivityNew.class, next);
@@ -390,7 +397,8 @@ public class AccountTest extends AppTestCase {
 
         Intent friends = nextScreen(map);
         assertEquals(FriendsActivity.class.getName(), friends.getComponent().getClassName());
-        assertEquals("Alice#2002", friends.getStringExtra("skytag"));
+        FriendsActivity screen = open(FriendsActivity.class, friends);
+        assertEquals("Alice#2002", ((EditText) screen.findViewById(R.id.teSkytag)).getText().toString());
     }
 
     @Test
@@ -402,7 +410,9 @@ public class AccountTest extends AppTestCase {
         Robolectric.buildIntentService(RegistrationIntentService.class, started)
                 .create().startCommand(0, 1);
         await(() -> RegistrationIntentService.token != null);
-        String token = RegistrationIntentService.token;
+        // the token that Google's token service keeps for this install
+        String token = InstanceID.getInstance(login).getToken(login.getString(R.string.gcm_defaultSenderId), "GCM");
+        assertEquals(token, RegistrationIntentService.token);
 
         final Intent[] enabled = new Intent[1];
         BroadcastReceiver receiver = new BroadcastReceiver() {

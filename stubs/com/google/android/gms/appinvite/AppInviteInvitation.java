@@ -1,12 +1,13 @@
 // Stand-in for App Invites' AppInviteInvitation: its IntentBuilder makes a plain ACTION_SEND text
-// share with the title as subject and the message as text, and the deep link kept as an extra.
+// share with the title as subject and the message as text, and the deep link kept as an extra,
+// which the app that the invitation opens reads with AppInviteReferral.
 package com.google.android.gms.appinvite;
 
 import android.content.Intent;
 import android.net.Uri;
 
 public final class AppInviteInvitation {
-    private static final String EXTRA_DEEP_LINK = "com.google.android.gms.appinvite.DEEP_LINK";
+    static final String EXTRA_DEEP_LINK = "com.google.android.gms.appinvite.DEEP_LINK";
 
     private AppInviteInvitation() {
     }

@@ -1,5 +1,5 @@
 // Stand-in for App Invites' AppInviteReferral: the deep link an invitation opened the app with is
-// the data link of the incoming intent.
+// the extra that AppInviteInvitation keeps it in.
 package com.google.android.gms.appinvite;
 
 import android.content.Intent;
@@ -9,6 +9,6 @@ public final class AppInviteReferral {
     }
 
     public static String getDeepLink(Intent referralIntent) {
-        return referralIntent == null ? null : referralIntent.getDataString();
+        return referralIntent == null ? null : referralIntent.getStringExtra(AppInviteInvitation.EXTRA_DEEP_LINK);
     }
 }

@@ -2,15 +2,18 @@ package ru.oblerex.asteriumapp.push;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.util.Log;
 
-import java.util.UUID;
+import com.google.android.gms.iid.InstanceID;
+
+import java.io.IOException;
+
+import ru.oblerex.asteriumapp.fresh.R;
 
 /**
- * Obtains this install's push token. The token waits in the static field until Core, on the next
- * Oblerex.Wire.CONNECTED, sends it with enable_push_notifications and clears the field.
- * The token is made on the device once and kept in its own preferences, so it stays the same
- * from one start to the next.
+ * Obtains this install's push token from Google Play services' token service. The token waits in
+ * the static field until Core, on the next Oblerex.Wire.CONNECTED, sends it with
+ * enable_push_notifications and clears the field.
  */
 public class RegistrationIntentService extends IntentService {
     public static volatile String token = null;
@@ -21,12 +24,10 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SharedPreferences prefs = getSharedPreferences("OblerexPush", MODE_PRIVATE);
-        String instanceToken = prefs.getString("instanceToken", null);
-        if (instanceToken == null) {
-            instanceToken = UUID.randomUUID().toString();
-            prefs.edit().putString("instanceToken", instanceToken).apply();
+        try {
+            token = InstanceID.getInstance(this).getToken(getString(R.string.gcm_defaultSenderId), "GCM");
+        } catch (IOException e) {
+            Log.w("RegistrationIntentService", "no push token", e);
         }
-        token = instanceToken;
     }
 }
