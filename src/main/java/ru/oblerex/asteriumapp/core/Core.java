@@ -2897,7 +2897,7 @@ public class Core {
 						successBroadcast.putExtra("enableEcoMode", ecoMode);
 						// Сохраняем атрибут локально
 						Device device = objectsById.get(objectId);
-						if( null != device ) {
+						if( null != device && null != ecoMode ) {
 							device.attributes.put( "enableEcoMode", ecoMode? "1" : "0" );
 						}
 						MyApp.sendLocal(successBroadcast);
@@ -4508,9 +4508,9 @@ public class Core {
                 intent.putExtra("tab", 2);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                // Uses request code 0 and FLAG_UPDATE_CURRENT as above. A newer request rewrites
-                // the "tab" extra of a PendingIntent already shown.
-                PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), 0,
+                // Request code 2, the tab, so an acceptance (tab 0) does not rewrite the "tab"
+                // extra of a request's notification already shown.
+                PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), 2,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String notifyText = MyApp.getAppContext().getString(R.string.abc_got_user_friendship_request, from);
@@ -4567,23 +4567,24 @@ public class Core {
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("tab", 0);
                 intent.putExtra("hubId", hubId);
-                PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), 0,
+                // one pending intent per hub, so each notification keeps its own hubId
+                PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), (int) hubId,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                String notifyText = message.sender + ": " + message.text;
+                String notifyText = message.skytag + ": " + message.text;
                 DeviceBase hub = getHubs().get(hubId);
                 // Falls back to "Hub <id>" when the hub is not loaded, for example "Hub 42".
                 String title = hub == null ? "Hub " + hubId : hub.name;
                 int objectId = 0;
                 // Messages sent under the current session token raise no notification.
                 // notificationId then stays 0, so listeners can tell no notification was shown.
-                if (!message.sender.equals(Core.getInstance().getSessionToken())) {
+                if (!message.skytag.equals(Core.getInstance().getSessionToken())) {
                     android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(MyApp.getAppContext())
                             .setSmallIcon(R.drawable.ic_chat_message)
                             .setContentTitle(title)
                             .setContentText(notifyText)
                             .setTicker(notifyText)
                             .setAutoCancel(true).setContentIntent(pi);
-                    objectId = showNotification(builder, message.sender);
+                    objectId = showNotification(builder, message.skytag);
                 }
                 intent = new Intent("Oblerex.Core.NEW_HUB_MESSAGE");
                 intent.putExtra("hubId", hubId);
@@ -4623,7 +4624,8 @@ public class Core {
                 // Messages from the current session token raise no notification, and
                 // notificationId stays 0.
                 if (!message.title.equals(Core.getInstance().getSessionToken())) {
-                    PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), 0,
+                    // one pending intent per sender, so each notification keeps its own skytag
+                    PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), message.title.hashCode(),
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(MyApp.getAppContext())
                             .setSmallIcon(R.drawable.ic_chat_message)

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -233,5 +237,42 @@ public class CoreTest extends AppTestCase {
             fail("a geozone without its object list is refused");
         } catch (JSONException expected) {
         }
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnHubOrDialog() throws Exception {
+        Core core = loginAndLoad();
+        long club = server.ask(2, "create_hub", record("name", "Club", "desc", "", "paid", false)).getLong("hubId");
+        server.ask(2, "invite_user_to_hub", record("hubId", club, "skytag", core.getSessionToken()));
+        server.ask(1, "accept_hub_invitation", record("hubId", club));
+        server.ask(2, "post_message_to_hub", record("hubId", 1, "text", "To family"));
+        server.ask(2, "post_message_to_hub", record("hubId", club, "text", "To club"));
+        server.ask(2, "send_message_to_user", record("skytag", core.getSessionToken(), "text", "From Alice"));
+        server.ask(3, "send_message_to_user", record("skytag", core.getSessionToken(), "text", "From Bob"));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(nm).getAllNotifications().size() == 5);
+
+        assertEquals(1, tapped(nm, "Alice#2002: To family").getLongExtra("hubId", 0));
+        assertEquals(club, tapped(nm, "Alice#2002: To club").getLongExtra("hubId", 0));
+        assertEquals("Alice#2002", tapped(nm, "From Alice").getStringExtra("skytag"));
+        assertEquals("Bob#3003", tapped(nm, "From Bob").getStringExtra("skytag"));
+    }
+
+    /** The intent that tapping the notification with this text starts. */
+    private static Intent tapped(NotificationManager nm, String text) {
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (text.equals(String.valueOf(shadowOf(n).getContentText()))) {
+                return shadowOf(n.contentIntent).getSavedIntent();
+            }
+        }
+        throw new AssertionError("no notification " + text);
+    }
+
+    @Test
+    public void checkinPeriodWithoutEcoModeIsSet() throws Exception {
+        Core core = loginAndLoad();
+        listen("Oblerex.Core.OBJECT_CHECKIN_PERIOD_SET");
+        core.setCheckinPeriod(103, 120, null);
+        assertEquals(120, awaitHeard("Oblerex.Core.OBJECT_CHECKIN_PERIOD_SET").getLongExtra("seconds", 0));
     }
 }
