@@ -1052,8 +1052,8 @@ public class Core {
 
         @Override
         public void run() {
-            try {
-                Bitmap image = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+            try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                Bitmap image = BitmapFactory.decodeStream(in);
                 Core.getInstance().setProfilePhoto(image);
                 MyApp.sendLocal(new Intent("Oblerex.Core.MY_PROFILE_PHOTO_LOADED"));
             } catch (Exception e) {e.printStackTrace();}
@@ -2495,32 +2495,36 @@ public class Core {
             @Override
             public void onResponse(PacketEnvelope request, JSONObject responseJson) throws JSONException {
                 OblerexHelper.noop();
-                JSONObject data = responseJson.getJSONObject("data");
-                if (0 == data.getLong("result")) {
-                    Intent intent = new Intent("Oblerex.Core.OBJECT_TRACK_POINTS_RECEIVED");
-                    intent.putExtra("oid",objectId);
-                    intent.putExtra("fromDate",fromDate);
-                    intent.putExtra("toDate",toDate);
-                    RouteReport report = OblerexHelper.parseRouteReport(data);
-                    if (report != null) {//трек получен
-                        intent.putExtra("trackFragmentId", TrackFragmentIds.idFor(report));
+                try {
+                    JSONObject data = responseJson.getJSONObject("data");
+                    if (0 == data.getLong("result")) {
+                        Intent intent = new Intent("Oblerex.Core.OBJECT_TRACK_POINTS_RECEIVED");
+                        intent.putExtra("oid",objectId);
+                        intent.putExtra("fromDate",fromDate);
+                        intent.putExtra("toDate",toDate);
+                        RouteReport report = OblerexHelper.parseRouteReport(data);
+                        if (report != null) {//трек получен
+                            intent.putExtra("trackFragmentId", TrackFragmentIds.idFor(report));
+                        }
+                        MyApp.sendLocal(intent);
+                        // Set before the notify below, so the waiting thread reads the report once it
+                        // wakes. It stays null on the failure branch.
+                        reference.set(report);//полученный объект задаем в ссылку
+                    } else {
+                        Intent intent = new Intent("Oblerex.Core.OBJECT_TRACK_POINTS_FAILED");
+                        // Failures without a server error code are reported as error 0.
+                        intent.putExtra("error", data.has("error") ? data.getInt("error") : 0);
+                        intent.putExtra("oid",objectId);
+                        intent.putExtra("fromDate",fromDate);
+                        intent.putExtra("toDate",toDate);
+                        MyApp.sendLocal(intent);
                     }
-                    MyApp.sendLocal(intent);
-                    // Set before the notify below, so the waiting thread reads the report once it
-                    // wakes. It stays null on the failure branch.
-                    reference.set(report);//полученный объект задаем в ссылку
-                } else {
-                    Intent intent = new Intent("Oblerex.Core.OBJECT_TRACK_POINTS_FAILED");
-                    // Failures without a server error code are reported as error 0.
-                    intent.putExtra("error", data.has("error") ? data.getInt("error") : 0);
-                    intent.putExtra("oid",objectId);
-                    intent.putExtra("fromDate",fromDate);
-                    intent.putExtra("toDate",toDate);
-                    MyApp.sendLocal(intent);
-                }
-                synchronized (lock) {
-                    answered.set(true);
-                    lock.notifyAll();
+                } finally {
+                    // a reply that fails to parse still wakes the waiting thread, with a null result
+                    synchronized (lock) {
+                        answered.set(true);
+                        lock.notifyAll();
+                    }
                 }
             }
         });
@@ -3549,10 +3553,10 @@ public class Core {
                         // mkdirs creates any missing parent directories. Its result is ignored,
                         // because it returns false when the directory already exists.
                         file.getParentFile().mkdirs();
-                        FileOutputStream vmail = new FileOutputStream(file);
-                        vmail.write(rawData, 0, rawData.length);
-                        vmail.flush();
-                        vmail.close();
+                        try (FileOutputStream vmail = new FileOutputStream(file)) {
+                            vmail.write(rawData, 0, rawData.length);
+                            vmail.flush();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4950,6 +4954,7 @@ public class Core {
                 final URLConnection conn = url.openConnection();
                 final InputStream body = conn.getInputStream();
                 final Bitmap bitmap = BitmapFactory.decodeStream(body);
+                body.close();
 
                 Core.getInstance().setProfilePhoto(bitmap);
 
@@ -4977,6 +4982,7 @@ public class Core {
                 httpConn.getOutputStream().flush();
 
                 System.out.println(">>>>>>>> POST PHOTO FINISHED <<<<<< " + httpConn.getResponseCode());
+                httpConn.disconnect();
             } catch (final Exception e) {
                 e.printStackTrace();
             }

@@ -628,8 +628,7 @@ public class OblerexHelper {
             }
         }
 
-        if (gc.isConnected())
-            gc.disconnect();
+        gc.disconnect();
 
         if (ok.get()) {
             Core.getInstance().setLocation(best);
@@ -714,8 +713,7 @@ public class OblerexHelper {
             }
         }
 
-        if (gc.isConnected())
-            gc.disconnect();
+        gc.disconnect();
 
         if (ok.get()) {
             Core.getInstance().setLocation(best);
@@ -1380,7 +1378,7 @@ public class OblerexHelper {
                     Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() : getVoiceMailDir(mailRec);
         } else {
-            String root = Environment.getDownloadCacheDirectory().getAbsolutePath();
+            String root = MyApp.getAppContext().getFilesDir().getAbsolutePath();
             dir = root;
         }
 
