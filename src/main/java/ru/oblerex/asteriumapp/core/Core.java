@@ -1218,7 +1218,8 @@ public class Core {
 
                     DeviceBase hubInfo = Core.getInstance().getHubs().get(hubId);
                     if (null != hubInfo) {
-                        // The option key becomes the cached name and its value becomes the model.
+                        // The option is (name, description), as SetupHubActivity builds it; the
+                        // cached hub keeps its description in model.
                         // If the hub is not cached, the patch is skipped but HUB_MODIFIED is still
                         // sent.
                         hubInfo.name = option.key;

@@ -1387,14 +1387,14 @@ public class OblerexHelper {
         return dir + "/ExampleApp/VoiceMail/" + mailRec.id + (mailRec.active ? "_in" : "_out") + fileName;
     }
 
-    public static void bindObjectButton(View layout, final long oid, final boolean readonly) {
+    public static void bindObjectButton(View layout, final long oid, final boolean allowSetup) {
         Button button = (Button) layout.findViewById(R.id.btnObjectProperties);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Device dev = Core.getInstance().getObject(oid);
                 if (null != dev)
-                    OblerexHelper.openObjectSettings(MyApp.getAppContext(), oid, !readonly);
+                    OblerexHelper.openObjectSettings(MyApp.getAppContext(), oid, !allowSetup);
             }
         });
     }
