@@ -43,6 +43,8 @@ public class PriceListAdapter extends RecyclerView.Adapter<PriceViewHolder> {
 
         if (item.icon != null) {
             holder.photo.setImageBitmap(item.icon);
+        } else {
+            holder.photo.setImageDrawable(null);
         }
         holder.nameLabel.setText(item.modelName);
         holder.vendorLabel.setText(item.vendor);

@@ -65,7 +65,7 @@ public class ScanStepFragment extends Fragment {
     /**
      * Флаг - предыдущий поиск завершён, можно запускать новый.
      */
-    private boolean scanFinished = false;
+    private volatile boolean scanFinished = false;
 
     /**
      * Основной поток сканирования.
@@ -191,6 +191,7 @@ public class ScanStepFragment extends Fragment {
         final Runnable couponCheck = new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) return; // the view is gone: nothing to check
                 TextView te = (TextView) getView().findViewById(R.id.teCoupon);
                 if (te != null) {
                     String temp = te.getText().toString().trim();
@@ -359,7 +360,7 @@ public class ScanStepFragment extends Fragment {
                 }
             });
             ((AppCompatActivity) getActivity()).getSupportFragmentManager()
-                    .beginTransaction().add(R.id.map, mapFragment).commit();
+                    .beginTransaction().replace(R.id.map, mapFragment).commit();
         }
     }
 

@@ -87,10 +87,10 @@ public class SettingsStepFragment extends Fragment {
      * Обновляет значения на панелях.
      */
     private void refreshFields() {
-        // Reads model and IMEI from the activity each time. No-op when detached; a null model
-        // leaves the model and SMS labels unchanged.
+        // Reads model and IMEI from the activity each time. No-op when detached or without a view;
+        // a null model leaves the model and SMS labels unchanged.
         AddTrackerActivity a = (AddTrackerActivity) getActivity();
-        if (a != null) {
+        if (a != null && getView() != null) {
             DeviceModel model = a.model;
             if (model != null) {
                 ((TextView) getView().findViewById(R.id.lbModel)).setText(model.modelName);

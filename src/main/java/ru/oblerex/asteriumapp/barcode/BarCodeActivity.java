@@ -52,8 +52,10 @@ public class BarCodeActivity
                 try {
                     Camera.Parameters parameters = camera.getParameters();
                     List<String> supportedFocusModes = parameters.getSupportedFocusModes();
-                    if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
+                    if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                        camera.setParameters(parameters);
+                    }
                 } catch (Exception ex) {
                 }
 

@@ -170,8 +170,10 @@ public class AddDeviceTest extends AppTestCase {
         assertTrue(Core.getInstance().getObjects().isEmpty());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((EditText) wizard.findViewById(R.id.teCoupon)).setText("WELCOME5");  // and leaves the page at once
         clickText(wizard, "Back");
         clickText(wizard, "Back");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));  // the coupon check falls due without its page
         // demo's car: the search page, resumed beside the settings page, looks it up at once
         typeImeiAndNext(wizard, "862000000000103");
         await(() -> "This device is already registered.".equals(message(ShadowAlertDialog.getLatestAlertDialog()))
@@ -188,6 +190,15 @@ public class AddDeviceTest extends AppTestCase {
 
         typeImeiAndNext(wizard, TRIAL_GT06);
         clickText(wizard, "Next");
+        awaitFound(wizard);
+        // the user swipes the pages back to the first one, then presses Back: the wizard goes to the SMS step
+        ((ViewPager) wizard.findViewById(R.id.viewpager)).setCurrentItem(0);
+        idle();
+        wizard.onBackPressed();
+        idle();
+        assertEquals(2, page(wizard));
+        assertEquals("APN,internet#", text(wizard, R.id.lbSmsContent));
+        clickText(wizard, "Next");
         Button buy = awaitFound(wizard);
         assertEquals(View.GONE, wizard.findViewById(R.id.paneCoupon).getVisibility());
         await(() -> "Next".contentEquals(buy.getText()));
@@ -196,6 +207,23 @@ public class AddDeviceTest extends AppTestCase {
         await(() -> page(wizard) == 4);
         assertEquals(1, Core.getInstance().getObjects().size());
         assertEquals(50 * COIN, Core.getInstance().getFirstHub().balance);
+    }
+
+    @Test
+    public void aPriceListRowReusedForAModelWithoutAPhotoShowsNoPhoto() throws Exception {
+        AddTrackerActivity wizard = openWizardFromDrawer(loginDemo());
+        wizard.findViewById(R.id.btnSelectFromList).performClick();
+        WizardObjectListActivity list = open(WizardObjectListActivity.class, nextStarted(wizard));
+        RecyclerView rv = list.findViewById(R.id.listView);
+        ModelItem withPhoto = new ModelItem("GT06", "Generic", "GT06N", "gt06", 300 * COIN, 0, null, "");
+        ModelItem withoutPhoto = new ModelItem("TK102", "Generic", "TK102", "tk102", 250 * COIN, 0, null, "");
+        withPhoto.icon = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        PriceListAdapter adapter = new PriceListAdapter(list, java.util.Arrays.asList(withPhoto, withoutPhoto), list);
+        PriceViewHolder row = adapter.createViewHolder(rv, 0);
+        adapter.bindViewHolder(row, 0);
+        assertNotNull(row.photo.getDrawable());
+        adapter.bindViewHolder(row, 1);  // the row scrolled away is reused for the next model
+        assertNull(row.photo.getDrawable());
     }
 
     // ------------------------------------------------------------------ steps
