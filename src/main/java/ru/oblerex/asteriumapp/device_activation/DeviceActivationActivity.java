@@ -71,8 +71,8 @@ public class DeviceActivationActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(DeviceActivationActivity.this, ReturnSmsActivity.class);
                 // These extra names must match what ReturnSmsActivity reads.
-                intent.putExtra("simNumber", device.attributes.getString("simNumber1"));
-                intent.putExtra("oid", device.deviceId);
+                intent.putExtra("simNumber", null == device ? null : device.attributes.getString("simNumber1"));
+                intent.putExtra("oid", objectId);
                 startActivity(intent);
             }
         });

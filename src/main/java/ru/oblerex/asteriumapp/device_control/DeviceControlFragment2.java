@@ -711,6 +711,7 @@ public class DeviceControlFragment2 extends Fragment {
                     if ("ENABLE_CAMERA_SUPPORT".equals(target)) {
                         int err = intent.getIntExtra("error", 0);
                         Toast.makeText(getContext(), context.getString(R.string.abc_option_saving_failed, err), Toast.LENGTH_SHORT).show();
+                        showCameraSupport(); // back to the stored value
                     }
                     break;
                 }
@@ -722,6 +723,7 @@ public class DeviceControlFragment2 extends Fragment {
                 }
                 case "Oblerex.Core.OBJECT_AUTOANSWER_FAILED": {
                     setAutoAnswerSaving(false);
+                    showAutoAnswer(); // back to the stored value
                     int err = intent.getIntExtra("error", 0);
                     Toast.makeText(getContext(), context.getString(R.string.abc_option_saving_failed, err), Toast.LENGTH_SHORT).show();
                     break;

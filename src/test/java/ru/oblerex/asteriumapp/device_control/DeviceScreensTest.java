@@ -395,6 +395,18 @@ public class DeviceScreensTest extends AppTestCase {
         await(() -> list.getAdapter().getView(2, null, list).findViewById(R.id.ctlPostFailed).getVisibility() == View.VISIBLE);
         assertEquals(2, mails(WATCH).length());
 
+        // a text from the watch comes in below; the list reuses the failed row for it
+        ru.oblerex.asteriumapp.core.HubObject text = new ru.oblerex.asteriumapp.core.HubObject();
+        text.name = "On my way";
+        text.active = true;
+        text.createdAt = new java.util.Date();
+        ru.oblerex.asteriumapp.device_control.alarmclock.MessageListAdapter adapter =
+                (ru.oblerex.asteriumapp.device_control.alarmclock.MessageListAdapter) list.getAdapter();
+        adapter.addMessage(new ru.oblerex.asteriumapp.device_control.alarmclock.MessageItem(maps, text));
+        View reused = adapter.getView(3, adapter.getView(2, null, list), list);
+        assertEquals("On my way", text(reused, R.id.lbMessageText));
+        assertEquals(View.GONE, reused.findViewById(R.id.ctlPostFailed).getVisibility());
+
         server.ask(DEMO, "manage_user_rights_for_object", oid(WATCH).put("skytag", "Alice#2002")
                 .put("addRoles", new JSONArray().put("object_control")).put("dropRoles", new JSONArray()));
         list.getAdapter().getView(2, null, list).findViewById(R.id.btnRetry).performClick();
@@ -414,6 +426,19 @@ public class DeviceScreensTest extends AppTestCase {
         GalleryActivity gallery = open(GalleryActivity.class, request);
         RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.listView);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+
+        // a cell that showed a photo and is reused for a record whose thumbnail has not come yet shows no photo
+        ru.oblerex.asteriumapp.core.HubObject loaded = new ru.oblerex.asteriumapp.core.HubObject();
+        ru.oblerex.asteriumapp.core.HubObject pending = new ru.oblerex.asteriumapp.core.HubObject();
+        loaded.createdAt = pending.createdAt = new java.util.Date();
+        loaded.thumbnail = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        ru.oblerex.asteriumapp.device_control.gallery.GalleryAdapter cells =
+                new ru.oblerex.asteriumapp.device_control.gallery.GalleryAdapter(gallery, java.util.Arrays.asList(loaded, pending), gallery);
+        RecyclerView.ViewHolder cell = cells.createViewHolder(grid, 0);
+        cells.bindViewHolder((ru.oblerex.asteriumapp.device_control.gallery.GalleryViewHolder) cell, 0);
+        assertNotNull(((android.widget.ImageView) cell.itemView.findViewById(R.id.imgPhoto)).getDrawable());
+        cells.bindViewHolder((ru.oblerex.asteriumapp.device_control.gallery.GalleryViewHolder) cell, 1);
+        assertEquals(null, ((android.widget.ImageView) cell.itemView.findViewById(R.id.imgPhoto)).getDrawable());
 
         gallery.findViewById(R.id.btnCapturePhoto).performClick();
         await(() -> grid.getAdapter().getItemCount() == 2);
@@ -530,6 +555,29 @@ public class DeviceScreensTest extends AppTestCase {
         assertEquals(activation.getString(R.string.abc_coupon_invalid_code), text(activation, R.id.lbCouponReason));
         assertEquals(View.INVISIBLE, activation.findViewById(R.id.btnActivate).getVisibility());
         assertTrue(serverObject(CAR).getJSONObject("props").optLong("trialPeriodTs") > 0);
+    }
+
+    @Test
+    public void activationOfADeviceDeletedMeanwhileStillOpensTheReturnSmsWhichNamesTheServer() throws Exception {
+        MapsActivity maps = mapWithPanel(CAR);
+        clickText(maps, "Activate");
+        Intent request = nextOf(maps, DeviceActivationActivity.class);
+        Core.getInstance().deleteObject2(CAR);  // deleted as the object card does, before the screen comes up
+        await(() -> Core.getInstance().getObject(CAR) == null);
+        DeviceActivationActivity activation = open(DeviceActivationActivity.class, request);
+        assertEquals(View.VISIBLE, activation.findViewById(R.id.paneBackToSetracker).getVisibility());
+
+        activation.findViewById(R.id.btnReturnToSetracker).performClick();
+        ru.oblerex.asteriumapp.device_activation.ReturnSmsActivity returnSms = open(
+                ru.oblerex.asteriumapp.device_activation.ReturnSmsActivity.class,
+                nextOf(activation, ru.oblerex.asteriumapp.device_activation.ReturnSmsActivity.class));
+        ((EditText) returnSms.findViewById(R.id.tePhone)).setText("+70000000777");
+        clickText(returnSms, "Original server 3");
+        Intent sms = nextStarted(returnSms);
+        assertEquals("+70000000777", sms.getStringExtra("address"));
+        for (String command : sms.getStringExtra(Intent.EXTRA_TEXT).split(" ")) {
+            assertTrue(command, command.matches("pw,\\d+,ip,[0-9.]+,\\d+#"));
+        }
     }
 
     // ------------------------------------------------------------------ phone tracker panel (job 10)

@@ -536,6 +536,7 @@ public class ChatFragment extends Fragment
         try {
             FileInputStream inputStream = new FileInputStream(new File(OblerexHelper.getVoiceMailPath(messageItem.message)));
             player.setDataSource(inputStream.getFD());
+            inputStream.close(); // the player keeps its own copy of the descriptor
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -651,6 +652,7 @@ public class ChatFragment extends Fragment
         if(messageItem.message.isNameless())
             Core.getInstance().sendVoiceMailToObject(objectId, messageItem.duration, messageItem.data);
         else {
+            pendingItem = messageItem;
             setInputEnabled(true);
             Core.getInstance().sendTextMessage(objectId, messageItem.message.name);
         }
@@ -849,6 +851,8 @@ public class ChatFragment extends Fragment
                 break;
 
                 case "Oblerex.Core.VOICE_MAIL_LOAD_FAILED" : {
+                    if ("mp3".equals(intent.getStringExtra("type")))
+                        showProgress(null, false); // the mp3 for sharing did not come
                     stopPlayback();
                 }
                 break;
@@ -955,10 +959,13 @@ public class ChatFragment extends Fragment
     }
 
     private void loadOlder(){
-        // A null first id means there is nothing to page back from, so no request is made.
+        // A null first id means there is nothing to page back from, so no request is made and
+        // the spinner is dismissed.
         Long id = adapter.getFirstId();
         if(id != null)
             Core.getInstance().getVoiceMailList(objectId, loadMoreCount, id);
+        else
+            swipeRefresh.setRefreshing(false);
     }
 
     private void showProgress(String text, boolean show) {

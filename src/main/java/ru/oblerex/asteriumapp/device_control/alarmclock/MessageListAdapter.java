@@ -187,9 +187,9 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
             }
         }
 
-        if (isIcoming)
+        if (h.failedPanel != null)
         {
-            h.failedPanel.setVisibility(item.sent ? View.GONE : View.VISIBLE);
+            h.failedPanel.setVisibility(item.sent || !isIcoming ? View.GONE : View.VISIBLE);
             h.retryButton.setOnClickListener(this);
             h.retryButton.setTag(item);
             h.cancelButton.setOnClickListener(this);

@@ -174,7 +174,7 @@ public class GalleryActivity extends BaseActivity implements PositionListener {
         loaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                for (HubObject photo : photos) {
+                for (HubObject photo : new ArrayList<>(photos)) { // a copy: the UI thread changes the list
                     // The flag is checked only between photos. A download in progress finishes
                     // before the loop stops.
                     if (Thread.currentThread().isInterrupted())

@@ -43,9 +43,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryViewHolder> {
     public void onBindViewHolder(GalleryViewHolder holder, int position) {
         HubObject item = items.get(position);
 
-        // When a record has no thumbnail, the photo view is left unchanged.
+        // When a record has no thumbnail, the photo view is cleared.
         if(item.thumbnail != null){
             holder.photo.setImageBitmap(item.thumbnail);
+        } else {
+            holder.photo.setImageDrawable(null);
         }
 
         // Uses the default locale date and time format, created once per adapter.

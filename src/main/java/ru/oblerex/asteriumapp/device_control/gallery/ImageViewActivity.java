@@ -164,10 +164,10 @@ public class ImageViewActivity extends BaseActivity {
                 try {
 
                     Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-                    // The title is the device name, an underscore and the record's creation time
+                    // The title is the label, an underscore and the record's creation time
                     // formatted with the default locale format. Any exception here shows the
                     // failure toast instead of propagating.
-                    MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), bitmap, device.name + "_" + dateFormat.format(mailRecord.createdAt), device.name);
+                    MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), bitmap, label + "_" + dateFormat.format(mailRecord.createdAt), label);
 
                     Toast.makeText(ImageViewActivity.this, R.string.abc_image_saved_to_gallery, Toast.LENGTH_SHORT).show();
                 } catch (Exception exc) {
