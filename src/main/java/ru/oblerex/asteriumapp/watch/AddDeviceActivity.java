@@ -32,8 +32,7 @@ public class AddDeviceActivity extends BaseActivity
     private TextView errorLabel;
 
     /**
-     * Set in onResume and cleared in onPause, so the API callback can tell whether the screen is
-     * in the foreground.
+     * Set in onResume and cleared in onPause.
      */
     private boolean resumed = false;
 
@@ -88,8 +87,8 @@ public class AddDeviceActivity extends BaseActivity
             @Override
             public void onResponse(boolean success, JSONObject obj) throws JSONException
             {
-                // Ignore responses that arrive while the activity is not in the foreground
-                if( !resumed )
+                // A paused screen still takes the answer; only a finished one ignores it
+                if( isFinishing() || isDestroyed() )
                     return;
 
                 setProgressShown(false);

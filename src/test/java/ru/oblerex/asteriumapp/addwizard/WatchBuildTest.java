@@ -11,12 +11,15 @@ import static ru.oblerex.asteriumapp.addwizard.AddDeviceTest.confirm;
 import static ru.oblerex.asteriumapp.addwizard.AddDeviceTest.message;
 import static ru.oblerex.asteriumapp.addwizard.AddDeviceTest.text;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import ru.oblerex.asteriumapp.AppTestCase;
 import ru.oblerex.asteriumapp.MapsActivity;
@@ -72,6 +75,25 @@ public class WatchBuildTest extends AppTestCase {
 
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(form.isFinishing());
+        assertEquals(watch.deviceId, shadowOf(form).getResultIntent().getLongExtra("oid", 0));
+    }
+
+    @Test
+    public void g36FormCoveredWhileTheWatchIsAddedShowsTheResultWhenShownAgain() throws Exception {
+        MapsActivity map = loginDemo();
+        await(() -> Core.getInstance().getObjects().containsKey(103L));
+        AddDeviceActivity form = openForm(map);
+        fillWatch(form, "Second watch", "3600000001", "");
+        form.onClickAdd(null);  // the "Add device" button; another screen covers the form before the answer comes
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(form);
+        await(() -> Core.getInstance().getObjects().values().stream().anyMatch(d -> "Second watch".equals(d.name)));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(form);
+        idle();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals("The device has been added.", message(ShadowAlertDialog.getLatestAlertDialog()));
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(form.isFinishing());
+        Device watch = Core.getInstance().getObjects().values().stream().filter(d -> "Second watch".equals(d.name)).findFirst().get();
         assertEquals(watch.deviceId, shadowOf(form).getResultIntent().getLongExtra("oid", 0));
     }
 
