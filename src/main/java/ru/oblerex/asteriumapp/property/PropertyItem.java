@@ -6,9 +6,9 @@ public class PropertyItem {
     public int lamp;
     public int kind;
 
-    public PropertyItem(int lamp, String name) {
+    public PropertyItem(int kind, String name) {
         this.name = name;
-        this.kind = lamp;
+        this.kind = kind;
     }
 
     /**
