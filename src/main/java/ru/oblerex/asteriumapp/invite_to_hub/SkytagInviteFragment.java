@@ -102,9 +102,10 @@ public class SkytagInviteFragment extends Fragment implements
         filter.addAction("Oblerex.Core.HUB_INVITE_SEND_FAILED");
         receiver = new SkytagInviteReceiver();
         // Registered on resume and unregistered on pause, so results that arrive while paused are
-        // not seen. The loading state then stays on until a later result for the same skytag
-        // arrives.
+        // not seen. The loading state is therefore taken from Core: it stays on only while an
+        // invite for this hub is still in flight.
         MyApp.registerLocal(receiver, filter);
+        setLoading(Core.getInstance().isInvitePending(hub.id));
 
         // getView is non-null here because onCreateView has already run. The listener is set again
         // on every resume.
