@@ -177,8 +177,9 @@ public class HubObjectsFragment extends Fragment {
                     break;
                 }
                 case "Oblerex.Core.HUB_OBJECTS_REQUEST_FAILED":
-                    // A failure is only logged.
+                    // A failure is logged and ends the loading state.
                     System.out.println(">>>>>>> FAILED to get hub objects");
+                    updateLoadingState(false);
                     break;
                 case "Oblerex.Core.HUB_OBJECTS_SHARED": {
                     long id = intent.getLongExtra("hubId", 0);

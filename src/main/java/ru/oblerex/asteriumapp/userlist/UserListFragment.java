@@ -176,6 +176,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
                 case "Oblerex.Core.HUB_USERS_REQUEST_FAILED":
                     System.out.println(">>>>>>> FAILED to get hub users");
+                    setLoading(false);
                     break;
 
                 case "Oblerex.UserInfo.USER_PHOTO_LOADED":
