@@ -469,7 +469,9 @@ public class DialogActivity
                         // For an empty page, historyExhausted becomes true only on a backward
                         // load; an empty forward page sets it to false.
                         if(currentOlderCursor!=null) {
-                            olderCursor = currentOlderCursor;
+                            // A forward page holds only newer messages, so it sets the older
+                            // cursor only when no page has set it yet.
+                            if (olderMessages || olderCursor == null) olderCursor = currentOlderCursor;
                         } else {
                             // end of list
                             historyExhausted = olderMessages;
