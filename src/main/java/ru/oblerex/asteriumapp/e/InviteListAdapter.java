@@ -61,11 +61,11 @@ public class InviteListAdapter extends BaseAdapter implements View.OnClickListen
         PendingInvite invite = (PendingInvite) getItem(position);
         Avatar profile = AvatarCache.getInstance().getAvatar(invite.user.id);
 
-        // If the avatar is not cached, the row is returned without filling in any fields. A reused
-        // row then keeps whatever it showed before.
+        // If the avatar is not cached, the row is filled from the invite's own sender profile, so
+        // a reused row keeps nothing of the invite it showed before.
         if(profile == null) {
             Log.e("HubIncInviteListAd", "Use profile not found for: " + invite.user.id);
-            return convertView;
+            profile = invite.user;
         }
 
         TextView lbUsername = (TextView) convertView.findViewById(R.id.lbUsername);

@@ -58,32 +58,34 @@ public class HubOutInviteAdapter extends BaseAdapter implements View.OnClickList
 
         HubInvite item = (HubInvite) getItem(position);
         Avatar avatar = AvatarCache.getInstance().getAvatar(item.skytag);
-        // With no cached avatar the row's views are left as they were, recycled content included.
         if (avatar == null) {
             Log.e("HubOutInviteListAdapter", "Use profile not found for: " + item.skytag);
-        } else {
-            ((TextView) convertView.findViewById(R.id.lbUsername)).setText(OblerexHelper.stripSkytagSuffix(avatar.id));
-            ((TextView) convertView.findViewById(R.id.lbUsername)).setPadding(avatar.pending ? 0 : 5, 0, 0, 0);
-            convertView.findViewById(R.id.imgStar).setVisibility(avatar.pending ? View.VISIBLE : View.GONE);
-            ((TextView) convertView.findViewById(R.id.lbSkytag)).setText(avatar.id);
-            convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(avatar.starred ? R.color.color_obj_online : R.color.color_obj_offline_list);
-            Bitmap photo = Core.getInstance().getStore().getBitmap(item.skytag);
-            if (photo == null) {
-                ((ImageView) convertView.findViewById(R.id.userPhoto)).setImageResource(R.mipmap.ic_user_photo_small);
-            } else {
-                ((ImageView) convertView.findViewById(R.id.userPhoto)).setImageBitmap(photo);
-            }
-
-            // While a cancel for this hub is in flight, the button is swapped for a spinner so it
-            // cannot be pressed again.
-            boolean inviteActive = Core.getInstance().isInvitePending(item.hubId);
-            View btn = convertView.findViewById(R.id.btnCancel);
-            btn.setOnClickListener(this);
-            // The tag carries the invite to onClick, since one listener serves all rows.
-            btn.setTag(item);
-            btn.setVisibility(inviteActive ? View.GONE : View.VISIBLE);
-            convertView.findViewById(R.id.progress).setVisibility(inviteActive ? View.VISIBLE : View.GONE);
+            // The row is then filled from the invite's skytag alone, so a reused row keeps
+            // nothing of the invite it showed before.
+            avatar = new Avatar();
+            avatar.id = item.skytag;
         }
+        ((TextView) convertView.findViewById(R.id.lbUsername)).setText(OblerexHelper.stripSkytagSuffix(avatar.id));
+        ((TextView) convertView.findViewById(R.id.lbUsername)).setPadding(avatar.pending ? 0 : 5, 0, 0, 0);
+        convertView.findViewById(R.id.imgStar).setVisibility(avatar.pending ? View.VISIBLE : View.GONE);
+        ((TextView) convertView.findViewById(R.id.lbSkytag)).setText(avatar.id);
+        convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(avatar.starred ? R.color.color_obj_online : R.color.color_obj_offline_list);
+        Bitmap photo = Core.getInstance().getStore().getBitmap(item.skytag);
+        if (photo == null) {
+            ((ImageView) convertView.findViewById(R.id.userPhoto)).setImageResource(R.mipmap.ic_user_photo_small);
+        } else {
+            ((ImageView) convertView.findViewById(R.id.userPhoto)).setImageBitmap(photo);
+        }
+
+        // While a cancel for this hub is in flight, the button is swapped for a spinner so it
+        // cannot be pressed again.
+        boolean inviteActive = Core.getInstance().isInvitePending(item.hubId);
+        View btn = convertView.findViewById(R.id.btnCancel);
+        btn.setOnClickListener(this);
+        // The tag carries the invite to onClick, since one listener serves all rows.
+        btn.setTag(item);
+        btn.setVisibility(inviteActive ? View.GONE : View.VISIBLE);
+        convertView.findViewById(R.id.progress).setVisibility(inviteActive ? View.VISIBLE : View.GONE);
 
         return convertView;
     }

@@ -88,41 +88,44 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
 
         if (avatar == null) {
 			Log.e("UserListAdapter", "Use profile not found for: " + skytag);
-        } else {
-
-            TextView lbUsername = (TextView) view.findViewById(R.id.lbUsername);
-            lbUsername.setText(OblerexHelper.stripSkytagSuffix(avatar.id));
-            lbUsername.setPadding( avatar.pending ? 0 : 5, 0, 0, 0 );
-
-            view.findViewById(R.id.imgStar).setVisibility( avatar.pending ? View.VISIBLE : View.GONE );
-
-
-            TextView lbSkytag = (TextView) view.findViewById(R.id.lbSkytag);
-            lbSkytag.setText(avatar.id);
-
-            View lampView = view.findViewById(R.id.userStatusLamp);
-            lampView.setBackgroundResource(avatar.starred ? R.color.color_obj_online : R.color.color_obj_offline_list);
-
-			ImageView userPhotoView = (ImageView) view.findViewById(R.id.userPhoto);
-
-            Bitmap photo = Core.getInstance().getStore().getBitmap( skytag );
-
-            if (photo == null) {
-                userPhotoView.setImageResource(R.mipmap.ic_user_photo_small);
-            } else {
-                userPhotoView.setImageBitmap(photo);
-            }
-
-            // The menu button is hidden for the own user and when neither feature is available
-            View btnUserMenu = view.findViewById( R.id.btnUserMenu );
-            // The tag carries the user id, because the shared onClick only receives the view.
-            btnUserMenu.setTag( avatar.id );
-            btnUserMenu.setOnClickListener( this );
-            btnUserMenu.setVisibility(
-                avatar.id.equals(Core.getInstance().getSessionToken()) ||
-                !Core.getInstance().hasAnyFlag( new String[]{ "FRIENDS", "MESSAGING" } ) ?
-                    View.GONE : View.VISIBLE );
+            // Not cached yet (a user who has just joined): the row shows the skytag alone, so
+            // a reused row keeps nothing of the user it showed before.
+            avatar = new Avatar();
+            avatar.id = skytag;
         }
+
+        TextView lbUsername = (TextView) view.findViewById(R.id.lbUsername);
+        lbUsername.setText(OblerexHelper.stripSkytagSuffix(avatar.id));
+        lbUsername.setPadding( avatar.pending ? 0 : 5, 0, 0, 0 );
+
+        view.findViewById(R.id.imgStar).setVisibility( avatar.pending ? View.VISIBLE : View.GONE );
+
+
+        TextView lbSkytag = (TextView) view.findViewById(R.id.lbSkytag);
+        lbSkytag.setText(avatar.id);
+
+        View lampView = view.findViewById(R.id.userStatusLamp);
+        lampView.setBackgroundResource(avatar.starred ? R.color.color_obj_online : R.color.color_obj_offline_list);
+
+		ImageView userPhotoView = (ImageView) view.findViewById(R.id.userPhoto);
+
+        Bitmap photo = Core.getInstance().getStore().getBitmap( skytag );
+
+        if (photo == null) {
+            userPhotoView.setImageResource(R.mipmap.ic_user_photo_small);
+        } else {
+            userPhotoView.setImageBitmap(photo);
+        }
+
+        // The menu button is hidden for the own user and when neither feature is available
+        View btnUserMenu = view.findViewById( R.id.btnUserMenu );
+        // The tag carries the user id, because the shared onClick only receives the view.
+        btnUserMenu.setTag( avatar.id );
+        btnUserMenu.setOnClickListener( this );
+        btnUserMenu.setVisibility(
+            avatar.id.equals(Core.getInstance().getSessionToken()) ||
+            !Core.getInstance().hasAnyFlag( new String[]{ "FRIENDS", "MESSAGING" } ) ?
+                View.GONE : View.VISIBLE );
 
         return view;
 	}
