@@ -99,7 +99,7 @@ public class SetupHubActivity
         findViewById(R.id.progress).setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.teHubName).setEnabled(!busy);
         findViewById(R.id.teHubDesc).setEnabled(!busy);
-        findViewById(R.id.btnCreateHub).setEnabled(!busy);
+        findViewById(R.id.btnApply).setEnabled(!busy);
     }
 
     public void onApplyClick(View view) {
