@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -544,6 +546,20 @@ public class DrawerTest extends AppTestCase {
         server.ask(2, "set_dialog_message_readed", new JSONObject().put("messageId", sent.id));
         await(() -> sent.isResolved());
         assertEquals(View.VISIBLE, row(messages, 3).findViewById(R.id.imgReaded).getVisibility());
+
+        // a message that comes while the screen is away is fetched on return; scrolling up then brings nothing shown twice
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(dialog);
+        server.ask(2, "send_message_to_user", new JSONObject().put("skytag", Core.getInstance().getSessionToken()).put("text", "Hello?"));
+        await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "Hello?".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(dialog);
+        idle();
+        await(() -> messages.getAdapter().getCount() == 5);
+        AbsListView.OnScrollListener scroll = shadowOf(messages).getOnScrollListener();
+        scroll.onScroll(messages, 0, 5, 5);
+        scroll.onScrollStateChanged(messages, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> dialog.findViewById(R.id.moreLoader).getVisibility() == View.GONE);
+        assertEquals(5, messages.getAdapter().getCount());
+        assertEquals("Hello?", text(row(messages, 4), R.id.lbMessageText));
     }
 
     @Test

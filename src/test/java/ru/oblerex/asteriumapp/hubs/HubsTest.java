@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.oblerex.asteriumapp.AppTestCase;
@@ -212,6 +213,15 @@ public class HubsTest extends AppTestCase {
         Intent dialog = nextStarted(hub);
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertEquals("Alice#2002", dialog.getStringExtra("skytag"));
+
+        // Erin, whom this account has not seen before, joins: her row and its menu are hers
+        server.ask(1, "invite_user_to_hub", params("hubId", 1, "skytag", "Erin#4004"));
+        server.ask(4, "accept_hub_invitation", params("hubId", 1));
+        await(() -> members.getAdapter().getCount() == 3);
+        View erin = row(members, rowNamed(members, R.id.lbSkytag, "Erin#4004"));
+        erin.findViewById(R.id.btnUserMenu).performClick();
+        clickPopupItem(R.id.action_message_to_user);
+        assertEquals("Erin#4004", nextStarted(hub).getStringExtra("skytag"));
     }
 
     @Test
@@ -242,6 +252,17 @@ public class HubsTest extends AppTestCase {
         row(sent, 0).findViewById(R.id.btnCancel).performClick();
         await(() -> server.ask(3, "get_incoming_hub_invites", null).getJSONArray("list").length() == 0);
         await(() -> sent.getAdapter().getCount() == 0);
+
+        // the answer to the next invite comes while the screen is away: back on it, the tab is ready again
+        skytag.setText("Erin#4004");
+        byskytag.findViewById(R.id.btnInvite).performClick();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(invite);
+        await(() -> server.ask(4, "get_incoming_hub_invites", null).getJSONArray("list").length() == 1);
+        await(() -> !Core.getInstance().isInvitePending(1));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(invite);
+        idle();
+        assertTrue(byskytag.findViewById(R.id.btnInvite).isEnabled());
+        assertTrue(skytag.isEnabled());
     }
 
     @Test
@@ -315,6 +336,26 @@ public class HubsTest extends AppTestCase {
         await(() -> hubsOf(1).length() == 0);
         await(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, tab(hubs, 0).findViewById(R.id.lbNoHubs).getVisibility());
+    }
+
+    @Test
+    public void tabsOfAHubDeletedWhileAwayStopLoading() throws Exception {
+        long club = aliceInvitesDemo();
+        server.ask(1, "accept_hub_invitation", params("hubId", club));
+        MapsActivity map = loginDemo();
+        HubsActivity hubs = openHubs(map);
+        ListView list = hubList(hubs, 2);
+        clickRow(list, rowNamed(list, R.id.lbHubName, "Book club"));
+        HubActivity hub = open(HubActivity.class, nextStarted(hubs));
+        ListView members = (ListView) tab(hub, 2).findViewById(R.id.userListView);
+        await(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
+
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(hub);
+        server.ask(2, "delete_hub", params("hubId", club));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(hub);
+        idle();
+        await(() -> tab(hub, 2).findViewById(R.id.loaderFrag).getVisibility() == View.GONE);
+        await(() -> tab(hub, 0).findViewById(R.id.loaderFrag).getVisibility() == View.GONE);
     }
 
     @Test
