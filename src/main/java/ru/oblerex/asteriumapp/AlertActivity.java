@@ -61,6 +61,11 @@ public class AlertActivity extends BaseActivity {
 
     private boolean counterFinished = false;
 
+    /**
+     * Set once the location permission is refused: the countdown then runs without a fix.
+     */
+    private boolean locationDenied = false;
+
     private AlertActivity.AlertReceiver receiver;
 
     @Override
@@ -123,9 +128,9 @@ public class AlertActivity extends BaseActivity {
     }
 
     private void startLocating() {
-        // Without the permission nothing starts. The result for request 106 calls this method
-        // again.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // Without the permission it is asked for first. The result for request 106 calls this
+        // method again; refused, the countdown runs and the alarm goes without coordinates.
+        if (!locationDenied && android.support.v4.content.ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission.ACCESS_FINE_LOCATION)) {
                 OblerexHelper.showConfirmDialog(this, getString(R.string.abc_perm_location_required), new BooleanCallback() {
                     @Override
@@ -133,6 +138,9 @@ public class AlertActivity extends BaseActivity {
                         if (value) {
                             android.support.v4.app.ActivityCompat.requestPermissions(AlertActivity.this,
                                     new String[]{permission.ACCESS_FINE_LOCATION}, 106);
+                        } else {
+                            locationDenied = true;
+                            startLocating();
                         }
                     }
                 });
@@ -145,7 +153,9 @@ public class AlertActivity extends BaseActivity {
         else {
             // locatingStarted stops onResume from executing the task again and scheduling a second
             // timer.
-            locationTask.execute();
+            if (!locationDenied) {
+                locationTask.execute();
+            }
             locatingStarted = true;
 
             // First tick after one second, then every second. It runs on the timer thread, so view
@@ -249,10 +259,9 @@ public class AlertActivity extends BaseActivity {
         {
             case 106: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0)
                 {
-                    // permission was granted, yay!
+                    locationDenied = grantResults[0] != PackageManager.PERMISSION_GRANTED;
                     startLocating();
                 }
                 break;

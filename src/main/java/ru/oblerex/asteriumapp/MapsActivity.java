@@ -141,7 +141,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
      */
     private static AdView adView = null;
     private static AdRequest adRequest = null;
-    private Handler messageHandler = null;
+    private Handler messageHandler = new ObjectEventHandler(Looper.getMainLooper(), this);
     private PropertyAdapter objectPropertiesAdapter;
     /**
      * True while the camera tracks the selected object. Panning, history and region views set it

@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.GridView;
@@ -29,8 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
@@ -334,6 +338,47 @@ public class MapTest extends AppTestCase {
             }
         }
         assertEquals(1, sos);
+    }
+
+    @Test
+    public void panicAlertGoesOutWhenTheLocationPermissionIsRefused() throws Exception {
+        MapsActivity maps = openMap();
+        maps.findViewById(R.id.btnPanicAlert).performClick();
+        Intent alertIntent = nextStarted(maps);
+        while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(alertIntent.getAction())) {
+            alertIntent = nextStarted(maps);
+        }
+        AlertActivity alert = open(AlertActivity.class, alertIntent);
+        // the user refuses the location the screen asks for: the countdown runs and the alarm goes without a position
+        alert.onRequestPermissionsResult(106, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        await(() -> Integer.parseInt(text(alert)) <= 4);
+        await(() -> {
+            JSONArray events = server.ask(1, "get_object_events", new JSONObject().put("oid", 101).put("direction", "backward"))
+                    .getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                if (events.getJSONObject(i).getInt("code") == 120) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void objectUpdateBeforeTheMapIsReadyIsTakenLater() throws Exception {
+        LoginActivityNew login = open(LoginActivityNew.class, new Intent());
+        login.findViewById(R.id.btnDemo).performClick();
+        Intent next = nextStarted(login);
+        // the screen is up and listening, and its map comes a moment later
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, next).create().start().resume();
+        try {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                    .sendBroadcastSync(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
+            await(() -> Core.getInstance().getObjects().size() == 4 && MapsActivity.getMap().getMarkers().size() >= 8);
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static String text(AlertActivity alert) {
