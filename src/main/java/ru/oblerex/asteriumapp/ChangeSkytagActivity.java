@@ -86,7 +86,7 @@ public class ChangeSkytagActivity extends BaseActivity {
         }
 
         // In edit mode the new value must differ from the current one.
-        if (editMode && currentSkytag.equals(newSkytag)) {
+        if (editMode && newSkytag.equals(currentSkytag)) {
             Utils.showAlert(this, getString(R.string.abc_error), getString(R.string.abc_type_different_name));
             return;
         }

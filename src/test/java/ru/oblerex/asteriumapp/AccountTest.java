@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -36,6 +37,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +53,8 @@ import ru.oblerex.asteriumapp.friends.FriendsActivity;
 import ru.oblerex.asteriumapp.push.RegistrationIntentService;
 import ru.oblerex.asteriumapp.registration.PasswordRecoveryActivity;
 import ru.oblerex.asteriumapp.registration.RegistrationActivity;
+import ru.oblerex.asteriumapp.ui.SocialButtonSmallView;
+import ru.oblerex.asteriumapp.ui.SocialButtonTinyView;
 import ru.oblerex.asteriumapp.wire.Wire;
 import ru.oblerex.dialog.AppPrefs;
 import ru.oblerex.dialog.Utils;
@@ -268,6 +273,34 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void registrationAndRecoveryAnswerAScreenPausedWhileTheyRan() throws Exception {
+        ActivityController<RegistrationActivity> reg = Robolectric.buildActivity(RegistrationActivity.class, new Intent()).setup();
+        type(reg.get(), R.id.teEmail, "demo@example.com");
+        button(reg.get().getWindow().getDecorView(), "Register").performClick();
+        reg.pause(); // the screen turns off while the request runs
+        awaitAlert(string(R.string.abc_err_user_already_exists));
+        reg.resume().pause().stop().destroy();
+
+        ActivityController<PasswordRecoveryActivity> recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class, new Intent()).setup();
+        type(recovery.get(), R.id.teEmail, "nobody@example.com");
+        button(recovery.get().getWindow().getDecorView(), "Recover password").performClick();
+        recovery.pause();
+        awaitAlert(string(R.string.abc_err_user_not_found_by_email));
+        recovery.resume().pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void socialButtonsShowTheTextSizeTheirLayoutGives() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.astFontSize, "20sp").addAttribute(R.attr.astLogoText, "G").build();
+        float px = 20 * activity.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(px, ((TextView) new SocialButtonSmallView(activity, attrs).findViewById(R.id.btnLogo)).getTextSize(), 0.5f);
+        assertEquals(px, ((TextView) new SocialButtonTinyView(activity, attrs).findViewById(R.id.btnLogo)).getTextSize(), 0.5f);
+    }
+
+    @Test
     public void googleLoginWithoutSkytagChoosesOneThenOpensTheMap() throws Exception {
         URI api = URI.create(Utils.readConfigValue("api_url"));
         String base = api.getScheme() + "://" + api.getHost() + ":" + api.getPort();
@@ -308,6 +341,13 @@ public class AccountTest extends AppTestCase {
         assertEquals(ChangeSkytagActivity.class.getName(), nextScreen(login).getComponent().getClassName());
         assertEquals("VK", Wire.getInstance().getSocialNetwork());
         assertEquals("dave", Core.getInstance().getApiHost());
+        // the skytag editor opened before any skytag is chosen takes the first one
+        ChangeSkytagActivity editor = open(ChangeSkytagActivity.class, new Intent().putExtra("edit", true));
+        await(() -> editor.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        type(editor, R.id.teNewSkytag, "dave");
+        editor.findViewById(R.id.btnApply).performClick();
+        assertEquals(MapsActivity.class.getName(), nextScreen(editor).getComponent().getClassName());
+        assertTrue(Core.getInstance().getSessionToken().startsWith("dave#"));
         // a social logout signs out of the SDK too; Facebook from the login screen it returns to
         OblerexHelper.logout(login, true);
         LoginActivityNew another = open(LoginActivityNew.class, nextScreen(login));

@@ -21,21 +21,8 @@ import ru.oblerex.dialog.Utils;
 
 public class RegistrationActivity extends AppCompatActivity
 {
-	private boolean resumed = false;
 	private TextView errorLabel;
 	private AlertDialog progressDialog;
-
-	protected void onResume()
-	{
-		super.onResume();
-		this.resumed = true;
-	}
-
-	protected void onPause()
-	{
-		super.onPause();
-		this.resumed = false;
-	}
 
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -68,7 +55,8 @@ public class RegistrationActivity extends AppCompatActivity
 				@Override
 				public void onResponse(boolean timeout, JSONObject response) throws JSONException
 				{
-					if(resumed)
+					// a screen paused while the request ran still gets its answer
+					if(!isFinishing())
 					{
 						showProgress(false);
 						if(response != null && 0 == response.getLong("result"))

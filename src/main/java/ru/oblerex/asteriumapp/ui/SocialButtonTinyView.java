@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -68,7 +69,7 @@ public class SocialButtonTinyView extends RelativeLayout
         logoDrawable = typedArray.getDrawable(3);
         astBackground = typedArray.getColor(0, astBackground);
         enabled = typedArray.getBoolean(1, true);
-        textSize = typedArray.getDimension(2, 30f);
+        textSize = typedArray.getDimension(2, 30f * getResources().getDisplayMetrics().scaledDensity);
 
         // The array is recycled before inflating; every value has already been copied into fields.
         typedArray.recycle();
@@ -91,7 +92,7 @@ public class SocialButtonTinyView extends RelativeLayout
             tvLogo.setTextColor(enabled ? Color.WHITE : Color.rgb(245, 245, 245));
             tvLogo.setTypeface(typeface);
             tvLogo.setText(logoText);
-            tvLogo.setTextSize(textSize);
+            tvLogo.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         else
         {
