@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -47,7 +48,7 @@ public class Utils {
 
 	public static String formatCoordinate(long input, boolean fraction) {
 		String fractionalPart = "";
-		fractionalPart = (input % 10000) + "";
+		fractionalPart = String.format(Locale.US, "%04d", Math.abs(input % 10000));
 
 		if (fractionalPart.length() > 2) {
 			fractionalPart = fractionalPart.substring(0, 2);
@@ -55,12 +56,12 @@ public class Utils {
 			fractionalPart = "0" + fractionalPart;
 		}
 
-		return ((int) Math.floor(input / 10000.0)) + (fraction ? "." + fractionalPart
+		return (input < 0 ? "-" : "") + Math.abs(input / 10000) + (fraction ? "." + fractionalPart
 				: "");
 	}
 	
 	public static int getIntegerPart(long coord) {
-		return (int)Math.floor(coord/10000.0);
+		return (int)(coord/10000);
 	}
 
 	public static String formatCoordinateNoFraction(long input) {
@@ -105,9 +106,10 @@ public class Utils {
 		wifiId = wifiInfo.getMacAddress();
 		// No MAC address reported: briefly enable wifi and read it again
 		if (wifiId == null) {
+			boolean wifiWasEnabled = wim.isWifiEnabled();
 			wim.setWifiEnabled(true);
-			wifiId = wifiInfo.getMacAddress();
-			wim.setWifiEnabled(false);
+			wifiId = wim.getConnectionInfo().getMacAddress();
+			wim.setWifiEnabled(wifiWasEnabled);
 		}
 
 		if (wifiId != null && "02:00:00:00:00:00".equals(wifiId)) {
@@ -181,7 +183,9 @@ public class Utils {
 		Bitmap bm = null;
 		try {
 			if (imageUrl != null) {
-				bm = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
+				try (InputStream in = new URL(imageUrl).openConnection().getInputStream()) {
+					bm = BitmapFactory.decodeStream(in);
+				}
 			}
 		} catch (Exception e) {
 		}
@@ -400,7 +404,7 @@ public class Utils {
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, email);
-			intent.putExtra(Intent.EXTRA_PHONE_NUMBER, email);
+			intent.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
 			intent.putExtra("address", number);
 			String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(activity);
 			if (defaultSmsPackageName != null) {

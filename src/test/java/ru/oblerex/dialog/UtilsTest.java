@@ -23,6 +23,15 @@ import ru.oblerex.asteriumapp.fresh.R;
 public class UtilsTest {
 
     @Test
+    public void coordinatesKeepTheLeadingZerosOfTheirFractionAndTheirSign() {
+        assertEquals("55.01", Utils.formatCoordinate(550123, true));
+        assertEquals("55.00", Utils.formatCoordinate(550012, true));
+        assertEquals("55.12", Utils.formatCoordinate(551234, true));
+        assertEquals("-55.12", Utils.formatCoordinate(-551234, true));
+        assertEquals("-55", Utils.formatCoordinateNoFraction(-551234));
+    }
+
+    @Test
     public void locationSettingsDialogShowsPinnedStringsAndOpensSettings() {
         assertEquals(R.string.abc_gps_is_disabled, ResourceIds.StringIds.abc_gps_is_disabled);
         assertEquals(R.string.abc_btn_open_settings, ResourceIds.StringIds.abc_btn_open_settings);
