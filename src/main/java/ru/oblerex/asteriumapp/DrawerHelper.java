@@ -578,7 +578,8 @@ public class DrawerHelper {
             // from Android 14 a receiver for app broadcasts must say whether other apps may send
             MyApp.getAppContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            MyApp.getAppContext().registerReceiver(receiver, filter);
+            // before that only senders that hold this app's signature permission reach it
+            MyApp.getAppContext().registerReceiver(receiver, filter, MyApp.getAppContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         drawer.getDrawerLayout().setTag(receiver);
     }
