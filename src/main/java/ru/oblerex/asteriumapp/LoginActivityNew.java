@@ -311,6 +311,8 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	}
 	
 	public void onClickDemo(View v) {
+		// the demo login keeps the stored login as it is
+		this.username = null;
 		performLogin("demo", "demo", WireConstants.DEFAULT_DOMAIN, null, null);
 	}
 	
@@ -365,7 +367,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					if (token == null) {
 						AppPrefs.getInstance().setSessionToken(null);
 						AppPrefs.getInstance().setLoginSocialDomain(null);
-						if (((CheckBox) findViewById(R.id.cbRememberMe)).isChecked()) {
+						if (username != null && ((CheckBox) findViewById(R.id.cbRememberMe)).isChecked()) {
 							AppPrefs.getInstance().setUsername(username);
 							AppPrefs.getInstance().setPassword(password);
 						}

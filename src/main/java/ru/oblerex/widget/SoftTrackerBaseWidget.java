@@ -15,9 +15,9 @@ import ru.oblerex.dialog.Utils;
 import ru.oblerex.mobiletracker.TrackerWrapper;
 
 public class SoftTrackerBaseWidget extends AppWidgetProvider {
-    protected static boolean enabled = false;
-    protected static boolean busy = false;
-    protected static boolean connected = false;
+    protected static volatile boolean enabled = false;
+    protected static volatile boolean busy = false;
+    protected static volatile boolean connected = false;
 
     protected int getSizeCode(){
         return 4;
@@ -73,12 +73,13 @@ public class SoftTrackerBaseWidget extends AppWidgetProvider {
                     String imei = intent.getStringExtra("uniqueId");
                     AppPrefs.getInstance().setTrackerUniqueId(imei);
                 }
-                break;
+                // the broadcast carries the state: no re-read that could overwrite it
+                return;
             case "Oblerex.MobileTracker.MOBILE_TRACKER_CONNECTION_STATE_CHANGE":
                 connected = intent.getBooleanExtra("connected", false);
                 busy = !connected & enabled;
                 refreshWidgets(context);
-                break;
+                return;
         }
 
         // re-read the tracker state and refresh all widgets a few times

@@ -103,7 +103,8 @@ public class TimezoneLoader
                         if( regionName != null && timezoneName != null )
                         {
                             TimeZone timeZone = TimeZone.getTimeZone(regionName);
-                            if( timeZone != null )
+                            // an id the device does not know comes back as GMT under another id
+                            if( timeZone.getID().equals(regionName) )
                             {
                                 items.add(new TimeZoneEntry(timezoneName, regionName, ""));
                             }
