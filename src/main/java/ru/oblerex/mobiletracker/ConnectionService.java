@@ -164,7 +164,8 @@ public class ConnectionService extends Service {
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(controlReceiver, filter);
+			// before that only senders that hold this app's signature permission reach it
+			registerReceiver(controlReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

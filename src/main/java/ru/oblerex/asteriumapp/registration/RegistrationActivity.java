@@ -21,8 +21,21 @@ import ru.oblerex.dialog.Utils;
 
 public class RegistrationActivity extends AppCompatActivity
 {
+	private boolean resumed = false;
 	private TextView errorLabel;
 	private AlertDialog progressDialog;
+
+	protected void onResume()
+	{
+		super.onResume();
+		this.resumed = true;
+	}
+
+	protected void onPause()
+	{
+		super.onPause();
+		this.resumed = false;
+	}
 
 	protected void onCreate(Bundle savedInstanceState)
 	{
