@@ -75,8 +75,9 @@ public class MapTest extends AppTestCase {
 
     /** The demo account's map, once every object has its marker and label. */
     private MapsActivity openMap() throws Exception {
+        GoogleMap earlier = MapsActivity.getMap(); // an earlier test's map, until this screen's own is ready
         MapsActivity maps = loginDemo();
-        await(() -> Core.getInstance().getObjects().size() == 4 && MapsActivity.getMap().getMarkers().size() >= 8);
+        await(() -> MapsActivity.getMap() != earlier && Core.getInstance().getObjects().size() == 4 && MapsActivity.getMap().getMarkers().size() >= 8);
         return maps;
     }
 
