@@ -54,8 +54,8 @@ public class SettingsStepFragment extends Fragment {
                         getString(R.string.abc_device_sms_hint), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String temp = ((TextView) getView().findViewById(R.id.lbSmsContent)).getText().toString().trim();
-                        copySmsText(temp);
+                        String text = ((TextView) getView().findViewById(R.id.lbSmsContent)).getText().toString().trim();
+                        sendSmsText(text);
                     }
                 });
             }
@@ -64,8 +64,8 @@ public class SettingsStepFragment extends Fragment {
         v.findViewById(R.id.btnSendSmsAlt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String temp = ((TextView) getView().findViewById(R.id.lbSmsContentAlt)).getText().toString().trim();
-                copySmsText(temp);
+                String text = ((TextView) getView().findViewById(R.id.lbSmsContentAlt)).getText().toString().trim();
+                sendSmsText(text);
             }
         });
         return v;
@@ -74,12 +74,12 @@ public class SettingsStepFragment extends Fragment {
     /**
      * Отправляет SMS.
      *
-     * @param tmp текст SMS.
+     * @param text текст SMS.
      */
-    private void copySmsText(String tmp) {
+    private void sendSmsText(String text) {
         // Text that is empty after trimming is ignored.
-        if (tmp.length() >= 1) {
-            Utils.sendSms(getActivity(), "", tmp, getString(R.string.abc_sms_copied_to_clipboard));
+        if (text.length() >= 1) {
+            Utils.sendSms(getActivity(), "", text, getString(R.string.abc_sms_copied_to_clipboard));
         }
     }
 
