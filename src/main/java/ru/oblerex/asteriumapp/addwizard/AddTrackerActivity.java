@@ -58,7 +58,7 @@ public class AddTrackerActivity extends BaseActivity {
     private final StepViews[] steps = new StepViews[5];
     private int currentStep = 0;
     /**
-     * Must equal steps.length - 1 and the index of the last page; updateSteps also hard-codes 4.
+     * Must equal steps.length - 1 and the index of the last page.
      */
     private final int lastStep = 4;
 
@@ -128,7 +128,7 @@ public class AddTrackerActivity extends BaseActivity {
         for (int i = 0; i < currentStep; i++) {
             markStepDone(steps[i]);
         }
-        for (int i = currentStep + 1; i <= 4; i++) {
+        for (int i = currentStep + 1; i <= lastStep; i++) {
             markStepInactive(steps[i]);
         }
         markStepCurrent(steps[currentStep]);
