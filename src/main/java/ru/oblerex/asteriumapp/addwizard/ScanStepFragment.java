@@ -295,7 +295,6 @@ public class ScanStepFragment extends Fragment {
             ((TextView) getView().findViewById(R.id.lbModel)).setText(model.modelName);
             ((TextView) getView().findViewById(R.id.lbImei)).setText(imei);
 
-            AddTrackerActivity a = (AddTrackerActivity) getActivity();
             if (AddTrackerActivity.modelImage != null) {
                 ((android.widget.ImageView) getView().findViewById(R.id.imgModel)).setImageBitmap(AddTrackerActivity.modelImage);
             }
