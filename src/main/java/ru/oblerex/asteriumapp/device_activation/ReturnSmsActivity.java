@@ -50,14 +50,14 @@ public class ReturnSmsActivity extends AppCompatActivity {
         }
     }
 
-    private void copyToClipboard(String query) {
+    private void sendSms(String command) {
         // An empty command sends nothing.
-        if (query.length() < 1) return;
+        if (command.length() < 1) return;
 
         Utils.sendSms(
                 this,
                 ((EditText) findViewById(R.id.tePhone)).getText().toString().trim(),
-                query,
+                command,
                 getString(R.string.abc_sms_copied_to_clipboard)
         );
     }
@@ -65,13 +65,13 @@ public class ReturnSmsActivity extends AppCompatActivity {
     public void onBackToSe(View view) {
         // The view tag must be a string holding a valid index, or parseInt or the array lookup
         // throws.
-        int setServer = Integer.parseInt((String) view.getTag());
-        copyToClipboard(seServers[setServer]);
+        int index = Integer.parseInt((String) view.getTag());
+        sendSms(seServers[index]);
     }
 
     public void onBackToAibeile(View view) {
         // Same tag rule as onBackToSe, indexing aibeileServers.
-        int aibeileServer = Integer.parseInt((String) view.getTag());
-        copyToClipboard(aibeileServers[aibeileServer]);
+        int index = Integer.parseInt((String) view.getTag());
+        sendSms(aibeileServers[index]);
     }
 }
