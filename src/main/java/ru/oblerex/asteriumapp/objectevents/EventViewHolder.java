@@ -18,9 +18,9 @@ public class EventViewHolder {
         timeView = (TextView) view.findViewById(R.id.lbTs);
         nameView = (TextView) view.findViewById(R.id.lbEventName);
         textView = (TextView) view.findViewById(R.id.lbEventText);
-        topBar = (View) view.findViewById(R.id.barTop);
-        bottomBar = (View) view.findViewById(R.id.barBottom);
-        badge = (View) view.findViewById(R.id.badge);
+        topBar = view.findViewById(R.id.barTop);
+        bottomBar = view.findViewById(R.id.barBottom);
+        badge = view.findViewById(R.id.badge);
         icon = (ImageView) view.findViewById(R.id.icon);
     }
 }

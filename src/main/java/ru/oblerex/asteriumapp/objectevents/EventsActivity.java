@@ -114,7 +114,7 @@ public class EventsActivity extends BaseActivity {
 
     @Override
     public void onPause () {
-        // This pairs with the addReceiver call in onResume.
+        // This pairs with the registerLocal call in onResume.
         MyApp.unregisterLocal(eventReceiver);
         super.onPause();
     }
@@ -194,7 +194,7 @@ public class EventsActivity extends BaseActivity {
                     if (objectEventList.getEvents().size() > 0) {
                         // if there is at least 1 element:
                         //      update lastEventId with the first event's id if it is newer
-                        long newCursor = ((ObjectEvent) objectEventList.getEvents().get(0)).id;
+                        long newCursor = objectEventList.getEvents().get(0).id;
                         if (lastEventId == null || newCursor > lastEventId) {
                             lastEventId = newCursor;
                         }
