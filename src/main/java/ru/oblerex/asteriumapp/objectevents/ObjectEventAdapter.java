@@ -125,20 +125,20 @@ public class ObjectEventAdapter extends BaseAdapter {
 
         // Built like the keys in fillEventTypes, e.g. code 1701 with subCode 3 gives "1701.3". A
         // pair with no entry shows the raw key with a grey badge and a generic icon.
-        String paramEventCode = oevent.code + "." + oevent.quality;
-        EventType eventType = eventTypes.get(paramEventCode);
+        String eventKey = oevent.code + "." + oevent.quality;
+        EventType eventType = eventTypes.get(eventKey);
 
         // The trimmed name is appended after one space, e.g. " Home " gives title + " Home". A
         // null or blank name adds nothing.
-        String paramTextEventName = oevent.geozoneName != null && oevent.geozoneName.trim().length() >= 1 ? " " + oevent.geozoneName.trim() : "";
+        String geozoneSuffix = oevent.geozoneName != null && oevent.geozoneName.trim().length() >= 1 ? " " + oevent.geozoneName.trim() : "";
 
         // show event info
         if (eventType == null) {
-            eventHolder.nameView.setText(paramEventCode + paramTextEventName);
+            eventHolder.nameView.setText(eventKey + geozoneSuffix);
             ((GradientDrawable)eventHolder.badge.getBackground()).setColor(0xFFBDBDBD);
             eventHolder.icon.setImageResource(R.drawable.ic_alert_octagon_white_36dp);
         } else {
-            eventHolder.nameView.setText(eventType.title + paramTextEventName);
+            eventHolder.nameView.setText(eventType.title + geozoneSuffix);
             ((GradientDrawable)eventHolder.badge.getBackground()).setColor(eventType.color);
             eventHolder.icon.setImageResource(eventType.iconRes);
         }
