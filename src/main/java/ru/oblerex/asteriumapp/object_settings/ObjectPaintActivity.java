@@ -72,14 +72,13 @@ public class ObjectPaintActivity extends BaseActivity {
                 public void onColorChanged(int color) {
                     // Only the hue component is kept; saturation and value of the palette color
                     // are dropped.
-                    float[] colorHcv = new float[3];
-                    Color.colorToHSV(color, colorHcv);
-                    // -13224122 stands for the default (uncolored) marker
-                    if (-13224122 == color) {
+                    float[] hsv = new float[3];
+                    Color.colorToHSV(color, hsv);
+                    if (IconCatalog.DEFAULT_COLOR == color) {
                         setSelectedHue(0f);
                     }
                     else {
-                        setSelectedHue(colorHcv[0]);
+                        setSelectedHue(hsv[0]);
                     }
                     updatePriceAndIcon();
                 }
@@ -100,7 +99,7 @@ public class ObjectPaintActivity extends BaseActivity {
     private void updateColorPicker() {
         // Inverse of the listener mapping: 0 selects the default-marker color, and any other hue
         // selects the catalog color for it.
-        int color = selectedColor == 0 ? -13224122 : IconCatalog.getColorForHue(selectedColor);
+        int color = selectedColor == 0 ? IconCatalog.DEFAULT_COLOR : IconCatalog.getColorForHue(selectedColor);
 
         colorPicker.setSelectedColor(color);
     }
