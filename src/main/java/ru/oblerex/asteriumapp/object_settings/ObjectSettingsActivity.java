@@ -87,8 +87,7 @@ public class ObjectSettingsActivity extends BaseActivity {
                     // empty, and onPostCreate fills it with the unavailable placeholder.
                     switch (device.status) {
                         case 400:
-                            ru.oblerex.asteriumapp.device_control.DeviceControlFragment2 fr = ru.oblerex.asteriumapp.device_control.DeviceControlFragment2.newInstance(objectId);
-                            fragment = fr;
+                            fragment = DeviceControlFragment2.newInstance(objectId);
                             break;
                     }
                     if (fragment != null) {
