@@ -1,5 +1,6 @@
 package ru.oblerex.asteriumapp.device_control;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -180,10 +181,10 @@ public class DeviceControlFragment2 extends Fragment {
             view.findViewById(R.id.btnSaveSimNumber).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String str = ((EditText) getView().findViewById(R.id.teSimNumber)).getText().toString().trim();
+                    String simNumber = ((EditText) getView().findViewById(R.id.teSimNumber)).getText().toString().trim();
                     setSimNumberSaving(true);
                     ObjectRequest request = new ObjectRequest("SIM_NUMBER_1");
-                    request.setSimNumber1(str.trim());
+                    request.setSimNumber1(simNumber.trim());
                     Core.getInstance().changeObjectCard(objectId, request);
                 }
             });
@@ -191,18 +192,18 @@ public class DeviceControlFragment2 extends Fragment {
             view.findViewById(R.id.btnSavePrimaryPhone).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String str = ((EditText) getView().findViewById(R.id.tePrimaryPhone)).getText().toString().trim();
+                    String phone = ((EditText) getView().findViewById(R.id.tePrimaryPhone)).getText().toString().trim();
                     setPrimaryPhoneSaving(true);
-                    Core.getInstance().setPrimaryPhone(objectId, str);
+                    Core.getInstance().setPrimaryPhone(objectId, phone);
                 }
             });
 
             view.findViewById(R.id.btnSaveSlavePhone).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String str = ((EditText) getView().findViewById(R.id.teSlavePhone)).getText().toString().trim();
+                    String phone = ((EditText) getView().findViewById(R.id.teSlavePhone)).getText().toString().trim();
                     setSlavePhoneSaving(true);
-                    Core.getInstance().setSlavePhone(objectId, str);
+                    Core.getInstance().setSlavePhone(objectId, phone);
                 }
             });
 
@@ -425,15 +426,15 @@ public class DeviceControlFragment2 extends Fragment {
     }
 
     private void showSosPhones() {
-        Device obj = Core.getInstance().getObject(objectId);
-        if (obj != null) {
+        Device device = Core.getInstance().getObject(objectId);
+        if (device != null) {
             // All three fields are cleared first, so a missing or unparsable "sosPhones" attribute
             // shows empty fields rather than the previous values.
             showNumber(null, R.id.teSosPhone1);
             showNumber(null, R.id.teSosPhone2);
             showNumber(null, R.id.teSosPhone3);
             try {
-                String json = obj.attributes.getString("sosPhones");
+                String json = device.attributes.getString("sosPhones");
                 if (json != null) {
                     JSONArray ja = new JSONArray(json);
                     List<Contact> contacts = new ArrayList<Contact>();
@@ -455,8 +456,8 @@ public class DeviceControlFragment2 extends Fragment {
     }
 
     private void showPhonebook() {
-        Device obj = Core.getInstance().getObject(objectId);
-        if (obj != null) {
+        Device device = Core.getInstance().getObject(objectId);
+        if (device != null) {
             showEntry(null, R.id.teContactPhone1, R.id.teContactName1);
             showEntry(null, R.id.teContactPhone2, R.id.teContactName2);
             showEntry(null, R.id.teContactPhone3, R.id.teContactName3);
@@ -469,7 +470,7 @@ public class DeviceControlFragment2 extends Fragment {
             showEntry(null, R.id.teContactPhone10, R.id.teContactName10);
 
             try {
-                String json = obj.attributes.getString("phonebook");
+                String json = device.attributes.getString("phonebook");
                 if (json != null) {
                     JSONArray ja = new JSONArray(json);
                     List<Contact> contacts = new ArrayList<Contact>();
@@ -498,8 +499,8 @@ public class DeviceControlFragment2 extends Fragment {
     }
 
     private void showWhitelist() {
-        Device obj = Core.getInstance().getObject(objectId);
-        if (obj != null) {
+        Device device = Core.getInstance().getObject(objectId);
+        if (device != null) {
             showEntry(null, R.id.teWhitelistPhone1, R.id.teWhitelistName1);
             showEntry(null, R.id.teWhitelistPhone2, R.id.teWhitelistName2);
             showEntry(null, R.id.teWhitelistPhone3, R.id.teWhitelistName3);
@@ -512,7 +513,7 @@ public class DeviceControlFragment2 extends Fragment {
             showEntry(null, R.id.teWhitelistPhone10, R.id.teWhitelistName10);
 
             try {
-                String json = obj.attributes.getString("phoneWhitelist");
+                String json = device.attributes.getString("phoneWhitelist");
                 if (json != null) {
                     JSONArray ja = new JSONArray(json);
                     List<Contact> contacts = new ArrayList<Contact>();
@@ -808,14 +809,14 @@ public class DeviceControlFragment2 extends Fragment {
     }
 
     public void showPrimaryPhone() {
-        Device object = (Core.getInstance()).getObject(objectId);
-        if (object != null) {
-            ((EditText) getView().findViewById(R.id.tePrimaryPhone)).setText(object.attributes.getString("primaryPhoneNumber"));
+        Device device = Core.getInstance().getObject(objectId);
+        if (device != null) {
+            ((EditText) getView().findViewById(R.id.tePrimaryPhone)).setText(device.attributes.getString("primaryPhoneNumber"));
         }
     }
 
     public void showSimNumber() {
-        Device device = (Core.getInstance()).getObject(objectId);
+        Device device = Core.getInstance().getObject(objectId);
         if (device != null) {
             ((EditText) getView().findViewById(R.id.teSimNumber)).setText(device.attributes.getString("simNumber1"));
         }
@@ -823,9 +824,9 @@ public class DeviceControlFragment2 extends Fragment {
 
 
     public void showSlavePhone() {
-        Device o = (Core.getInstance()).getObject(objectId);
-        if (o != null) {
-            ((EditText) getView().findViewById(R.id.teSlavePhone)).setText(o.attributes.getString("slavePhoneNumber"));
+        Device device = Core.getInstance().getObject(objectId);
+        if (device != null) {
+            ((EditText) getView().findViewById(R.id.teSlavePhone)).setText(device.attributes.getString("slavePhoneNumber"));
         }
     }
 
@@ -885,15 +886,15 @@ public class DeviceControlFragment2 extends Fragment {
                 }
             };
 
-            SwitchCompat textDoor = (SwitchCompat) getView().findViewById(R.id.swEnableCameraSupport);
+            SwitchCompat cameraSwitch = (SwitchCompat) getView().findViewById(R.id.swEnableCameraSupport);
             // The listener is detached while the stored value is applied, so setChecked does not
             // count as a user toggle and send ENABLE_CAMERA_SUPPORT back to the device. It is
             // reattached afterwards.
-            textDoor.setOnCheckedChangeListener(null);
+            cameraSwitch.setOnCheckedChangeListener(null);
             // When the attribute is absent the switch shows camera support as on. Auto answer
             // below defaults to off.
-            textDoor.setChecked(device.getBooleanAttribute("enableCameraSupport", true));
-            textDoor.setOnCheckedChangeListener(cameraSupportListener);
+            cameraSwitch.setChecked(device.getBooleanAttribute("enableCameraSupport", true));
+            cameraSwitch.setOnCheckedChangeListener(cameraSupportListener);
         }
     }
 
@@ -917,31 +918,29 @@ public class DeviceControlFragment2 extends Fragment {
                 }
             };
 
-            SwitchCompat textDoor = (SwitchCompat) getView().findViewById(R.id.swEnableAutoAnswer);
+            SwitchCompat autoAnswerSwitch = (SwitchCompat) getView().findViewById(R.id.swEnableAutoAnswer);
             // As with camera support, detaching the listener keeps the programmatic setChecked
             // from calling setObjectAutoAnswer.
-            textDoor.setOnCheckedChangeListener(null);
-            textDoor.setChecked(device.getBooleanAttribute("enableAutoanswer", false));
-            textDoor.setOnCheckedChangeListener(autoAnswerListener);
+            autoAnswerSwitch.setOnCheckedChangeListener(null);
+            autoAnswerSwitch.setChecked(device.getBooleanAttribute("enableAutoanswer", false));
+            autoAnswerSwitch.setOnCheckedChangeListener(autoAnswerListener);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes 900 and 901 must match those passed to the pickers in onCreateView. A
-        // resultCode of -1 is Activity.RESULT_OK, so a cancelled picker leaves the current values.
-        if (900 == requestCode && -1 == resultCode) {
+        // cancelled picker leaves the current values.
+        if (900 == requestCode && Activity.RESULT_OK == resultCode) {
             TimeZoneEntry timeZoneEntry = (TimeZoneEntry) data.getSerializableExtra("tz");
             // The picked timezone is only held in memory and shown. The device gets it when
             // btnSaveRegional is pressed.
             timezoneId = timeZoneEntry.id;
             showRegional();
         }
-        if (901 == requestCode && -1 == resultCode) {
-            // The local variable shadows the field, so the assignment uses this.language. A null
-            // extra is kept as null and passed to new Locale in showRegional.
-            String language = data.getStringExtra("language");
-            this.language = language;
+        if (901 == requestCode && Activity.RESULT_OK == resultCode) {
+            // A null extra is kept as null and passed to new Locale in showRegional.
+            language = data.getStringExtra("language");
             showRegional();
         }
         super.onActivityResult(requestCode, resultCode, data);
