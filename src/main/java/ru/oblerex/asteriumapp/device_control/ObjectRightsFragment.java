@@ -58,8 +58,8 @@ public class ObjectRightsFragment extends Fragment {
      * A null message clears the error.
      */
     public void setSkytagError(String msg) {
-        TextInputLayout w = (TextInputLayout)getView().findViewById(R.id.teSkytagLayout);
-        w.setError(msg);
+        TextInputLayout skytagLayout = (TextInputLayout)getView().findViewById(R.id.teSkytagLayout);
+        skytagLayout.setError(msg);
     }
 
     @Override
@@ -77,8 +77,8 @@ public class ObjectRightsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_object_rights, container, false);
-        Device obj = Core.getInstance().getObject(objectId);
-        if(obj != null) {
+        Device device = Core.getInstance().getObject(objectId);
+        if(device != null) {
             EditText skytagInput = (EditText) view.findViewById(R.id.teSkytag);
             skytagInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override

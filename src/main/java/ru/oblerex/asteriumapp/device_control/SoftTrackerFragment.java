@@ -69,8 +69,8 @@ public class SoftTrackerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_control_soft_tracker, container, false);
         // When the object is not found, the layout is returned with no listeners bound.
-        Device obj = Core.getInstance().getObject(objectId);
-        if(obj != null) {
+        Device device = Core.getInstance().getObject(objectId);
+        if(device != null) {
             view.findViewById(R.id.btnClarifyLocation).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -114,7 +114,7 @@ public class SoftTrackerFragment extends Fragment {
 
             // The owner pane shows for hidden objects and for objects tagged
             // OBJECT_REMOTE_CONTROL.
-            boolean showOwner = obj.hidden || obj.hasTag("OBJECT_REMOTE_CONTROL");
+            boolean showOwner = device.hidden || device.hasTag("OBJECT_REMOTE_CONTROL");
             view.findViewById(R.id.paneOwner).setVisibility(showOwner ? View.VISIBLE : View.GONE);
             EditText teTrackDuration = (EditText) view.findViewById(R.id.teTrackDuration);
             teTrackDuration.setOnEditorActionListener(new TextView.OnEditorActionListener() {
