@@ -54,14 +54,14 @@ public class AlarmClockAdapter extends BaseAdapter
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
         // The id is just the position, so ids do not follow an alarm when the list changes.
-        return (long) i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup)
+    public View getView(int position, View convertView, ViewGroup viewGroup)
     {
         if (convertView == null)
         {
@@ -69,17 +69,15 @@ public class AlarmClockAdapter extends BaseAdapter
             convertView = inflater.inflate(R.layout.alarm_clock_list_item, null);
         }
 
-        View convertView2 = convertView;
-
-        AlarmClockInfo element = (AlarmClockInfo) getItem(i);
+        AlarmClockInfo element = (AlarmClockInfo) getItem(position);
         // The badge background must be a LevelListDrawable, or the cast below throws.
-        Drawable levelDrawable = convertView2.findViewById(R.id.badge).getBackground();
+        Drawable levelDrawable = convertView.findViewById(R.id.badge).getBackground();
 
         // Enabled alarms cycle through badge levels 1..3, disabled ones use level 0
-        ((LevelListDrawable) levelDrawable).setLevel(element.enabled ? i % 3 + 1 : 0);
-        ((TextView) convertView2.findViewById(R.id.lbName)).setText(element.name);
-        ((TextView) convertView2.findViewById(R.id.lbTime)).setText(Utils.formatTime(element.hours, element.minutes));
-        ((TextView) convertView2.findViewById(R.id.lbDays)).setText(element.describeRepeat(context));
+        ((LevelListDrawable) levelDrawable).setLevel(element.enabled ? position % 3 + 1 : 0);
+        ((TextView) convertView.findViewById(R.id.lbName)).setText(element.name);
+        ((TextView) convertView.findViewById(R.id.lbTime)).setText(Utils.formatTime(element.hours, element.minutes));
+        ((TextView) convertView.findViewById(R.id.lbDays)).setText(element.describeRepeat(context));
 
         return convertView;
     }
