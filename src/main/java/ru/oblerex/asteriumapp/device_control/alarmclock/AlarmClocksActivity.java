@@ -58,7 +58,7 @@ public class AlarmClocksActivity extends BaseActivity
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 OblerexHelper.openAlarmEdit(AlarmClocksActivity.this, objectId, adapter.getAlarms(), position);
             }
@@ -93,15 +93,14 @@ public class AlarmClocksActivity extends BaseActivity
      */
     private List<AlarmClockInfo> loadAlarms(long objectId)
     {
-        String v = null;
         List<AlarmClockInfo> alarms = new ArrayList<>();
 
-        v = getAlarmsJson();
-        if (v != null)
+        String json = getAlarmsJson();
+        if (json != null)
         {
             try
             {
-                JSONArray ja = new JSONArray((v != null) ? v : null);
+                JSONArray ja = new JSONArray(json);
 
                 for (int i = 0; i < ja.length(); i++)
                 {
