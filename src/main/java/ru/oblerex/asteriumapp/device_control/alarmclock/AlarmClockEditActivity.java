@@ -38,7 +38,7 @@ public class AlarmClockEditActivity extends BaseActivity
     private int alarmIndex = 0;
     private List<AlarmClockInfo> alarms;
     private AlarmClockInfo alarm;
-    private long alarmId;
+    private long objectId;
     private AlertDialog progressDialog = null;
     private AlarmResultReceiver resultReceiver;
 
@@ -55,7 +55,7 @@ public class AlarmClockEditActivity extends BaseActivity
         // Extras: "oid" is the device id, "index" the position in "alarmList", and a negative
         // index means a new alarm. "alarmList" must be an AlarmClockList, or the cast or the
         // getAlarms call fails.
-        alarmId = getIntent().getLongExtra("oid", 0);
+        objectId = getIntent().getLongExtra("oid", 0);
         alarmIndex = getIntent().getIntExtra("index", 0);
         alarms = ((AlarmClockList) getIntent().getSerializableExtra("alarmList")).getAlarms();
         // A negative index means a new alarm is being created
@@ -173,7 +173,7 @@ public class AlarmClockEditActivity extends BaseActivity
         progressDialog.show();
         try
         {
-            Core.getInstance().setAlarmClocks(alarmId, alarmsList);
+            Core.getInstance().setAlarmClocks(objectId, alarmsList);
         }
         catch (JSONException e)
         {
