@@ -159,7 +159,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
         // Records the row now showing this item. Rows are reused by the ListView, so the holder
         // may later belong to another item.
         item.holder = h;
-        boolean isIcoming = !item.message.active;
+        boolean isIncoming = !item.message.active;
         // Messages still sending are drawn half transparent, and their menu button is hidden.
         Utils.setViewAlpha(convertView, item.sending ? 0.5f : 1.0f);
         h.dateLabel.setText(item.dateText);
@@ -189,7 +189,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
 
         if (h.failedPanel != null)
         {
-            h.failedPanel.setVisibility(item.sent || !isIcoming ? View.GONE : View.VISIBLE);
+            h.failedPanel.setVisibility(item.sent || !isIncoming ? View.GONE : View.VISIBLE);
             h.retryButton.setOnClickListener(this);
             h.retryButton.setTag(item);
             h.cancelButton.setOnClickListener(this);
