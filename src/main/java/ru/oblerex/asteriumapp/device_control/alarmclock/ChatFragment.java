@@ -198,9 +198,8 @@ public class ChatFragment extends Fragment
                     // reply retargets the text broadcasts.
                     pendingItem = messageItem;
                     showTextInput();
-                    // setInputEnabled is inverted: true locks the input while the message is in
-                    // flight.
-                    setInputEnabled(true);
+                    // The input stays locked while the message is in flight.
+                    setInputLocked(true);
 
                     Core.getInstance().sendTextMessage(objectId, mail.name);
                 }
@@ -273,8 +272,7 @@ public class ChatFragment extends Fragment
     }
 
     private void cancelRecording() {
-        // false re-enables the input, because setInputEnabled is inverted.
-        setInputEnabled(false);
+        setInputLocked(false);
         stopRecording();
         showTextInput();
     }
@@ -287,7 +285,7 @@ public class ChatFragment extends Fragment
         // Presses shorter than 750 ms are treated as taps and nothing is sent.
         if(duration < 750)
             return;
-        setInputEnabled(true);
+        setInputLocked(true);
 
         Exception exception = null;
         MessageItem messageItem = null;
@@ -312,18 +310,18 @@ public class ChatFragment extends Fragment
             messageItem.data = data;
             // The tag is stored in the duration field. onRetry, onCancel and the voice mail
             // broadcasts find the pending item by it.
-            final long lid = tagCounter.incrementAndGet();
-            messageItem.duration = lid;
+            final long tag = tagCounter.incrementAndGet();
+            messageItem.duration = tag;
             // Kept until VOICE_MAIL_TO_OBJECT_SENT or onCancel removes it, so a failed item can be
             // retried with its bytes.
-            pendingItems.put(lid, messageItem);
+            pendingItems.put(tag, messageItem);
             adapter.addMessage(messageItem);
             ((ListView) getView().findViewById(R.id.listView))
                     .setSelection(adapter.getCount() - 1);
             pendingItem = messageItem;
             showTextInput();
-            setInputEnabled(true);
-            Core.getInstance().sendVoiceMailToObject(objectId, lid, data);
+            setInputLocked(true);
+            Core.getInstance().sendVoiceMailToObject(objectId, tag, data);
         } catch (Exception e) {
             exception = e;
         } finally {
@@ -339,7 +337,7 @@ public class ChatFragment extends Fragment
         if(exception != null) {
             exception.printStackTrace();
             // Unlocks the input and shows the item as not sent, so the retry action is offered.
-            setInputEnabled(false);
+            setInputLocked(false);
             if(messageItem != null) {
                 messageItem.sent = false;
                 adapter.notifyDataSetChanged();
@@ -411,7 +409,7 @@ public class ChatFragment extends Fragment
             stopRecording();
             showTextInput();
             // If the recorder cannot start, the input is unlocked again.
-            setInputEnabled(false);
+            setInputLocked(false);
         }
     }
 
@@ -460,15 +458,14 @@ public class ChatFragment extends Fragment
         // this item.
         playingItem = item;
 
-        // Both flags are true when the permission is missing. Despite their names, they mean "not
-        // granted".
-        boolean writePermission = ContextCompat.checkSelfPermission(getActivity(),
+        // Both flags are true when the permission is missing.
+        boolean writeDenied = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
-        boolean readPermission = ContextCompat.checkSelfPermission(getActivity(),
+        boolean readDenied = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
-        if(writePermission && readPermission) {
+        if(writeDenied && readDenied) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 OblerexHelper.showConfirmDialog(getActivity(),
@@ -653,7 +650,7 @@ public class ChatFragment extends Fragment
             Core.getInstance().sendVoiceMailToObject(objectId, messageItem.duration, messageItem.data);
         else {
             pendingItem = messageItem;
-            setInputEnabled(true);
+            setInputLocked(true);
             Core.getInstance().sendTextMessage(objectId, messageItem.message.name);
         }
         adapter.notifyDataSetChanged();
@@ -751,7 +748,7 @@ public class ChatFragment extends Fragment
             switch (intent.getAction()) {
 
                 case "Oblerex.Core.TEXT_MESSAGE_TO_OBJECT_SENT" : {
-                    setInputEnabled(false); // the reply unlocks the input locked while sending
+                    setInputLocked(false); // the reply unlocks the input locked while sending
                     if(pendingItem != null) {
                         long mailId = intent.getLongExtra("mailId", 0);
                         pendingItem.message.id = mailId;
@@ -763,7 +760,7 @@ public class ChatFragment extends Fragment
                 break;
 
                 case "Oblerex.Core.TEXT_MESSAGE_TO_OBJECT_FAILED" : {
-                    setInputEnabled(false);
+                    setInputLocked(false);
                     if(pendingItem != null) {
                         pendingItem.sent = false;
                         pendingItem.sending = false;
@@ -876,11 +873,11 @@ public class ChatFragment extends Fragment
 
                 case "Oblerex.Core.VOICE_MAIL_TO_OBJECT_SENT" : {
                     // Unlocks the input even when the broadcast belongs to another object.
-                    setInputEnabled(false);
-                    long lid = intent.getLongExtra("tag", 0);
+                    setInputLocked(false);
+                    long tag = intent.getLongExtra("tag", 0);
                     long oid = intent.getLongExtra("oid", 0);
                     if(objectId == oid) {
-                        MessageItem messageItem = pendingItems.get(lid);
+                        MessageItem messageItem = pendingItems.get(tag);
                         if (messageItem != null) {
                             messageItem.sent = true;
                             messageItem.sending = false;
@@ -888,18 +885,18 @@ public class ChatFragment extends Fragment
                             adapter.notifyDataSetChanged();
                             // The bytes are no longer needed for a retry once sent.
                             messageItem.data = null; // for gc
-                            pendingItems.remove(lid);
+                            pendingItems.remove(tag);
                         }
                     }
                 }
                 break;
 
                 case "Oblerex.Core.VOICE_MAIL_TO_OBJECT_FAILED" : {
-                    setInputEnabled(false);
-                    long lid = intent.getLongExtra("tag", 0);
+                    setInputLocked(false);
+                    long tag = intent.getLongExtra("tag", 0);
                     long oid = intent.getLongExtra("oid", 0);
                     if(objectId == oid) {
-                        MessageItem messageItem = pendingItems.get(lid);
+                        MessageItem messageItem = pendingItems.get(tag);
                         if(messageItem != null) {
                             messageItem.sent = false;
                             messageItem.sending = false;
@@ -947,14 +944,14 @@ public class ChatFragment extends Fragment
     }
 
     /**
-     * Inverted: true disables the text field and both buttons, and false enables them.
+     * true disables the text field and both buttons, and false enables them.
      */
-    private void setInputEnabled(boolean enabled) {
+    private void setInputLocked(boolean locked) {
         if(getView() == null)
             return;
-        getView().findViewById(R.id.teMessage).setEnabled(!enabled);
-        getView().findViewById(R.id.btnSendText).setEnabled(!enabled);
-        getView().findViewById(R.id.btnRecordVoice).setEnabled(enabled ? false : true);
+        getView().findViewById(R.id.teMessage).setEnabled(!locked);
+        getView().findViewById(R.id.btnSendText).setEnabled(!locked);
+        getView().findViewById(R.id.btnRecordVoice).setEnabled(!locked);
 
     }
 
