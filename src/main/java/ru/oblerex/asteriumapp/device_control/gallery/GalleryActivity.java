@@ -116,7 +116,7 @@ public class GalleryActivity extends BaseActivity implements PositionListener {
                                 // Turns camera support off in the device card and closes the
                                 // gallery without waiting for a reply.
                                 ObjectRequest objectRequest = new ObjectRequest("T_ENABLE_CAMERA_SUPPORT_IN_SETUP");
-                                objectRequest.setCameraSupport(Boolean.valueOf(false));
+                                objectRequest.setCameraSupport(false);
 
                                 Core.getInstance().changeObjectCard(objectId, objectRequest);
 
@@ -136,15 +136,15 @@ public class GalleryActivity extends BaseActivity implements PositionListener {
         findViewById(R.id.loaderFrag).setVisibility(View.VISIBLE);
 
         receiver = new GalleryReceiver();
-        IntentFilter i = new IntentFilter();
-        i.addAction("Oblerex.Core.CAPTURE_OBJECT_PHOTO_OK");
-        i.addAction("Oblerex.Core.CAPTURE_OBJECT_PHOTO_FAILED");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("Oblerex.Core.CAPTURE_OBJECT_PHOTO_OK");
+        filter.addAction("Oblerex.Core.CAPTURE_OBJECT_PHOTO_FAILED");
 
-        i.addAction("Oblerex.Core.OBJECT_PHOTO_LIST_ARRIVED");
-        i.addAction("Oblerex.Core.OBJECT_PHOTO_LIST_FAILED");
+        filter.addAction("Oblerex.Core.OBJECT_PHOTO_LIST_ARRIVED");
+        filter.addAction("Oblerex.Core.OBJECT_PHOTO_LIST_FAILED");
 
-        i.addAction("Oblerex.Core.NEW_OBJECT_VOICE_MAIL");
-        MyApp.registerLocal(receiver, i);
+        filter.addAction("Oblerex.Core.NEW_OBJECT_VOICE_MAIL");
+        MyApp.registerLocal(receiver, filter);
 
 
         // The list is requested on every resume, so returning to the screen reloads it.
@@ -213,18 +213,18 @@ public class GalleryActivity extends BaseActivity implements PositionListener {
 
         // True only when neither storage permission is granted. With either one granted, the image
         // is written.
-        boolean writeGranted = ContextCompat.checkSelfPermission(GalleryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+        boolean storageDenied = ContextCompat.checkSelfPermission(GalleryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(GalleryActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
-        if (writeGranted) {
+        if (storageDenied) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 OblerexHelper.showConfirmDialog(GalleryActivity.this,
                         getString(R.string.abc_perm_image_ext_storage),
                         new BooleanCallback() {
                             @Override
-                            public void onResult(boolean playSound) {
+                            public void onResult(boolean confirmed) {
                                 // Request code 110 sends the answer to onRequestPermissionsResult.
-                                if (playSound)
+                                if (confirmed)
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 110);
                             }
                         });
@@ -294,11 +294,11 @@ public class GalleryActivity extends BaseActivity implements PositionListener {
             if (Activity.RESULT_OK == resultCode) {
                 System.out.println(selectedPhoto != null);
                 if (selectedPhoto != null) {
-                    int indexof = photos.indexOf(selectedPhoto);
-                    System.out.println("indexof = " + indexof);
+                    int index = photos.indexOf(selectedPhoto);
+                    System.out.println("indexof = " + index);
                     // Ids are compared as well, because indexOf matches by equals.
-                    if (indexof > -1 && selectedPhoto.id == photos.get(indexof).id) {
-                        photos.remove(indexof);
+                    if (index > -1 && selectedPhoto.id == photos.get(index).id) {
+                        photos.remove(index);
                         adapter.notifyDataSetChanged();
                     }
                 }
