@@ -29,6 +29,7 @@ import ru.oblerex.asteriumapp.BaseActivity;
 import ru.oblerex.asteriumapp.MyApp;
 import ru.oblerex.asteriumapp.core.OblerexHelper;
 import ru.oblerex.asteriumapp.core.Core;
+import ru.oblerex.asteriumapp.core.Device;
 import ru.oblerex.asteriumapp.core.HubObject;
 import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.dialog.Utils;
@@ -123,7 +124,7 @@ public class ImageViewActivity extends BaseActivity {
 
         zoomHelper = new PhotoViewAttacher(imageView);
 
-        ru.oblerex.asteriumapp.core.Device device = Core.getInstance().getObject(objectId);
+        Device device = Core.getInstance().getObject(objectId);
         if (device != null) {
             label = device.name;
         }
