@@ -59,9 +59,9 @@ public class DndActivity extends BaseActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The list position is also the index into the list passed along.
-                OblerexHelper.openDndEdit(DndActivity.this, objectId, adapter.getAlarms(), i);
+                OblerexHelper.openDndEdit(DndActivity.this, objectId, adapter.getAlarms(), position);
             }
         });
 
@@ -89,10 +89,10 @@ public class DndActivity extends BaseActivity {
      */
     private List<DndModeInfo> loadAlarms(long objectId) {
         List<DndModeInfo> res = new ArrayList<>();
-        String json_str = getDndModeJson();
-        if (json_str != null) {
+        String dndJson = getDndModeJson();
+        if (dndJson != null) {
             try {
-                JSONArray jsonArray = new JSONArray((json_str != null) ? json_str : null);
+                JSONArray jsonArray = new JSONArray(dndJson);
                 for (int i = 0, l = jsonArray.length(); i < l; i++) {
                     JSONObject json = jsonArray.getJSONObject(i);
                     DndModeInfo dndMode = DndModeInfo.fromJson(json);

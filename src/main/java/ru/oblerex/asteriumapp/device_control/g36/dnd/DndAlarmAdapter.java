@@ -42,24 +42,24 @@ public class DndAlarmAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // A position past the end gives null instead of throwing.
-        return (i < alarms.size() ? alarms.get(i) : null);
+        return (position < alarms.size() ? alarms.get(position) : null);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position, so ids shift when the list changes.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // Recycled rows are reused. Only new rows are inflated.
         if (view == null)
             view = LayoutInflater.from(context).inflate(R.layout.dnd_mode_list_item, null);
 
-        DndModeInfo dndMode = (DndModeInfo)getItem(i);
+        DndModeInfo dndMode = (DndModeInfo)getItem(position);
 
         LevelListDrawable ld = (LevelListDrawable)view.findViewById(R.id.badge).getBackground();
 

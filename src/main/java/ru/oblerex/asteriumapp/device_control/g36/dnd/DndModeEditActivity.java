@@ -121,11 +121,11 @@ public class DndModeEditActivity extends BaseActivity {
             }
         });
 
-        View vw = findViewById(R.id.btnDeleteAlarm);
+        View deleteButton = findViewById(R.id.btnDeleteAlarm);
         // Delete is offered only for an existing period, which keeps remove(index) within the
         // list.
-        vw.setVisibility(index < 0 ? View.GONE : View.VISIBLE);
-        vw.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setVisibility(index < 0 ? View.GONE : View.VISIBLE);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String time = Utils.formatTime(editedAlarm.beginHour, editedAlarm.beginMinute) + " - " + Utils.formatTime(editedAlarm.endHour, editedAlarm.endMinute);
@@ -220,11 +220,11 @@ public class DndModeEditActivity extends BaseActivity {
         // Registered only while resumed, so a reply that arrives while paused is not seen by this
         // screen.
         receiver = new DndModeReceiver();
-        IntentFilter i = new IntentFilter();
-        i.addAction("Oblerex.Core.DND_MODE_OK");
-        i.addAction("Oblerex.Core.DND_MODE_FAILED");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("Oblerex.Core.DND_MODE_OK");
+        filter.addAction("Oblerex.Core.DND_MODE_FAILED");
 
-        MyApp.registerLocal(receiver, i);
+        MyApp.registerLocal(receiver, filter);
 
         super.onResume();
     }
