@@ -134,7 +134,7 @@ public class TrackerWrapper {
 	 * @param context Контекст приложения
 	 */
 	public static void enableTracking(Context context) {
-		// Passes no request and a duration of 0 on unchanged.
+		// Passes on no request and a duration of 0.
 		enableTracking(context, null, 0);
 	}
 
@@ -147,7 +147,7 @@ public class TrackerWrapper {
 		// The enable broadcast goes out even when startTracking skipped the start because the
 		// service was already bound.
 		startTracking(context, requestId, duration);
-		Intent broadcast = new Intent("Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CONTROL");
+		Intent broadcast = new Intent(ConnectionService.ACTION_STATE_CONTROL);
 		broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		broadcast.putExtra("enable", true);
 		context.sendBroadcast(broadcast);
@@ -175,7 +175,7 @@ public class TrackerWrapper {
 		}
 		else context.stopService(intent); // с "stopping" служба останавливается сама, получив идентификатор запроса
 
-		Intent broadcast = new Intent("Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CONTROL");
+		Intent broadcast = new Intent(ConnectionService.ACTION_STATE_CONTROL);
 		broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		broadcast.putExtra("enable", false);
 		context.sendBroadcast(broadcast);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import ru.oblerex.mobiletracker.ConnectionService;
 import ru.oblerex.mobiletracker.TrackerWrapper;
 
 /**
@@ -16,12 +17,12 @@ public class ConnectionServiceIntentRouter extends BroadcastReceiver {
         // The action must be non-null, because a switch on a null String throws
         // NullPointerException.
         switch(intent.getAction()){
-            case "Oblerex.MobileTracker.MOBILE_TRACKER_CONNECTION_STATE_CHANGE":
+            case ConnectionService.ACTION_CONNECTION_STATE_CHANGE:
                 // The widgets get the original action unchanged. A missing "connected" extra reads
                 // as false.
                 SoftTrackerBaseWidget.broadcastToAll(context, intent.getAction(), "connected", intent.getBooleanExtra("connected",false));
                 break;
-            case "Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CHANGE":
+            case ConnectionService.ACTION_STATE_CHANGE:
                 // With keepStarted set, tracking is turned on again and the widgets get no update
                 // for this broadcast. Otherwise a missing "enabled" extra reads as false.
                 if (intent.getBooleanExtra("keepStarted",false)){

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import ru.oblerex.dialog.AppPrefs;
 import ru.oblerex.dialog.Utils;
+import ru.oblerex.mobiletracker.ConnectionService;
 import ru.oblerex.mobiletracker.TrackerWrapper;
 
 public class SoftTrackerBaseWidget extends AppWidgetProvider {
@@ -58,7 +59,7 @@ public class SoftTrackerBaseWidget extends AppWidgetProvider {
             case "Oblerex.SoftTrackerBaseWidget.STOP_MOBILE_TRACKER":
                 TrackerWrapper.disableTracking(context);
                 break;
-            case "Oblerex.MobileTracker.MOBILE_TRACKER_STATE_CHANGE":
+            case ConnectionService.ACTION_STATE_CHANGE:
                 if (intent.hasExtra("enabled")) {
                     enabled = intent.getBooleanExtra("enabled", false);
                     busy = enabled;
@@ -75,7 +76,7 @@ public class SoftTrackerBaseWidget extends AppWidgetProvider {
                 }
                 // the broadcast carries the state: no re-read that could overwrite it
                 return;
-            case "Oblerex.MobileTracker.MOBILE_TRACKER_CONNECTION_STATE_CHANGE":
+            case ConnectionService.ACTION_CONNECTION_STATE_CHANGE:
                 connected = intent.getBooleanExtra("connected", false);
                 busy = !connected & enabled;
                 refreshWidgets(context);
