@@ -236,10 +236,10 @@ public class ObjectPaintActivity extends BaseActivity {
         finish();
     }
 
-    public void setBusy(boolean b) {
-        findViewById(R.id.progress).setVisibility(b ? View.VISIBLE : View.INVISIBLE);
-        findViewById(R.id.colorPicker).setEnabled(!b);
-        findViewById(R.id.btnApply).setEnabled(!b);
+    public void setBusy(boolean busy) {
+        findViewById(R.id.progress).setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.colorPicker).setEnabled(!busy);
+        findViewById(R.id.btnApply).setEnabled(!busy);
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -248,16 +248,16 @@ public class ObjectSettingsActivity extends BaseActivity {
 
 
     ///////////////////////////////////////////////////////////////////////////
-    public void setBusy(boolean b) {
-        findViewById(R.id.progress).setVisibility(b ? View.VISIBLE : View.INVISIBLE);
-        findViewById(R.id.lbObjectName).setEnabled(!b);
-        findViewById(R.id.btnApply).setEnabled(!b);
+    public void setBusy(boolean busy) {
+        findViewById(R.id.progress).setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.lbObjectName).setEnabled(!busy);
+        findViewById(R.id.btnApply).setEnabled(!busy);
     }
 
-    public void setReadOnly(boolean b) {
-        findViewById(R.id.lbObjectName).setEnabled(!b);
-        findViewById(R.id.btnApply).setVisibility(b ? View.GONE : View.VISIBLE);
-        findViewById(R.id.btnChangeColor).setVisibility(b ? View.GONE : View.VISIBLE);
+    public void setReadOnly(boolean readOnly) {
+        findViewById(R.id.lbObjectName).setEnabled(!readOnly);
+        findViewById(R.id.btnApply).setVisibility(readOnly ? View.GONE : View.VISIBLE);
+        findViewById(R.id.btnChangeColor).setVisibility(readOnly ? View.GONE : View.VISIBLE);
     }
 
     public void onPaintMarkerClick(View v) {
