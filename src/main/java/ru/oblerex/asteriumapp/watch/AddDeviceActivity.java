@@ -85,7 +85,7 @@ public class AddDeviceActivity extends BaseActivity
         ApiClient.getInstance().addDevice(id, "G36", phone.length() < 1 ? null : phone, name, new ApiRequest(this, new ApiCallback()
         {
             @Override
-            public void onResponse(boolean success, JSONObject obj) throws JSONException
+            public void onResponse(boolean success, JSONObject response) throws JSONException
             {
                 // A paused screen still takes the answer; only a finished one ignores it
                 if( isFinishing() || isDestroyed() )
@@ -95,9 +95,9 @@ public class AddDeviceActivity extends BaseActivity
 
                 // Success requires result 0. A null response or any other result goes to the error
                 // branch.
-                if (obj != null && 0 == obj.getLong("result"))
+                if (response != null && 0 == response.getLong("result"))
                 {
-                    deviceOid = obj.getJSONObject("object").getLong("oid");
+                    deviceOid = response.getJSONObject("object").getLong("oid");
                     // Reloads the object list after the server has created the device.
                     Core.getInstance().loadObjects();
 
@@ -119,7 +119,7 @@ public class AddDeviceActivity extends BaseActivity
                 {
                     // Falls back to -1 when there is no response or no code, which picks the
                     // generic message below.
-                    int code = obj != null && obj.has("code") ? obj.getInt("code") : -1;
+                    int code = response != null && response.has("code") ? response.getInt("code") : -1;
 
                     String errorMsg;
 
