@@ -105,8 +105,8 @@ public class WizardObjectListActivity extends BaseActivity implements PositionLi
         loaderThread.start();
     }
 
-    private void setLoading(boolean loader) {
-        findViewById(R.id.loaderFrag).setVisibility(loader ? View.VISIBLE : View.GONE);
+    private void setLoading(boolean loading) {
+        findViewById(R.id.loaderFrag).setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     @Override
