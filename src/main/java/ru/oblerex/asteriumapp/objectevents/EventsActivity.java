@@ -158,7 +158,7 @@ public class EventsActivity extends BaseActivity {
                                 if (lastEventId == null) {
                                     // first event: remember its id and create a new adapter
                                     lastEventId = oevent.id;
-                                    ArrayList items = new ArrayList<ObjectEvent>();
+                                    ArrayList<ObjectEvent> items = new ArrayList<>();
                                     adapter = new ObjectEventAdapter(EventsActivity.this, items);
                                     ((ListView) findViewById(R.id.listView)).setAdapter(adapter);
                                 } else {
