@@ -67,11 +67,11 @@ public class HubObjectsAdapter extends BaseAdapter {
 
         Device info = (Device) getItem(position);
         ((TextView)view.findViewById(R.id.lbObjName)).setText(info.getName());
-        SpeedInfo obt = OblerexHelper.formatSpeedOrStationary(view.getContext(), info);
+        SpeedInfo speedInfo = OblerexHelper.formatSpeedOrStationary(view.getContext(), info);
         TextView objSpeedView = (TextView) view.findViewById(R.id.lbObjSpeed);
-        objSpeedView.setText(obt.text);
+        objSpeedView.setText(speedInfo.text);
         objSpeedView.setTextColor(view.getResources().getColor(
-                obt.stationary ? R.color.abc_list_text_light_color : R.color.abc_text_highlight
+                speedInfo.stationary ? R.color.abc_list_text_light_color : R.color.abc_text_highlight
         ));
         // The status lamp reflects alarmOn, not whether the device is stationary.
         view.findViewById(R.id.objStatusLamp).setBackgroundResource(info.alarmOn ? R.color.color_obj_online : R.color.color_obj_offline_list);
@@ -104,19 +104,19 @@ public class HubObjectsAdapter extends BaseAdapter {
      * last known copy. The list is re-sorted because HashMap order is arbitrary.
      */
     private void refreshItems() {
-        Map<Long, Device> iMap = new HashMap<>();
-        for (Device i : items) {
-            Device d = Core.getInstance().getObject(i.deviceId);
-            if (d == null)
-                iMap.put(i.deviceId, i);
+        Map<Long, Device> byId = new HashMap<>();
+        for (Device item : items) {
+            Device current = Core.getInstance().getObject(item.deviceId);
+            if (current == null)
+                byId.put(item.deviceId, item);
             else
-                iMap.put(i.deviceId, d);
+                byId.put(item.deviceId, current);
         }
 
-        List<Device> l = new ArrayList<>();
-        l.addAll(iMap.values());
-        Collections.sort(l, createComparator());
-        items = l;
+        List<Device> list = new ArrayList<>();
+        list.addAll(byId.values());
+        Collections.sort(list, createComparator());
+        items = list;
     }
 
     /**
@@ -127,9 +127,9 @@ public class HubObjectsAdapter extends BaseAdapter {
         List<Device> list = new ArrayList<>();
         list.addAll(items);
         for (Long id : ids) {
-            Device i = Core.getInstance().getObject(id);
-            if (i != null)
-                list.add(i);
+            Device device = Core.getInstance().getObject(id);
+            if (device != null)
+                list.add(device);
         }
 
         Collections.sort(list, createComparator());
@@ -141,14 +141,14 @@ public class HubObjectsAdapter extends BaseAdapter {
      * Ids that are not in the list are ignored.
      */
     public void removeObjects(List<Long> ids) {
-        Map<Long, Device> iMap = new HashMap<>();
-        for (Device i : items)
-            iMap.put(i.deviceId, i);
+        Map<Long, Device> byId = new HashMap<>();
+        for (Device item : items)
+            byId.put(item.deviceId, item);
         for (Long id : ids)
-            iMap.remove(id);
+            byId.remove(id);
 
         List<Device> list = new ArrayList<>();
-        list.addAll(iMap.values());
+        list.addAll(byId.values());
         Collections.sort(list, createComparator());
         items = list;
         notifyDataSetChanged();

@@ -64,9 +64,9 @@ public class HubObjectsFragment extends Fragment {
         ListView listView = (ListView) view.findViewById(R.id.hubObjectsListView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // l is the adapter's row id, which is the device id.
-                listener.onObjectSelected(l);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // id is the adapter's row id, which is the device id.
+                listener.onObjectSelected(id);
             }
         });
 
@@ -83,14 +83,14 @@ public class HubObjectsFragment extends Fragment {
 
         // register for broadcasts
         receiver = new HubObjectsReceiver();
-        IntentFilter f = new IntentFilter();
-        f.addAction("Oblerex.Core.HUB_OBJECTS_ARRIVED");
-        f.addAction("Oblerex.Core.HUB_OBJECTS_REQUEST_FAILED");
-        f.addAction("Oblerex.Core.OBJECT_LIST_UPDATED");
-        f.addAction("Oblerex.Core.HUB_OBJECTS_SHARED");
-        f.addAction("Oblerex.Core.HUB_OBJECTS_REVOKED");
-        f.addAction("Oblerex.Wire.CONNECTED");
-        MyApp.registerLocal(receiver, f);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("Oblerex.Core.HUB_OBJECTS_ARRIVED");
+        filter.addAction("Oblerex.Core.HUB_OBJECTS_REQUEST_FAILED");
+        filter.addAction("Oblerex.Core.OBJECT_LIST_UPDATED");
+        filter.addAction("Oblerex.Core.HUB_OBJECTS_SHARED");
+        filter.addAction("Oblerex.Core.HUB_OBJECTS_REVOKED");
+        filter.addAction("Oblerex.Wire.CONNECTED");
+        MyApp.registerLocal(receiver, filter);
 
         // start loading
         updateLoadingState(true);
@@ -111,10 +111,10 @@ public class HubObjectsFragment extends Fragment {
         updateEmptyState();
 
         if (loading) {
-            ((View)getView().findViewById(R.id.loaderFrag)).setVisibility(View.VISIBLE);
-            ((View)getView().findViewById(R.id.lbNoObjectsYetShared)).setVisibility(View.GONE);
+            getView().findViewById(R.id.loaderFrag).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.lbNoObjectsYetShared).setVisibility(View.GONE);
         } else {
-            ((View)getView().findViewById(R.id.loaderFrag)).setVisibility(View.GONE);
+            getView().findViewById(R.id.loaderFrag).setVisibility(View.GONE);
         }
     }
 
@@ -123,7 +123,7 @@ public class HubObjectsFragment extends Fragment {
      * HUB_OBJECTS_ARRIVED.
      */
     private void updateEmptyState() {
-        ((View)getView().findViewById(R.id.lbNoObjectsYetShared)).setVisibility(
+        getView().findViewById(R.id.lbNoObjectsYetShared).setVisibility(
                 objectCount > 0 ? View.GONE : View.VISIBLE
         );
     }
