@@ -158,12 +158,10 @@ public class InviteListFragment extends Fragment {
                     break;
 
                 case "Oblerex.UserInfo.USER_PHOTO_LOADED":
-                    final String skytagPhoto = intent.getStringExtra("skytag");
                     // Redraws all rows so photos and status lamps are read again from the stores.
                     adapter.notifyDataSetChanged();
                     break;
                 case "Oblerex.Core.NEW_USER_STATE":
-                    final String skytag = intent.getStringExtra("skytag");
                     adapter.notifyDataSetChanged();
                     break;
             }

@@ -59,16 +59,16 @@ public class HubOutInviteFragment extends Fragment {
 
         receiver = new InviteReceiver();
 
-        IntentFilter f = new IntentFilter();
-        f.addAction("Oblerex.Core.OUTGOING_HUB_INVITES_ARRIVED");
-        f.addAction("Oblerex.Core.OUTGOING_HUB_INVITE_CANCELED");
-        f.addAction("Oblerex.Core.OUTGOING_HUB_INVITE_CANCELING_FAILED");
-        f.addAction("Oblerex.Wire.CONNECTED");
-        f.addAction("Oblerex.Core.NEW_USER_STATE");
-        f.addAction("Oblerex.UserInfo.USER_PHOTO_LOADED");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("Oblerex.Core.OUTGOING_HUB_INVITES_ARRIVED");
+        filter.addAction("Oblerex.Core.OUTGOING_HUB_INVITE_CANCELED");
+        filter.addAction("Oblerex.Core.OUTGOING_HUB_INVITE_CANCELING_FAILED");
+        filter.addAction("Oblerex.Wire.CONNECTED");
+        filter.addAction("Oblerex.Core.NEW_USER_STATE");
+        filter.addAction("Oblerex.UserInfo.USER_PHOTO_LOADED");
         // Registered only between resume and pause, so broadcasts sent while paused are lost; the
         // reload below catches up.
-        MyApp.registerLocal(receiver, f);
+        MyApp.registerLocal(receiver, filter);
 
         setLoading(true);
         Core.getInstance().loadOutgoingInvites(hubId);
@@ -124,7 +124,6 @@ public class HubOutInviteFragment extends Fragment {
 
                     break;
                 case "Oblerex.Core.OUTGOING_HUB_INVITE_CANCELED":
-                    list = (ListView) getView().findViewById(R.id.hubOutInviteListView);
                     // A missing extra reads as 0 or null, and then no invite matches.
                     long hubId = intent.getLongExtra("hubId", 0);
                     String skytag = intent.getStringExtra("skytag");
@@ -141,7 +140,6 @@ public class HubOutInviteFragment extends Fragment {
                     break;
                 case "Oblerex.Core.NEW_USER_STATE":
                 case "Oblerex.UserInfo.USER_PHOTO_LOADED":
-                    skytag = intent.getStringExtra("skytag");
                     // All rows are redrawn, since each getView reads avatar and photo afresh.
                     adapter.notifyDataSetChanged();
 
