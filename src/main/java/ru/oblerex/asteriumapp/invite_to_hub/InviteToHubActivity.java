@@ -51,7 +51,6 @@ public class InviteToHubActivity extends BaseActivity implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("Oblerex.Core.HUB_INVITE_SENT");
         filter.addAction("Oblerex.Core.HUB_INVITE_SEND_FAILED");
-        inviteReceiver = new HubInviteReceiver();
         MyApp.registerLocal(inviteReceiver, filter);
     }
 
@@ -94,7 +93,6 @@ public class InviteToHubActivity extends BaseActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

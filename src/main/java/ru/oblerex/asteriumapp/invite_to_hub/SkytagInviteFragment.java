@@ -53,10 +53,10 @@ public class SkytagInviteFragment extends Fragment implements
         // The hub goes into the arguments so the fragment can be recreated by the framework and
         // still know its hub.
         SkytagInviteFragment fragment = new SkytagInviteFragment();
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
 
-        b.putSerializable("hubInfo",hub);
-        fragment.setArguments(b);
+        args.putSerializable("hubInfo",hub);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -119,20 +119,20 @@ public class SkytagInviteFragment extends Fragment implements
     }
 
     public void sendInvite(View view) {
-        String s = ((EditText) getView().findViewById(R.id.teSkytag)).getText().toString();
+        String skytag = ((EditText) getView().findViewById(R.id.teSkytag)).getText().toString();
         // Skytags shorter than 5 characters are rejected on the device without sending anything.
         // For example, "abcd" only shows a toast.
-        if (s.length() < 5) {
+        if (skytag.length() < 5) {
             Toast.makeText(getActivity(), R.string.abc_toast_too_short_skytag, Toast.LENGTH_SHORT).show();
         } else {
             // Set before the send so that the result broadcast can be matched to this request.
-            pendingSkytag = s;
+            pendingSkytag = skytag;
             OblerexHelper.hideKeyboard(getActivity());
             // Disables the input and the button until a result for this skytag arrives. This
             // prevents a second send in the meantime.
             setLoading(true);
 
-            Core.getInstance().sendHubInvite(s, hub.id);
+            Core.getInstance().sendHubInvite(skytag, hub.id);
         }
     }
 
@@ -140,10 +140,10 @@ public class SkytagInviteFragment extends Fragment implements
      * Needs the view to exist, so it must not be called before onCreateView or after the view is
      * destroyed.
      */
-    public void setLoading(boolean b){
-        getView().findViewById(R.id.progress).setVisibility(b?View.VISIBLE:View.INVISIBLE);
-        getView().findViewById(R.id.teSkytag).setEnabled(!b);
-        getView().findViewById(R.id.btnInvite).setEnabled(!b);
+    public void setLoading(boolean loading){
+        getView().findViewById(R.id.progress).setVisibility(loading?View.VISIBLE:View.INVISIBLE);
+        getView().findViewById(R.id.teSkytag).setEnabled(!loading);
+        getView().findViewById(R.id.btnInvite).setEnabled(!loading);
     }
 
     @Override
