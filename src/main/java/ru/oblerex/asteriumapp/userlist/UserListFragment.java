@@ -40,7 +40,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
     private long userCount = 0L;
     private UserListAdapter adapter;
-    private FriendSelectListener menuListener = null;
+    private FriendSelectListener selectListener = null;
 
     public static UserListFragment newInstance(long hubId) {
 
@@ -101,13 +101,13 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Item clicks do nothing unless the host activity implements FriendSelectListener.
-                if (menuListener == null) {
+                if (selectListener == null) {
                     return;
                 }
 
                 // Reads from the list view's current adapter, which changes on every full load.
                 String skytag = (String) parent.getAdapter().getItem( position );
-                menuListener.onFriendSelected( skytag, view );
+                selectListener.onFriendSelected( skytag, view );
             }
         });
 
@@ -303,7 +303,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
         // The listener is optional; without it item clicks are ignored.
         if ( context instanceof FriendSelectListener) {
-            this.menuListener = (FriendSelectListener) context;
+            this.selectListener = (FriendSelectListener) context;
         }
     }
 
@@ -312,6 +312,6 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
         super.onDetach();
 
         // Cleared so clicks after detach do not reach the old activity.
-        this.menuListener = null;
+        this.selectListener = null;
     }
 }
