@@ -134,8 +134,6 @@ public class DialogActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -205,8 +203,8 @@ public class DialogActivity
      * Show menu for item
      */
     @Override
-    public void onMenuClick(final Notification2 message, View w) {
-        PopupMenu messageMenu = new PopupMenu(this, w);
+    public void onMenuClick(final Notification2 message, View anchor) {
+        PopupMenu messageMenu = new PopupMenu(this, anchor);
 
         MenuInflater inflater = messageMenu.getMenuInflater();
         Menu menu = messageMenu.getMenu();
@@ -283,7 +281,6 @@ public class DialogActivity
         filter.addAction("Oblerex.Core.DIALOG_MESSAGE_DELIVERED");
         filter.addAction("Oblerex.Core.DIALOG_MESSAGE_READED");
         filter.addAction("Oblerex.Core.NEW_USER_STATE");
-        filter.addAction("Oblerex.Core.NEW_DIALOG_MESSAGE");
         filter.addAction("Oblerex.UserInfo.USER_PHOTO_LOADED");
         MyApp.registerLocal(receiver, filter);
 
@@ -371,23 +368,23 @@ public class DialogActivity
                     case "Oblerex.Core.MESSAGE_TO_USER_SENT": {
 
                         String tag = intent.getStringExtra("tag");
-                        long lServerId = intent.getLongExtra("messageId", 0);
+                        long messageId = intent.getLongExtra("messageId", 0);
 
                         // The cursor only moves forward. A missing messageId reads as 0.
-                        if (newerCursor == null || lServerId > newerCursor) {
-                            newerCursor = lServerId;
+                        if (newerCursor == null || messageId > newerCursor) {
+                            newerCursor = messageId;
                         }
 
-                        messageAdapter.updateStatus(tag, true, lServerId);
+                        messageAdapter.updateStatus(tag, true, messageId);
 
                         break;
                     }
 
                     case "Oblerex.Core.MESSAGE_TO_USER_FAILED": {
 
-                        String ptag = intent.getStringExtra("tag");
+                        String tag = intent.getStringExtra("tag");
 
-                        messageAdapter.updateStatus(ptag, false, null);
+                        messageAdapter.updateStatus(tag, false, null);
 
                         ListView messagesListView = (ListView) findViewById(R.id.messagesListView);
                         messagesListView.setSelection(messageAdapter.getCount() - 1);
@@ -396,14 +393,11 @@ public class DialogActivity
                         // Only error 9002 gives the user feedback: the keyboard is hidden and the
                         // rejection toast is shown.
                         if (9002 == error) {
-                            if (error == 9002) {
-                                OblerexHelper.hideKeyboard(DialogActivity.this);
+                            OblerexHelper.hideKeyboard(DialogActivity.this);
 
-                                Toast.makeText(context,
-                                        getString(R.string.abc_toast_user_reject_message, skytag), Toast.LENGTH_SHORT)
-                                        .show();
-
-                            }
+                            Toast.makeText(context,
+                                    getString(R.string.abc_toast_user_reject_message, skytag), Toast.LENGTH_SHORT)
+                                    .show();
                         }
 
                         break;
@@ -498,21 +492,21 @@ public class DialogActivity
 
                     case "Oblerex.Core.DIALOG_MESSAGE_DELIVERED": {
                         // A missing messageId reads as 0.
-                        long lServerIdDelivered = intent.getLongExtra("messageId", 0);
-                        messageAdapter.markDelivered(lServerIdDelivered);
+                        long messageId = intent.getLongExtra("messageId", 0);
+                        messageAdapter.markDelivered(messageId);
                         break;
                     }
 
                     case "Oblerex.Core.DIALOG_MESSAGE_READED": {
-                        long lServerIdReaded = intent.getLongExtra("messageId", 0);
-                        messageAdapter.markRead(lServerIdReaded);
+                        long messageId = intent.getLongExtra("messageId", 0);
+                        messageAdapter.markRead(messageId);
                         break;
                     }
 
                     case "Oblerex.Core.NEW_USER_STATE": {
 
-                        String st = intent.getStringExtra("skytag");
-                        if (skytag.equals(st)) {
+                        String stateSkytag = intent.getStringExtra("skytag");
+                        if (skytag.equals(stateSkytag)) {
                             updateUserStatus();
                         }
                         break;
@@ -520,8 +514,8 @@ public class DialogActivity
 
                     case "Oblerex.UserInfo.USER_PHOTO_LOADED": {
 
-                        String skytagPic = intent.getStringExtra("skytag");
-                        if (skytag.equals(skytagPic)) {
+                        String photoSkytag = intent.getStringExtra("skytag");
+                        if (skytag.equals(photoSkytag)) {
                             updateUserStatus();
                         }
                         break;

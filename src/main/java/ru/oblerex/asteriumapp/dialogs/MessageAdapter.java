@@ -79,7 +79,6 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
         lbDate.setText(formatDate(ntf.date));
         TextView lbMsgBody = (TextView) convertView.findViewById(R.id.lbMessageText);
         lbMsgBody.setText(ntf.body);
-        View menuBtn = convertView.findViewById(R.id.btnMessageMenu);
 
         if(mine) {
             View imgDelivered = convertView.findViewById(R.id.imgDelivered);
@@ -100,7 +99,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	        btnCancel.setTag(ntf);
         }
 
-        menuBtn = convertView.findViewById(R.id.btnMessageMenu);
+        View menuBtn = convertView.findViewById(R.id.btnMessageMenu);
         menuBtn.setOnClickListener(this);
         menuBtn.setTag(ntf);
 
@@ -110,8 +109,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
     private String formatDate(Date date) {
         // Gives a relative time such as "5 minutes ago" to the second. Times older than two days
         // show a date instead.
-        String dateTime = DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, 0).toString();
-        return dateTime;
+        return DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, 0).toString();
     }
 
     @Override
