@@ -20,9 +20,9 @@ public class Avatar implements Serializable {
     public String url;
 
     /**
-     * True if starred.
+     * True while the user is online.
      */
-    public boolean starred;
+    public boolean online;
 
     public boolean pending;
 

@@ -78,7 +78,7 @@ public class InviteListAdapter extends BaseAdapter implements View.OnClickListen
         lbSkytag.setText(profile.id);
 
         View lamp = convertView.findViewById(R.id.userStatusLamp);
-        int userLampColor = profile.starred ? R.color.color_obj_online : R.color.color_obj_offline_list;
+        int userLampColor = profile.online ? R.color.color_obj_online : R.color.color_obj_offline_list;
         lamp.setBackgroundResource(userLampColor);
 
         ImageView profilePhotoView = (ImageView) convertView.findViewById(R.id.userPhoto);

@@ -105,7 +105,7 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
         lbSkytag.setText(avatar.id);
 
         View lampView = view.findViewById(R.id.userStatusLamp);
-        lampView.setBackgroundResource(avatar.starred ? R.color.color_obj_online : R.color.color_obj_offline_list);
+        lampView.setBackgroundResource(avatar.online ? R.color.color_obj_online : R.color.color_obj_offline_list);
 
 		ImageView userPhotoView = (ImageView) view.findViewById(R.id.userPhoto);
 
