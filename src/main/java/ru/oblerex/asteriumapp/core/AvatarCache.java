@@ -59,9 +59,9 @@ public class AvatarCache {
     }
 
     /**
-     * Unknown ids count as not starred.
+     * Unknown ids count as not online.
      */
-    public Boolean isStarred(String avatarId) {
+    public Boolean isOnline(String avatarId) {
         Avatar avatar = avatarMap.get(avatarId);
         return avatar != null && avatar.online;
     }
