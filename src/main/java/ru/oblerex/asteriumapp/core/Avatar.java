@@ -24,7 +24,10 @@ public class Avatar implements Serializable {
      */
     public boolean online;
 
-    public boolean pending;
+    /**
+     * True if the user is a friend of this account.
+     */
+    public boolean friend;
 
     /**
      * Bitmap.

@@ -416,7 +416,7 @@ public class OblerexHelper {
         friend.id = recs.getString("skytag");
         friend.online = recs.getBoolean("online");
         friend.url = recs.has("photo") ? recs.getString("photo") : null;
-        friend.pending = recs.has("friend") ? recs.getBoolean("friend") : false;
+        friend.friend = recs.has("friend") ? recs.getBoolean("friend") : false;
 
         return friend;
     }

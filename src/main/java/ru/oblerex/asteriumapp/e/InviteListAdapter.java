@@ -70,9 +70,9 @@ public class InviteListAdapter extends BaseAdapter implements View.OnClickListen
 
         TextView lbUsername = (TextView) convertView.findViewById(R.id.lbUsername);
         lbUsername.setText(OblerexHelper.stripSkytagSuffix(profile.id));
-        // Pending profiles get no left padding and show the star.
-        lbUsername.setPadding(profile.pending ? 0 : 5, 0, 0, 0);
-        convertView.findViewById(R.id.imgStar).setVisibility(profile.pending ? View.VISIBLE : View.GONE);
+        // Friends get no left padding and show the star.
+        lbUsername.setPadding(profile.friend ? 0 : 5, 0, 0, 0);
+        convertView.findViewById(R.id.imgStar).setVisibility(profile.friend ? View.VISIBLE : View.GONE);
 
         TextView lbSkytag = (TextView) convertView.findViewById(R.id.lbSkytag);
         lbSkytag.setText(profile.id);

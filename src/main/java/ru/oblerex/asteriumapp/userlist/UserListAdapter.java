@@ -96,9 +96,9 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
 
         TextView lbUsername = (TextView) view.findViewById(R.id.lbUsername);
         lbUsername.setText(OblerexHelper.stripSkytagSuffix(avatar.id));
-        lbUsername.setPadding( avatar.pending ? 0 : 5, 0, 0, 0 );
+        lbUsername.setPadding( avatar.friend ? 0 : 5, 0, 0, 0 );
 
-        view.findViewById(R.id.imgStar).setVisibility( avatar.pending ? View.VISIBLE : View.GONE );
+        view.findViewById(R.id.imgStar).setVisibility( avatar.friend ? View.VISIBLE : View.GONE );
 
 
         TextView lbSkytag = (TextView) view.findViewById(R.id.lbSkytag);

@@ -256,8 +256,8 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
         PopupMenu popup = new PopupMenu( getActivity(), anchor );
         Avatar avatar = AvatarCache.getInstance().getAvatar( userName );
-        // Users with no cached avatar are treated as not pending.
-        boolean pending = avatar != null && avatar.pending;
+        // Users with no cached avatar are treated as not friends.
+        boolean friend = avatar != null && avatar.friend;
 
         popup.getMenuInflater().inflate( R.menu.menu_user_list_item, popup.getMenu() );
 
@@ -269,8 +269,8 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
         FeatureGate.applyToMenuItem(menuItem);
 
         menuItem = menu.findItem(R.id.action_friend_invite);
-        // Whether the invite item is gated also depends on the user not being pending.
-        FeatureGate.applyToMenuItemIf(menuItem, !pending);
+        // Whether the invite item is gated also depends on the user not being a friend.
+        FeatureGate.applyToMenuItemIf(menuItem, !friend);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
