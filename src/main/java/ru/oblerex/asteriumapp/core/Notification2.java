@@ -11,7 +11,7 @@ public class Notification2 implements Serializable
     public String body;
     public Date date;
     public String title;
-    public String subtitle;
+    public String tag;
     public int state;
 
     public boolean mine = false;

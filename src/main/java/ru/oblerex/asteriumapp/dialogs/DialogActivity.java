@@ -154,7 +154,7 @@ public class DialogActivity
             message.date = new Date();
             // The random UUID works as a local tag. The SENT and FAILED broadcasts return it as
             // "tag", and updateStatus uses it to find this row.
-            message.subtitle = UUID.randomUUID().toString();
+            message.tag = UUID.randomUUID().toString();
             message.read = true;
 
             // The message is shown before it is sent, so it appears at once. The list then scrolls
@@ -164,7 +164,7 @@ public class DialogActivity
             ListView messagesListView = (ListView) findViewById(R.id.messagesListView);
             messagesListView.setSelection(messageAdapter.getCount() - 1);
 
-            Core.getInstance().sendMessageToUser(skytag, message.body, message.subtitle);
+            Core.getInstance().sendMessageToUser(skytag, message.body, message.tag);
             teMessage.setText("");
         }
     }
@@ -174,14 +174,14 @@ public class DialogActivity
      */
     @Override
     public void onRetry(Notification2 message) {
-        // The retry keeps the same subtitle tag, so the next status broadcast updates this same
+        // The retry keeps the same tag, so the next status broadcast updates this same
         // row.
         message.read = true;
         message.flagged = null;
 
         messageAdapter.notifyDataSetChanged();
 
-        Core.getInstance().sendMessageToUser(skytag, message.body, message.subtitle);
+        Core.getInstance().sendMessageToUser(skytag, message.body, message.tag);
     }
 
     /**

@@ -30,7 +30,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
     private final int typePerson = 1;
     private final MessageActionListener listener;
     /**
-     * Keyed by subtitle so updateStatus can find a sent message by its tag. Only addMessage fills
+     * Keyed by tag so updateStatus can find a sent message by its tag. Only addMessage fills
      * this map, so messages added any other way cannot be found by tag.
      */
     private Map<String, Notification2> messagesByTag = new ConcurrentHashMap<>();
@@ -135,16 +135,16 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
     }
 
     public void addMessage(Notification2 msg) {
-	    messagesByTag.put(msg.subtitle, msg);
+	    messagesByTag.put(msg.tag, msg);
 		appendMessage(msg);
     }
 
 	/**
-	 * A message with a null subtitle is left in place, both in the map and in the list.
+	 * A message with a null tag is left in place, both in the map and in the list.
 	 */
 	public void removeMessage(Notification2 msg) {
-		if(msg.subtitle != null) {
-			messagesByTag.remove(msg.subtitle);
+		if(msg.tag != null) {
+			messagesByTag.remove(msg.tag);
 			messages.remove(msg);
 			notifyDataSetChanged();
 		}
