@@ -15,7 +15,7 @@ public class Notification2 implements Serializable
     public int state;
 
     public boolean mine = false;
-    public boolean read = false;
+    public boolean sending = false;
 
     public Boolean flagged = null;
 

@@ -155,7 +155,7 @@ public class DialogActivity
             // The random UUID works as a local tag. The SENT and FAILED broadcasts return it as
             // "tag", and updateStatus uses it to find this row.
             message.tag = UUID.randomUUID().toString();
-            message.read = true;
+            message.sending = true;
 
             // The message is shown before it is sent, so it appears at once. The list then scrolls
             // to the last row.
@@ -176,7 +176,7 @@ public class DialogActivity
     public void onRetry(Notification2 message) {
         // The retry keeps the same tag, so the next status broadcast updates this same
         // row.
-        message.read = true;
+        message.sending = true;
         message.flagged = null;
 
         messageAdapter.notifyDataSetChanged();

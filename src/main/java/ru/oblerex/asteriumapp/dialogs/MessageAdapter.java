@@ -72,7 +72,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
         convertView = LayoutInflater.from(context).inflate(mine ? R.layout.dialog_message_my_list_item : R.layout.dialog_message_person_list_item, null);
         convertView.setTag(mine ? typeMine : typePerson);
 
-        float alpha = ntf.read ? 0.5f : 1.0f;
+        float alpha = ntf.sending ? 0.5f : 1.0f;
         Utils.setViewAlpha(convertView, alpha);
 
         TextView lbDate = (TextView) convertView.findViewById(R.id.lbDate);
@@ -151,13 +151,13 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	}
 
 	/**
-	 * Clearing read redraws the row at full alpha. The id is only replaced when a non-null one is
+	 * Clearing sending redraws the row at full alpha. The id is only replaced when a non-null one is
 	 * given.
 	 */
 	public void updateStatus(String tag, boolean flagged, Long id) {
 		Notification2 msg = messagesByTag.get(tag);
 		if(msg != null) {
-			msg.read = false;
+			msg.sending = false;
 			msg.flagged = flagged;
 			if(id != null) {
 				msg.id = id;
