@@ -17,7 +17,10 @@ public class Notification2 implements Serializable
     public boolean mine = false;
     public boolean sending = false;
 
-    public Boolean flagged = null;
+    /**
+     * Outcome of sending an own message: null while unknown, true once sent, false if it failed.
+     */
+    public Boolean sent = null;
 
     /**
      * State 2 also counts as open, so a resolved notification satisfies both isOpen() and

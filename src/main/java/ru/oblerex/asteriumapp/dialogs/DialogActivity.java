@@ -177,7 +177,7 @@ public class DialogActivity
         // The retry keeps the same tag, so the next status broadcast updates this same
         // row.
         message.sending = true;
-        message.flagged = null;
+        message.sent = null;
 
         messageAdapter.notifyDataSetChanged();
 

@@ -90,7 +90,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 
 	        // This is an identity check against Boolean.FALSE. A null or true flag hides the
 	        // failure panel. updateStatus autoboxes false to Boolean.FALSE, so that path shows it.
-	        convertView.findViewById(R.id.ctlPostFailed).setVisibility(Boolean.FALSE == ntf.flagged ? View.VISIBLE : View.GONE);
+	        convertView.findViewById(R.id.ctlPostFailed).setVisibility(Boolean.FALSE == ntf.sent ? View.VISIBLE : View.GONE);
 	        View btnRetry = convertView.findViewById(R.id.btnRetry);
 	        btnRetry.setOnClickListener(this);
 	        btnRetry.setTag(ntf);
@@ -154,11 +154,11 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	 * Clearing sending redraws the row at full alpha. The id is only replaced when a non-null one is
 	 * given.
 	 */
-	public void updateStatus(String tag, boolean flagged, Long id) {
+	public void updateStatus(String tag, boolean sent, Long id) {
 		Notification2 msg = messagesByTag.get(tag);
 		if(msg != null) {
 			msg.sending = false;
-			msg.flagged = flagged;
+			msg.sent = sent;
 			if(id != null) {
 				msg.id = id;
 			}
