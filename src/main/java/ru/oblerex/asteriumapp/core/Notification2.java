@@ -23,10 +23,10 @@ public class Notification2 implements Serializable
     public Boolean sent = null;
 
     /**
-     * State 2 also counts as open, so a resolved notification satisfies both isOpen() and
+     * State 2 also counts as delivered, so a resolved notification satisfies both isDelivered() and
      * isResolved().
      */
-    public boolean isOpen()
+    public boolean isDelivered()
     {
         return ((1 == state)
                 || (2 == state));
@@ -42,7 +42,7 @@ public class Notification2 implements Serializable
         return "[" + id + "] " + date + " " + state + " my:" + mine + ": " + title;
     }
 
-    public void markOpen()
+    public void markDelivered()
     {
         state = 1;
     }

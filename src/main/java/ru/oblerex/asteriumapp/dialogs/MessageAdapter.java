@@ -82,9 +82,9 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 
         if(mine) {
             View imgDelivered = convertView.findViewById(R.id.imgDelivered);
-	        // The delivered mark shows once the message is open or resolved. The read mark shows
+	        // The delivered mark shows once the message is delivered or resolved. The read mark shows
 	        // only when it is resolved.
-	        imgDelivered.setVisibility(ntf.isOpen() || ntf.isResolved() ? View.VISIBLE : View.GONE);
+	        imgDelivered.setVisibility(ntf.isDelivered() || ntf.isResolved() ? View.VISIBLE : View.GONE);
 	        View imgReaded = convertView.findViewById(R.id.imgReaded);
 	        imgReaded.setVisibility(ntf.isResolved() ? View.VISIBLE : View.GONE);
 
@@ -194,7 +194,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	public void markDelivered(long msgId) {
 		for(Notification2 ntf : messages) {
 			if(msgId == ntf.id) {
-				if( ! ntf.isOpen()) ntf.markOpen();
+				if( ! ntf.isDelivered()) ntf.markDelivered();
 				notifyDataSetChanged();
 				break;
 			}
