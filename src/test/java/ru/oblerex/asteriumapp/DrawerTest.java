@@ -544,7 +544,7 @@ public class DrawerTest extends AppTestCase {
         await(() -> sent.id > 0);
         // Alice reads it on her side: the read mark comes back
         server.ask(2, "set_dialog_message_readed", new JSONObject().put("messageId", sent.id));
-        await(() -> sent.isResolved());
+        await(() -> sent.isRead());
         assertEquals(View.VISIBLE, row(messages, 3).findViewById(R.id.imgReaded).getVisibility());
 
         // a message that comes while the screen is away is fetched on return; scrolling up then brings nothing shown twice

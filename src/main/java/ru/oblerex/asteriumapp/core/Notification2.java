@@ -23,8 +23,8 @@ public class Notification2 implements Serializable
     public Boolean sent = null;
 
     /**
-     * State 2 also counts as delivered, so a resolved notification satisfies both isDelivered() and
-     * isResolved().
+     * State 2 also counts as delivered, so a read message satisfies both isDelivered() and
+     * isRead().
      */
     public boolean isDelivered()
     {
@@ -32,7 +32,7 @@ public class Notification2 implements Serializable
                 || (2 == state));
     }
 
-    public boolean isResolved()
+    public boolean isRead()
     {
         return (2 == state);
     }
@@ -47,7 +47,7 @@ public class Notification2 implements Serializable
         state = 1;
     }
 
-    public void markResolved()
+    public void markRead()
     {
         state = 2;
     }

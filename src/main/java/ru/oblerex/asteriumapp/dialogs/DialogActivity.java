@@ -480,9 +480,9 @@ public class DialogActivity
 
                         // mark all messages in list read
                         for (Notification2 m : messageList) {
-                            // Only incoming messages that are not yet resolved are reported as
+                            // Only incoming messages that are not yet read are reported as
                             // read; your own messages are skipped.
-                            if (!m.mine && !m.isResolved()) {
+                            if (!m.mine && !m.isRead()) {
                                 Core.getInstance().markDialogMessageRead(m.id);
                             }
                         }

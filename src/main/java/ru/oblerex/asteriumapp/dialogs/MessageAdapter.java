@@ -82,11 +82,11 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 
         if(mine) {
             View imgDelivered = convertView.findViewById(R.id.imgDelivered);
-	        // The delivered mark shows once the message is delivered or resolved. The read mark shows
-	        // only when it is resolved.
-	        imgDelivered.setVisibility(ntf.isDelivered() || ntf.isResolved() ? View.VISIBLE : View.GONE);
+	        // The delivered mark shows once the message is delivered or read. The read mark shows
+	        // only when it is read.
+	        imgDelivered.setVisibility(ntf.isDelivered() || ntf.isRead() ? View.VISIBLE : View.GONE);
 	        View imgReaded = convertView.findViewById(R.id.imgReaded);
-	        imgReaded.setVisibility(ntf.isResolved() ? View.VISIBLE : View.GONE);
+	        imgReaded.setVisibility(ntf.isRead() ? View.VISIBLE : View.GONE);
 
 	        // This is an identity check against Boolean.FALSE. A null or true flag hides the
 	        // failure panel. updateStatus autoboxes false to Boolean.FALSE, so that path shows it.
@@ -204,7 +204,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	public void markRead(long msgId) {
 		for(Notification2 ntf : messages) {
 			if(msgId == ntf.id) {
-				if( ! ntf.isResolved()) ntf.markResolved();
+				if( ! ntf.isRead()) ntf.markRead();
 				notifyDataSetChanged();
 				break;
 			}
