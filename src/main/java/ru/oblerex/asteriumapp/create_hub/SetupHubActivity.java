@@ -132,7 +132,6 @@ public class SetupHubActivity
                             Toast.LENGTH_SHORT).show();
                     break;
                 case "Oblerex.Core.HUB_MODIFIED":
-                    DeviceBase hub = (DeviceBase) intent.getSerializableExtra("hub");
                     Toast.makeText(getApplicationContext(),
                             R.string.abc_toast_hub_successfully_modified,
                             Toast.LENGTH_SHORT).show();
