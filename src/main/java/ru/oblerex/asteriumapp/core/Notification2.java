@@ -11,25 +11,28 @@ public class Notification2 implements Serializable
     public String body;
     public Date date;
     public String title;
-    public String subtitle;
+    public String tag;
     public int state;
 
     public boolean mine = false;
-    public boolean read = false;
-
-    public Boolean flagged = null;
+    public boolean sending = false;
 
     /**
-     * State 2 also counts as open, so a resolved notification satisfies both isOpen() and
-     * isResolved().
+     * Outcome of sending an own message: null while unknown, true once sent, false if it failed.
      */
-    public boolean isOpen()
+    public Boolean sent = null;
+
+    /**
+     * State 2 also counts as delivered, so a read message satisfies both isDelivered() and
+     * isRead().
+     */
+    public boolean isDelivered()
     {
         return ((1 == state)
                 || (2 == state));
     }
 
-    public boolean isResolved()
+    public boolean isRead()
     {
         return (2 == state);
     }
@@ -39,12 +42,12 @@ public class Notification2 implements Serializable
         return "[" + id + "] " + date + " " + state + " my:" + mine + ": " + title;
     }
 
-    public void markOpen()
+    public void markDelivered()
     {
         state = 1;
     }
 
-    public void markResolved()
+    public void markRead()
     {
         state = 2;
     }

@@ -104,7 +104,7 @@ public class DialogActivity
     private void updateUserStatus() {
         Avatar avatar = AvatarCache.getInstance().getAvatar(skytag);
         if (avatar != null) {
-            findViewById(R.id.userStatusLamp).setBackgroundResource(avatar.starred
+            findViewById(R.id.userStatusLamp).setBackgroundResource(avatar.online
                     ? R.color.color_obj_online
                     : R.color.abc_color_user_offline_lamp
             );
@@ -134,8 +134,6 @@ public class DialogActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -156,8 +154,8 @@ public class DialogActivity
             message.date = new Date();
             // The random UUID works as a local tag. The SENT and FAILED broadcasts return it as
             // "tag", and updateStatus uses it to find this row.
-            message.subtitle = UUID.randomUUID().toString();
-            message.read = true;
+            message.tag = UUID.randomUUID().toString();
+            message.sending = true;
 
             // The message is shown before it is sent, so it appears at once. The list then scrolls
             // to the last row.
@@ -166,7 +164,7 @@ public class DialogActivity
             ListView messagesListView = (ListView) findViewById(R.id.messagesListView);
             messagesListView.setSelection(messageAdapter.getCount() - 1);
 
-            Core.getInstance().sendMessageToUser(skytag, message.body, message.subtitle);
+            Core.getInstance().sendMessageToUser(skytag, message.body, message.tag);
             teMessage.setText("");
         }
     }
@@ -176,14 +174,14 @@ public class DialogActivity
      */
     @Override
     public void onRetry(Notification2 message) {
-        // The retry keeps the same subtitle tag, so the next status broadcast updates this same
+        // The retry keeps the same tag, so the next status broadcast updates this same
         // row.
-        message.read = true;
-        message.flagged = null;
+        message.sending = true;
+        message.sent = null;
 
         messageAdapter.notifyDataSetChanged();
 
-        Core.getInstance().sendMessageToUser(skytag, message.body, message.subtitle);
+        Core.getInstance().sendMessageToUser(skytag, message.body, message.tag);
     }
 
     /**
@@ -205,8 +203,8 @@ public class DialogActivity
      * Show menu for item
      */
     @Override
-    public void onMenuClick(final Notification2 message, View w) {
-        PopupMenu messageMenu = new PopupMenu(this, w);
+    public void onMenuClick(final Notification2 message, View anchor) {
+        PopupMenu messageMenu = new PopupMenu(this, anchor);
 
         MenuInflater inflater = messageMenu.getMenuInflater();
         Menu menu = messageMenu.getMenu();
@@ -283,7 +281,6 @@ public class DialogActivity
         filter.addAction("Oblerex.Core.DIALOG_MESSAGE_DELIVERED");
         filter.addAction("Oblerex.Core.DIALOG_MESSAGE_READED");
         filter.addAction("Oblerex.Core.NEW_USER_STATE");
-        filter.addAction("Oblerex.Core.NEW_DIALOG_MESSAGE");
         filter.addAction("Oblerex.UserInfo.USER_PHOTO_LOADED");
         MyApp.registerLocal(receiver, filter);
 
@@ -371,23 +368,23 @@ public class DialogActivity
                     case "Oblerex.Core.MESSAGE_TO_USER_SENT": {
 
                         String tag = intent.getStringExtra("tag");
-                        long lServerId = intent.getLongExtra("messageId", 0);
+                        long messageId = intent.getLongExtra("messageId", 0);
 
                         // The cursor only moves forward. A missing messageId reads as 0.
-                        if (newerCursor == null || lServerId > newerCursor) {
-                            newerCursor = lServerId;
+                        if (newerCursor == null || messageId > newerCursor) {
+                            newerCursor = messageId;
                         }
 
-                        messageAdapter.updateStatus(tag, true, lServerId);
+                        messageAdapter.updateStatus(tag, true, messageId);
 
                         break;
                     }
 
                     case "Oblerex.Core.MESSAGE_TO_USER_FAILED": {
 
-                        String ptag = intent.getStringExtra("tag");
+                        String tag = intent.getStringExtra("tag");
 
-                        messageAdapter.updateStatus(ptag, false, null);
+                        messageAdapter.updateStatus(tag, false, null);
 
                         ListView messagesListView = (ListView) findViewById(R.id.messagesListView);
                         messagesListView.setSelection(messageAdapter.getCount() - 1);
@@ -396,14 +393,11 @@ public class DialogActivity
                         // Only error 9002 gives the user feedback: the keyboard is hidden and the
                         // rejection toast is shown.
                         if (9002 == error) {
-                            if (error == 9002) {
-                                OblerexHelper.hideKeyboard(DialogActivity.this);
+                            OblerexHelper.hideKeyboard(DialogActivity.this);
 
-                                Toast.makeText(context,
-                                        getString(R.string.abc_toast_user_reject_message, skytag), Toast.LENGTH_SHORT)
-                                        .show();
-
-                            }
+                            Toast.makeText(context,
+                                    getString(R.string.abc_toast_user_reject_message, skytag), Toast.LENGTH_SHORT)
+                                    .show();
                         }
 
                         break;
@@ -486,9 +480,9 @@ public class DialogActivity
 
                         // mark all messages in list read
                         for (Notification2 m : messageList) {
-                            // Only incoming messages that are not yet resolved are reported as
+                            // Only incoming messages that are not yet read are reported as
                             // read; your own messages are skipped.
-                            if (!m.mine && !m.isResolved()) {
+                            if (!m.mine && !m.isRead()) {
                                 Core.getInstance().markDialogMessageRead(m.id);
                             }
                         }
@@ -498,21 +492,21 @@ public class DialogActivity
 
                     case "Oblerex.Core.DIALOG_MESSAGE_DELIVERED": {
                         // A missing messageId reads as 0.
-                        long lServerIdDelivered = intent.getLongExtra("messageId", 0);
-                        messageAdapter.markDelivered(lServerIdDelivered);
+                        long messageId = intent.getLongExtra("messageId", 0);
+                        messageAdapter.markDelivered(messageId);
                         break;
                     }
 
                     case "Oblerex.Core.DIALOG_MESSAGE_READED": {
-                        long lServerIdReaded = intent.getLongExtra("messageId", 0);
-                        messageAdapter.markRead(lServerIdReaded);
+                        long messageId = intent.getLongExtra("messageId", 0);
+                        messageAdapter.markRead(messageId);
                         break;
                     }
 
                     case "Oblerex.Core.NEW_USER_STATE": {
 
-                        String st = intent.getStringExtra("skytag");
-                        if (skytag.equals(st)) {
+                        String stateSkytag = intent.getStringExtra("skytag");
+                        if (skytag.equals(stateSkytag)) {
                             updateUserStatus();
                         }
                         break;
@@ -520,8 +514,8 @@ public class DialogActivity
 
                     case "Oblerex.UserInfo.USER_PHOTO_LOADED": {
 
-                        String skytagPic = intent.getStringExtra("skytag");
-                        if (skytag.equals(skytagPic)) {
+                        String photoSkytag = intent.getStringExtra("skytag");
+                        if (skytag.equals(photoSkytag)) {
                             updateUserStatus();
                         }
                         break;

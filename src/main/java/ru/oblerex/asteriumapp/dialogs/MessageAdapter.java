@@ -30,7 +30,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
     private final int typePerson = 1;
     private final MessageActionListener listener;
     /**
-     * Keyed by subtitle so updateStatus can find a sent message by its tag. Only addMessage fills
+     * Keyed by tag so updateStatus can find a sent message by its tag. Only addMessage fills
      * this map, so messages added any other way cannot be found by tag.
      */
     private Map<String, Notification2> messagesByTag = new ConcurrentHashMap<>();
@@ -72,26 +72,25 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
         convertView = LayoutInflater.from(context).inflate(mine ? R.layout.dialog_message_my_list_item : R.layout.dialog_message_person_list_item, null);
         convertView.setTag(mine ? typeMine : typePerson);
 
-        float alpha = ntf.read ? 0.5f : 1.0f;
+        float alpha = ntf.sending ? 0.5f : 1.0f;
         Utils.setViewAlpha(convertView, alpha);
 
         TextView lbDate = (TextView) convertView.findViewById(R.id.lbDate);
         lbDate.setText(formatDate(ntf.date));
         TextView lbMsgBody = (TextView) convertView.findViewById(R.id.lbMessageText);
         lbMsgBody.setText(ntf.body);
-        View menuBtn = convertView.findViewById(R.id.btnMessageMenu);
 
         if(mine) {
             View imgDelivered = convertView.findViewById(R.id.imgDelivered);
-	        // The delivered mark shows once the message is open or resolved. The read mark shows
-	        // only when it is resolved.
-	        imgDelivered.setVisibility(ntf.isOpen() || ntf.isResolved() ? View.VISIBLE : View.GONE);
+	        // The delivered mark shows once the message is delivered or read. The read mark shows
+	        // only when it is read.
+	        imgDelivered.setVisibility(ntf.isDelivered() || ntf.isRead() ? View.VISIBLE : View.GONE);
 	        View imgReaded = convertView.findViewById(R.id.imgReaded);
-	        imgReaded.setVisibility(ntf.isResolved() ? View.VISIBLE : View.GONE);
+	        imgReaded.setVisibility(ntf.isRead() ? View.VISIBLE : View.GONE);
 
 	        // This is an identity check against Boolean.FALSE. A null or true flag hides the
 	        // failure panel. updateStatus autoboxes false to Boolean.FALSE, so that path shows it.
-	        convertView.findViewById(R.id.ctlPostFailed).setVisibility(Boolean.FALSE == ntf.flagged ? View.VISIBLE : View.GONE);
+	        convertView.findViewById(R.id.ctlPostFailed).setVisibility(Boolean.FALSE == ntf.sent ? View.VISIBLE : View.GONE);
 	        View btnRetry = convertView.findViewById(R.id.btnRetry);
 	        btnRetry.setOnClickListener(this);
 	        btnRetry.setTag(ntf);
@@ -100,7 +99,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	        btnCancel.setTag(ntf);
         }
 
-        menuBtn = convertView.findViewById(R.id.btnMessageMenu);
+        View menuBtn = convertView.findViewById(R.id.btnMessageMenu);
         menuBtn.setOnClickListener(this);
         menuBtn.setTag(ntf);
 
@@ -110,8 +109,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
     private String formatDate(Date date) {
         // Gives a relative time such as "5 minutes ago" to the second. Times older than two days
         // show a date instead.
-        String dateTime = DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, 0).toString();
-        return dateTime;
+        return DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, 0).toString();
     }
 
     @Override
@@ -137,30 +135,30 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
     }
 
     public void addMessage(Notification2 msg) {
-	    messagesByTag.put(msg.subtitle, msg);
+	    messagesByTag.put(msg.tag, msg);
 		appendMessage(msg);
     }
 
 	/**
-	 * A message with a null subtitle is left in place, both in the map and in the list.
+	 * A message with a null tag is left in place, both in the map and in the list.
 	 */
 	public void removeMessage(Notification2 msg) {
-		if(msg.subtitle != null) {
-			messagesByTag.remove(msg.subtitle);
+		if(msg.tag != null) {
+			messagesByTag.remove(msg.tag);
 			messages.remove(msg);
 			notifyDataSetChanged();
 		}
 	}
 
 	/**
-	 * Clearing read redraws the row at full alpha. The id is only replaced when a non-null one is
+	 * Clearing sending redraws the row at full alpha. The id is only replaced when a non-null one is
 	 * given.
 	 */
-	public void updateStatus(String tag, boolean flagged, Long id) {
+	public void updateStatus(String tag, boolean sent, Long id) {
 		Notification2 msg = messagesByTag.get(tag);
 		if(msg != null) {
-			msg.read = false;
-			msg.flagged = flagged;
+			msg.sending = false;
+			msg.sent = sent;
 			if(id != null) {
 				msg.id = id;
 			}
@@ -196,7 +194,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	public void markDelivered(long msgId) {
 		for(Notification2 ntf : messages) {
 			if(msgId == ntf.id) {
-				if( ! ntf.isOpen()) ntf.markOpen();
+				if( ! ntf.isDelivered()) ntf.markDelivered();
 				notifyDataSetChanged();
 				break;
 			}
@@ -206,7 +204,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	public void markRead(long msgId) {
 		for(Notification2 ntf : messages) {
 			if(msgId == ntf.id) {
-				if( ! ntf.isResolved()) ntf.markResolved();
+				if( ! ntf.isRead()) ntf.markRead();
 				notifyDataSetChanged();
 				break;
 			}

@@ -40,7 +40,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
     private long userCount = 0L;
     private UserListAdapter adapter;
-    private FriendSelectListener menuListener = null;
+    private FriendSelectListener selectListener = null;
 
     public static UserListFragment newInstance(long hubId) {
 
@@ -101,13 +101,13 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Item clicks do nothing unless the host activity implements FriendSelectListener.
-                if (menuListener == null) {
+                if (selectListener == null) {
                     return;
                 }
 
                 // Reads from the list view's current adapter, which changes on every full load.
                 String skytag = (String) parent.getAdapter().getItem( position );
-                menuListener.onFriendSelected( skytag, view );
+                selectListener.onFriendSelected( skytag, view );
             }
         });
 
@@ -256,8 +256,8 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
         PopupMenu popup = new PopupMenu( getActivity(), anchor );
         Avatar avatar = AvatarCache.getInstance().getAvatar( userName );
-        // Users with no cached avatar are treated as not pending.
-        boolean pending = avatar != null && avatar.pending;
+        // Users with no cached avatar are treated as not friends.
+        boolean friend = avatar != null && avatar.friend;
 
         popup.getMenuInflater().inflate( R.menu.menu_user_list_item, popup.getMenu() );
 
@@ -269,8 +269,8 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
         FeatureGate.applyToMenuItem(menuItem);
 
         menuItem = menu.findItem(R.id.action_friend_invite);
-        // Whether the invite item is gated also depends on the user not being pending.
-        FeatureGate.applyToMenuItemIf(menuItem, !pending);
+        // Whether the invite item is gated also depends on the user not being a friend.
+        FeatureGate.applyToMenuItemIf(menuItem, !friend);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -303,7 +303,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
 
         // The listener is optional; without it item clicks are ignored.
         if ( context instanceof FriendSelectListener) {
-            this.menuListener = (FriendSelectListener) context;
+            this.selectListener = (FriendSelectListener) context;
         }
     }
 
@@ -312,6 +312,6 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
         super.onDetach();
 
         // Cleared so clicks after detach do not reach the old activity.
-        this.menuListener = null;
+        this.selectListener = null;
     }
 }
