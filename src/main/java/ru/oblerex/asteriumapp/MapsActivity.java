@@ -174,9 +174,9 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     private Circle accuracyCircle = null;
     /**
      * Drawn track routes keyed by their action. All of them are removed together in
-     * clearGeozoneOverlays.
+     * clearTrackOverlays.
      */
-    private Map<TrackAction, Polyline> geozoneMarkers = new HashMap<>();
+    private Map<TrackAction, Polyline> trackRoutes = new HashMap<>();
     private GeozoneOverlayManager geozoneOverlay;
     private Polyline lastPolyline = null;
     private boolean autoZoom = true;
@@ -919,10 +919,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 polylineOptions.width(12.0f);
                 polylineOptions.visible(autoZoom);
                 Polyline polyline = map.addPolyline(polylineOptions);
-                geozoneMarkers.put(routeReport.action, polyline);
+                trackRoutes.put(routeReport.action, polyline);
                 routeReport.polyline = polyline;
                 // Remember this route so the next drawTrack call can join its first point onto it.
-                // clearGeozoneOverlays resets this to null so a removed line is never extended.
+                // clearTrackOverlays resets this to null so a removed line is never extended.
                 lastPolyline = polyline;
             }
         }
@@ -959,7 +959,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             map.clear();
         }
 
-        clearGeozoneOverlays();
+        clearTrackOverlays();
 
         // очистить круг точности
         if (accuracyCircle != null) {
@@ -1827,15 +1827,15 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         }
     }
 
-    private void highlightMarker(Polyline entry) {
-        for (Polyline marker : geozoneMarkers.values()) {
-            marker.setVisible(marker.equals(entry));
+    private void highlightRoute(Polyline selectedRoute) {
+        for (Polyline route : trackRoutes.values()) {
+            route.setVisible(route.equals(selectedRoute));
         }
     }
 
-    private void resetMarkerAlpha() {
-        for (Polyline marker : geozoneMarkers.values()) {
-            marker.setVisible(true);
+    private void showAllRoutes() {
+        for (Polyline route : trackRoutes.values()) {
+            route.setVisible(true);
         }
     }
 
@@ -1856,7 +1856,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             if (map != null) {
                 map.animateCamera(update);
             }
-            highlightMarker(moveAction.route.polyline);
+            highlightRoute(moveAction.route.polyline);
             // autoZoom stays false while one route is highlighted. drawTrack passes it to new
             // polylines, and park or cancel actions set it back to true.
             autoZoom = false;
@@ -1880,7 +1880,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         if (map != null) {
             map.animateCamera(update);
         }
-        resetMarkerAlpha();
+        showAllRoutes();
         autoZoom = true;
 
         // показать маркер
@@ -1901,7 +1901,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     @Override public void onCancelClick(TrackAction trackAction) {
         // убрать все
-        resetMarkerAlpha();
+        showAllRoutes();
         autoZoom = true;
         clearTrackMarkers();
 
@@ -1912,21 +1912,21 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     @Override public void onTrackHistoryClose() {
         Core.getInstance().setCurrentTask((SyncTask) null);
-        clearGeozoneOverlays();
+        clearTrackOverlays();
         hideTrackHistory();
     }
 
-    private void clearGeozoneOverlays() {
+    private void clearTrackOverlays() {
         clearTrackMarkers();
         autoZoom = true;
         // The map is swapped before its polylines are removed, so drawTrack calls during removal
         // go to the new map.
-        Map<TrackAction, Polyline> oldMarkers = geozoneMarkers;
-        geozoneMarkers = new HashMap<>();
-        for (Polyline marker : oldMarkers.values()) {
-            marker.remove();
+        Map<TrackAction, Polyline> oldRoutes = trackRoutes;
+        trackRoutes = new HashMap<>();
+        for (Polyline route : oldRoutes.values()) {
+            route.remove();
         }
-        oldMarkers.clear();
+        oldRoutes.clear();
         // Reset so the next route is not joined onto a removed polyline.
         lastPolyline = null;
     }
@@ -2424,7 +2424,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 case "Oblerex.Core.OBJECT_TRACK_PERIODS_RECEIVED":
                 case "Oblerex.Core.OBJECT_TRACK_PERIODS_FAILED":    //запрос периодов
                     // Routes from earlier periods are removed before the new report is drawn.
-                    clearGeozoneOverlays();
+                    clearTrackOverlays();
                     fragmentId = intent.getLongExtra("trackFragmentId", 0);
                     if (0 != fragmentId) {
                         RouteReport trackReport = TrackFragmentIds.get(fragmentId);
