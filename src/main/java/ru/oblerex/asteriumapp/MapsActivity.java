@@ -990,13 +990,13 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         });
     }
 
-    private void refreshObject(Device lastObject, boolean moveToMarker) {
-        updateObjectTitle(lastObject, lastObject.deviceId == selectedOid);
-        updateObjectMarker(lastObject, lastObject.deviceId == selectedOid, moveToMarker);
-        drawObjectTrail(lastObject, lastObject.deviceId == selectedOid);
+    private void refreshObject(Device device, boolean moveToMarker) {
+        updateObjectTitle(device, device.deviceId == selectedOid);
+        updateObjectMarker(device, device.deviceId == selectedOid, moveToMarker);
+        drawObjectTrail(device, device.deviceId == selectedOid);
 
-        if (lastObject.deviceId == selectedOid) {
-            showAccuracyCircle(lastObject.deviceId);
+        if (device.deviceId == selectedOid) {
+            showAccuracyCircle(device.deviceId);
         }
     }
 
@@ -1045,10 +1045,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             public void onCameraIdle() {
                 if (map != null) {
                     try {
-                        CameraPosition posit = map.getCameraPosition();
+                        CameraPosition position = map.getCameraPosition();
                         // The camera target and zoom are saved on every camera update.
                         // initMapControls restores them on the next start.
-                        AppPrefs.getInstance().setMapPosition(posit.target.latitude, posit.target.longitude, posit.zoom);
+                        AppPrefs.getInstance().setMapPosition(position.target.latitude, position.target.longitude, position.zoom);
                         Device object = Core.getInstance().getObject(selectedOid);
                         if (object != null) {
                             GeoPoint coordinates = object.getLastPosition();
@@ -1056,11 +1056,11 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                             // than 0.0005 degrees away from the selected object, auto-centring
                             // stops. It turns true again through selectObjectWithZoom or
                             // moveCameraToObject.
-                            followObject = followObject && isSameCoordinate(coordinates.lat, posit.target.latitude) && isSameCoordinate(coordinates.lng, posit.target.longitude);
+                            followObject = followObject && isSameCoordinate(coordinates.lat, position.target.latitude) && isSameCoordinate(coordinates.lng, position.target.longitude);
                         }
                         GeozoneEditorHandler geozoneEditorHandler = getGeozoneEditorHandler();
                         if (geozoneEditorHandler != null) {
-                            geozoneEditorHandler.setCenter(new GeoPoint(posit.target.latitude, posit.target.longitude));
+                            geozoneEditorHandler.setCenter(new GeoPoint(position.target.latitude, position.target.longitude));
                         }
                     } catch (Exception ex) {
                         // avoid cameras exceptions
@@ -1095,9 +1095,9 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         showAccuracyCircle(selectedOid);
     }
 
-    private void drawObjectTrail(Device lastObject, boolean selected) {
+    private void drawObjectTrail(Device device, boolean selected) {
         PolylineOptions trailOptions = new PolylineOptions();
-        for (TrailPoint trailPoint : lastObject.events) {
+        for (TrailPoint trailPoint : device.events) {
             trailOptions.add(new LatLng(trailPoint.latitude, trailPoint.longitude));
         }
         // Selected objects get the strong trail colour and others the faint one. The trails
@@ -1109,7 +1109,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         }
         trailOptions.width(5.0f);
         trailOptions.zIndex(90.0f);
-        MapOverlays overlays = getObjectOverlay(lastObject.deviceId);
+        MapOverlays overlays = getObjectOverlay(device.deviceId);
         if (overlays.track != null) {
             // The old trail is removed from trackPolylines before the new one is added, so
             // onResume recolours only live trails.
@@ -1117,7 +1117,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             overlays.track.remove();
         }
         overlays.track = map.addPolyline(trailOptions);
-        trackPolylines.put(overlays.track, lastObject.deviceId);
+        trackPolylines.put(overlays.track, device.deviceId);
     }
 
     private void selectObject(long objectId) {
@@ -1270,21 +1270,21 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         return overlays;
     }
 
-    private void updateObjectMarker(Device lastObject, boolean selected, boolean moveToMarker) {
-        GeoPoint coordinates = lastObject.getLastPosition();
-        MapOverlays overlays = getObjectOverlay(lastObject.deviceId);
+    private void updateObjectMarker(Device device, boolean selected, boolean moveToMarker) {
+        GeoPoint coordinates = device.getLastPosition();
+        MapOverlays overlays = getObjectOverlay(device.deviceId);
 
         if (overlays.primaryMarker == null) {
             // создать новый маркер с новой иконкой
             Marker marker = map
                     .addMarker(new MarkerOptions()
                             .position(new LatLng(coordinates.lat, coordinates.lng))
-                            .icon(OblerexHelper.getMarkerIcon(this, lastObject.getCurrentIcon(), lastObject.trackingMode))
+                            .icon(OblerexHelper.getMarkerIcon(this, device.getCurrentIcon(), device.trackingMode))
                             .title("-")
                             .visible(true)
                             .zIndex(selected ? 200.0f : 199.0f)
                             .alpha(selected ? 1.0f : 0.6f));
-            markerObjects.put(marker, lastObject.deviceId);
+            markerObjects.put(marker, device.deviceId);
             overlays.primaryMarker = marker;
             // A new marker for the selected object is singled out only while following, so a user
             // who has panned away is not pulled back.
@@ -1305,13 +1305,13 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(new LatLng(coordinates.lat, coordinates.lng))
-                        .icon(OblerexHelper.getMarkerIcon(this, lastObject.getCurrentIcon(), lastObject.trackingMode))
+                        .icon(OblerexHelper.getMarkerIcon(this, device.getCurrentIcon(), device.trackingMode))
                         .title("-")
                         .visible(true)
                         .zIndex(selected ? 200.0f : 199.0f)
                         .alpha(selected ? 1.0f : 0.6f));
 
-                markerObjects.put(marker, lastObject.deviceId); //update
+                markerObjects.put(marker, device.deviceId); //update
                 overlays.primaryMarker = marker;
                 if (selected && followObject) {
                     marker.showInfoWindow();
@@ -1320,8 +1320,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         }
     }
 
-    private void updateObjectTitle(Device lastCarData, boolean selected) {
-        MapOverlays overlays = getObjectOverlay(lastCarData.deviceId);
+    private void updateObjectTitle(Device device, boolean selected) {
+        MapOverlays overlays = getObjectOverlay(device.deviceId);
 
         // The old label is removed from titleObjects before replacement, so clicks never resolve
         // through a stale marker.
@@ -1332,8 +1332,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
         // подготовить иконку статуса
         TextView statusLabel = (TextView)getLayoutInflater()
-                .inflate(lastCarData.alarmOn ? R.layout.map_object_online_title : R.layout.map_object_offline_title, null);
-        statusLabel.setText(lastCarData.getLocationLabel(this));
+                .inflate(device.alarmOn ? R.layout.map_object_online_title : R.layout.map_object_offline_title, null);
+        statusLabel.setText(device.getLocationLabel(this));
 
         Bitmap statusIcon = Utils.captureView(statusLabel);
 
@@ -1342,9 +1342,9 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         float anchorX =  1.0f / statusIcon.getWidth() * markerOffsetX;
         float anchorY = 1.0f / statusIcon.getHeight() * (markerOffsetY + markerOffsetY / 2.0f);
 
-        Bitmap markerBitmap = IconCatalog.tint(statusIcon, lastCarData.trackingMode);
+        Bitmap markerBitmap = IconCatalog.tint(statusIcon, device.trackingMode);
 
-        GeoPoint coordinates = lastCarData.getLastPosition();
+        GeoPoint coordinates = device.getLastPosition();
         Marker marker = map.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(markerBitmap))
                 .position(new LatLng(coordinates.lat, coordinates.lng))
@@ -1357,7 +1357,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         statusIcon.recycle();
         markerBitmap.recycle();
 
-        titleObjects.put(marker, lastCarData.deviceId); //update
+        titleObjects.put(marker, device.deviceId); //update
         overlays.secondaryMarker = marker;
 
         // если выбран, сразу показать заголовок
@@ -1472,31 +1472,31 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         objectProperty.value =  ((int)object.sensorValueB) + getString(R.string.abx_percent_short);
                         break;
                     case 8:
-                        Boolean btState = object.counters.getFlag("removedAlarm");
-                        if (btState == null) {
-                            btState = false;
+                        Boolean removedAlarm = object.counters.getFlag("removedAlarm");
+                        if (removedAlarm == null) {
+                            removedAlarm = false;
                         }
                         // A missing removedAlarm counter counts as false, which shows the "on
                         // hand" text.
-                        objectProperty.lamp = (btState || btState) ? 3 : 2;
-                        objectProperty.value = btState ? getString(R.string.abc_on_hand_no) : getString(R.string.abc_on_hand_yes);
+                        objectProperty.lamp = removedAlarm ? 3 : 2;
+                        objectProperty.value = removedAlarm ? getString(R.string.abc_on_hand_no) : getString(R.string.abc_on_hand_yes);
                         break;
                     case 9:
                         // качество сотовой связи
-                        int signalLower = 0;
+                        int gsmSignalLevel = 0;
                         if (object.counters.containsKey("gsmSignalLevel")) {
-                            signalLower = object.counters.getInt("gsmSignalLevel");
+                            gsmSignalLevel = object.counters.getInt("gsmSignalLevel");
                         }
                         // For example, 80 gives state 2, 60 gives 1, and 50 or a missing counter
                         // gives 3.
-                        if (signalLower > 75) {
+                        if (gsmSignalLevel > 75) {
                             objectProperty.lamp = 2;
-                        } else if (signalLower > 50) {
+                        } else if (gsmSignalLevel > 50) {
                             objectProperty.lamp = 1;
                         } else {
                             objectProperty.lamp = 3;
                         }
-                        objectProperty.value = signalLower + getString(R.string.abx_percent_short);
+                        objectProperty.value = gsmSignalLevel + getString(R.string.abx_percent_short);
                         break;
                     case 10:
                         Date updateTime;
@@ -1521,20 +1521,20 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         break;
                     case 11:
                         // качество спутникового сигнала
-                        int gpsLower = 0;
+                        int satelliteCount = 0;
                         if (object.counters.containsKey("satelliteCount")) {
-                            gpsLower = object.counters.getInt("satelliteCount");
+                            satelliteCount = object.counters.getInt("satelliteCount");
                         }
                         // For example, 8 satellites give state 2, 6 or 7 give 1, and 5 or fewer,
                         // or a missing counter, give 3.
-                        if (gpsLower > 7) {
+                        if (satelliteCount > 7) {
                             objectProperty.lamp = 2;
-                        } else if (gpsLower > 5) {
+                        } else if (satelliteCount > 5) {
                             objectProperty.lamp = 1;
                         } else {
                             objectProperty.lamp = 3;
                         }
-                        objectProperty.value = gpsLower + " ";
+                        objectProperty.value = satelliteCount + " ";
                         break;
                     case 12:
                         long steps = object.getTodayStepCount();
@@ -1569,29 +1569,29 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         break;
                 }
             }
-            if ((GridView)findViewById(R.id.objectPropertiesView) != null) {
+            if (findViewById(R.id.objectPropertiesView) != null) {
                 objectPropertiesAdapter.notifyDataSetChanged();
             }
         }
     }
 
-    private void updateTrialPanel(Device lastCarData) {
+    private void updateTrialPanel(Device device) {
         if (findViewById(R.id.paneTrial) != null) {
             // Both trial panes are hidden when no object is selected or the object has no trial.
-            boolean showTrialPanel = lastCarData != null && lastCarData.hasTrial();
+            boolean showTrialPanel = device != null && device.hasTrial();
             if (showTrialPanel) {
-                boolean trialValid = lastCarData.isTrialActive();
+                boolean trialValid = device.isTrialActive();
                 findViewById(R.id.paneTrial).setVisibility(trialValid ? View.VISIBLE : View.GONE);
                 findViewById(R.id.paneTrialExpired).setVisibility(!trialValid ? View.VISIBLE : View.GONE);
 
                 if (trialValid) {
                     ((TextView) findViewById(R.id.lbTrialRemaining)).setText(getString(R.string.abc_trial_expires_in,
-                            lastCarData.getTrialRemainingText()));
+                            device.getTrialRemainingText()));
                     ProgressBar progressBar = (ProgressBar) findViewById(R.id.trialProgress);
                     // The maximum is in seconds, for example 7 × 86400 = 604800 when the value is
                     // 7, and getTrialRemaining is used on the same scale.
                     progressBar.setMax((int) Core.getInstance().getCurrentHubId() * 24 * 60 * 60);
-                    progressBar.setProgress((int) (lastCarData.getTrialRemaining()));
+                    progressBar.setProgress((int) (device.getTrialRemaining()));
                 }
             } else {
                 findViewById(R.id.paneTrial).setVisibility(View.GONE);
@@ -1697,8 +1697,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             System.out.println(">>>> refreshUpdatedObjectList, count: " + Core.getInstance().getObjects().size());
             updateAddDeviceIntro();
 
-            for (Device lastCarData : Core.getInstance().getObjects().values()) {
-                refreshObject(lastCarData, false);    //нарисовать маркер
+            for (Device device : Core.getInstance().getObjects().values()) {
+                refreshObject(device, false);    //нарисовать маркер
             }
 
             long currentOid = AppPrefs.getInstance().getActiveOid();
@@ -1931,15 +1931,13 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         lastPolyline = null;
     }
 
-    private void showPointMarker(double parkLatitude, double parkLongitude, String address) {
+    private void showPointMarker(double latitude, double longitude, String address) {
         // Earlier point, start and finish markers are removed first, so at most one point marker
         // is on the map.
         clearTrackMarkers();
 
-        MarkerOptions trackMarker = new MarkerOptions();
-
         pointMarker = map.addMarker(new MarkerOptions()
-                .position(new LatLng(parkLatitude, parkLongitude))
+                .position(new LatLng(latitude, longitude))
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_idle)));
         pointMarker.setSnippet(address);
 
@@ -2499,20 +2497,20 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     break;
                 case 2:
                     ObjectEvent objectEvent = (ObjectEvent)msg.obj;
-                    Device lastCarData = Core.getInstance().getObject(objectEvent.oid);
-                    boolean activeObject = lastCarData.deviceId == selectedOid;
+                    Device device = Core.getInstance().getObject(objectEvent.oid);
+                    boolean activeObject = device.deviceId == selectedOid;
                     switch (objectEvent.action) {
                         case "Oblerex.Core.NEW_OBJECT_ONLINE_STATE":
                         case "Oblerex.Core.NEW_OBJECT_POSITION":
                             // moveToMarker is true only for position events. Those move the
                             // existing marker, while online-state events recreate it so the status
                             // icon is redrawn.
-                            refreshObject(lastCarData, "Oblerex.Core.NEW_OBJECT_POSITION".equals(objectEvent.action));
+                            refreshObject(device, "Oblerex.Core.NEW_OBJECT_POSITION".equals(objectEvent.action));
                             refreshFragmentSelection();
                             if (activeObject) {
                                 // определить автоцентрирование
-                                GeoPoint currentPosition = lastCarData.getLastPosition();
-                                GeoPoint previousPosition = lastCarData.getPreviousPosition();
+                                GeoPoint currentPosition = device.getLastPosition();
+                                GeoPoint previousPosition = device.getPreviousPosition();
                                 CameraPosition cameraPosition = map.getCameraPosition();
                                 // Keep following if the camera was centred within 0.0005 degrees
                                 // of either the previous or the new position. The first case
@@ -2520,7 +2518,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                                 followObject = (isSameCoordinate(previousPosition.lat, cameraPosition.target.latitude) && isSameCoordinate(previousPosition.lng, cameraPosition.target.longitude))
                                         || (isSameCoordinate(currentPosition.lat, cameraPosition.target.latitude) && isSameCoordinate(currentPosition.lng, cameraPosition.target.longitude));
                                 if (followObject) {
-                                    moveCameraToObject(lastCarData.deviceId);
+                                    moveCameraToObject(device.deviceId);
                                 }
                             }
                             break;
@@ -2529,11 +2527,11 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                                 // обновить title с деталями
                                 updateSelectedTitle();
                             }
-                            updateObjectTitle(lastCarData, activeObject);
+                            updateObjectTitle(device, activeObject);
                             refreshFragmentSelection();
                             break;
                         case "Oblerex.Core.NEW_OBJECT_COLOR":
-                            refreshObject(lastCarData, false);
+                            refreshObject(device, false);
                             break;
                     }
                     if (activeObject) {
