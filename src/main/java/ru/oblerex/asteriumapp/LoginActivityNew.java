@@ -233,7 +233,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	
 	
 	private void signOutGoogle() {
-		GoogleApiClient googleApiClient = MyApp.getInstance();
+		GoogleApiClient googleApiClient = MyApp.getGoogleApiClient();
 		// logout from Google Plus
 		if (googleApiClient == null) {
 			Log.w("LoginActivity", "unable to logout from Google Plus, no gapi");
@@ -251,7 +251,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			System.out.println(">>>>FAG" + pendingGoogleLogout);
 			if (!pendingGoogleLogout) {
 				pendingGoogleLogout = true;
-				MyApp.getInstance().connect();
+				MyApp.getGoogleApiClient().connect();
 			}
 		}
 	}
@@ -415,7 +415,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		setLoginControlsEnabled(true);
 		Core.getInstance().setAuthKey(null);
 		
-		if (MyApp.getInstance() == null) {
+		if (MyApp.getGoogleApiClient() == null) {
 			// set-up google sign-in params and perform
 			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 					.requestIdToken(Utils.readConfigValue("server_client_id"))
@@ -423,13 +423,13 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					.requestEmail()
 					.requestScopes(new Scope("https://www.googleapis.com/auth/contacts.readonly"))
 					.build();
-			MyApp.setInstance(new GoogleApiClient.Builder(this)
+			MyApp.setGoogleApiClient(new GoogleApiClient.Builder(this)
 					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
 					.enableAutoManage(this, this)
 					.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
 					.build());
 		}
-		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(MyApp.getInstance());
+		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(MyApp.getGoogleApiClient());
 		startActivityForResult(signInIntent, 0);
 	}
 	

@@ -24,9 +24,9 @@ public class MyApp extends OblerexApp {
     }
 
     /**
-     * Holds whatever was passed to setInstance; null until then.
+     * Holds whatever was passed to setGoogleApiClient; null until then.
      */
-    private static GoogleApiClient instance = null;
+    private static GoogleApiClient googleApiClient = null;
 
     @Override
     public void onCreate() {
@@ -76,12 +76,12 @@ public class MyApp extends OblerexApp {
         getAppContext().sendBroadcast(localIntent);
     }
 
-    public static GoogleApiClient getInstance() {
-        return instance;
+    public static GoogleApiClient getGoogleApiClient() {
+        return googleApiClient;
     }
 
-    public static void setInstance(GoogleApiClient instance) {
-        MyApp.instance = instance;
+    public static void setGoogleApiClient(GoogleApiClient googleApiClient) {
+        MyApp.googleApiClient = googleApiClient;
     }
 
     @Override
