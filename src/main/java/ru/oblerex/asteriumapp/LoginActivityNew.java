@@ -141,7 +141,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		wireReceiver = new WireStateReceiver();
 		MyApp.registerLocal(wireReceiver, filter);
 		
-		setLoginControlsEnabled(Wire.getInstance().isReconnecting() || Wire.getInstance().isConnecting() || googleLoginInProgress || vkLoginInProgress || facebookLoginInProgress);
+		setLoginInProgress(Wire.getInstance().isReconnecting() || Wire.getInstance().isConnecting() || googleLoginInProgress || vkLoginInProgress || facebookLoginInProgress);
 		
 		int googleResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		if (googleResult != ConnectionResult.SUCCESS) {
@@ -158,21 +158,21 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					OblerexHelper.clearSession();
 					return;
 				} else {
-					setLoginControlsEnabled(true);
+					setLoginInProgress(true);
 					switch (socialDomain) {
 						case "Google":
 							signOutGoogle();
-							setLoginControlsEnabled(false);
+							setLoginInProgress(false);
 							break;
 						case "VK":
 							VKSdk.logout();
 							OblerexHelper.clearSession();
-							setLoginControlsEnabled(false);
+							setLoginInProgress(false);
 							break;
 						case "Facebook":
 							LoginManager.getInstance().logOut();
 							OblerexHelper.clearSession();
-							setLoginControlsEnabled(false);
+							setLoginInProgress(false);
 							break;
 					}
 				}
@@ -316,22 +316,22 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		performLogin("demo", "demo", WireConstants.DEFAULT_DOMAIN, null, null);
 	}
 	
-	private void setLoginControlsEnabled(boolean enabled) {
+	private void setLoginInProgress(boolean inProgress) {
 		// show progress and hide controls
-		findViewById(R.id.pbConnecting).setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
-		findViewById(R.id.teUsername).setEnabled(!enabled);
-		findViewById(R.id.tePassword).setEnabled(!enabled);
-		findViewById(R.id.btnEnter).setEnabled(!enabled);
-		findViewById(R.id.btnDemo).setEnabled(!enabled);
-		findViewById(R.id.btnLoginGoogle).setEnabled(!enabled);
-		findViewById(R.id.btnLoginVk).setEnabled(!enabled);
-		findViewById(R.id.btnLoginFacebook).setEnabled(!enabled);
-		findViewById(R.id.cbRememberMe).setEnabled(!enabled);
-		findViewById(R.id.lbSignInSocial).setEnabled(!enabled);
+		findViewById(R.id.pbConnecting).setVisibility(inProgress ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.teUsername).setEnabled(!inProgress);
+		findViewById(R.id.tePassword).setEnabled(!inProgress);
+		findViewById(R.id.btnEnter).setEnabled(!inProgress);
+		findViewById(R.id.btnDemo).setEnabled(!inProgress);
+		findViewById(R.id.btnLoginGoogle).setEnabled(!inProgress);
+		findViewById(R.id.btnLoginVk).setEnabled(!inProgress);
+		findViewById(R.id.btnLoginFacebook).setEnabled(!inProgress);
+		findViewById(R.id.cbRememberMe).setEnabled(!inProgress);
+		findViewById(R.id.lbSignInSocial).setEnabled(!inProgress);
 	}
 	
 	private void performLogin(String username, String password, String domain, String socialToken, String email) {
-		setLoginControlsEnabled(true);
+		setLoginInProgress(true);
 		String wsUrl = Utils.readConfigValue("ws_url");
 		Wire.getInstance().configure(wsUrl, username, password, domain, socialToken, email);
 		new Thread(new WireConnectTask()).start();
@@ -352,11 +352,11 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 						signOutGoogle();
 					}
 					
-					setLoginControlsEnabled(false);
+					setLoginInProgress(false);
 					Utils.showAlert(LoginActivityNew.this, getString(R.string.abc_auth_dialog_title), getString(R.string.abc_auth_dialog_message));
 					break;
 				case "Oblerex.Wire.DISCONNECTED": {
-					setLoginControlsEnabled(false);
+					setLoginInProgress(false);
 					if (!intent.getBooleanExtra("forced", false) && !authFailed) {
 						Utils.showAlert(LoginActivityNew.this, getString(R.string.abc_net_fail_dialog_title), getString(R.string.abc_net_fail_dialog_message));
 					}
@@ -384,7 +384,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					openNextScreen(false);
 					break;
 				case "Oblerex.Wire.RECONNECTION_CANCELLED":
-					setLoginControlsEnabled(false);
+					setLoginInProgress(false);
 					break;
 			}
 		}
@@ -412,7 +412,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		}
 		Log.i("LoginActivity", "sign in with Google Plus...");
 		googleLoginInProgress = true;
-		setLoginControlsEnabled(true);
+		setLoginInProgress(true);
 		Core.getInstance().setAuthKey(null);
 		
 		if (MyApp.getGoogleApiClient() == null) {
@@ -424,7 +424,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					.requestScopes(new Scope("https://www.googleapis.com/auth/contacts.readonly"))
 					.build();
 			MyApp.setGoogleApiClient(new GoogleApiClient.Builder(this)
-					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+					.addConnectionCallbacks(this)
 					.enableAutoManage(this, this)
 					.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
 					.build());
@@ -459,7 +459,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			public void onError(VKError error) {
 				vkLoginInProgress = false;
 				autoLoginPending = false;
-				setLoginControlsEnabled(false);
+				setLoginInProgress(false);
 				if (error != null && VKError.VK_CANCELED != error.errorCode) {
 					Utils.showAlert(LoginActivityNew.this,
 							getString(R.string.abc_auth_dialog_title),
@@ -485,7 +485,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			if (socialId == null) {
 				googleLoginInProgress = false;
 				autoLoginPending = false;
-				setLoginControlsEnabled(false);
+				setLoginInProgress(false);
 				Utils.showAlert(LoginActivityNew.this,
 						getString(R.string.abc_auth_dialog_title),
 						getString(R.string.abc_gplus_login_failed));
@@ -496,7 +496,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		} else {
 			googleLoginInProgress = false;
 			autoLoginPending = false;
-			setLoginControlsEnabled(false);
+			setLoginInProgress(false);
 			int errorCode = (result == null ? -1234 : result.getStatus().getStatusCode());
 			if (GoogleSignInStatusCodes.SIGN_IN_CANCELLED != errorCode) {
 				Utils.showAlert(LoginActivityNew.this,
@@ -516,7 +516,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	
 	public void onClickVk(View view) {
 		vkLoginInProgress = true;
-		setLoginControlsEnabled(true);
+		setLoginInProgress(true);
 		Core.getInstance().setAuthKey(null);
 		
 		// start silent login activity if possible
@@ -535,7 +535,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				@Override
 				public void onError(VKError error) {
 					vkLoginInProgress = false;
-					setLoginControlsEnabled(false);
+					setLoginInProgress(false);
 					if (VKError.VK_CANCELED != error.errorCode) {
 						Utils.showAlert(LoginActivityNew.this,
 								getString(R.string.abc_auth_dialog_title),
@@ -588,7 +588,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	
 	public void onClickFacebook(View view) {
 		facebookLoginInProgress = true;
-		setLoginControlsEnabled(true);
+		setLoginInProgress(true);
 		Core.getInstance().setAuthKey(null);
 		
 		LoginManager.getInstance().logInWithReadPermissions(this, facebookPermissions);
@@ -641,7 +641,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			public void onCancel() {
 				facebookLoginInProgress = false;
 				autoLoginPending = false;
-				setLoginControlsEnabled(false);
+				setLoginInProgress(false);
 				Utils.showAlert(LoginActivityNew.this,
 						getString(R.string.abc_auth_dialog_title),
 						getString(R.string.abc_fb_login_cancelled));
@@ -655,7 +655,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				} else {
 					facebookLoginInProgress = false;
 					autoLoginPending = false;
-					setLoginControlsEnabled(false);
+					setLoginInProgress(false);
 					Utils.showAlert(LoginActivityNew.this,
 							getString(R.string.abc_auth_dialog_title),
 							getString(R.string.abc_fb_login_failed_with_code, exception.toString()));
@@ -706,18 +706,18 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		}
 		
 		TaskHandle taskHandle = new AsyncTaskHandle();
-		final AlertDialog tmp = OblerexHelper.createProgressDialog(LoginActivityNew.this, getString(R.string.abc_coordinates_detection), taskHandle, true, true);
+		final AlertDialog progressDialog = OblerexHelper.createProgressDialog(LoginActivityNew.this, getString(R.string.abc_coordinates_detection), taskHandle, true, true);
 		
 		LocationDetectTask locationDetectTask = new LocationDetectTask(this, false,
 				new LocationDetectTask.OnLocationListener() {
 					@Override
 					public void onFinish(boolean result) {
-						tmp.dismiss();
+						progressDialog.dismiss();
 					}
 				});
 		
 		taskHandle.setTask(locationDetectTask);
-		tmp.show();
+		progressDialog.show();
 		locationDetectTask.execute(LoginActivityNew.this);
 	}
 	
