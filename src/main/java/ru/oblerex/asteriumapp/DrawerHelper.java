@@ -84,7 +84,6 @@ public class DrawerHelper {
                     break;
                 }
                 case "Oblerex.Core.BALANCE_CHANGED": {
-                    Account account = (Account) intent.getSerializableExtra("account");
                     setUserInfo(context, drawer, Core.getInstance().getSessionToken(), Core.getInstance().getFirstHub());
 
                     long balanceShift = intent.getLongExtra("balanceShift", 0);
@@ -152,7 +151,6 @@ public class DrawerHelper {
 
         if (!Utils.isWatch()) {
             View buyButton = drawer.getHeader().findViewById(R.id.btnBuyCoins);
-            TextView balance = (TextView) drawer.getHeader().findViewById(R.id.lbUserBalance);
             if (null == account || !Core.getInstance().hasFlag("BILLING")) {
                 buyButton.setVisibility(View.INVISIBLE);
             } else {
@@ -199,7 +197,7 @@ public class DrawerHelper {
         return createDrawerWithFlag(true, activity, selectedId);
     }
 
-    public static Drawer createDrawerWithFlag(boolean flag, final AppCompatActivity activity, final int selectedId) {
+    public static Drawer createDrawerWithFlag(boolean translucentBars, final AppCompatActivity activity, final int selectedId) {
         if (null == drawerTypeface) {
             drawerTypeface = Typeface.createFromAsset(activity.getAssets(), "fonts/Grands.ttf");
         }
@@ -215,9 +213,9 @@ public class DrawerHelper {
                 .withToolbar(toolbar)
                 .withActionBarDrawerToggleAnimated(true)
                 .withHeader(R.layout.nav_header)
-                .withTranslucentStatusBar(flag)
-                .withDisplayBelowStatusBar(Boolean.valueOf(flag))
-                .withTranslucentNavigationBar(flag)
+                .withTranslucentStatusBar(translucentBars)
+                .withDisplayBelowStatusBar(translucentBars)
+                .withTranslucentNavigationBar(translucentBars)
                 .addDrawerItems(
                         new PrimaryDrawerItem()
                                 .withTypeface(font)
@@ -264,10 +262,10 @@ public class DrawerHelper {
                             .withEnabled(true)
                             .withOnCheckedChangeListener(new OnCheckedChangeListener() {
                                 @Override
-                                public void onCheckedChanged(IDrawerItem iDrawerItem, CompoundButton compoundButton, boolean valueChanged) {
-                                    if (valueChanged) {
+                                public void onCheckedChanged(IDrawerItem drawerItem, CompoundButton compoundButton, boolean checked) {
+                                    if (checked) {
                                         if (!ensureTrackingPermissions(activity)) {
-                                            ((SwitchDrawerItem) iDrawerItem).withChecked(false);
+                                            ((SwitchDrawerItem) drawerItem).withChecked(false);
                                             compoundButton.setChecked(false);
                                         }
                                     } else {
@@ -355,8 +353,8 @@ public class DrawerHelper {
 
         drawer.setOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
             @Override
-            public boolean onItemClick(View view, int i, IDrawerItem iDrawerItem) {
-                switch ((int) iDrawerItem.getIdentifier()) {
+            public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
+                switch ((int) drawerItem.getIdentifier()) {
                     case 0:
                         if (selectedId != 0) {
                             Intent intent = new Intent(activity.getApplicationContext(), AboutActivityNew.class);
