@@ -20,8 +20,8 @@ public class AppRestarter {
         return true;
     }
 
-    public static void restartApp(Activity and) {
-        and.finish();
+    public static void restartApp(Activity activity) {
+        activity.finish();
         Intent intent = new Intent(MyApp.getAppContext(), SplashActivity.class);
         // NEW_TASK is needed because the start is made from the application context rather than an
         // activity.

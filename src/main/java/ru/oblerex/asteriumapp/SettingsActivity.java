@@ -152,11 +152,11 @@ public class SettingsActivity extends BaseActivity {
     private void showInterval(int progress) {
         String interval = getString(R.string.abc_sending_is_disabled);
         if (progress > 0) {
-            long v = TrackIntervals.getInterval(progress);
+            long minutes = TrackIntervals.getInterval(progress);
             interval = getString(R.string.abc_selected_sending_interval) + ": " +
-                    (v < 60
-                            ? v + getString(R.string.abc_minute_short)
-                            : (v / 60) + getString(R.string.abc_hour_short));
+                    (minutes < 60
+                            ? minutes + getString(R.string.abc_minute_short)
+                            : (minutes / 60) + getString(R.string.abc_hour_short));
         }
         ((TextView) findViewById(R.id.lbIntervalValue)).setText(interval);
     }

@@ -28,9 +28,9 @@ public class SplashActivity extends AppCompatActivity {
 
     private void initMap() {
 
-        int GMS = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // Without Play services at SUCCESS, no map is created and login opens at once.
-        if (GMS != ConnectionResult.SUCCESS) {
+        if (playServicesStatus != ConnectionResult.SUCCESS) {
             System.out.println("HACK: init map skipped due to GMS out of date");
             Intent intent = new Intent(SplashActivity.this, LoginActivityNew.class);
             startActivity(intent);
@@ -39,15 +39,15 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         System.out.println("HACK: init map");
-        SupportMapFragment mMapFragment = new SupportMapFragment();
+        SupportMapFragment mapFragment = new SupportMapFragment();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.preloadMap, mMapFragment);
+        ft.add(R.id.preloadMap, mapFragment);
         ft.commit();
 
         // Login is started only from onMapReady. If the callback never arrives, the splash stays
         // on screen.
-        mMapFragment.getMapAsync(
+        mapFragment.getMapAsync(
                 new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
