@@ -60,8 +60,8 @@ public class LocationDetectTask extends AsyncTask<Activity, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean o) {
-        showResult(o);
+    protected void onPostExecute(Boolean result) {
+        showResult(result);
     }
 
     protected void showResult(Boolean result) {

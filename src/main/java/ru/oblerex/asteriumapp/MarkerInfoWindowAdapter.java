@@ -24,10 +24,10 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     @Override
     public View getInfoWindow(Marker marker) {
-        View mWindow = null;
+        View window = null;
 
         if ("-".equals(marker.getTitle())) {
-            mWindow = ((Activity)context).getLayoutInflater().inflate(R.layout.no_info_window, null);
+            window = ((Activity)context).getLayoutInflater().inflate(R.layout.no_info_window, null);
         } else {
             if (marker.getSnippet() == null) return null;
 
@@ -35,19 +35,19 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                 JSONObject jsonInfo = new JSONObject(marker.getSnippet());
                 switch (jsonInfo.getString("type")) {
                     case "idle":
-                        mWindow = createIdleView(marker, jsonInfo);
+                        window = createIdleView(marker, jsonInfo);
                         break;
                     case "fragmentStart":
-                        mWindow = createFragmentStartView(marker, jsonInfo);
+                        window = createFragmentStartView(marker, jsonInfo);
                         break;
                     case "fragmentStop":
-                        mWindow = createFragmentStopView(marker, jsonInfo);
+                        window = createFragmentStopView(marker, jsonInfo);
                         break;
                 }
             } catch (JSONException e) {
             }
         }
-        return mWindow;
+        return window;
     }
 
     @Override
@@ -56,42 +56,42 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     }
 
     private View createIdleView(Marker marker, JSONObject jsonInfo) throws JSONException {
-        View mWindow = LayoutInflater.from(context).inflate(R.layout.action_idle_content, null);
+        View window = LayoutInflater.from(context).inflate(R.layout.action_idle_content, null);
 
-        ((TextView) mWindow.findViewById(R.id.lbName)).setText(jsonInfo.getString("name"));
-        ((TextView) mWindow.findViewById(R.id.lbFromDate)).setText(jsonInfo.getString("startTime"));
-        ((TextView) mWindow.findViewById(R.id.lbToDate)).setText(jsonInfo.getString("stopTime"));
-        ((TextView) mWindow.findViewById(R.id.lbCoords)).setText(jsonInfo.getString("coords"));
-        ((TextView) mWindow.findViewById(R.id.lbFromLast)).setText(jsonInfo.getString("distFromLast"));
-        ((TextView) mWindow.findViewById(R.id.lbFromStart)).setText(jsonInfo.getString("distFromStart"));
-        ((TextView) mWindow.findViewById(R.id.lbDriveTime)).setText(jsonInfo.getString("driveTime"));
+        ((TextView) window.findViewById(R.id.lbName)).setText(jsonInfo.getString("name"));
+        ((TextView) window.findViewById(R.id.lbFromDate)).setText(jsonInfo.getString("startTime"));
+        ((TextView) window.findViewById(R.id.lbToDate)).setText(jsonInfo.getString("stopTime"));
+        ((TextView) window.findViewById(R.id.lbCoords)).setText(jsonInfo.getString("coords"));
+        ((TextView) window.findViewById(R.id.lbFromLast)).setText(jsonInfo.getString("distFromLast"));
+        ((TextView) window.findViewById(R.id.lbFromStart)).setText(jsonInfo.getString("distFromStart"));
+        ((TextView) window.findViewById(R.id.lbDriveTime)).setText(jsonInfo.getString("driveTime"));
 
-        return mWindow;
+        return window;
     }
 
     private View createFragmentStartView(Marker marker, JSONObject jsonInfo) throws JSONException {
-        View mWindow = LayoutInflater.from(context).inflate(R.layout.action_fragment_start_content, null);
+        View window = LayoutInflater.from(context).inflate(R.layout.action_fragment_start_content, null);
 
-        ((TextView) mWindow.findViewById(R.id.lbName)).setText(jsonInfo.getString("name"));
-        ((TextView) mWindow.findViewById(R.id.lbFromDate)).setText(jsonInfo.getString("startTime"));
-        ((TextView) mWindow.findViewById(R.id.lbCoords)).setText(jsonInfo.getString("coords"));
-        ((TextView) mWindow.findViewById(R.id.lbDistance)).setText(jsonInfo.getString("distance"));
-        ((TextView) mWindow.findViewById(R.id.lbDriveTime)).setText(jsonInfo.getString("driveTime"));
-        ((TextView) mWindow.findViewById(R.id.lbAvgSpeed)).setText(jsonInfo.getString("avgSpeed"));
+        ((TextView) window.findViewById(R.id.lbName)).setText(jsonInfo.getString("name"));
+        ((TextView) window.findViewById(R.id.lbFromDate)).setText(jsonInfo.getString("startTime"));
+        ((TextView) window.findViewById(R.id.lbCoords)).setText(jsonInfo.getString("coords"));
+        ((TextView) window.findViewById(R.id.lbDistance)).setText(jsonInfo.getString("distance"));
+        ((TextView) window.findViewById(R.id.lbDriveTime)).setText(jsonInfo.getString("driveTime"));
+        ((TextView) window.findViewById(R.id.lbAvgSpeed)).setText(jsonInfo.getString("avgSpeed"));
 
-        return mWindow;
+        return window;
     }
 
     private View createFragmentStopView(Marker marker, JSONObject jsonInfo) throws JSONException {
-        View mWindow = LayoutInflater.from(context).inflate(R.layout.action_fragment_stop_content, null);
+        View window = LayoutInflater.from(context).inflate(R.layout.action_fragment_stop_content, null);
 
-        ((TextView) mWindow.findViewById(R.id.lbName)).setText(jsonInfo.getString("name"));
-        ((TextView) mWindow.findViewById(R.id.lbToDate)).setText(jsonInfo.getString("stopTime"));
-        ((TextView) mWindow.findViewById(R.id.lbCoords)).setText(jsonInfo.getString("coords"));
-        ((TextView) mWindow.findViewById(R.id.lbDistance)).setText(jsonInfo.getString("distance"));
-        ((TextView) mWindow.findViewById(R.id.lbDriveTime)).setText(jsonInfo.getString("driveTime"));
-        ((TextView) mWindow.findViewById(R.id.lbAvgSpeed)).setText(jsonInfo.getString("avgSpeed"));
+        ((TextView) window.findViewById(R.id.lbName)).setText(jsonInfo.getString("name"));
+        ((TextView) window.findViewById(R.id.lbToDate)).setText(jsonInfo.getString("stopTime"));
+        ((TextView) window.findViewById(R.id.lbCoords)).setText(jsonInfo.getString("coords"));
+        ((TextView) window.findViewById(R.id.lbDistance)).setText(jsonInfo.getString("distance"));
+        ((TextView) window.findViewById(R.id.lbDriveTime)).setText(jsonInfo.getString("driveTime"));
+        ((TextView) window.findViewById(R.id.lbAvgSpeed)).setText(jsonInfo.getString("avgSpeed"));
 
-        return mWindow;
+        return window;
     }
 }
