@@ -37,12 +37,12 @@ public class AppPrefs {
 	}
 	
 	public MapPosition getMapPosition() {
-		MapPosition mpos = new MapPosition();
-		mpos.zoom = prefs.getFloat("mapZoom", 0);
-		mpos.latitude = prefs.getFloat("mapLat", 0);
-		mpos.longitude = prefs.getFloat("mapLon", 0);
+		MapPosition position = new MapPosition();
+		position.zoom = prefs.getFloat("mapZoom", 0);
+		position.latitude = prefs.getFloat("mapLat", 0);
+		position.longitude = prefs.getFloat("mapLon", 0);
 		
-		return mpos;
+		return position;
 	}
 
 	public String getUsername() {
@@ -101,8 +101,8 @@ public class AppPrefs {
 		return prefs.getString("loginSocialDomain", null);
 	}
 
-	public void setRecommendedSocialDomain(String loginSocialDomain) {
-		prefs.edit().putString("recommendedSocialDomain", loginSocialDomain).apply();
+	public void setRecommendedSocialDomain(String recommendedSocialDomain) {
+		prefs.edit().putString("recommendedSocialDomain", recommendedSocialDomain).apply();
 	}
 
 	public String getRecommendedSocialDomain() {

@@ -96,20 +96,20 @@ public class Utils {
 			return null;
 		}
 
-		TelephonyManager mngr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = mngr.getDeviceId();
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String deviceId = telephonyManager.getDeviceId();
 		String wifiId = null;
 		String deviceName;
 
-		WifiManager wim = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiInfo = wim.getConnectionInfo();
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		wifiId = wifiInfo.getMacAddress();
 		// No MAC address reported: briefly enable wifi and read it again
 		if (wifiId == null) {
-			boolean wifiWasEnabled = wim.isWifiEnabled();
-			wim.setWifiEnabled(true);
-			wifiId = wim.getConnectionInfo().getMacAddress();
-			wim.setWifiEnabled(wifiWasEnabled);
+			boolean wifiWasEnabled = wifiManager.isWifiEnabled();
+			wifiManager.setWifiEnabled(true);
+			wifiId = wifiManager.getConnectionInfo().getMacAddress();
+			wifiManager.setWifiEnabled(wifiWasEnabled);
 		}
 
 		if (wifiId != null && "02:00:00:00:00:00".equals(wifiId)) {
@@ -395,15 +395,15 @@ public class Utils {
 		return String.format("%02d:%02d", hours, minutes);
 	}
 
-	public static void sendSms(Activity activity, String number, String email, String string) {
-		if(email.length() < 1){
+	public static void sendSms(Activity activity, String number, String text, String copiedMessage) {
+		if(text.length() < 1){
 			return;
 		}
 		Intent intent = null;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, email);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			intent.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
 			intent.putExtra("address", number);
 			String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(activity);
@@ -420,7 +420,7 @@ public class Utils {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("sms:" + number));
 
-			intent.putExtra("sms_body", email);
+			intent.putExtra("sms_body", text);
 			intent.putExtra("address", number);
 			intent.putExtra("exit_on_sent", true);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -428,8 +428,8 @@ public class Utils {
 		try {
 			activity.startActivity(intent);
 		} catch (Exception e) {
-			copyToClipboard(activity,email);
-			Toast.makeText(activity, string, Toast.LENGTH_SHORT).show();
+			copyToClipboard(activity,text);
+			Toast.makeText(activity, copiedMessage, Toast.LENGTH_SHORT).show();
 		}
 	}
 }
