@@ -42,20 +42,19 @@ public class LineColorPicker extends View {
 		
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ColorPickerAttrs.Styleable.LineColorPicker, 0, 0);
         try {
-        	int or=a.getInteger(ColorPickerAttrs.Styleable.LineColorPicker_orientation,0);
-        	this.orientation = or; 
+        	this.orientation = a.getInteger(ColorPickerAttrs.Styleable.LineColorPicker_orientation,0);
         	if(!isInEditMode()){
-	        	int id = a.getResourceId(ColorPickerAttrs.Styleable.LineColorPicker_colors, -1);
-	        	if(id>0){
-	        		int[] colors = context.getResources().getIntArray(id);
+	        	int colorsId = a.getResourceId(ColorPickerAttrs.Styleable.LineColorPicker_colors, -1);
+	        	if(colorsId>0){
+	        		int[] colors = context.getResources().getIntArray(colorsId);
 	        		this.setColors(colors);
 	        	}
         	}
-        	int ids = a.getInteger(ColorPickerAttrs.Styleable.LineColorPicker_selectedColorIndex, -1);
-        	if(ids!=-1){
-        		int[] cl = this.getColors();
-        		if(ids<(cl!=null?cl.length:0))
-        			this.setSelectedColorPosition(ids);
+        	int selectedIndex = a.getInteger(ColorPickerAttrs.Styleable.LineColorPicker_selectedColorIndex, -1);
+        	if(selectedIndex!=-1){
+        		int[] colors = this.getColors();
+        		if(selectedIndex<(colors!=null?colors.length:0))
+        			this.setSelectedColorPosition(selectedIndex);
         	}
         } finally {
             a.recycle();
@@ -322,8 +321,8 @@ public class LineColorPicker extends View {
 		}
 		return contains;
 	}
-	public void setOnColorChangedListener(OnColorChangedListener l)
+	public void setOnColorChangedListener(OnColorChangedListener listener)
 	{
-		this.listener = l;
+		this.listener = listener;
 	}
 }
