@@ -60,9 +60,9 @@ public class ChangePasswordActivity extends BaseActivity {
         // Any edit in any of the three fields reruns validation and so updates the Save button.
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void onTextChanged(CharSequence text, int start, int before, int count) {}
 
             @Override
             public void afterTextChanged(Editable editable) {

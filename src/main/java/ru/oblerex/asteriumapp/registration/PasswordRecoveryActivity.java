@@ -52,15 +52,15 @@ public class PasswordRecoveryActivity extends AppCompatActivity
 
 	//================================================= UTILS ============================================================
 
-	private void showProgress(boolean is)
+	private void showProgress(boolean show)
 	{
-		if(is && this.progressDialog == null)
+		if(show && this.progressDialog == null)
 		{
 			this.progressDialog = OblerexHelper
 					.createProgressDialog(this, getString(R.string.abc_password_recovering), null, true, true);
 			this.progressDialog.show();
 		}
-		else if(!is && this.progressDialog != null)
+		else if(!show && this.progressDialog != null)
 		{
 			this.progressDialog.dismiss();
 			this.progressDialog = null;

@@ -113,14 +113,14 @@ public class RegistrationActivity extends AppCompatActivity
 
 	//================================================= UTILS ============================================================
 
-	private void showProgress(boolean is)
+	private void showProgress(boolean show)
 	{
-		if(is && this.progressDialog == null)
+		if(show && this.progressDialog == null)
 		{
 			this.progressDialog = OblerexHelper.createProgressDialog(this, getString(R.string.abc_reg_in_progress), null, true, true);
 			this.progressDialog.show();
 		}
-		else if(!is && this.progressDialog != null)
+		else if(!show && this.progressDialog != null)
 		{
 			this.progressDialog.dismiss();
 			this.progressDialog = null;

@@ -110,8 +110,7 @@ public class FacebookPostActivity extends BaseActivity
 			@Override
 			public void onSuccess(Sharer.Result result)
 			{
-				final int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_sharing_ok, duration);
+				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_sharing_ok, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 				Core.getInstance().shareApp();

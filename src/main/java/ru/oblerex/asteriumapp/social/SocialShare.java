@@ -26,9 +26,9 @@ public class SocialShare
 
 	public static void shareApp()
 	{
-		String wire = Wire.getInstance().getSocialNetwork();
-		if(WireConstants.NONE == wire) return;
-		switch (wire)
+		String socialNetwork = Wire.getInstance().getSocialNetwork();
+		if(WireConstants.NONE == socialNetwork) return;
+		switch (socialNetwork)
 		{
 			case "VK": shareViaVk(); break;
 			case "Facebook": shareViaFacebook(); break;
@@ -38,9 +38,9 @@ public class SocialShare
 
 	public static void inviteFriends()
 	{
-		String wire = Wire.getInstance().getSocialNetwork();
-		if(WireConstants.NONE == wire) return;
-		switch (wire)
+		String socialNetwork = Wire.getInstance().getSocialNetwork();
+		if(WireConstants.NONE == socialNetwork) return;
+		switch (socialNetwork)
 		{
 			case "Facebook": inviteViaFacebook(); break;
 			case "Google": inviteViaGoogle(); break;
@@ -82,8 +82,7 @@ public class SocialShare
 			public void onComplete(VKResponse response)
 			{
 				super.onComplete(response);
-				final int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_sharing_ok, duration);
+				Toast toast = Toast.makeText(MyApp.getAppContext(), R.string.abc_toast_app_sharing_ok, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 				Core.getInstance().shareApp();
