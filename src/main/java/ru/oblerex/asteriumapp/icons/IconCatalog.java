@@ -67,30 +67,30 @@ public class IconCatalog {
      * Markers are cached per icon index, so values that fall to the same palette hue share one
      * bitmap.
      */
-    public static int resizeAlgoFor(int ppi) {
-        return getIconIndex(ppi);
+    public static int resizeAlgoFor(int hue) {
+        return getIconIndex(hue);
     }
 
     /**
-     * @param kind       drawable or mipmap id of the marker icon
-     * @param resizeAlgo icon index, as from resizeAlgoFor
+     * @param iconResId drawable or mipmap id of the marker icon
+     * @param iconIndex icon index, as from resizeAlgoFor
      * @return a new bitmap of the icon in the colour of that index
      */
-    public static Bitmap createBitmap(Context context, int kind, int resizeAlgo) {
-        Bitmap source = BitmapFactory.decodeResource(context.getResources(), kind);
+    public static Bitmap createBitmap(Context context, int iconResId, int iconIndex) {
+        Bitmap source = BitmapFactory.decodeResource(context.getResources(), iconResId);
         if (source == null) {
             source = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
-        Bitmap result = tint(source, resizeAlgo);
+        Bitmap result = tint(source, iconIndex);
         source.recycle();
         return result;
     }
 
     /**
-     * @return a new bitmap of the icon kind in the marker colour of hue, for showing it once
+     * @return a new bitmap of the icon in the marker colour of hue, for showing it once
      */
-    public static Bitmap getMarkerBitmap(Context context, int kind, int hue) {
-        return createBitmap(context, kind, getIconIndex(hue));
+    public static Bitmap getMarkerBitmap(Context context, int iconResId, int hue) {
+        return createBitmap(context, iconResId, getIconIndex(hue));
     }
 
     /**
