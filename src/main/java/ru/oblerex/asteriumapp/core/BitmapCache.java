@@ -22,7 +22,7 @@ public class BitmapCache
 
     public Bitmap getBitmap(Context context, int kind, int ppi)
     {
-        int resizeAlgo = IconCatalog.resizeAlgoFor(ppi);
+        int resizeAlgo = IconCatalog.iconIndexFor(ppi);
         // ppi values that map to the same resize algorithm share one bitmap.
         String key = kind + "_" + resizeAlgo;
         Bitmap result = bitmaps.get(key);

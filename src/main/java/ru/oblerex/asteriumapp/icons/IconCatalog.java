@@ -67,13 +67,13 @@ public class IconCatalog {
      * Markers are cached per icon index, so values that fall to the same palette hue share one
      * bitmap.
      */
-    public static int resizeAlgoFor(int hue) {
+    public static int iconIndexFor(int hue) {
         return getIconIndex(hue);
     }
 
     /**
      * @param iconResId drawable or mipmap id of the marker icon
-     * @param iconIndex icon index, as from resizeAlgoFor
+     * @param iconIndex icon index, as from iconIndexFor
      * @return a new bitmap of the icon in the colour of that index
      */
     public static Bitmap createBitmap(Context context, int iconResId, int iconIndex) {
