@@ -1884,7 +1884,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         autoZoom = true;
 
         // показать маркер
-        showPointMarker(parkAction.position.lat, parkAction.position.lng, parkAction.getAddress());
+        showPointMarker(parkAction.position.lat, parkAction.position.lng, parkAction.getSnippet());
 
         // в широком layout даем возможность выбирать из списка еще
         if (isWideLayout() && fromHistoryList) {
@@ -1931,7 +1931,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         lastPolyline = null;
     }
 
-    private void showPointMarker(double latitude, double longitude, String address) {
+    private void showPointMarker(double latitude, double longitude, String snippet) {
         // Earlier point, start and finish markers are removed first, so at most one point marker
         // is on the map.
         clearTrackMarkers();
@@ -1939,7 +1939,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         pointMarker = map.addMarker(new MarkerOptions()
                 .position(new LatLng(latitude, longitude))
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_idle)));
-        pointMarker.setSnippet(address);
+        pointMarker.setSnippet(snippet);
 
         pointMarker.showInfoWindow();
     }
@@ -1953,14 +1953,14 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                             .position(new LatLng(moveAction.start.lat, moveAction.start.lng))
                             .anchor(0.1f, 0.95f)
                             .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_start)));
-            startMarker.setSnippet(moveAction.getStartTitle());
+            startMarker.setSnippet(moveAction.getStartSnippet());
 
             finishMarker = map
                     .addMarker(new MarkerOptions()
                             .position(new LatLng(moveAction.finish.lat, moveAction.finish.lng))
                             .anchor(0.1f, 0.95f)
                             .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_finish)));
-            finishMarker.setSnippet(moveAction.getFinishTitle());
+            finishMarker.setSnippet(moveAction.getFinishSnippet());
         }
     }
 

@@ -26,7 +26,7 @@ public class MoveAction extends TrackAction {
     /**
      * The snippet of the start marker, shown in action_fragment_start_content.
      */
-    public String getStartTitle() {
+    public String getStartSnippet() {
         return toSnippet("type", "fragmentStart",
                 "name", MyApp.getAppContext().getString(R.string.abc_track_start),
                 "startTime", formatTime(startTime),
@@ -39,7 +39,7 @@ public class MoveAction extends TrackAction {
     /**
      * The snippet of the finish marker, shown in action_fragment_stop_content.
      */
-    public String getFinishTitle() {
+    public String getFinishSnippet() {
         return toSnippet("type", "fragmentStop",
                 "name", MyApp.getAppContext().getString(R.string.abc_track_finish),
                 "stopTime", formatTime(stopTime),

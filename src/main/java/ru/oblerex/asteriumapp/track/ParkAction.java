@@ -20,11 +20,11 @@ public class ParkAction extends TrackAction {
     }
 
     /**
-     * No street address is known: this is the snippet of the parking marker, whose info window
+     * The snippet of the parking marker, whose info window
      * (action_idle_content) shows the times, the coordinates, e.g. "55.751244, 37.618423", the
      * distances and the driving time before it.
      */
-    public String getAddress() {
+    public String getSnippet() {
         return toSnippet("type", "idle",
                 "name", MyApp.getAppContext().getString(R.string.abc_track_parking),
                 "startTime", formatTime(startTime),
