@@ -39,10 +39,10 @@ public class GeozoneLabel {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The TextView is never attached to a window. Its bitmap from Utils.captureView becomes
         // the marker icon.
-        TextView tv = (TextView) inflater.inflate(R.layout.map_geozone_title, null);
-        tv.setText(cachedObject.name);
+        TextView titleView = (TextView) inflater.inflate(R.layout.map_geozone_title, null);
+        titleView.setText(cachedObject.name);
 
-        Bitmap iconBitmap = Utils.captureView(tv);
+        Bitmap iconBitmap = Utils.captureView(titleView);
         labelMarker = map.addMarker(new MarkerOptions()
                 .position(new LatLng(cachedObject.getCenter().lat, cachedObject.getCenter().lng))
                 .anchor(0.0F, 0.0F));

@@ -43,14 +43,14 @@ public class GeozoneOverlayManager {
         if (visible) {
             selectedId = 0;
         } else {
-            GeozoneLabel labels = this.labels.get(id);
-            if (labels != null)
-                labels.setVisible(true);
+            GeozoneLabel label = labels.get(id);
+            if (label != null)
+                label.setVisible(true);
 
             if (selectedId > 0 && selectedId != id && !visible) {
-                labels = this.labels.get(selectedId);
-                if (labels != null)
-                    labels.setVisible(false);
+                label = labels.get(selectedId);
+                if (label != null)
+                    label.setVisible(false);
             }
             selectedId = id;
         }
