@@ -38,25 +38,25 @@ public class LanguagePickerActivity extends BaseActivity {
 
 		languageEntries = new ArrayList<LanguageEntry>();
 
-        for (String locale : langList) {
+        for (String code : langList) {
 
-			Locale loc;
+			Locale locale;
 
 			// new Locale("zh_CN") would treat the whole string as a language code, so this code
 			// maps to language zh with country CN. Every other code is used as a bare language.
-			if ("zh_CN".equals(locale)) {
-				loc = Locale.SIMPLIFIED_CHINESE;
+			if ("zh_CN".equals(code)) {
+				locale = Locale.SIMPLIFIED_CHINESE;
 			} else {
-				loc = new Locale(locale);
+				locale = new Locale(code);
 			}
 
-			String name = loc.getDisplayLanguage();
+			String name = locale.getDisplayLanguage();
 
-			languageEntries.add(new LanguageEntry(Utils.capitalize(name), locale));
+			languageEntries.add(new LanguageEntry(Utils.capitalize(name), code));
 
 			// If a code appears twice, the last match wins; selectedPosition stays null when
 			// nothing matches.
-			if (language != null && language.equals(locale)) {
+			if (language != null && language.equals(code)) {
 				selectedPosition = languageEntries.size() - 1;
 			}
         }

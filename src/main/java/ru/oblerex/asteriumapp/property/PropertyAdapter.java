@@ -22,10 +22,10 @@ import ru.oblerex.dialog.Utils;
 public class PropertyAdapter extends BaseAdapter {
 
     private final List<PropertyItem> items;
-    private Context c;
+    private Context context;
 
-    public PropertyAdapter(Context c, List<PropertyItem> items) {
-        this.c = c;
+    public PropertyAdapter(Context context, List<PropertyItem> items) {
+        this.context = context;
         this.items = items;
     }
 
@@ -35,19 +35,18 @@ public class PropertyAdapter extends BaseAdapter {
         // Inflates only when the list has no recycled row to offer. A recycled row keeps its old
         // text, image and visibility, so every field below is set again on each call.
         if (convertView == null) {
-            convertView = new View(c);
-            LayoutInflater vi = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.object_property_item, null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.object_property_item, null);
         }
-        PropertyItem i = items.get(position);
+        PropertyItem item = items.get(position);
         TextView tvName = (TextView) convertView.findViewById(R.id.lbPropName);
-        tvName.setText(i.name);
-        ((TextView) convertView.findViewById(R.id.lbPropValue)).setText(i.value);
+        tvName.setText(item.name);
+        ((TextView) convertView.findViewById(R.id.lbPropValue)).setText(item.value);
         ImageView lamp = ((ImageView) convertView.findViewById(R.id.lbPropLamp));
         boolean alternate = Utils.useAlternateIcons();
         // Lamp values 0..3 pick gray, orange, green and red. Any other value leaves the image a
         // recycled row already had.
-        switch (i.lamp) {
+        switch (item.lamp) {
             case 0:
                 lamp.setImageResource(alternate ? R.drawable.ic_lamp_gray_r : R.drawable.ic_lamp_gray);
                 break;
@@ -62,7 +61,7 @@ public class PropertyAdapter extends BaseAdapter {
                 break;
         }
         // Name must not be null. An empty name hides the lamp and the name and centers the value.
-        int visibility = i.name.length() < 1 ? View.GONE : View.VISIBLE;
+        int visibility = item.name.length() < 1 ? View.GONE : View.VISIBLE;
         lamp.setVisibility(visibility);
         tvName.setVisibility(visibility);
 

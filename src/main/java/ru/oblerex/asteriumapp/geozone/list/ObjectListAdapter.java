@@ -64,9 +64,9 @@ public class ObjectListAdapter extends BaseAdapter {
             return;
 
         List<Device> data = new ArrayList<>();
-        for (Device state : Core.getInstance().getObjects().values()) {
-            if (accept(state))
-                data.add(state);
+        for (Device device : Core.getInstance().getObjects().values()) {
+            if (accept(device))
+                data.add(device);
         }
 
         Collections.sort(data, getComparator());
