@@ -55,8 +55,8 @@ public class TimezoneLoader
     // Reads <string name="zone id">display name</string> entries from the bundled tzdata XML
     public static List<TimeZoneEntry> parseTimezones(Context context)
     {
-        String regionName = null;
-        String timezoneName = null;
+        String zoneId = null;
+        String displayName = null;
 
         List<TimeZoneEntry> items = new ArrayList<TimeZoneEntry>();
 
@@ -64,25 +64,25 @@ public class TimezoneLoader
         {
             // The parser starts at START_DOCUMENT. Each pass handles the current event and then
             // advances with next() at the end of the loop.
-            XmlPullParser xrp = context.getResources().getXml(R.xml.tzdata);
+            XmlPullParser parser = context.getResources().getXml(R.xml.tzdata);
 
-            while (XmlPullParser.END_DOCUMENT != xrp.getEventType())
+            while (XmlPullParser.END_DOCUMENT != parser.getEventType())
             {
                 if (Thread.currentThread().isInterrupted())
                     return items;
 
-                switch (xrp.getEventType())
+                switch (parser.getEventType())
                 {
                 case XmlPullParser.START_TAG:
-                    if("string".equals(xrp.getName()))
+                    if("string".equals(parser.getName()))
                     {
-                        for (int idx = 0; idx < xrp.getAttributeCount(); idx++)
+                        for (int idx = 0; idx < parser.getAttributeCount(); idx++)
                         {
-                            if ("name".equals(xrp.getAttributeName(idx)))
+                            if ("name".equals(parser.getAttributeName(idx)))
                             {
                                 // Only the name attribute is read. It is the zone id paired with
                                 // the element's text.
-                                regionName = xrp.getAttributeValue(idx);
+                                zoneId = parser.getAttributeValue(idx);
                                 break;
                             }
                         }
@@ -92,30 +92,30 @@ public class TimezoneLoader
                 case XmlPullParser.TEXT:
                     // Keeps the latest text event. A <string> with no text leaves this null, and
                     // that element adds no entry.
-                    timezoneName = xrp.getText();
+                    displayName = parser.getText();
                     break;
 
                 case XmlPullParser.END_TAG:
-                    if("string".equals(xrp.getName()))
+                    if("string".equals(parser.getName()))
                     {
                         // Both values are cleared only after a complete pair, so the next element
                         // starts fresh.
-                        if( regionName != null && timezoneName != null )
+                        if( zoneId != null && displayName != null )
                         {
-                            TimeZone timeZone = TimeZone.getTimeZone(regionName);
+                            TimeZone timeZone = TimeZone.getTimeZone(zoneId);
                             // an id the device does not know comes back as GMT under another id
-                            if( timeZone.getID().equals(regionName) )
+                            if( timeZone.getID().equals(zoneId) )
                             {
-                                items.add(new TimeZoneEntry(timezoneName, regionName, ""));
+                                items.add(new TimeZoneEntry(displayName, zoneId, ""));
                             }
-                            timezoneName = null;
-                            regionName = null;
+                            displayName = null;
+                            zoneId = null;
                         }
                     }
                     break;
                 }
 
-                xrp.next();
+                parser.next();
             }
         }
         catch (Exception e)
