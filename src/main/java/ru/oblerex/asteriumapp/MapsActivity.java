@@ -179,7 +179,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     private Map<TrackAction, Polyline> trackRoutes = new HashMap<>();
     private GeozoneOverlayManager geozoneOverlay;
     private Polyline lastPolyline = null;
-    private boolean autoZoom = true;
+    private boolean allRoutesVisible = true;
     private Marker pointMarker = null; //маркер (в истории)
     private Marker startMarker = null; //старт (в истории)
     private Marker finishMarker = null; //финиш (в истории)
@@ -917,7 +917,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 polylineOptions.zIndex(98.0f);
                 polylineOptions.color(routeReport.color);
                 polylineOptions.width(12.0f);
-                polylineOptions.visible(autoZoom);
+                polylineOptions.visible(allRoutesVisible);
                 Polyline polyline = map.addPolyline(polylineOptions);
                 trackRoutes.put(routeReport.action, polyline);
                 routeReport.polyline = polyline;
@@ -1857,9 +1857,9 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 map.animateCamera(update);
             }
             highlightRoute(moveAction.route.polyline);
-            // autoZoom stays false while one route is highlighted. drawTrack passes it to new
+            // allRoutesVisible stays false while one route is highlighted. drawTrack passes it to new
             // polylines, and park or cancel actions set it back to true.
-            autoZoom = false;
+            allRoutesVisible = false;
 
             // показать маркеры начала - конца
             showTrackEndpoints(moveAction);
@@ -1881,7 +1881,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             map.animateCamera(update);
         }
         showAllRoutes();
-        autoZoom = true;
+        allRoutesVisible = true;
 
         // показать маркер
         showPointMarker(parkAction.position.lat, parkAction.position.lng, parkAction.getSnippet());
@@ -1902,7 +1902,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     @Override public void onCancelClick(TrackAction trackAction) {
         // убрать все
         showAllRoutes();
-        autoZoom = true;
+        allRoutesVisible = true;
         clearTrackMarkers();
 
         if (isWideLayout()) {
@@ -1918,7 +1918,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     private void clearTrackOverlays() {
         clearTrackMarkers();
-        autoZoom = true;
+        allRoutesVisible = true;
         // The map is swapped before its polylines are removed, so drawTrack calls during removal
         // go to the new map.
         Map<TrackAction, Polyline> oldRoutes = trackRoutes;
