@@ -451,8 +451,8 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		}
 		if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
 			@Override
-			public void onResult(VKAccessToken res) {
-				fetchVkUserPhoto(res);
+			public void onResult(VKAccessToken token) {
+				fetchVkUserPhoto(token);
 			}
 			
 			@Override
@@ -476,12 +476,12 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	private void handleGoogleSignIn(GoogleSignInResult result) {
 		Log.d("LoginActivity", "handleSignInResult:" + (result == null ? "null result" : result.isSuccess()));
 		if (result != null && result.isSuccess()) {
-			GoogleSignInAccount acct = result.getSignInAccount();
-			Core.getInstance().setAuthKey(acct.getPhotoUrl() == null ? null : acct.getPhotoUrl().toString());
-			String email = acct.getEmail();
+			GoogleSignInAccount account = result.getSignInAccount();
+			Core.getInstance().setAuthKey(account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString());
+			String email = account.getEmail();
 			if (email != null) Core.getInstance().setApiHost(email.split("@")[0]);
 			
-			String socialId = acct.getIdToken();
+			String socialId = account.getIdToken();
 			if (socialId == null) {
 				googleLoginInProgress = false;
 				autoLoginPending = false;
@@ -552,36 +552,36 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		VKSdk.login(this, "email", "friends", "wall", "messages");
 	}
 	
-	private void handleVkLogin(VKAccessToken res) {
+	private void handleVkLogin(VKAccessToken token) {
 		// retrieve suggested username from access token for this login
-		String email = res.email;
+		String email = token.email;
 		if (email != null) Core.getInstance().setApiHost(email.split("@")[0]);
 		// invoke server auth session with extracted additional private user information
-		performLogin(null, null, "VK", res.accessToken, res.email);
+		performLogin(null, null, "VK", token.accessToken, token.email);
 		vkLoginInProgress = false;
 	}
 	
-	private void fetchVkUserPhoto(final VKAccessToken res) {
+	private void fetchVkUserPhoto(final VKAccessToken token) {
 		Log.i("LoginActivity", "requesting auth user photo url...");
-		VKRequest r = VKApi.users().get(VKParameters.from("fields", "photo_50"));
-		r.executeWithListener(new VKRequest.VKRequestListener() {
+		VKRequest request = VKApi.users().get(VKParameters.from("fields", "photo_50"));
+		request.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
 			public void onComplete(VKResponse response) {
 				super.onComplete(response);
-				VKUsersArray resp = (VKUsersArray) response.parsedModel;
-				for (VKApiUserFull user : resp) {
+				VKUsersArray users = (VKUsersArray) response.parsedModel;
+				for (VKApiUserFull user : users) {
 					Core.getInstance().setAuthKey(user.photo_50);
 					Log.i("LoginActivity", "user profile photo url: " + user.photo_50);
 					break;
 				}
-				handleVkLogin(res);
+				handleVkLogin(token);
 			}
 			
 			@Override
 			public void onError(VKError error) {
 				super.onError(error);
 				Log.i("LoginActivity", "unable to get user profile photo url, error: " + error.toString());
-				handleVkLogin(res);
+				handleVkLogin(token);
 			}
 		});
 	}
