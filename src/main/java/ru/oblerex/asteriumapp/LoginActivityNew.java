@@ -141,7 +141,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		wireReceiver = new WireStateReceiver();
 		MyApp.registerLocal(wireReceiver, filter);
 		
-		setLoginControlsEnabled(Wire.getInstance().isReconnecting() || Wire.getInstance().isConnecting() || googleLoginInProgress || vkLoginInProgress || facebookLoginInProgress);
+		setLoginInProgress(Wire.getInstance().isReconnecting() || Wire.getInstance().isConnecting() || googleLoginInProgress || vkLoginInProgress || facebookLoginInProgress);
 		
 		int googleResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		if (googleResult != ConnectionResult.SUCCESS) {
@@ -158,21 +158,21 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					OblerexHelper.clearSession();
 					return;
 				} else {
-					setLoginControlsEnabled(true);
+					setLoginInProgress(true);
 					switch (socialDomain) {
 						case "Google":
 							signOutGoogle();
-							setLoginControlsEnabled(false);
+							setLoginInProgress(false);
 							break;
 						case "VK":
 							VKSdk.logout();
 							OblerexHelper.clearSession();
-							setLoginControlsEnabled(false);
+							setLoginInProgress(false);
 							break;
 						case "Facebook":
 							LoginManager.getInstance().logOut();
 							OblerexHelper.clearSession();
-							setLoginControlsEnabled(false);
+							setLoginInProgress(false);
 							break;
 					}
 				}
@@ -233,7 +233,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	
 	
 	private void signOutGoogle() {
-		GoogleApiClient googleApiClient = MyApp.getInstance();
+		GoogleApiClient googleApiClient = MyApp.getGoogleApiClient();
 		// logout from Google Plus
 		if (googleApiClient == null) {
 			Log.w("LoginActivity", "unable to logout from Google Plus, no gapi");
@@ -251,7 +251,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			System.out.println(">>>>FAG" + pendingGoogleLogout);
 			if (!pendingGoogleLogout) {
 				pendingGoogleLogout = true;
-				MyApp.getInstance().connect();
+				MyApp.getGoogleApiClient().connect();
 			}
 		}
 	}
@@ -316,22 +316,22 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		performLogin("demo", "demo", WireConstants.DEFAULT_DOMAIN, null, null);
 	}
 	
-	private void setLoginControlsEnabled(boolean enabled) {
+	private void setLoginInProgress(boolean inProgress) {
 		// show progress and hide controls
-		findViewById(R.id.pbConnecting).setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
-		findViewById(R.id.teUsername).setEnabled(!enabled);
-		findViewById(R.id.tePassword).setEnabled(!enabled);
-		findViewById(R.id.btnEnter).setEnabled(!enabled);
-		findViewById(R.id.btnDemo).setEnabled(!enabled);
-		findViewById(R.id.btnLoginGoogle).setEnabled(!enabled);
-		findViewById(R.id.btnLoginVk).setEnabled(!enabled);
-		findViewById(R.id.btnLoginFacebook).setEnabled(!enabled);
-		findViewById(R.id.cbRememberMe).setEnabled(!enabled);
-		findViewById(R.id.lbSignInSocial).setEnabled(!enabled);
+		findViewById(R.id.pbConnecting).setVisibility(inProgress ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.teUsername).setEnabled(!inProgress);
+		findViewById(R.id.tePassword).setEnabled(!inProgress);
+		findViewById(R.id.btnEnter).setEnabled(!inProgress);
+		findViewById(R.id.btnDemo).setEnabled(!inProgress);
+		findViewById(R.id.btnLoginGoogle).setEnabled(!inProgress);
+		findViewById(R.id.btnLoginVk).setEnabled(!inProgress);
+		findViewById(R.id.btnLoginFacebook).setEnabled(!inProgress);
+		findViewById(R.id.cbRememberMe).setEnabled(!inProgress);
+		findViewById(R.id.lbSignInSocial).setEnabled(!inProgress);
 	}
 	
 	private void performLogin(String username, String password, String domain, String socialToken, String email) {
-		setLoginControlsEnabled(true);
+		setLoginInProgress(true);
 		String wsUrl = Utils.readConfigValue("ws_url");
 		Wire.getInstance().configure(wsUrl, username, password, domain, socialToken, email);
 		new Thread(new WireConnectTask()).start();
@@ -352,11 +352,11 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 						signOutGoogle();
 					}
 					
-					setLoginControlsEnabled(false);
+					setLoginInProgress(false);
 					Utils.showAlert(LoginActivityNew.this, getString(R.string.abc_auth_dialog_title), getString(R.string.abc_auth_dialog_message));
 					break;
 				case "Oblerex.Wire.DISCONNECTED": {
-					setLoginControlsEnabled(false);
+					setLoginInProgress(false);
 					if (!intent.getBooleanExtra("forced", false) && !authFailed) {
 						Utils.showAlert(LoginActivityNew.this, getString(R.string.abc_net_fail_dialog_title), getString(R.string.abc_net_fail_dialog_message));
 					}
@@ -384,7 +384,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					openNextScreen(false);
 					break;
 				case "Oblerex.Wire.RECONNECTION_CANCELLED":
-					setLoginControlsEnabled(false);
+					setLoginInProgress(false);
 					break;
 			}
 		}
@@ -412,10 +412,10 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		}
 		Log.i("LoginActivity", "sign in with Google Plus...");
 		googleLoginInProgress = true;
-		setLoginControlsEnabled(true);
+		setLoginInProgress(true);
 		Core.getInstance().setAuthKey(null);
 		
-		if (MyApp.getInstance() == null) {
+		if (MyApp.getGoogleApiClient() == null) {
 			// set-up google sign-in params and perform
 			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 					.requestIdToken(Utils.readConfigValue("server_client_id"))
@@ -423,13 +423,13 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 					.requestEmail()
 					.requestScopes(new Scope("https://www.googleapis.com/auth/contacts.readonly"))
 					.build();
-			MyApp.setInstance(new GoogleApiClient.Builder(this)
-					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+			MyApp.setGoogleApiClient(new GoogleApiClient.Builder(this)
+					.addConnectionCallbacks(this)
 					.enableAutoManage(this, this)
 					.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
 					.build());
 		}
-		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(MyApp.getInstance());
+		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(MyApp.getGoogleApiClient());
 		startActivityForResult(signInIntent, 0);
 	}
 	
@@ -451,15 +451,15 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		}
 		if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
 			@Override
-			public void onResult(VKAccessToken res) {
-				fetchVkUserPhoto(res);
+			public void onResult(VKAccessToken token) {
+				fetchVkUserPhoto(token);
 			}
 			
 			@Override
 			public void onError(VKError error) {
 				vkLoginInProgress = false;
 				autoLoginPending = false;
-				setLoginControlsEnabled(false);
+				setLoginInProgress(false);
 				if (error != null && VKError.VK_CANCELED != error.errorCode) {
 					Utils.showAlert(LoginActivityNew.this,
 							getString(R.string.abc_auth_dialog_title),
@@ -476,16 +476,16 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	private void handleGoogleSignIn(GoogleSignInResult result) {
 		Log.d("LoginActivity", "handleSignInResult:" + (result == null ? "null result" : result.isSuccess()));
 		if (result != null && result.isSuccess()) {
-			GoogleSignInAccount acct = result.getSignInAccount();
-			Core.getInstance().setAuthKey(acct.getPhotoUrl() == null ? null : acct.getPhotoUrl().toString());
-			String email = acct.getEmail();
+			GoogleSignInAccount account = result.getSignInAccount();
+			Core.getInstance().setAuthKey(account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString());
+			String email = account.getEmail();
 			if (email != null) Core.getInstance().setApiHost(email.split("@")[0]);
 			
-			String socialId = acct.getIdToken();
+			String socialId = account.getIdToken();
 			if (socialId == null) {
 				googleLoginInProgress = false;
 				autoLoginPending = false;
-				setLoginControlsEnabled(false);
+				setLoginInProgress(false);
 				Utils.showAlert(LoginActivityNew.this,
 						getString(R.string.abc_auth_dialog_title),
 						getString(R.string.abc_gplus_login_failed));
@@ -496,7 +496,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		} else {
 			googleLoginInProgress = false;
 			autoLoginPending = false;
-			setLoginControlsEnabled(false);
+			setLoginInProgress(false);
 			int errorCode = (result == null ? -1234 : result.getStatus().getStatusCode());
 			if (GoogleSignInStatusCodes.SIGN_IN_CANCELLED != errorCode) {
 				Utils.showAlert(LoginActivityNew.this,
@@ -516,7 +516,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	
 	public void onClickVk(View view) {
 		vkLoginInProgress = true;
-		setLoginControlsEnabled(true);
+		setLoginInProgress(true);
 		Core.getInstance().setAuthKey(null);
 		
 		// start silent login activity if possible
@@ -535,7 +535,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				@Override
 				public void onError(VKError error) {
 					vkLoginInProgress = false;
-					setLoginControlsEnabled(false);
+					setLoginInProgress(false);
 					if (VKError.VK_CANCELED != error.errorCode) {
 						Utils.showAlert(LoginActivityNew.this,
 								getString(R.string.abc_auth_dialog_title),
@@ -552,43 +552,43 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		VKSdk.login(this, "email", "friends", "wall", "messages");
 	}
 	
-	private void handleVkLogin(VKAccessToken res) {
+	private void handleVkLogin(VKAccessToken token) {
 		// retrieve suggested username from access token for this login
-		String email = res.email;
+		String email = token.email;
 		if (email != null) Core.getInstance().setApiHost(email.split("@")[0]);
 		// invoke server auth session with extracted additional private user information
-		performLogin(null, null, "VK", res.accessToken, res.email);
+		performLogin(null, null, "VK", token.accessToken, token.email);
 		vkLoginInProgress = false;
 	}
 	
-	private void fetchVkUserPhoto(final VKAccessToken res) {
+	private void fetchVkUserPhoto(final VKAccessToken token) {
 		Log.i("LoginActivity", "requesting auth user photo url...");
-		VKRequest r = VKApi.users().get(VKParameters.from("fields", "photo_50"));
-		r.executeWithListener(new VKRequest.VKRequestListener() {
+		VKRequest request = VKApi.users().get(VKParameters.from("fields", "photo_50"));
+		request.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
 			public void onComplete(VKResponse response) {
 				super.onComplete(response);
-				VKUsersArray resp = (VKUsersArray) response.parsedModel;
-				for (VKApiUserFull user : resp) {
+				VKUsersArray users = (VKUsersArray) response.parsedModel;
+				for (VKApiUserFull user : users) {
 					Core.getInstance().setAuthKey(user.photo_50);
 					Log.i("LoginActivity", "user profile photo url: " + user.photo_50);
 					break;
 				}
-				handleVkLogin(res);
+				handleVkLogin(token);
 			}
 			
 			@Override
 			public void onError(VKError error) {
 				super.onError(error);
 				Log.i("LoginActivity", "unable to get user profile photo url, error: " + error.toString());
-				handleVkLogin(res);
+				handleVkLogin(token);
 			}
 		});
 	}
 	
 	public void onClickFacebook(View view) {
 		facebookLoginInProgress = true;
-		setLoginControlsEnabled(true);
+		setLoginInProgress(true);
 		Core.getInstance().setAuthKey(null);
 		
 		LoginManager.getInstance().logInWithReadPermissions(this, facebookPermissions);
@@ -641,7 +641,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 			public void onCancel() {
 				facebookLoginInProgress = false;
 				autoLoginPending = false;
-				setLoginControlsEnabled(false);
+				setLoginInProgress(false);
 				Utils.showAlert(LoginActivityNew.this,
 						getString(R.string.abc_auth_dialog_title),
 						getString(R.string.abc_fb_login_cancelled));
@@ -655,7 +655,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				} else {
 					facebookLoginInProgress = false;
 					autoLoginPending = false;
-					setLoginControlsEnabled(false);
+					setLoginInProgress(false);
 					Utils.showAlert(LoginActivityNew.this,
 							getString(R.string.abc_auth_dialog_title),
 							getString(R.string.abc_fb_login_failed_with_code, exception.toString()));
@@ -706,18 +706,18 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		}
 		
 		TaskHandle taskHandle = new AsyncTaskHandle();
-		final AlertDialog tmp = OblerexHelper.createProgressDialog(LoginActivityNew.this, getString(R.string.abc_coordinates_detection), taskHandle, true, true);
+		final AlertDialog progressDialog = OblerexHelper.createProgressDialog(LoginActivityNew.this, getString(R.string.abc_coordinates_detection), taskHandle, true, true);
 		
 		LocationDetectTask locationDetectTask = new LocationDetectTask(this, false,
 				new LocationDetectTask.OnLocationListener() {
 					@Override
 					public void onFinish(boolean result) {
-						tmp.dismiss();
+						progressDialog.dismiss();
 					}
 				});
 		
 		taskHandle.setTask(locationDetectTask);
-		tmp.show();
+		progressDialog.show();
 		locationDetectTask.execute(LoginActivityNew.this);
 	}
 	
