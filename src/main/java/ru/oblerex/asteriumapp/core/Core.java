@@ -567,13 +567,13 @@ public class Core {
     /**
      * Store the object unless it is already known and return the stored one
      */
-    private Device editGeozone(Device obj) {
+    private Device addObject(Device device) {
         // The instance already stored for the id wins, and the argument is discarded. Callers must
         // continue with the returned object.
-        Device value = objectsById.get(obj.deviceId);
+        Device value = objectsById.get(device.deviceId);
         if(value == null) {
-            objectsById.put(obj.deviceId, obj);
-            value = obj;
+            objectsById.put(device.deviceId, device);
+            value = device;
         }
         return value;
     }
@@ -1499,7 +1499,7 @@ public class Core {
                         // The registered tracker is stored as hidden. Hidden objects are never
                         // dropped from objectsById by hideHubUserObjects2.
                         object.hidden = true;
-                        Core.getInstance().editGeozone(object);
+                        Core.getInstance().addObject(object);
 
                         MyApp.sendLocal(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
 
@@ -2594,7 +2594,7 @@ public class Core {
                     if(!dryRun) {
                         Device object = OblerexHelper.parseDevice(data.getJSONObject("object"));
                         object.hidden = true;
-                        Core.getInstance().editGeozone(object);
+                        Core.getInstance().addObject(object);
                         intent.putExtra("oid", object.deviceId);
                         // The list-update broadcast goes out before OBJECT_ACTIVATION_DONE, so
                         // receivers of the latter already see the new object.
@@ -4306,7 +4306,7 @@ public class Core {
                 if (objectDropped) {
                     Core.getInstance().removeObject(object.deviceId);
                 } else {
-                    Core.getInstance().editGeozone(object);
+                    Core.getInstance().addObject(object);
                 }
                 // The per-object broadcast is sent before the list-changed broadcast, so listeners
                 // of the first see the object list already updated.
@@ -4341,7 +4341,7 @@ public class Core {
                             Log.i("Core", device.deviceId + ": " + device.name + ", spd: " + device.speed + ", type: " + device.iconKind);
                             // Later calls act on the instance addObject returns, not on the
                             // freshly parsed copy.
-                            device = Core.getInstance().editGeozone(device);
+                            device = Core.getInstance().addObject(device);
                             hub.addSensor(device.deviceId, actorSkytag);
                             device.addSensor(hub.id, actorSkytag);
                             addedIds.add(device.deviceId);
@@ -4683,7 +4683,7 @@ public class Core {
                         device.hidden = (d == null) ? false : d.hidden;
                         device.setAddress(actorSkytag);
                         Log.i("Core", device.deviceId + ": " + device.name + ", spd: " + device.speed + ", type: " + device.iconKind);
-                        device = Core.getInstance().editGeozone(device);
+                        device = Core.getInstance().addObject(device);
                         addedIds.add(device.deviceId);
                     }
                     // Ids are marked pending only after every device has been added, so a revoke
