@@ -1076,7 +1076,7 @@ public class Core {
     private Typeface lightTypeface = Typeface.create("sans-serif-light", 0);
 
     // Drops the hub's links owned by the given skytag and returns the ids of objects removed from the object map.
-    public List<Long> hideHubUserObjects2(long hubId, String skytag) {
+    public List<Long> hideHubUserObjects(long hubId, String skytag) {
         List<Long> result = new ArrayList<>();
         // An unknown hub id is logged and yields an empty list, not null.
         DeviceBase hub = getHubs().get(hubId);
@@ -1497,7 +1497,7 @@ public class Core {
 
                         Device object = OblerexHelper.parseDevice(data.getJSONObject("object"));
                         // The registered tracker is stored as hidden. Hidden objects are never
-                        // dropped from objectsById by hideHubUserObjects2.
+                        // dropped from objectsById by hideHubUserObjects.
                         object.hidden = true;
                         Core.getInstance().addObject(object);
 
@@ -4470,9 +4470,9 @@ public class Core {
                 String skytag = data.getString("skytag");
                 Log.i("Core", "user leave hub " + skytag + ", hub: " + hubId);
 
-                // The revoked-object broadcast lists exactly the ids that hideHubUserObjects2
+                // The revoked-object broadcast lists exactly the ids that hideHubUserObjects
                 // returns.
-                List<Long> objectIds = hideHubUserObjects2(hubId, skytag);
+                List<Long> objectIds = hideHubUserObjects(hubId, skytag);
                 // the hub is gone only for the member who left
                 if (skytag.equals(getSessionToken())) hubsById.remove(hubId);
 
