@@ -638,7 +638,7 @@ public class Core {
                         // this response's objects through getObject when it walks each hub's
                         // links.
                         Core.getInstance().replaceObjects(objectList);
-                        Core.getInstance().replacePeriods(hubList);
+                        Core.getInstance().replaceHubs(hubList);
 
                         // Add sensors
                         for (DeviceBase hub : hubList) {
@@ -686,7 +686,7 @@ public class Core {
                     List<DeviceBase> hubs = OblerexHelper.parseHubs(
                             body.getJSONObject("data").getJSONArray("list")
                     );
-                    Core.getInstance().replacePeriods(hubs);
+                    Core.getInstance().replaceHubs(hubs);
 
                     // Notify
                     MyApp.sendLocal(new Intent("Oblerex.Core.HUB_LIST_ARRIVED"));
@@ -2356,7 +2356,7 @@ public class Core {
         });
     }
 
-    private void replacePeriods(List<DeviceBase> list) {
+    private void replaceHubs(List<DeviceBase> list) {
         // Builds a fresh map and swaps the reference in one assignment. Readers see either the old
         // map or the complete new one, never a half-filled map. With duplicate ids the later entry
         // wins.
@@ -2368,7 +2368,7 @@ public class Core {
     }
 
     private void replaceObjects(List<Device> devices) {
-        // Same whole-map swap as replacePeriods; with duplicate device ids the last device in the
+        // Same whole-map swap as replaceHubs; with duplicate device ids the last device in the
         // list is kept.
         Map<Long, Device> newMap = new ConcurrentHashMap<Long, Device>();
         for (Device device: devices) {
