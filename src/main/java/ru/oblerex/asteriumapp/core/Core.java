@@ -1130,7 +1130,7 @@ public class Core {
         });
     }
 
-    public void removeObject2(final long id) {
+    public void deleteHub(final long id) {
         ApiRequests.getInstance().deleteHub(id, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {

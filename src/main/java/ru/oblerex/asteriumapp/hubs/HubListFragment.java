@@ -176,7 +176,7 @@ public class HubListFragment extends Fragment implements HubListAdapter.HubItemM
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Runs only on "yes". "No" and dismissal send no request.
-                        Core.getInstance().removeObject2(hub.id);
+                        Core.getInstance().deleteHub(hub.id);
                     }
                 })
                 .setNegativeButton(android.R.string.no, null)
