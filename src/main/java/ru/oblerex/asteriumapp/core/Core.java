@@ -3864,7 +3864,7 @@ public class Core {
         });
     }
 
-    public void capturObjectPhoto(final long oid) {
+    public void captureObjectPhoto(final long oid) {
         ApiRequests.getInstance().captureObjectPhoto(oid, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope envelope, JSONObject response) throws JSONException{

@@ -92,7 +92,7 @@ public class GalleryActivity extends BaseActivity implements PositionListener {
                 progressDialog = OblerexHelper.createProgressDialog(GalleryActivity.this, getString(R.string.abc_processing_request), null, false, false);
                 progressDialog.show();
 
-                Core.getInstance().capturObjectPhoto(objectId);
+                Core.getInstance().captureObjectPhoto(objectId);
             }
         });
 
