@@ -378,7 +378,7 @@ public class DrawerHelper {
                     case 4:
                         if (selectedId != 4) {
                             activity.finish();
-                            OblerexHelper.openFriendsTab(MyApp.getAppContext(), Core.getInstance().getHubCount() > 0 ? 2 : 0);
+                            OblerexHelper.openFriendsTab(MyApp.getAppContext(), Core.getInstance().getFriendshipRequestCount() > 0 ? 2 : 0);
                         }
                         break;
                     case 5:
@@ -539,7 +539,7 @@ public class DrawerHelper {
     }
 
     private static String getFriendRequestsCountText() {
-        final long count = Core.getInstance().getHubCount();
+        final long count = Core.getInstance().getFriendshipRequestCount();
         return (0 == count) ? null : "" + count;
     }
 

@@ -190,7 +190,7 @@ public class DrawerTest extends AppTestCase {
         login.findViewById(R.id.btnDemo).performClick();
         Intent next = nextStarted(login);
         // the counts arrive with the session; the map's drawer shows them as it is built
-        await(() -> Core.getInstance().getHubCount() == 1);
+        await(() -> Core.getInstance().getFriendshipRequestCount() == 1);
         MapsActivity map = open(MapsActivity.class, next);
 
         String skytag = Core.getInstance().getSessionToken();
@@ -221,7 +221,7 @@ public class DrawerTest extends AppTestCase {
     @Test
     public void friendsFromDrawerAcceptsIncomingRequest() throws Exception {
         MapsActivity map = loginDemo();
-        await(() -> Core.getInstance().getHubCount() == 1);
+        await(() -> Core.getInstance().getFriendshipRequestCount() == 1);
         clickDrawerItem(map, 4);
         Intent intent = nextStarted(map);
         assertEquals(2, intent.getIntExtra("tab", -1));
@@ -242,7 +242,7 @@ public class DrawerTest extends AppTestCase {
     @Test
     public void friendRequestDeclinedThenOneSentAndCancelled() throws Exception {
         MapsActivity map = loginDemo();
-        await(() -> Core.getInstance().getHubCount() == 1);
+        await(() -> Core.getInstance().getFriendshipRequestCount() == 1);
         clickDrawerItem(map, 4);
         FriendsActivity friends = open(FriendsActivity.class, nextStarted(map));
         ListView requests = (ListView) tab(friends, 2).findViewById(R.id.friendListView);

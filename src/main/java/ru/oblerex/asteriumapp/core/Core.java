@@ -118,7 +118,7 @@ public class Core {
      * Number of pending incoming friendship requests, set by the list and count loads and
      * decremented by accept and decline.
      */
-    private int counter;
+    private int friendshipRequestCount;
 
     private String apiHost;
     private String authKey;
@@ -294,8 +294,8 @@ public class Core {
         return this.hubInvitationCount;
     }
 
-    public long getHubCount() {
-        return this.counter;
+    public long getFriendshipRequestCount() {
+        return this.friendshipRequestCount;
     }
 
     public void setSharingEnabled(boolean value) {
@@ -452,7 +452,7 @@ public class Core {
     private void resetState() {
         this.paused = false;
         this.hubInvitationCount = 0;
-        this.counter = 0;
+        this.friendshipRequestCount = 0;
         pendingObjects.clear();
         pendingHubs.clear();
         pendingInvites.clear();
@@ -1686,7 +1686,7 @@ public class Core {
                     // The pending-request counter is reset to the size of the incoming list. For
                     // example, three requests set it to 3, and accepts and declines then count it
                     // down.
-                    counter = list.size();
+                    friendshipRequestCount = list.size();
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUESTS_ARRIVED");
                     intent.putExtra("list", new AvatarList(list));
                     MyApp.sendLocal(intent);
@@ -1741,8 +1741,8 @@ public class Core {
                 if (0 == result) {
                     // The counter is never decremented below zero, so an accept that arrives after
                     // the count was reset to 0 leaves it at 0.
-                    if (counter > 0) {
-                        counter--;
+                    if (friendshipRequestCount > 0) {
+                        friendshipRequestCount--;
                     }
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_ACCEPTED");
                     intent.putExtra("skytag", targetskytag);
@@ -1772,8 +1772,8 @@ public class Core {
                 final long result = obj.getLong("result");
                 if (0 == result) {
                     // Declining also uses up one pending request, with the same floor at zero.
-                    if (counter > 0) {
-                        counter--;
+                    if (friendshipRequestCount > 0) {
+                        friendshipRequestCount--;
                     }
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_DECLINED");
                     intent.putExtra("skytag", targetskytag);
@@ -1939,8 +1939,8 @@ public class Core {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_ARRIVED");
                     // The counter takes the server's count directly, replacing whatever the list
                     // load, accepts or declines left in it.
-                    counter = obj.getInt("count");
-                    intent.putExtra("count", counter);
+                    friendshipRequestCount = obj.getInt("count");
+                    intent.putExtra("count", friendshipRequestCount);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_FAILED");
@@ -4528,7 +4528,7 @@ public class Core {
                         .setAutoCancel(true).setContentIntent(pi);
                 showNotification(builder, from);
                 // Counts both friendship requests and acceptances.
-                counter++;
+                friendshipRequestCount++;
 
                 intent = new Intent("Oblerex.Core.NEW_FRIENDSHIP_REQUEST");
                 intent.putExtra("skytag", from);
@@ -4554,7 +4554,7 @@ public class Core {
                         .setTicker(notifyText)
                         .setAutoCancel(true).setContentIntent(pi);
                 showNotification(builder, from);
-                counter++;
+                friendshipRequestCount++;
 
                 intent = new Intent("Oblerex.Core.FRIENDSHIP_ACCEPTED");
                 intent.putExtra("skytag", from);
