@@ -306,8 +306,8 @@ public class DrawerHelper {
 
         if (!WireConstants.UNDEFINED_USER.equals(Wire.getInstance().getAuthProvider())) {
             String labelText = activity.getString(R.string.abc_nav_share_app);
-            if (Core.getInstance().getPendingSyncId() > 0) {
-                labelText += " (+" + OblerexHelper.formatCoins(activity, Core.getInstance().getPendingSyncId()) + ")";
+            if (Core.getInstance().getAppShareBonus() > 0) {
+                labelText += " (+" + OblerexHelper.formatCoins(activity, Core.getInstance().getAppShareBonus()) + ")";
             }
             drawer.addItems(new PrimaryDrawerItem()
                             .withTypeface(font)

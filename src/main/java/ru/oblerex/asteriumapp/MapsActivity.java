@@ -647,10 +647,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         ((WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 
         // панель для промо-бонуса
-        if (Wire.getInstance().getAccount() != null && Core.getInstance().getPendingSyncId() > 0 && !AppPrefs.getInstance().isHideFriendTellBonus()) {
+        if (Wire.getInstance().getAccount() != null && Core.getInstance().getAppShareBonus() > 0 && !AppPrefs.getInstance().isHideFriendTellBonus()) {
             findViewById(R.id.friendTellBonus).setVisibility(View.VISIBLE);
             TextView textView = (TextView) findViewById(R.id.lbTellBonus);
-            textView.setText(getString(R.string.abc_bonus_for_app_sharing, OblerexHelper.formatCoins(this, Core.getInstance().getPendingSyncId())));
+            textView.setText(getString(R.string.abc_bonus_for_app_sharing, OblerexHelper.formatCoins(this, Core.getInstance().getAppShareBonus())));
         }
         // The watch check runs after the bonus check, so the panel stays hidden on watches
         // whatever the conditions above say.

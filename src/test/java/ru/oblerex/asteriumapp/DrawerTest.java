@@ -454,7 +454,7 @@ public class DrawerTest extends AppTestCase {
         GooglePostActivity google = open(GooglePostActivity.class, post);
         shadowOf(google).receiveResult(nextStarted(google), Activity.RESULT_OK, null);
         await(() -> balance() == before + 10 * 10000L);
-        assertEquals(0, Core.getInstance().getPendingSyncId());
+        assertEquals(0, Core.getInstance().getAppShareBonus());
 
         // invite friends: an app invitation whose deep link names my skytag
         clickDrawerItem(map, 7);
@@ -482,7 +482,7 @@ public class DrawerTest extends AppTestCase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         await(() -> map.getString(R.string.abc_toast_app_share_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, balance());
-        assertTrue(Core.getInstance().getPendingSyncId() > 0);
+        assertTrue(Core.getInstance().getAppShareBonus() > 0);
     }
 
     @Test

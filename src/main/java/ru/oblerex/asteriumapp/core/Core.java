@@ -122,7 +122,7 @@ public class Core {
 
     private String apiHost;
     private String authKey;
-    private long lastPingTime;
+    private long appShareBonus;
     private String currentKey;
 
     private boolean active = true;
@@ -333,7 +333,7 @@ public class Core {
         // A missing key counts as enabled. When present, its boolean value is used.
         this.autoSharing = !data.has("object_auto_sharing") || data.getBoolean("object_auto_sharing");
         this.currentHubId = data.optLong("trialPeriodDays", this.currentHubId); // trial length in days (Device.getTrialRemaining)
-        this.lastPingTime = data.optLong("appShareBonus", 0L); // coins for sharing the app, 0 once shared (getPendingSyncId)
+        this.appShareBonus = data.optLong("appShareBonus", 0L); // coins for sharing the app, 0 once shared (getAppShareBonus)
     }
 
     /**
@@ -388,12 +388,12 @@ public class Core {
         return this.lastUpdate;
     }
 
-    public void setPendingSyncId(long id) {
-        this.lastPingTime = id;
+    public void setAppShareBonus(long bonus) {
+        this.appShareBonus = bonus;
     }
 
-    public long getPendingSyncId() {
-        return this.lastPingTime;
+    public long getAppShareBonus() {
+        return this.appShareBonus;
     }
 
     public String getDeviceId() {
@@ -2345,7 +2345,7 @@ public class Core {
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     // The pending sync id is reset to 0 only when the server accepts the share.
-                    Core.getInstance().setPendingSyncId(0L);
+                    Core.getInstance().setAppShareBonus(0L);
                     MyApp.sendLocal(new Intent("Oblerex.Core.APP_SHARED"));
                 } else {
                     Intent intent = new Intent("Oblerex.Core.APP_SHARE_FAILED");

@@ -983,8 +983,8 @@ public class OblerexHelper {
 
     public static void confirmAppSharing(Context context) {
         Wire.getInstance().getSocialDomain();
-        long purchasePeriod = Core.getInstance().getPendingSyncId();
-        String message = purchasePeriod > 0 ? context.getString(R.string.abc_confirm_app_sharing_period, formatCoins(context, purchasePeriod)) : context.getString(R.string.abc_confirm_app_sharing);
+        long bonus = Core.getInstance().getAppShareBonus();
+        String message = bonus > 0 ? context.getString(R.string.abc_confirm_app_sharing_period, formatCoins(context, bonus)) : context.getString(R.string.abc_confirm_app_sharing);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
