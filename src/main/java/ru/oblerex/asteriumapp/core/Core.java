@@ -176,7 +176,7 @@ public class Core {
     private Map<Long, Long> objectHubIds = new ConcurrentHashMap<>();
 
     // Set once the object list has been received
-    private boolean paused = false;
+    private boolean objectListLoaded = false;
 
     private PrefsStore myProfile = null;
 
@@ -450,7 +450,7 @@ public class Core {
      * as they are.
      */
     private void resetState() {
-        this.paused = false;
+        this.objectListLoaded = false;
         this.hubInvitationCount = 0;
         this.friendshipRequestCount = 0;
         pendingObjects.clear();
@@ -612,9 +612,9 @@ public class Core {
      * Loaders
      */
     public void loadObjects() {
-        // paused is cleared before the request and set again only when a ready envelope with
+        // objectListLoaded is cleared before the request and set again only when a ready envelope with
         // result 0 arrives. Until then it stays false.
-        this.paused = false;
+        this.objectListLoaded = false;
         ApiRequests.getInstance().getObjectMap(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
@@ -624,7 +624,7 @@ public class Core {
                     // A result of 0 is treated as success throughout this class. Any other value
                     // leaves the current object state untouched here.
                     if(0 == data.getLong("result")) {
-                        Core.this.paused = true;
+                        Core.this.objectListLoaded = true;
 
                         // Assemble data
                         List<Device> objectList = OblerexHelper.parseDevices(data.getJSONArray("objects"));
@@ -4933,8 +4933,8 @@ public class Core {
         return hubId;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isObjectListLoaded() {
+        return objectListLoaded;
     }
 
     private static class PhotoUploadTask implements Runnable {

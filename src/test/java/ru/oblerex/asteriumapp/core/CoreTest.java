@@ -91,7 +91,7 @@ public class CoreTest extends AppTestCase {
         assertEquals(37.6184, watch.getPosition().lng, 1e-6);
         assertEquals(400, watch.status);
         assertEquals(35, watch.sensorValueB, 1e-9);
-        assertTrue(core.isPaused());
+        assertTrue(core.isObjectListLoaded());
         assertEquals("Family", core.getHubs().get(1L).name);
         // hub links name the objects shared into the hub
         assertEquals(2, core.getHubs().get(1L).getSensorValues().size());
