@@ -192,8 +192,8 @@ public class Core {
     private final Set<Long> pendingObjects = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private final Set<Long> pendingHubs = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private final Set<Long> pendingInvites = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
-    private final Set<Long> pendingLeaves = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
-    private final Set<Long> pendingHides = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+    private final Set<Long> pendingHubObjectRequests = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+    private final Set<Long> pendingHubUserRequests = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private boolean creatingHub = false;
 
     private Set<String> flags = new HashSet<>();
@@ -457,8 +457,8 @@ public class Core {
         pendingHubs.clear();
         pendingInvites.clear();
         this.creatingHub = false;
-        pendingLeaves.clear();
-        pendingHides.clear();
+        pendingHubObjectRequests.clear();
+        pendingHubUserRequests.clear();
         this.loaded = false;
         this.profilePhoto = null;
         this.authKey = null;
@@ -1316,12 +1316,12 @@ public class Core {
     }
 
     public void requestHubObjects(final long hubId) {
-        pendingLeaves.add(hubId);
+        pendingHubObjectRequests.add(hubId);
         ApiRequests.getInstance().getHubObjects(hubId, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
-                pendingLeaves.remove(hubId);
+                pendingHubObjectRequests.remove(hubId);
 
                 long result = obj.getJSONObject("data").getLong("result");
                 if (0L != result) {
@@ -1345,12 +1345,12 @@ public class Core {
     }
 
     public void requestHubUsers(final long hubId) {
-        pendingHides.add(hubId);
+        pendingHubUserRequests.add(hubId);
         ApiRequests.getInstance().getHubUsers(hubId, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
                 OblerexHelper.noop();
-                pendingHides.remove(hubId);
+                pendingHubUserRequests.remove(hubId);
 
                 long result = obj.getJSONObject("data").getLong("result");
                 if (0L != result) {
