@@ -1986,7 +1986,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     public void showGeozoneOnMap(long geozoneId) {
-        CachedObject geozone = Core.getInstance().getCachedObject(geozoneId);
+        CachedObject geozone = Core.getInstance().getGeozone(geozoneId);
         if (geozone != null) {
             GeoPoint pos = geozone.getCenter();
             showPointMarker(pos.lat, pos.lng, geozone.getName());
@@ -2050,7 +2050,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 geozone.objectIds.add(selectedOid);
             }
         } else {
-            geozone = Core.getInstance().getCachedObject(geozoneId);
+            geozone = Core.getInstance().getGeozone(geozoneId);
             if (geozone == null) {
                 // An unknown geozone id returns without showing anything.
                 return;

@@ -63,7 +63,7 @@ public class TrackGeozoneTest extends AppTestCase {
     private MapsActivity openMap() throws Exception {
         MapsActivity maps = loginDemo();
         await(() -> Core.getInstance().getObjects().size() == 4 && MapsActivity.getMap().getMarkers().size() >= 8
-                && !Core.getInstance().getObjectsById().isEmpty());
+                && !Core.getInstance().getGeozones().isEmpty());
         return maps;
     }
 
@@ -287,7 +287,7 @@ public class TrackGeozoneTest extends AppTestCase {
         in(maps, "GEOZONE_EDIT_FRAGMENT_TAG", R.id.btnSaveGeozone).performClick();
         await(() -> panel(maps, "GEOZONE_EDIT_FRAGMENT_TAG") == null);
         assertEquals(id, serverZone("Garage 2").getLong("id"));
-        assertEquals("Garage 2", Core.getInstance().getCachedObject(id).getName());
+        assertEquals("Garage 2", Core.getInstance().getGeozone(id).getName());
 
         // delete, once confirmed
         Shadows.shadowOf(zones).populateItems();
@@ -298,7 +298,7 @@ public class TrackGeozoneTest extends AppTestCase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> panel(maps, "GEOZONE_EDIT_FRAGMENT_TAG") == null);
         assertNull(serverZone("Garage 2"));
-        assertNull(Core.getInstance().getCachedObject(id));
+        assertNull(Core.getInstance().getGeozone(id));
     }
 
     // ---------------------------------------------------------------- rules and error paths

@@ -3438,7 +3438,7 @@ public class Core {
 	// УДАЛЕНИЕ ГЕОЗОНЫ
 	//
 	public void deleteGeozone(final long geozoneId) {
-		CachedObject cachedGeozone = getInstance().getCachedObject(geozoneId);
+		CachedObject cachedGeozone = getInstance().getGeozone(geozoneId);
 		final String geozoneName = null == cachedGeozone?
 			null
 			: cachedGeozone.name;
@@ -4893,15 +4893,15 @@ public class Core {
         return selectedIds.contains(id);
     }
 
-    public Map<Long, CachedObject> getObjectsById() {
+    public Map<Long, CachedObject> getGeozones() {
         return geozones;
     }
 
-    public CachedObject getCachedObject(long id) {
+    public CachedObject getGeozone(long id) {
         return geozones.get(id);
     }
 
-    public int getObjectCount() {
+    public int getGeozoneCount() {
         return geozones.size();
     }
 

@@ -143,7 +143,7 @@ public class GeozoneListFragment extends Fragment {
 
         @Override
         public void notifyDataSetChanged() {
-            List<CachedObject> data = new ArrayList<>(Core.getInstance().getObjectsById().values());
+            List<CachedObject> data = new ArrayList<>(Core.getInstance().getGeozones().values());
             Collections.sort(data, new Comparator<CachedObject>() {
                 @Override
                 public int compare(CachedObject left, CachedObject right) {

@@ -214,7 +214,7 @@ public class CoreTest extends AppTestCase {
     @Test
     public void geozonesParseAsCirclesOrOutlinesWithTheirObjectsAndAlerts() throws Exception {
         Core core = loginAndLoad();
-        CachedObject home = core.getCachedObject(1);
+        CachedObject home = core.getGeozone(1);
         assertTrue(home instanceof CircleGeozone);
         assertEquals("Home", home.getName());
         assertEquals(300.0, home.getRadius(), 1e-9);

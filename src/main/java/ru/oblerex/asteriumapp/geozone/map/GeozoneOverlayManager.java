@@ -72,7 +72,7 @@ public class GeozoneOverlayManager {
     public void refresh() {
         removeAll();
 
-        for (CachedObject object : Core.getInstance().getObjectsById().values()) {
+        for (CachedObject object : Core.getInstance().getGeozones().values()) {
             GeozoneLabel label = null;
             if (object instanceof ru.oblerex.asteriumapp.geozone.CircleGeozone)
                 label = new CircleGeozone(map, visible, object);
