@@ -2163,7 +2163,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     public void onLbsSwitchClick(View view) {
-        Core.getInstance().cycleState(selectedOid);
+        Core.getInstance().cycleLocationMode(selectedOid);
         updateLbsSwitch();
 
         Device object = Core.getInstance().getObject(selectedOid);
@@ -2201,7 +2201,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 } else {
                     btnLbsSwitch.setVisibility(View.VISIBLE);
 
-                    long locationMode = Core.getInstance().getState(selectedOid);
+                    long locationMode = Core.getInstance().getLocationMode(selectedOid);
                     // Mode 2 shows the tower icon, 1 WiFi, 3 the auto icon, and anything else the
                     // satellite icon. The button is hidden while isOk() is true.
                     if (2L == locationMode) { //вышка

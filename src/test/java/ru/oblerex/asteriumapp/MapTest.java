@@ -285,7 +285,7 @@ public class MapTest extends AppTestCase {
         assertTrue(locationTime(maps).endsWith("(LBS)"));
         assertTrue(cameraOn(new GeoPoint(55.7520, 37.6170)));
         lbsSwitch.performClick(); // auto: the newest fix, here GPS
-        assertEquals(3, Core.getInstance().getState(102));
+        assertEquals(3, Core.getInstance().getLocationMode(102));
         assertTrue(cameraOn(object(102).getPosition()));
         lbsSwitch.performClick();
         assertTrue(locationTime(maps).endsWith("(GPS)"));

@@ -173,7 +173,7 @@ public class Core {
      * ConcurrentHashMap allows neither null keys nor null values. Putting a null throws
      * NullPointerException.
      */
-    private Map<Long, Long> objectHubIds = new ConcurrentHashMap<>();
+    private Map<Long, Long> locationModes = new ConcurrentHashMap<>();
 
     // Set once the object list has been received
     private boolean objectListLoaded = false;
@@ -501,7 +501,7 @@ public class Core {
         // State is reset before any request is sent, so responses from these loads are not mixed
         // with stale pending sets or counters.
         resetState();
-        loadObjectIndex();
+        loadLocationModes();
         loadGlobalSettings();
         loadPriceList();
         loadGeozones();
@@ -521,31 +521,31 @@ public class Core {
      * example {"12":3} gives 12 -> 3. An exception stops the loop, and the entries read so far are
      * still installed.
      */
-    private void loadObjectIndex() {
-        final Map<Long, Long> newIndex = new ConcurrentHashMap<>();
+    private void loadLocationModes() {
+        final Map<Long, Long> modes = new ConcurrentHashMap<>();
         try {
-            final JSONObject handlers = new JSONObject(AppPrefs.getInstance().getLbsView());
-            Iterator<String> iterator = handlers.keys();
+            final JSONObject stored = new JSONObject(AppPrefs.getInstance().getLbsView());
+            Iterator<String> iterator = stored.keys();
             while(iterator.hasNext()) {
                 String key = iterator.next();
-                long value = handlers.getLong(key);
-                newIndex.put(Long.parseLong(key, 10), value);
+                long value = stored.getLong(key);
+                modes.put(Long.parseLong(key, 10), value);
             }
         } catch (Exception ex) {
         }
         // The index is replaced as a whole, never merged with the previous map.
-        objectHubIds = newIndex;
+        locationModes = modes;
     }
 
-    private void saveObjectIndex() {
+    private void saveLocationModes() {
         try {
-            final JSONObject handlers = new JSONObject();
-            for (Long id : objectHubIds.keySet()) {
+            final JSONObject stored = new JSONObject();
+            for (Long id : locationModes.keySet()) {
                 // "" + id writes the id in decimal, for example 42 -> "42", which matches the
-                // radix-10 parse in loadObjectIndex.
-                handlers.put("" + id, objectHubIds.get(id));
+                // radix-10 parse in loadLocationModes.
+                stored.put("" + id, locationModes.get(id));
             }
-            String json = handlers.toString();
+            String json = stored.toString();
             AppPrefs.getInstance().setLbsView(json);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4905,32 +4905,32 @@ public class Core {
         return geozones.size();
     }
 
-    public void setState(long objectId, long hubId) {
-        if (0 == hubId) objectHubIds.remove(Long.valueOf(objectId));
-        else objectHubIds.put(objectId, hubId);
+    public void setLocationMode(long objectId, long mode) {
+        if (0 == mode) locationModes.remove(Long.valueOf(objectId));
+        else locationModes.put(objectId, mode);
 
-        saveObjectIndex();
+        saveLocationModes();
     }
 
-    public long getState(long objectId) {
-        final Long hubId = objectHubIds.get(objectId);
-        return hubId == null ? 0l : hubId;
+    public long getLocationMode(long objectId) {
+        final Long mode = locationModes.get(objectId);
+        return mode == null ? 0l : mode;
     }
 
-    public long cycleState(final long objectId) {
+    public long cycleLocationMode(final long objectId) {
         /* Advance through states 0..3; state 1 is skipped for devices without wifiTs */
-        long hubId = (getState(objectId) + 1) % 4;
+        long mode = (getLocationMode(objectId) + 1) % 4;
 
-        if (1 == hubId) {
+        if (1 == mode) {
             final Device device = getObject(objectId);
             if (device != null && device.wifiTs == null) {
-                hubId = (hubId + 1) % 4;
+                mode = (mode + 1) % 4;
             }
         }
 
-        setState(objectId, hubId);
-        saveObjectIndex();
-        return hubId;
+        setLocationMode(objectId, mode);
+        saveLocationModes();
+        return mode;
     }
 
     public boolean isObjectListLoaded() {

@@ -109,7 +109,7 @@ public class Device implements Serializable {
     public String getLocationLabel(Context context)
     {
         String result;
-        long locationSourceType = Core.getInstance().getState(deviceId);
+        long locationSourceType = Core.getInstance().getLocationMode(deviceId);
         if (3L == locationSourceType)
         {
             GeoPoint agg = getBestPosition();
@@ -268,7 +268,7 @@ public class Device implements Serializable {
     public GeoPoint getLastPosition()
     {
         // Source 3 delegates to the aggregate. Any value other than 1, 2 or 3 uses GPS.
-        final long locationSourceType = Core.getInstance().getState(deviceId);
+        final long locationSourceType = Core.getInstance().getLocationMode(deviceId);
         final GeoPoint result;
         if (2L == locationSourceType)
         {
@@ -362,7 +362,7 @@ public class Device implements Serializable {
      */
     public GeoPoint getPreviousPosition()
     {
-        final long locationSourceType = Core.getInstance().getState(deviceId);
+        final long locationSourceType = Core.getInstance().getLocationMode(deviceId);
         final GeoPoint p;
         if (2L == locationSourceType)
         {
@@ -439,7 +439,7 @@ public class Device implements Serializable {
     {
         final int result;
 
-        final long locationSourceType = Core.getInstance().getState(deviceId);
+        final long locationSourceType = Core.getInstance().getLocationMode(deviceId);
         if (2L == locationSourceType)
         {
             result = lbsAccuracy;

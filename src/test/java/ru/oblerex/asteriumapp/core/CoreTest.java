@@ -140,11 +140,11 @@ public class CoreTest extends AppTestCase {
         assertTrue("own object", dev.hidden);
         assertTrue(dev.hasTag("OBJECT_DELETE"));
         // no LBS fix: the LBS position is the main one; the Wi-Fi fix is its own
-        Core.getInstance().setState(7, 2);
+        Core.getInstance().setLocationMode(7, 2);
         assertEquals(55.5, dev.getLastPosition().lat, 1e-9);
-        Core.getInstance().setState(7, 1);
+        Core.getInstance().setLocationMode(7, 1);
         assertEquals(55.6, dev.getLastPosition().lat, 1e-9);
-        Core.getInstance().setState(7, 0);
+        Core.getInstance().setLocationMode(7, 0);
         // the trail from the server, then the current position
         assertEquals(2, dev.events.size());
         assertEquals(55.4, dev.events.get(0).latitude, 1e-9);
