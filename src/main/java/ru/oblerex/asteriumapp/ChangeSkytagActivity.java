@@ -40,7 +40,7 @@ public class ChangeSkytagActivity extends BaseActivity {
         // "#" is rejected on apply.
         editMode = getIntent().getBooleanExtra("edit", false);
         if (editMode) {
-            currentSkytag = OblerexHelper.stripSkytagSuffix(Core.getInstance().getSessionToken());
+            currentSkytag = OblerexHelper.stripSkytagSuffix(Core.getInstance().getMySkytag());
             if (currentSkytag != null) {
                 ((EditText) findViewById(R.id.teNewSkytag)).setText(currentSkytag);
             }
@@ -64,7 +64,7 @@ public class ChangeSkytagActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (Core.getInstance().getSessionToken() == null) {
+        if (Core.getInstance().getMySkytag() == null) {
             // user tries to exit without applying new skytag
             OblerexHelper.logout(getApplicationContext(), false);
         }

@@ -85,7 +85,7 @@ public class DrawerHelper {
                 }
                 case "Oblerex.Core.BALANCE_CHANGED": {
                     Account account = (Account) intent.getSerializableExtra("account");
-                    setUserInfo(context, drawer, Core.getInstance().getSessionToken(), Core.getInstance().getFirstHub());
+                    setUserInfo(context, drawer, Core.getInstance().getMySkytag(), Core.getInstance().getFirstHub());
 
                     long balanceShift = intent.getLongExtra("balanceShift", 0);
                     if (balanceShift >= 10000L) {
@@ -96,7 +96,7 @@ public class DrawerHelper {
                     break;
                 }
                 case "Oblerex.Core.PREMIUM_PURCHASED": {
-                    setUserInfo(context, drawer, Core.getInstance().getSessionToken(), Core.getInstance().getFirstHub());
+                    setUserInfo(context, drawer, Core.getInstance().getMySkytag(), Core.getInstance().getFirstHub());
                     break;
                 }
                 case "Oblerex.Core.SKYTAG_CHANGED": {
@@ -544,7 +544,7 @@ public class DrawerHelper {
     }
 
     public static void initDrawer(AppCompatActivity activity, Drawer drawer) {
-        DrawerHelper.setUserInfo(activity, drawer, Core.getInstance().getSessionToken(), Core.getInstance().getFirstHub());
+        DrawerHelper.setUserInfo(activity, drawer, Core.getInstance().getMySkytag(), Core.getInstance().getFirstHub());
         setUserPhoto(activity, drawer);
         DrawerHelper.setTrackingEnabled(activity, drawer, TrackerWrapper.isBound(activity.getApplicationContext()));
 

@@ -666,7 +666,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	}
 	
 	private void openNextScreen(boolean fromSplash) {
-		if (Core.getInstance().getSessionToken() == null) {
+		if (Core.getInstance().getMySkytag() == null) {
 			// open change skytag screen
 			Intent i = new Intent(getApplicationContext(), ChangeSkytagActivity.class);
 			if (fromSplash) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

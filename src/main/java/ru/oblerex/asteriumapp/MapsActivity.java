@@ -685,7 +685,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         }
 
         // Для демо-учетки - кнопка возврата с экрана регистрации
-        if ("demo#0000".equals(Core.getInstance().getSessionToken())) {
+        if ("demo#0000".equals(Core.getInstance().getMySkytag())) {
             findViewById(R.id.paneDemo).setVisibility(View.VISIBLE);
         }
     }
@@ -714,7 +714,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         map.getUiSettings().setZoomControlsEnabled(false);
 
         // диалог-подсказка для первого запуска
-        if (!AppPrefs.getInstance().isHintShown() && !"demo#0000".equals(Core.getInstance().getSessionToken())) {
+        if (!AppPrefs.getInstance().isHintShown() && !"demo#0000".equals(Core.getInstance().getMySkytag())) {
             findViewById(R.id.hintLayout).setVisibility(View.VISIBLE);
         }
         if (Utils.isWatch()) { //закрыть совсем
@@ -1719,7 +1719,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         // While disconnected the intro pane keeps its previous visibility. The demo session never
         // shows it.
         if (Wire.getInstance().isConnected()) {
-            String sessionToken = Core.getInstance().getSessionToken();
+            String sessionToken = Core.getInstance().getMySkytag();
             if (sessionToken == null) {
                 sessionToken = "";
             }

@@ -79,7 +79,7 @@ public class RegisterSoftTrackerActivity extends BaseActivity {
 
         // Prefills the session token with its suffix stripped. selectAll lets the first keystroke
         // replace it.
-        String name = Core.getInstance().getSessionToken();
+        String name = Core.getInstance().getMySkytag();
         name = OblerexHelper.stripSkytagSuffix(name);
         EditText teObjectName = (EditText) findViewById(R.id.teObjectName);
         teObjectName.setText(name);
@@ -164,7 +164,7 @@ public class RegisterSoftTrackerActivity extends BaseActivity {
         // A blank or whitespace-only name falls back to the stripped session token.
         String name = ((EditText) findViewById(R.id.teObjectName)).getText().toString().trim();
         if (name.length() < 1) {
-            name = Core.getInstance().getSessionToken();
+            name = Core.getInstance().getMySkytag();
             name = OblerexHelper.stripSkytagSuffix(name);
         }
 

@@ -175,7 +175,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("alice", text(again, R.id.teUsername));
         openMap(nextScreen(again));
         assertTrue(Wire.getInstance().isConnected());
-        assertEquals("Alice#2002", Core.getInstance().getSessionToken());
+        assertEquals("Alice#2002", Core.getInstance().getMySkytag());
     }
 
     @Test
@@ -325,7 +325,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("carol", text(choose, R.id.teNewSkytag));
         choose.findViewById(R.id.btnApply).performClick();
         openMap(nextScreen(choose));
-        assertTrue(Core.getInstance().getSessionToken(), Core.getInstance().getSessionToken().startsWith("carol#"));
+        assertTrue(Core.getInstance().getMySkytag(), Core.getInstance().getMySkytag().startsWith("carol#"));
     }
 
     @Test
@@ -347,7 +347,7 @@ public class AccountTest extends AppTestCase {
         type(editor, R.id.teNewSkytag, "dave");
         editor.findViewById(R.id.btnApply).performClick();
         assertEquals(MapsActivity.class.getName(), nextScreen(editor).getComponent().getClassName());
-        assertTrue(Core.getInstance().getSessionToken().startsWith("dave#"));
+        assertTrue(Core.getInstance().getMySkytag().startsWith("dave#"));
         // a social logout signs out of the SDK too; Facebook from the login screen it returns to
         OblerexHelper.logout(login, true);
         LoginActivityNew another = open(LoginActivityNew.class, nextScreen(login));
@@ -379,7 +379,7 @@ public class AccountTest extends AppTestCase {
         type(free, R.id.teNewSkytag, "Alicia");
         free.findViewById(R.id.btnApply).performClick();
         openMap(nextScreen(free));
-        assertTrue(Core.getInstance().getSessionToken().startsWith("Alicia#"));
+        assertTrue(Core.getInstance().getMySkytag().startsWith("Alicia#"));
 
         ChangeSkytagActivity paid = openSkytagEditor(map);
         assertEquals(string(R.string.abc_free_skytag_changes, "0"), text(paid, R.id.lbFreeSlots));
@@ -390,7 +390,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(String.valueOf(shadowOf(confirm).getMessage()).contains("100"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         openMap(nextScreen(paid));
-        assertTrue(Core.getInstance().getSessionToken().startsWith("Ally#"));
+        assertTrue(Core.getInstance().getMySkytag().startsWith("Ally#"));
         await(() -> Core.getInstance().getFirstHub().balance == 100 * COIN);
     }
 
@@ -400,7 +400,7 @@ public class AccountTest extends AppTestCase {
         LoginActivityNew login = login("bob", "bob");
         MapsActivity map = openMap(nextScreen(login));
         ChangeSkytagActivity editor = openSkytagEditor(map);
-        String skytag = Core.getInstance().getSessionToken();
+        String skytag = Core.getInstance().getMySkytag();
 
         type(editor, R.id.teNewSkytag, "Bob#1");
         editor.findViewById(R.id.btnApply).performClick();
@@ -417,7 +417,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(string(R.string.abc_not_enough_funds_for_purchase, price), shadowOf(funds).getMessage());
         assertTrue(String.valueOf(shadowOf(funds).getTitle()).contains("50"));
         idle();
-        assertEquals(skytag, Core.getInstance().getSessionToken());
+        assertEquals(skytag, Core.getInstance().getMySkytag());
         assertEquals(50 * COIN, Core.getInstance().getFirstHub().balance);
     }
 

@@ -193,7 +193,7 @@ public class DrawerTest extends AppTestCase {
         await(() -> Core.getInstance().getFriendshipRequestCount() == 1);
         MapsActivity map = open(MapsActivity.class, next);
 
-        String skytag = Core.getInstance().getSessionToken();
+        String skytag = Core.getInstance().getMySkytag();
         assertEquals(skytag.split("#")[0], text(header(map, R.id.lbUsername), R.id.lbUsername));
         assertEquals("skytag: " + skytag, text(header(map, R.id.lbUserSkytag), R.id.lbUserSkytag));
         assertEquals(View.VISIBLE, header(map, R.id.btnBuyCoins).getVisibility());
@@ -462,7 +462,7 @@ public class DrawerTest extends AppTestCase {
         assertEquals("INVITE_USER", invite.getStringExtra("kind"));
         GooglePostActivity inviter = open(GooglePostActivity.class, invite);
         Intent invitation = nextStarted(inviter);
-        assertTrue(invitation.toUri(0).contains(Uri.encode("/invite_by/" + Core.getInstance().getSessionToken())));
+        assertTrue(invitation.toUri(0).contains(Uri.encode("/invite_by/" + Core.getInstance().getMySkytag())));
         shadowOf(inviter).receiveResult(invitation, Activity.RESULT_OK, null);
         assertTrue(inviter.isFinishing());
     }
@@ -523,7 +523,7 @@ public class DrawerTest extends AppTestCase {
     @Test
     public void messageFromNotificationOpensDialogWithHistoryAndSends() throws Exception {
         loginDemo();
-        server.ask(2, "send_message_to_user", new JSONObject().put("skytag", Core.getInstance().getSessionToken()).put("text", "Call me"));
+        server.ask(2, "send_message_to_user", new JSONObject().put("skytag", Core.getInstance().getMySkytag()).put("text", "Call me"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
@@ -549,7 +549,7 @@ public class DrawerTest extends AppTestCase {
 
         // a message that comes while the screen is away is fetched on return; scrolling up then brings nothing shown twice
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(dialog);
-        server.ask(2, "send_message_to_user", new JSONObject().put("skytag", Core.getInstance().getSessionToken()).put("text", "Hello?"));
+        server.ask(2, "send_message_to_user", new JSONObject().put("skytag", Core.getInstance().getMySkytag()).put("text", "Hello?"));
         await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "Hello?".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(dialog);
         idle();
@@ -565,7 +565,7 @@ public class DrawerTest extends AppTestCase {
     @Test
     public void refusedMessageCanBeRetriedCancelledAndCopied() throws Exception {
         MapsActivity map = loginDemo();
-        String me = Core.getInstance().getSessionToken();
+        String me = Core.getInstance().getMySkytag();
         clickDrawerItem(map, 4);
         FriendsActivity friends = open(FriendsActivity.class, nextStarted(map));
         ListView friendList = (ListView) tab(friends, 0).findViewById(R.id.friendListView);
@@ -611,7 +611,7 @@ public class DrawerTest extends AppTestCase {
     public void pushedFriendRequestRaisesTheBadgeAndItsNotificationOpensRequests() throws Exception {
         server.ask(1, "decline_friendship_request", new JSONObject().put("skytag", "Bob#3003"));
         MapsActivity map = loginDemo();
-        String me = Core.getInstance().getSessionToken();
+        String me = Core.getInstance().getMySkytag();
         assertEquals(View.GONE, drawerRow(map, 4).findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_badge_container).getVisibility());
         server.ask(3, "send_friendship_request", new JSONObject().put("skytag", me));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -110,7 +110,7 @@ public class Core {
     }
 
     // Api
-    private String sessionToken;
+    private String mySkytag;
 
     // Hubs
     private int hubInvitationCount;
@@ -446,7 +446,7 @@ public class Core {
 
     /**
      * Clears load progress, pending operations, counters, authKey and the profile photo.
-     * sessionToken, apiHost, the device id, flags, idByName and the object-to-hub index are left
+     * mySkytag, apiHost, the device id, flags, idByName and the location modes are left
      * as they are.
      */
     private void resetState() {
@@ -484,7 +484,7 @@ public class Core {
 
     // The account of the session, with its balance.
     public void loadAccounts() {
-        sessionToken = Wire.getInstance().getSkytag();
+        mySkytag = Wire.getInstance().getSkytag();
         JSONObject data = Wire.getInstance().getAccount();
         if (data == null) return;
         List<Account> list = new ArrayList<>();
@@ -596,12 +596,12 @@ public class Core {
         objectsById.remove(deviceId);
     }
 
-    public void setSessionToken(String token) {
-        this.sessionToken = token;
+    public void setMySkytag(String skytag) {
+        this.mySkytag = skytag;
     }
 
-    public String getSessionToken() {
-        return this.sessionToken;
+    public String getMySkytag() {
+        return this.mySkytag;
     }
 
     public PrefsStore getStore() {
@@ -749,7 +749,7 @@ public class Core {
                         Device device = Core.getInstance().getObject(id);
                         if(device != null) {
                             device.pendingIds.add(hubId);
-                            device.addSensor(hubId, Core.getInstance().getSessionToken());
+                            device.addSensor(hubId, Core.getInstance().getMySkytag());
                         }
                     }
                     // Notify UI
@@ -1375,7 +1375,7 @@ public class Core {
     }
 
     public void changeSkytag(final boolean useOds, final String skytag) {
-        final String oldSkytag = sessionToken;
+        final String oldSkytag = mySkytag;
         ApiRequests.getInstance().changeSkytag(useOds, skytag, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
@@ -1391,7 +1391,7 @@ public class Core {
                     String newSkytag = obj.getJSONObject("data").getString("skytag");
                     // The skytag returned by the server is stored and broadcast, not the one that
                     // was requested.
-                    Core.getInstance().setSessionToken(newSkytag);
+                    Core.getInstance().setMySkytag(newSkytag);
                     Intent intent = new Intent("Oblerex.Core.SKYTAG_CHANGED");
                     intent.putExtra("newSkytag", newSkytag);
                     intent.putExtra("oldSkytag", oldSkytag);
@@ -4262,7 +4262,7 @@ public class Core {
                 }
             }
         });
-        // The stored session token changes only when the old skytag matches it. The broadcast goes
+        // The stored skytag changes only when the old skytag matches it. The broadcast goes
         // out in every case, so listeners also learn of other users' renames.
         Wire.getInstance().addHandler("new_user_skytag", new WireHandler() {
             @Override
@@ -4270,8 +4270,8 @@ public class Core {
                 JSONObject data = wireObject.getJSONObject("data");
                 String oldSkytag = data.getString("oldSkytag");
                 String newSkytag = data.getString("newSkytag");
-                if (oldSkytag.equals(sessionToken)) {
-                    sessionToken = newSkytag;
+                if (oldSkytag.equals(mySkytag)) {
+                    mySkytag = newSkytag;
                     Log.i("Core", "skytag changed from: " + oldSkytag + " to " + newSkytag);
                 }
                 Intent intent = new Intent("Oblerex.Core.USER_SKYTAG_CHANGED");
@@ -4474,7 +4474,7 @@ public class Core {
                 // returns.
                 List<Long> objectIds = hideHubUserObjects(hubId, skytag);
                 // the hub is gone only for the member who left
-                if (skytag.equals(getSessionToken())) hubsById.remove(hubId);
+                if (skytag.equals(getMySkytag())) hubsById.remove(hubId);
 
                 Intent intent = new Intent("Oblerex.Core.USER_LEAVE_HUB");
                 intent.putExtra("hubId", hubId);
@@ -4582,7 +4582,7 @@ public class Core {
                 int objectId = 0;
                 // Messages sent under the current session token raise no notification.
                 // notificationId then stays 0, so listeners can tell no notification was shown.
-                if (!message.skytag.equals(Core.getInstance().getSessionToken())) {
+                if (!message.skytag.equals(Core.getInstance().getMySkytag())) {
                     android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(MyApp.getAppContext())
                             .setSmallIcon(R.drawable.ic_chat_message)
                             .setContentTitle(title)
@@ -4628,7 +4628,7 @@ public class Core {
                 intent.putExtra("skytag", message.title);
                 // Messages from the current session token raise no notification, and
                 // notificationId stays 0.
-                if (!message.title.equals(Core.getInstance().getSessionToken())) {
+                if (!message.title.equals(Core.getInstance().getMySkytag())) {
                     // one pending intent per sender, so each notification keeps its own skytag
                     PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), message.title.hashCode(),
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -4670,7 +4670,7 @@ public class Core {
         Wire.getInstance().addHandler("user_share_objects", new WireHandler() {
             @Override
             public void handle(JSONObject wireObject) throws JSONException {
-                Log.i("Core", sessionToken + " share own objects");
+                Log.i("Core", mySkytag + " share own objects");
                 JSONObject data = wireObject.getJSONObject("data");
                 String actorSkytag = data.getString("skytag");
                 List<Device> deviceList = OblerexHelper.parseDevices(data.getJSONArray("list"));
@@ -4700,7 +4700,7 @@ public class Core {
         Wire.getInstance().addHandler("user_hide_objects", new WireHandler() {
             @Override
             public void handle(JSONObject wireObject) throws JSONException {
-                Log.i("Core", sessionToken + " hide own objects");
+                Log.i("Core", mySkytag + " hide own objects");
                 JSONObject data = wireObject.getJSONObject("data");
                 String actorSkytag = data.getString("skytag");
                 List<Long> deviceList = OblerexHelper.parseIds(data.getJSONArray("list"));

@@ -523,7 +523,7 @@ public class OblerexHelper {
         comment.title = rec.has("skytag") ? rec.getString("skytag") : null;
 
         if (!comment.mine && null != comment.title)
-            comment.mine = comment.title.equals(Core.getInstance().getSessionToken());
+            comment.mine = comment.title.equals(Core.getInstance().getMySkytag());
 
         comment.body = rec.has("text") ? rec.getString("text") : null;
         comment.date = new Date(rec.getLong("ts") * 1000);

@@ -128,14 +128,14 @@ public class ObjectRightsFragment extends Fragment {
         final String skytag = skytagInput.getText().toString().trim();
         // Checks run in order and stop at the first failure. The trimmed input needs at least 5
         // characters (so "ab#c" fails) and must contain '#'. It must also differ from
-        // getSessionToken and must not already hold the role in the local table.
+        // getMySkytag and must not already hold the role in the local table.
         if (skytag.length() < 5) {
             setSkytagError(getString(R.string.abc_skytag_length_must_be_greater, 5));
         } else {
             if(! skytag.contains("#")) {
                 setSkytagError(getString(R.string.abc_skytag_must_contain_sharp));
             } else {
-                if (skytag.equals(Core.getInstance().getSessionToken())) {
+                if (skytag.equals(Core.getInstance().getMySkytag())) {
                     setSkytagError(getString(R.string.abc_you_already_have_all_rights));
                 } else {
                     Set<String> roles = userRights.getRoles().get(skytag);

@@ -150,7 +150,7 @@ public class DialogActivity
         if (text.trim().length() >= 1) {
             // message body not empty
             Notification2 message = new Notification2();
-            message.title = Core.getInstance().getSessionToken();
+            message.title = Core.getInstance().getMySkytag();
             message.mine = true;
             message.body = text;
             message.date = new Date();

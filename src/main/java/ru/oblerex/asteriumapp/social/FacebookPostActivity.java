@@ -85,7 +85,7 @@ public class FacebookPostActivity extends BaseActivity
 		String token = "";
 		try
 		{
-			token = URLEncoder.encode(Core.getInstance().getSessionToken(), "UTF-8");
+			token = URLEncoder.encode(Core.getInstance().getMySkytag(), "UTF-8");
 		}
 		catch(UnsupportedEncodingException e)
 		{
@@ -103,7 +103,7 @@ public class FacebookPostActivity extends BaseActivity
 
 	private void shareApp()
 	{
-		final String message = getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
+		final String message = getString(R.string.abc_app_share_message, Core.getInstance().getMySkytag());
 		ShareLinkContent.Builder builder = new ShareLinkContent.Builder().setContentUrl(Uri.parse(getString(R.string.abc_app_in_google_play))).
 				setImageUrl(Uri.parse(getString(R.string.abc_app_share_image))).setContentDescription(message);
 		ShareApi.share(builder.build(), new FacebookCallback<Sharer.Result>() {

@@ -43,8 +43,8 @@ public class GooglePostActivity extends BaseActivity
 	private void inviteUser(String userId)
 	{
 		Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.app_name))
-				.setMessage(getString(R.string.abc_lets_go_share_location, Core.getInstance().getSessionToken()))
-				.setDeepLink(Uri.parse("/invite_by/" + Core.getInstance().getSessionToken()))
+				.setMessage(getString(R.string.abc_lets_go_share_location, Core.getInstance().getMySkytag()))
+				.setDeepLink(Uri.parse("/invite_by/" + Core.getInstance().getMySkytag()))
 				.build();
 		startActivityForResult(intent, 999);
 	}
@@ -52,14 +52,14 @@ public class GooglePostActivity extends BaseActivity
 
 	private void shareApp()
 	{
-		String notice = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
+		String notice = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getMySkytag());
 
 		PlusShare.Builder builder = new PlusShare.Builder(this);
 
-		builder.addCallToAction("JOIN_ME", Uri.parse(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)), "/invite_by/" + Core.getInstance().getSessionToken());
+		builder.addCallToAction("JOIN_ME", Uri.parse(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)), "/invite_by/" + Core.getInstance().getMySkytag());
 
 		builder.setContentUrl(Uri.parse(MyApp.getAppContext().getString(R.string.abc_app_in_google_play)));
-		builder.setContentDeepLinkId("/invite_by/" + Core.getInstance().getSessionToken(), null, null, null);
+		builder.setContentDeepLinkId("/invite_by/" + Core.getInstance().getMySkytag(), null, null, null);
 		builder.setText(notice);
 
 		startActivityForResult(builder.getIntent(), 0);

@@ -72,7 +72,7 @@ public class SocialShare
 
 	private static void shareViaVk()
 	{
-		String text = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken());
+		String text = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getMySkytag());
 
 		VKRequest request = VKApi.wall().post(VKParameters.from("message", text, "attachments",
 				MyApp.getAppContext().getString(R.string.abc_app_share_vk_image) + ","
@@ -119,7 +119,7 @@ public class SocialShare
 
 	public static void sendVkInvite(String userId, final String title)
 	{
-		String message = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getSessionToken()) + "\n"
+		String message = MyApp.getAppContext().getString(R.string.abc_app_share_message, Core.getInstance().getMySkytag()) + "\n"
 				+ MyApp.getAppContext().getString(R.string.abc_app_in_google_play);
 
 		VKAttachments attachments = new VKAttachments();

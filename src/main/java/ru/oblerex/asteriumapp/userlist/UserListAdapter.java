@@ -123,7 +123,7 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
         btnUserMenu.setTag( avatar.id );
         btnUserMenu.setOnClickListener( this );
         btnUserMenu.setVisibility(
-            avatar.id.equals(Core.getInstance().getSessionToken()) ||
+            avatar.id.equals(Core.getInstance().getMySkytag()) ||
             !Core.getInstance().hasAnyFlag( new String[]{ "FRIENDS", "MESSAGING" } ) ?
                 View.GONE : View.VISIBLE );
 

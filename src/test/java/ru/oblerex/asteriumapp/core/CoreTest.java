@@ -95,7 +95,7 @@ public class CoreTest extends AppTestCase {
         assertEquals("Family", core.getHubs().get(1L).name);
         // hub links name the objects shared into the hub
         assertEquals(2, core.getHubs().get(1L).getSensorValues().size());
-        assertEquals("demo#0000", core.getSessionToken());
+        assertEquals("demo#0000", core.getMySkytag());
     }
 
     @Test
@@ -243,12 +243,12 @@ public class CoreTest extends AppTestCase {
     public void eachNotificationOpensItsOwnHubOrDialog() throws Exception {
         Core core = loginAndLoad();
         long club = server.ask(2, "create_hub", record("name", "Club", "desc", "", "paid", false)).getLong("hubId");
-        server.ask(2, "invite_user_to_hub", record("hubId", club, "skytag", core.getSessionToken()));
+        server.ask(2, "invite_user_to_hub", record("hubId", club, "skytag", core.getMySkytag()));
         server.ask(1, "accept_hub_invitation", record("hubId", club));
         server.ask(2, "post_message_to_hub", record("hubId", 1, "text", "To family"));
         server.ask(2, "post_message_to_hub", record("hubId", club, "text", "To club"));
-        server.ask(2, "send_message_to_user", record("skytag", core.getSessionToken(), "text", "From Alice"));
-        server.ask(3, "send_message_to_user", record("skytag", core.getSessionToken(), "text", "From Bob"));
+        server.ask(2, "send_message_to_user", record("skytag", core.getMySkytag(), "text", "From Alice"));
+        server.ask(3, "send_message_to_user", record("skytag", core.getMySkytag(), "text", "From Bob"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).getAllNotifications().size() == 5);
 
