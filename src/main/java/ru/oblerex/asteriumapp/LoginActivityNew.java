@@ -413,7 +413,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		Log.i("LoginActivity", "sign in with Google Plus...");
 		googleLoginInProgress = true;
 		setLoginControlsEnabled(true);
-		Core.getInstance().setAuthKey(null);
+		Core.getInstance().setSocialPhotoUrl(null);
 		
 		if (MyApp.getInstance() == null) {
 			// set-up google sign-in params and perform
@@ -477,7 +477,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		Log.d("LoginActivity", "handleSignInResult:" + (result == null ? "null result" : result.isSuccess()));
 		if (result != null && result.isSuccess()) {
 			GoogleSignInAccount acct = result.getSignInAccount();
-			Core.getInstance().setAuthKey(acct.getPhotoUrl() == null ? null : acct.getPhotoUrl().toString());
+			Core.getInstance().setSocialPhotoUrl(acct.getPhotoUrl() == null ? null : acct.getPhotoUrl().toString());
 			String email = acct.getEmail();
 			if (email != null) Core.getInstance().setApiHost(email.split("@")[0]);
 			
@@ -517,7 +517,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	public void onClickVk(View view) {
 		vkLoginInProgress = true;
 		setLoginControlsEnabled(true);
-		Core.getInstance().setAuthKey(null);
+		Core.getInstance().setSocialPhotoUrl(null);
 		
 		// start silent login activity if possible
 		if (VKSdk.isLoggedIn()) {
@@ -570,7 +570,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				super.onComplete(response);
 				VKUsersArray resp = (VKUsersArray) response.parsedModel;
 				for (VKApiUserFull user : resp) {
-					Core.getInstance().setAuthKey(user.photo_50);
+					Core.getInstance().setSocialPhotoUrl(user.photo_50);
 					Log.i("LoginActivity", "user profile photo url: " + user.photo_50);
 					break;
 				}
@@ -589,7 +589,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	public void onClickFacebook(View view) {
 		facebookLoginInProgress = true;
 		setLoginControlsEnabled(true);
-		Core.getInstance().setAuthKey(null);
+		Core.getInstance().setSocialPhotoUrl(null);
 		
 		LoginManager.getInstance().logInWithReadPermissions(this, facebookPermissions);
 	}
@@ -621,7 +621,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 									if (pictureNode.has("data")) {
 										JSONObject pictureDataNode = pictureNode.getJSONObject("data");
 										if (!pictureDataNode.getBoolean("is_silhouette")) {
-											Core.getInstance().setAuthKey(pictureDataNode.getString("url"));
+											Core.getInstance().setSocialPhotoUrl(pictureDataNode.getString("url"));
 										}
 									}
 								}

@@ -121,7 +121,7 @@ public class Core {
     private int friendshipRequestCount;
 
     private String apiHost;
-    private String authKey;
+    private String socialPhotoUrl;
     private long appShareBonus;
     private String currentKey;
 
@@ -321,12 +321,12 @@ public class Core {
         return this.apiHost;
     }
 
-    public void setAuthKey(String authKey) {
-        this.authKey = authKey;
+    public void setSocialPhotoUrl(String socialPhotoUrl) {
+        this.socialPhotoUrl = socialPhotoUrl;
     }
 
-    public String getAuthKey() {
-        return this.authKey;
+    public String getSocialPhotoUrl() {
+        return this.socialPhotoUrl;
     }
 
     public void applySettings(JSONObject data) throws JSONException {
@@ -445,7 +445,7 @@ public class Core {
     }
 
     /**
-     * Clears load progress, pending operations, counters, authKey and the profile photo.
+     * Clears load progress, pending operations, counters, socialPhotoUrl and the profile photo.
      * mySkytag, apiHost, the device id, flags, idByName and the location modes are left
      * as they are.
      */
@@ -461,7 +461,7 @@ public class Core {
         pendingHubUserRequests.clear();
         this.loaded = false;
         this.profilePhoto = null;
-        this.authKey = null;
+        this.socialPhotoUrl = null;
         this.busy = false;
     }
 
@@ -5000,7 +5000,7 @@ public class Core {
                     break;
                 case "Oblerex.Wire.CONNECTED": {
                     // the social photo URL, read before reload() clears it with the rest of the state
-                    final String socialPhotoUrl = getInstance().getAuthKey();
+                    final String socialPhotoUrl = getInstance().getSocialPhotoUrl();
                     getInstance().reload();
                     if (RegistrationIntentService.token != null) {
                         getInstance().enablePush(RegistrationIntentService.token);
