@@ -75,7 +75,7 @@ public class AlertActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // Taken at creation, so onResume shows "sent" only after a newer sync.
-        lastAlarmTime = Core.getInstance().getSyncTime();
+        lastAlarmTime = Core.getInstance().getLastAlarmTime();
 
         counterView = (TextView) findViewById(R.id.lbCounter);
         counterView.setText(""+counter);
@@ -200,7 +200,7 @@ public class AlertActivity extends BaseActivity {
 
     private void sendAlarm() {
         // Recorded before sending, so any later sync time reads as confirmation.
-        lastAlarmTime = Core.getInstance().getSyncTime();
+        lastAlarmTime = Core.getInstance().getLastAlarmTime();
 
         // The countdown panel is swapped for the progress indicator only once the counter has
         // finished with a fix.
@@ -229,7 +229,7 @@ public class AlertActivity extends BaseActivity {
         }
 
         // Covers a confirmation that arrived while the receiver was unregistered.
-        if (Core.getInstance().getSyncTime() > lastAlarmTime) {
+        if (Core.getInstance().getLastAlarmTime() > lastAlarmTime) {
             showAlarmSent();
         }
 
@@ -288,7 +288,7 @@ public class AlertActivity extends BaseActivity {
                 case "Oblerex.Wire.CONNECTED":
                     // Resend only after the countdown, and only if no sync has happened since the
                     // last attempt.
-                    if (counter == 0 && Core.getInstance().getSyncTime() == lastAlarmTime) {
+                    if (counter == 0 && Core.getInstance().getLastAlarmTime() == lastAlarmTime) {
                         // alarm has not been confirmed yet,
                         // submit it again after connected
                         sendAlarm();

@@ -355,11 +355,11 @@ public class Core {
         this.accounts = accounts;
     }
 
-    public void setSyncTime(long time) {
+    public void setLastAlarmTime(long time) {
         this.lastAlarmTime = time;
     }
 
-    public long getSyncTime() {
+    public long getLastAlarmTime() {
         return this.lastAlarmTime;
     }
 
