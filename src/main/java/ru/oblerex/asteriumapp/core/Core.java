@@ -143,7 +143,7 @@ public class Core {
      * Ids of objects added by user_share_objects. While an id is in this set, revoking it from a
      * hub does not remove the object. user_hide_objects takes ids out again.
      */
-    private Set<Long> pendingIds = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+    private Set<Long> friendSharedIds = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
 
     private List<Account> accounts = new ArrayList<>();
 
@@ -655,7 +655,7 @@ public class Core {
                             friendIds.add(id);
                         }
                         // The friend set is replaced as a whole, not merged with the previous one.
-                        Core.this.pendingIds = friendIds;
+                        Core.this.friendSharedIds = friendIds;
 
                         // Notify
                         MyApp.sendLocal(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
@@ -4378,9 +4378,9 @@ public class Core {
                             } else {
                                 // removeSensor reports whether the device has become inactive. The
                                 // device is removed only when it is inactive, not hidden and not
-                                // still shared through pendingIds.
+                                // still shared through friendSharedIds.
                                 boolean inactive = device.removeSensor(hubId);
-                                if (inactive && !device.hidden && !pendingIds.contains(device.deviceId)) {
+                                if (inactive && !device.hidden && !friendSharedIds.contains(device.deviceId)) {
                                     Core.getInstance().removeObject(deviceId);
                                 }
                             }
@@ -4688,7 +4688,7 @@ public class Core {
                     }
                     // Ids are marked pending only after every device has been added, so a revoke
                     // handled later spares them.
-                    pendingIds.addAll(addedIds);
+                    friendSharedIds.addAll(addedIds);
                     Intent intent = new Intent("Oblerex.Core.USER_SHARE_OBJECTS");
                     intent.putExtra("list", new IdList(addedIds));
                     intent.putExtra("skytag", actorSkytag);
@@ -4705,9 +4705,9 @@ public class Core {
                 String actorSkytag = data.getString("skytag");
                 List<Long> deviceList = OblerexHelper.parseIds(data.getJSONArray("list"));
                 if (!deviceList.isEmpty()) {
-                    // Ids leave pendingIds before any removal check, so a later hub revoke may
+                    // Ids leave friendSharedIds before any removal check, so a later hub revoke may
                     // remove them.
-                    pendingIds.removeAll(deviceList);
+                    friendSharedIds.removeAll(deviceList);
                     for (long deviceId : deviceList) {
                         Device device = Core.getInstance().getObject(deviceId);
                         if (device == null) {
