@@ -133,11 +133,11 @@ public class Core {
     private Bitmap profilePhoto = null;
     private String pushToken = null;
 
-    private Set<Long> selectedIds = new HashSet<>();
+    private Set<Long> deletedHubIds = new HashSet<>();
     private boolean autoSharing = false;
     /**
      * Backed by ConcurrentHashMap, so it can be added to and removed from on several threads
-     * without outside locking, unlike the plain HashSet in selectedIds.
+     * without outside locking, unlike the plain HashSet in deletedHubIds.
      */
     /**
      * Ids of objects added by user_share_objects. While an id is in this set, revoking it from a
@@ -4453,8 +4453,8 @@ public class Core {
                 // removed.
                 hideHubObjects(hubId);
                 hubsById.remove(hubId);
-                // The id of a deleted hub is added to selectedIds.
-                selectedIds.add(hubId);
+                // The id of a deleted hub is remembered in deletedHubIds.
+                deletedHubIds.add(hubId);
 
                 Intent intent = new Intent("Oblerex.Core.HUB_DELETED");
                 intent.putExtra("hubId", hubId);
@@ -4889,8 +4889,8 @@ public class Core {
         MyApp.sendLocal(updateIntent);
     }
 
-    public boolean containsId(final long id) {
-        return selectedIds.contains(id);
+    public boolean isHubDeleted(final long id) {
+        return deletedHubIds.contains(id);
     }
 
     public Map<Long, CachedObject> getGeozones() {
