@@ -1650,17 +1650,17 @@ public class Core {
         // which entry the outcome belongs to. The other per-user methods below do the same.
         ApiRequests.getInstance().deleteFriend(targetskytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.FRIEND_DELETED");
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.FRIEND_DELETION_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
@@ -1675,12 +1675,12 @@ public class Core {
     public void loadFriendshipRequests() {
         ApiRequests.getInstance().getFriendshipRequests(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
-                    final List<Avatar> list = OblerexHelper.parseFriends(obj.getJSONArray("list"));
+                    final List<Avatar> list = OblerexHelper.parseFriends(data.getJSONArray("list"));
                     // Incoming and sent requests are written to AvatarCache, unlike the blacklist.
                     AvatarCache.getInstance().cacheAvatars(list);
                     // The pending-request counter is reset to the size of the incoming list. For
@@ -1692,7 +1692,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUESTS_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -1706,19 +1706,19 @@ public class Core {
     public void loadSentFriendshipRequests() {
         ApiRequests.getInstance().getFriendshipSentRequests(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
-                    final List<Avatar> list = OblerexHelper.parseFriends(obj.getJSONArray("list"));
+                    final List<Avatar> list = OblerexHelper.parseFriends(data.getJSONArray("list"));
                     AvatarCache.getInstance().cacheAvatars(list);
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_SENT_REQUESTS_ARRIVED");
                     intent.putExtra("list", new AvatarList(list));
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_SENT_REQUESTS_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -1734,10 +1734,10 @@ public class Core {
     public void acceptFriendship(final String targetskytag) {
         ApiRequests.getInstance().acceptFriendshipRequest(targetskytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     // The counter is never decremented below zero, so an accept that arrives after
                     // the count was reset to 0 leaves it at 0.
@@ -1749,7 +1749,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_ACCEPT_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
@@ -1766,10 +1766,10 @@ public class Core {
     public void declineFriendship(final String targetskytag) {
         ApiRequests.getInstance().declineFriendshipRequest(targetskytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     // Declining also uses up one pending request, with the same floor at zero.
                     if (friendshipRequestCount > 0) {
@@ -1780,7 +1780,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_DECLINE_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
@@ -1797,10 +1797,10 @@ public class Core {
     public void cancelSentFriendshipRequest(final String targetskytag) {
         ApiRequests.getInstance().cancelFriendshipSentRequest(targetskytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     // Cancelling a sent request leaves the counter alone, because the counter only
                     // follows incoming requests.
@@ -1809,7 +1809,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_SENT_REQUEST_CANCEL_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
@@ -1824,19 +1824,19 @@ public class Core {
     public void loadBlacklist() {
         ApiRequests.getInstance().getUserBlacklist(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     // Blacklist entries are broadcast but not written to AvatarCache.
-                    final List<Avatar> list = OblerexHelper.parseFriends(obj.getJSONArray("list"));
+                    final List<Avatar> list = OblerexHelper.parseFriends(data.getJSONArray("list"));
                     Intent intent = new Intent("Oblerex.Core.USER_BLACKLIST_ARRIVED");
                     intent.putExtra("list", new AvatarList(list));
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_BLACKLIST_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -1852,17 +1852,17 @@ public class Core {
     public void addToBlacklist(final String targetSkytag) {
         ApiRequests.getInstance().addUserToBlacklist(targetSkytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.USER_TO_BLACKLIST_ADDED");
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_TO_BLACKLIST_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
@@ -1879,17 +1879,17 @@ public class Core {
     public void removeFromBlacklist(final String targetSkytag) {
         ApiRequests.getInstance().removeUserFromBlacklist(targetSkytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.USER_FROM_BLACKLIST_REMOVED");
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FROM_BLACKLIST_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
@@ -1906,17 +1906,17 @@ public class Core {
     public void sendFriendshipRequest(final String targetSkytag) {
         ApiRequests.getInstance().sendFriendshipRequest(targetSkytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUEST_SENT");
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUEST_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
@@ -1931,20 +1931,20 @@ public class Core {
     public void loadFriendshipRequestCount() {
         ApiRequests.getInstance().getFriendshipRequestCount(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_ARRIVED");
                     // The counter takes the server's count directly, replacing whatever the list
                     // load, accepts or declines left in it.
-                    friendshipRequestCount = obj.getInt("count");
+                    friendshipRequestCount = data.getInt("count");
                     intent.putExtra("count", friendshipRequestCount);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -1963,21 +1963,21 @@ public class Core {
     public void sendMessageToHub(final long hubId, String text, Long parentId, final String correlationId) {
         ApiRequests.getInstance().postMessageToHub(hubId, text, parentId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.MESSAGE_TO_HUB_SENT");
                     intent.putExtra("hubId", hubId);
-                    intent.putExtra("messageId", obj.getLong("messageId"));
+                    intent.putExtra("messageId", data.getLong("messageId"));
                     // correlationId comes back as "tag" in both outcomes, so the caller can match
                     // this broadcast to its own send.
                     intent.putExtra("tag", correlationId);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.MESSAGE_TO_HUB_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("hubId", hubId);
                     intent.putExtra("tag", correlationId);
@@ -1999,10 +1999,10 @@ public class Core {
     public void loadHubMessages(final long hubId, final Boolean up, final Long start, final Integer count) {
         ApiRequests.getInstance().getHubMessages(hubId, up, start, count, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.HUB_MESSAGES_ARRIVED");
                     intent.putExtra("hubId", hubId);
@@ -2010,7 +2010,7 @@ public class Core {
                     // start or direction is carried as a null extra instead of being unboxed.
                     intent.putExtra("startId", start);
                     intent.putExtra("backward", up);
-                    List<Message2> list = OblerexHelper.parseMessages(obj.getJSONArray("list"));
+                    List<Message2> list = OblerexHelper.parseMessages(data.getJSONArray("list"));
                     // A set, so each author missing from the cache is requested only once. For
                     // example, five messages from two authors, one already cached, produce a
                     // request for a single skytag.
@@ -2031,7 +2031,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.HUB_MESSAGES_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("hubId", hubId);
                     intent.putExtra("startId", start);
@@ -2053,11 +2053,11 @@ public class Core {
     public void fetchUserProfile(final Context context, final AvatarListener avatarCallback, final BitmapCallback bitmapCallback, String... skytags) {
         ApiRequests.getInstance().getUserProfile(skytags, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
-                JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
+                JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
-                    List<Avatar> list = OblerexHelper.parseFriends(obj.getJSONArray("list"));
+                    List<Avatar> list = OblerexHelper.parseFriends(data.getJSONArray("list"));
                     // The listener gets the list before anything is cached, and only on success.
                     // On failure, only the broadcast reports it.
                     if (null != avatarCallback) {
@@ -2077,7 +2077,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_PROFILE_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -2106,19 +2106,19 @@ public class Core {
     public void sendMessageToUser(final String skytag, final String text, final String correlationId) {
         ApiRequests.getInstance().sendMessageToUser(skytag, text, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.MESSAGE_TO_USER_SENT");
                     intent.putExtra("skytag", skytag);
-                    intent.putExtra("messageId", obj.getLong("messageId"));
+                    intent.putExtra("messageId", data.getLong("messageId"));
                     intent.putExtra("tag", correlationId);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.MESSAGE_TO_USER_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", skytag);
                     intent.putExtra("tag", correlationId);
@@ -2136,17 +2136,17 @@ public class Core {
     public void markDialogMessageRead(final long messageId) {
         ApiRequests.getInstance().setDialogMessageReaded(messageId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.DIALOG_MESSAGE_READED_SENT");
                     intent.putExtra("messageId", messageId);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.ADIALOG_MESSAGE_READED_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("messageId", messageId);
                     MyApp.sendLocal(intent);
@@ -2166,10 +2166,10 @@ public class Core {
     public void loadDialogMessages(final String skytag, final Boolean up, final Long start, final Integer count) {
         ApiRequests.getInstance().getDialogMessages(skytag, up, start, count, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.DIALOG_MESSAGES_ARRIVED");
                     intent.putExtra("skytag", skytag);
@@ -2177,12 +2177,12 @@ public class Core {
                     // the page. Being boxed, they travel as null when not given.
                     intent.putExtra("startId", start);
                     intent.putExtra("backward", up);
-                    List<Notification2> list = OblerexHelper.parseComments(obj.getJSONArray("list"));
+                    List<Notification2> list = OblerexHelper.parseComments(data.getJSONArray("list"));
                     intent.putExtra("list", new MessageList(list));
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.DIALOG_MESSAGES_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", skytag);
                     intent.putExtra("startId", start);
@@ -2203,10 +2203,10 @@ public class Core {
         pushToken = handle;
         ApiRequests.getInstance().enablePushNotifications(handle, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     // The sent flag is also cleared on failure, so it follows the last response
                     // received.
@@ -2217,7 +2217,7 @@ public class Core {
                 } else {
                     AppPrefs.getInstance().setPushTokenSent(false);
                     Intent intent = new Intent("Oblerex.Core.PUSH_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("token", handle);
                     MyApp.sendLocal(intent);
@@ -2234,10 +2234,10 @@ public class Core {
     public void setAutosharing(final boolean flag) {
         ApiRequests.getInstance().setAutosharing(flag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent;
                     if (flag) {
@@ -2257,7 +2257,7 @@ public class Core {
                     } else {
                         intent = new Intent("Oblerex.Core.AUTOSHARING_DISABLE_FAILED");
                     }
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -2274,14 +2274,14 @@ public class Core {
         final Object mutex = new Object();
         ApiRequests.getInstance().processPurchase(pkg, sign, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     ret.set(true);
                 } else {
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     ret.set((6200 == error));
                 }
                 // done is set and notified under the mutex. A response that arrives before the
