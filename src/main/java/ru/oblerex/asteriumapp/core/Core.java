@@ -1116,10 +1116,10 @@ public class Core {
     public void deleteObject(final long id) {
         ApiRequests.getInstance().deleteObject(id, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 // A missing "data" or "result" throws JSONException out of onResponse. A non-zero
                 // result does nothing and sends no broadcast.
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L == result) {
                     hideHubObjects(id);
@@ -1133,10 +1133,10 @@ public class Core {
     public void deleteHub(final long id) {
         ApiRequests.getInstance().deleteHub(id, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 // Same success-only handling as deleteObject: a non-zero result is dropped
                 // silently.
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L == result) {
                     hideHubObjects(id);
@@ -1151,8 +1151,8 @@ public class Core {
     public void leaveHub(final long hubId) {
         ApiRequests.getInstance().leaveHub(hubId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
-                if (0L == obj.getJSONObject("data").getLong("result")) {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
+                if (0L == body.getJSONObject("data").getLong("result")) {
                     hideHubObjects(hubId);
                     Core.getInstance().loadHubs();
                     MyApp.sendLocal(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
@@ -1165,12 +1165,12 @@ public class Core {
         creatingHub = true;
         ApiRequests.getInstance().createHub(prepaid, skytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
                 // The flag is reset before parsing, so a malformed response still clears it. If no
                 // response ever arrives, it stays true.
                 creatingHub = false;
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.NEW_HUB_CREATION_FAILED");
@@ -1200,9 +1200,9 @@ public class Core {
     public void modifyHub(final long hubId, final KeyValue option) {
         ApiRequests.getInstance().modifyHub(hubId, option, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.ACTION_HUB_MODIFY_FAILED");
@@ -1235,9 +1235,9 @@ public class Core {
     public void extendHubCapacity(final long hubId, final long capacity) {
         ApiRequests.getInstance().extendHubCapacity(hubId, capacity, new ResponseCallback() {
             @Override
-            public void onResponse(final PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(final PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.HUB_CAPACITY_FAILED");
@@ -1263,12 +1263,12 @@ public class Core {
         pendingInvites.add(hubId);
         ApiRequests.getInstance().inviteUserToHub(skytag, hubId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
                 // The id is cleared before the response is parsed, so a JSONException further down
                 // does not leave the hub marked as pending.
                 pendingInvites.remove(hubId);
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.HUB_INVITE_SEND_FAILED");
@@ -1295,15 +1295,15 @@ public class Core {
         pendingInvites.add(hubId);
         ApiRequests.getInstance().cancelHubInvitation(skytag, hubId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
                 pendingInvites.remove(hubId);
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.OUTGOING_HUB_INVITE_CANCELING_FAILED");
                     i.putExtra("hubId", hubId);
                     i.putExtra("skytag", skytag);
-                    i.putExtra("error", obj.getJSONObject("data").getInt("error"));
+                    i.putExtra("error", body.getJSONObject("data").getInt("error"));
                     MyApp.sendLocal(i);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.OUTGOING_HUB_INVITE_CANCELED");
@@ -1319,17 +1319,17 @@ public class Core {
         pendingHubObjectRequests.add(hubId);
         ApiRequests.getInstance().getHubObjects(hubId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
                 pendingHubObjectRequests.remove(hubId);
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.HUB_OBJECTS_REQUEST_FAILED");
                     i.putExtra("hubId", hubId);
                     MyApp.sendLocal(i);
                 } else {
-                    JSONArray responseList = obj.getJSONObject("data").getJSONArray("list");
+                    JSONArray responseList = body.getJSONObject("data").getJSONArray("list");
                     // Only the brief device form is parsed. The list goes out in the broadcast and
                     // is not merged into objectsById.
                     List<Device> list = OblerexHelper.parseDevicesBrief(responseList);
@@ -1348,17 +1348,17 @@ public class Core {
         pendingHubUserRequests.add(hubId);
         ApiRequests.getInstance().getHubUsers(hubId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
                 pendingHubUserRequests.remove(hubId);
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.HUB_USERS_REQUEST_FAILED");
                     i.putExtra("hubId", hubId);
                     MyApp.sendLocal(i);
                 } else {
-                    JSONArray responseList = obj.getJSONObject("data").getJSONArray("list");
+                    JSONArray responseList = body.getJSONObject("data").getJSONArray("list");
                     List<Avatar> fr = OblerexHelper.parseFriends(responseList);
                     // Avatars are cached before the broadcast, so receivers can look them up by
                     // the time HUB_USERS_ARRIVED arrives.
@@ -1378,17 +1378,17 @@ public class Core {
         final String oldSkytag = mySkytag;
         ApiRequests.getInstance().changeSkytag(useOds, skytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.SKYTAG_CHANGE_FAILED");
                     i.putExtra("newSkytag", skytag);
-                    i.putExtra("error", obj.getJSONObject("data").getInt("error"));
+                    i.putExtra("error", body.getJSONObject("data").getInt("error"));
                     MyApp.sendLocal(i);
                 } else {
-                    String newSkytag = obj.getJSONObject("data").getString("skytag");
+                    String newSkytag = body.getJSONObject("data").getString("skytag");
                     // The skytag returned by the server is stored and broadcast, not the one that
                     // was requested.
                     Core.getInstance().setMySkytag(newSkytag);
@@ -1404,17 +1404,17 @@ public class Core {
     public void requestFreeTrackerSlotsCount() {
         ApiRequests.getInstance().getFreeTrackerSlots(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
 
                 // "result" is always included. On failure freeCount is 0, so receivers must check
                 // "result" to tell a failure from zero free slots.
                 Intent intent = new Intent("Oblerex.Core.FREE_TRACKER_SLOTS_COUNT_ARRIVED");
                 intent.putExtra("result", result);
                 if (0L == result) {
-                    intent.putExtra("freeCount", obj.getJSONObject("data").getLong("freeCount"));
+                    intent.putExtra("freeCount", body.getJSONObject("data").getLong("freeCount"));
                 } else {
                     intent.putExtra("freeCount", 0L);
                 }
@@ -1426,17 +1426,17 @@ public class Core {
     public void requestFreeSkytagChangeCount() {
         ApiRequests.getInstance().getFreeSkytagChanges(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
 
                 // Same contract as the tracker slot count: freeCount is 0 whenever result is
                 // non-zero.
                 Intent intent = new Intent("Oblerex.Core.FREE_SKYTAG_CHANGE_COUNT_ARRIVED");
                 intent.putExtra("result", result);
                 if (0L == result) {
-                    intent.putExtra("freeCount", obj.getJSONObject("data").getLong("freeCount"));
+                    intent.putExtra("freeCount", body.getJSONObject("data").getLong("freeCount"));
                 } else {
                     intent.putExtra("freeCount", 0L);
                 }
@@ -1448,16 +1448,16 @@ public class Core {
     public void requestFreeHubSlotsCount() {
         ApiRequests.getInstance().getFreeHubSlots(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
 
                 // Same contract again: check "result" before trusting a freeCount of 0.
                 Intent intent = new Intent("Oblerex.Core.FREE_HUB_SLOTS_COUNT_ARRIVED");
                 intent.putExtra("result", result);
                 if (0L == result) {
-                    intent.putExtra("freeCount", obj.getJSONObject("data").getLong("freeCount"));
+                    intent.putExtra("freeCount", body.getJSONObject("data").getLong("freeCount"));
                 } else {
                     intent.putExtra("freeCount", 0L);
                 }
@@ -1481,10 +1481,10 @@ public class Core {
             loaded = true;
             ApiRequests.getInstance().registerSoftwareTracker(payFromOds, devId, devIdSig, objectName, new ResponseCallback() {
                 @Override
-                public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+                public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                     OblerexHelper.noop();
                     loaded = false;
-                    JSONObject data = obj.getJSONObject("data");
+                    JSONObject data = body.getJSONObject("data");
                     if (0L != data.getLong("result")) {
                         Intent i = new Intent("Oblerex.Core.SOFTWARE_TRACKER_REGISTRATION_FAILED");
                         i.putExtra("error", data.getInt("error"));
@@ -1533,15 +1533,15 @@ public class Core {
 
         ApiRequests.getInstance().makeNewObjectPassword(devId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 if (0L != data.getLong("result")) {
                     Intent i = new Intent("Oblerex.Core.SOFTWARE_TRACKER_NEW_PASSWORD_FAILED");
                     i.putExtra("error", data.getInt("error"));
                     MyApp.sendLocal(i);
                 } else {
-                    String trackerPassword = obj.getJSONObject("data").getString("newPassword");
+                    String trackerPassword = body.getJSONObject("data").getString("newPassword");
                     AppPrefs.getInstance().setTrackerPassword(trackerPassword);
                     MyApp.sendLocal(new Intent("Oblerex.Core.SOFTWARE_TRACKER_NEW_PASSWORD_OK"));
                 }
@@ -1554,14 +1554,14 @@ public class Core {
     public void changeObjectCard(final long oid, final ObjectRequest objectRequest) {
         ApiRequests.getInstance().changeObjectCard(oid, objectRequest, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.OBJECT_CHANGE_CARD_FAILED");
                     i.putExtra("target", objectRequest.getDeviceId());
                     i.putExtra("oid", oid);
-                    i.putExtra("error", obj.getJSONObject("data").getInt("error"));
+                    i.putExtra("error", body.getJSONObject("data").getInt("error"));
                     MyApp.sendLocal(i);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.OBJECT_CHANGE_CARD_OK");
@@ -1585,8 +1585,8 @@ public class Core {
 
         ApiRequests.getInstance().getUserFriendshipState(mySkytag, skytags, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
-                JSONObject data = obj.getJSONObject("data");
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
 
                 if (0L == result) {
@@ -1618,9 +1618,9 @@ public class Core {
     public void requestFriends() {
         ApiRequests.getInstance().getFriends(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
 
                 if (0L == result) {
