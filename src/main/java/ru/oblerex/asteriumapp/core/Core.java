@@ -259,9 +259,9 @@ public class Core {
     /**
      * Returns false when called with no names.
      */
-    public boolean hasAnyFlag(String... name) {
-        for (String s : name) {
-            if(this.flags.contains(s)) return true;
+    public boolean hasAnyFlag(String... names) {
+        for (String name : names) {
+            if(this.flags.contains(name)) return true;
         }
         return false;
     }
@@ -1359,11 +1359,11 @@ public class Core {
                     MyApp.sendLocal(i);
                 } else {
                     JSONArray responseList = body.getJSONObject("data").getJSONArray("list");
-                    List<Avatar> fr = OblerexHelper.parseFriends(responseList);
+                    List<Avatar> users = OblerexHelper.parseFriends(responseList);
                     // Avatars are cached before the broadcast, so receivers can look them up by
                     // the time HUB_USERS_ARRIVED arrives.
-                    AvatarCache.getInstance().cacheAvatars(fr);
-                    AvatarList avatarList = new AvatarList(fr);
+                    AvatarCache.getInstance().cacheAvatars(users);
+                    AvatarList avatarList = new AvatarList(users);
 
                     Intent intent = new Intent("Oblerex.Core.HUB_USERS_ARRIVED");
                     intent.putExtra("hubId", hubId);
@@ -1591,19 +1591,19 @@ public class Core {
 
                 if (0L == result) {
                     JSONArray friends = data.getJSONArray("list");
-                    List<Item> l = new ArrayList<Item>();
+                    List<Item> states = new ArrayList<Item>();
                     for (int i = 0; i < friends.length(); i++) {
                         JSONObject curr = friends.getJSONObject(i);
                         String skytag = curr.getString("skytag");
                         // The id is kept as the string received.
-                        String hex = curr.getString("id");
+                        String id = curr.getString("id");
                         boolean friendshipExists = curr.getBoolean("friend");
                         boolean requestSent = curr.getBoolean("requestSent");
-                        l.add(new FriendshipState(skytag, hex, friendshipExists, requestSent));
+                        states.add(new FriendshipState(skytag, id, friendshipExists, requestSent));
                     }
 
                     Intent in = new Intent("Oblerex.Core.USER_FRIENDSHIP_STATE_OK");
-                    in.putExtra("list", new ItemList(l));
+                    in.putExtra("list", new ItemList(states));
                     MyApp.sendLocal(in);
                 } else {
                     Intent in = new Intent("Oblerex.Core.USER_FRIENDSHIP_STATE_FAILED");
@@ -1624,11 +1624,11 @@ public class Core {
                 long result = data.getLong("result");
 
                 if (0L == result) {
-                    List<Avatar> fr = OblerexHelper.parseFriends(data.getJSONArray("list"));
+                    List<Avatar> friends = OblerexHelper.parseFriends(data.getJSONArray("list"));
                     // Same order as in requestHubUsers: cache first, then broadcast.
-                    AvatarCache.getInstance().cacheAvatars(fr);
+                    AvatarCache.getInstance().cacheAvatars(friends);
                     Intent in = new Intent("Oblerex.Core.USER_FRIEND_ARRIVED");
-                    in.putExtra("list", new AvatarList(fr));
+                    in.putExtra("list", new AvatarList(friends));
                     MyApp.sendLocal(in);
                 } else {
                     Intent in = new Intent("Oblerex.Core.USER_FRIENDS_FAILED");
