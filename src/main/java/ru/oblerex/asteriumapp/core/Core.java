@@ -2274,14 +2274,14 @@ public class Core {
         final Object mutex = new Object();
         ApiRequests.getInstance().processPurchase(pkg, sign, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
+            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject data = body.getJSONObject("data");
-                final long result = data.getLong("result");
+                final JSONObject obj = data.getJSONObject("data");
+                final long result = obj.getLong("result");
                 if (0 == result) {
                     ret.set(true);
                 } else {
-                    final int error = data.getInt("error");
+                    final int error = obj.getInt("error");
                     ret.set((6200 == error));
                 }
                 // done is set and notified under the mutex. A response that arrives before the
