@@ -1332,7 +1332,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
         // подготовить иконку статуса
         TextView statusLabel = (TextView)getLayoutInflater()
-                .inflate(lastCarData.alarmOn ? R.layout.map_object_online_title : R.layout.map_object_offline_title, null);
+                .inflate(lastCarData.online ? R.layout.map_object_online_title : R.layout.map_object_offline_title, null);
         statusLabel.setText(lastCarData.getLocationLabel(this));
 
         Bitmap statusIcon = Utils.captureView(statusLabel);

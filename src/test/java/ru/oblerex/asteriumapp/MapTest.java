@@ -238,9 +238,9 @@ public class MapTest extends AppTestCase {
         server.reportPower(103, true, 90);
         await(() -> maps.getString(R.string.abc_enabled).equals(property(maps, R.string.abc_ignition).value));
 
-        boolean online = object(103).alarmOn;
+        boolean online = object(103).online;
         server.reportOnline(103, !online);
-        await(() -> object(103).alarmOn != online);
+        await(() -> object(103).online != online);
         idle();
         assertEquals(2, markersAt(moved).size());
     }

@@ -4154,7 +4154,7 @@ public class Core {
                 boolean nowOnline = data.getBoolean("nowOnline");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.alarmOn = nowOnline;
+                    device.online = nowOnline;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_ONLINE_STATE");
                 }
             }

@@ -57,7 +57,7 @@ public class Device implements Serializable {
     public double speed = 0;
 
     public String name = "unnamed";
-    public boolean alarmOn = false;
+    public boolean online = false;
 
     public Date updateTime = new Date(0);
     public Date gpsTs = null;
@@ -220,7 +220,7 @@ public class Device implements Serializable {
 
     public int getCurrentIcon()
     {
-        return getIcon(alarmOn);
+        return getIcon(online);
     }
 
     /**

@@ -194,7 +194,7 @@ public class OblerexHelper {
         dev.setPosition(rec.getDouble("lat"), rec.getDouble("lon"));
         dev.setAccuracy(rec.has("accuracy") ? rec.getInt("accuracy") : 0);
         dev.speed = rec.has("speed") ? rec.getDouble("speed") : 0;
-        dev.alarmOn = rec.has("online") && rec.getBoolean("online");
+        dev.online = rec.has("online") && rec.getBoolean("online");
         dev.sensorValueA = rec.has("voltage") ? rec.getDouble("voltage") : 0;
         dev.sensorValueAType = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
@@ -273,7 +273,7 @@ public class OblerexHelper {
         dev.name = rec.getString("name");
         dev.setPosition(rec.getDouble("lat"), rec.getDouble("lon"));
         dev.speed = rec.has("speed") ? rec.getDouble("speed") : 0;
-        dev.alarmOn = rec.has("online") && rec.getBoolean("online");
+        dev.online = rec.has("online") && rec.getBoolean("online");
         dev.sensorValueA = rec.has("voltage") ? rec.getDouble("voltage") : 0;
         dev.sensorValueAType = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;

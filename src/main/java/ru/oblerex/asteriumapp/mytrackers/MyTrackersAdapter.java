@@ -71,7 +71,7 @@ public class MyTrackersAdapter extends BaseAdapter {
         Device device = (Device) getItem(position);
         ((TextView) view.findViewById(R.id.lbObjectName)).setText(device.getName());
         ((TextView) view.findViewById(R.id.lbImei)).setText(device.getImei());
-        view.findViewById(R.id.objStatusLamp).setBackgroundResource(device.alarmOn ? R.color.color_obj_online : R.color.color_obj_offline_list);
+        view.findViewById(R.id.objStatusLamp).setBackgroundResource(device.online ? R.color.color_obj_online : R.color.color_obj_offline_list);
 
         return view;
     }

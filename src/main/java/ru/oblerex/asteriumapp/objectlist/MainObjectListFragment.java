@@ -181,7 +181,7 @@ public class MainObjectListFragment extends Fragment {
             ImageView ivMarker = (ImageView) view.findViewById(R.id.mainObjectMarker);
             ivMarker.setImageBitmap(BitmapCache.getInstance().getBitmap(context, device.getCurrentIcon(), device.trackingMode));
             // Offline objects are dimmed, as on the map.
-            Utils.setViewAlpha(ivMarker, device.alarmOn ? 1.0f : 0.4f);
+            Utils.setViewAlpha(ivMarker, device.online ? 1.0f : 0.4f);
 
             view.setBackgroundColor(device.deviceId == selectedOid ? 0x3390CAF9 : 0);
             return view;

@@ -153,7 +153,7 @@ public class CoreTest extends AppTestCase {
 
         Device bare = OblerexHelper.parseDevice(record("oid", 8, "deviceTypeId", 200, "deviceType", 1, "name", "Phone",
                 "lat", 1.0, "lon", 2.0));
-        assertFalse(bare.selected || bare.alarmOn || bare.hidden);
+        assertFalse(bare.selected || bare.online || bare.hidden);
         assertEquals(new Date(0), bare.updateTime);
         try {
             OblerexHelper.parseDevice(record("oid", 9, "deviceTypeId", 200, "deviceType", 1, "name", "No position"));

@@ -115,7 +115,7 @@ public class ObjectListAdapter extends BaseAdapter {
         ImageView ivMarker = (ImageView) view.findViewById(R.id.marker);
         Bitmap markerBitmap = BitmapCache.getInstance().getBitmap(context, device.getCurrentIcon(), device.trackingMode);
         ivMarker.setImageBitmap(markerBitmap);
-        Utils.setViewAlpha(ivMarker, device.alarmOn ? 1.0f : 0.4f);
+        Utils.setViewAlpha(ivMarker, device.online ? 1.0f : 0.4f);
 
         final SwitchCompat switchView = (SwitchCompat) view.findViewById(R.id.swControl);
         // Cleared before setChecked so that rebinding a recycled row does not fire the previous
