@@ -1410,8 +1410,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 switch (objectProperty.kind) {
                     case 2:
                         // включен / выключен двигатель
-                        objectProperty.lamp = object.selected ? 1 : 0;
-                        objectProperty.value = object.selected ? getString(R.string.abc_enabled) : getString(R.string.abc_disabled);
+                        objectProperty.lamp = object.ignitionOn ? 1 : 0;
+                        objectProperty.value = object.ignitionOn ? getString(R.string.abc_enabled) : getString(R.string.abc_disabled);
                         break;
                     case 1:
                         // скорость движения / стоянка

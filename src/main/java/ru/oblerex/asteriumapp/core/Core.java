@@ -4168,7 +4168,7 @@ public class Core {
                 boolean ignitionOn = data.getBoolean("ignitionOn");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.selected = ignitionOn;
+                    device.ignitionOn = ignitionOn;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_IGNITION_STATE");
                 }
             }

@@ -70,7 +70,7 @@ public class Device implements Serializable {
     public int sensorValueBType = 0;
 
     public boolean blocked = false;
-    public boolean selected = false;
+    public boolean ignitionOn = false;
     public boolean hidden = false;
     public int trackingMode = 0;
     public PropertyMap attributes = new PropertyMap();

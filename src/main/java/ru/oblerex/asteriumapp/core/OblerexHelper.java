@@ -200,7 +200,7 @@ public class OblerexHelper {
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
         dev.blocked =rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
-        dev.selected = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
+        dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
         dev.hidden = rec.has("myOwn") && rec.getBoolean("myOwn");
 
@@ -279,7 +279,7 @@ public class OblerexHelper {
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
         dev.blocked = rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
-        dev.selected = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
+        dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
         dev.attributes = new PropertyMap();
         if (rec.has("props"))

@@ -134,7 +134,7 @@ public class CoreTest extends AppTestCase {
                 "states", record("wifiLat", 55.6, "wifiLon", 37.6, "wifiAccuracy", 40, "wifiCoordTs", 900L));
         Device dev = OblerexHelper.parseDevice(car);
 
-        assertTrue("ignition", dev.selected);
+        assertTrue("ignition", dev.ignitionOn);
         assertTrue("reserve power", dev.blocked);
         assertEquals(12.4, dev.sensorValueA, 1e-9);
         assertTrue("own object", dev.hidden);
@@ -153,7 +153,7 @@ public class CoreTest extends AppTestCase {
 
         Device bare = OblerexHelper.parseDevice(record("oid", 8, "deviceTypeId", 200, "deviceType", 1, "name", "Phone",
                 "lat", 1.0, "lon", 2.0));
-        assertFalse(bare.selected || bare.online || bare.hidden);
+        assertFalse(bare.ignitionOn || bare.online || bare.hidden);
         assertEquals(new Date(0), bare.updateTime);
         try {
             OblerexHelper.parseDevice(record("oid", 9, "deviceTypeId", 200, "deviceType", 1, "name", "No position"));
