@@ -1445,8 +1445,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         break;
                     case 5:
                         // вычисляется - от батарейки или нет?
-                        objectProperty.lamp = object.blocked ? 3 : 2;
-                        objectProperty.value = object.blocked ? getString(R.string.abc_power_supply_reserve) : getString(R.string.abc_power_supply_main);
+                        objectProperty.lamp = object.reservePowerOn ? 3 : 2;
+                        objectProperty.value = object.reservePowerOn ? getString(R.string.abc_power_supply_reserve) : getString(R.string.abc_power_supply_main);
                         break;
                     case 6:
                         // An updateTime at or before the epoch (getTime() below 1) is shown as

@@ -4214,7 +4214,7 @@ public class Core {
                 boolean reservePowerOn = data.getBoolean("reservePowerOn");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.blocked = reservePowerOn;
+                    device.reservePowerOn = reservePowerOn;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_RESERVE_POWER_STATE");
                 }
             }

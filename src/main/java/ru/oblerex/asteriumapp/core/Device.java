@@ -69,7 +69,7 @@ public class Device implements Serializable {
     public double sensorValueB = 0;
     public int sensorValueBType = 0;
 
-    public boolean blocked = false;
+    public boolean reservePowerOn = false;
     public boolean ignitionOn = false;
     public boolean hidden = false;
     public int trackingMode = 0;

@@ -199,7 +199,7 @@ public class OblerexHelper {
         dev.sensorValueAType = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
-        dev.blocked =rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
+        dev.reservePowerOn =rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
         dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
         dev.hidden = rec.has("myOwn") && rec.getBoolean("myOwn");
@@ -278,7 +278,7 @@ public class OblerexHelper {
         dev.sensorValueAType = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
-        dev.blocked = rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
+        dev.reservePowerOn = rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
         dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
         dev.attributes = new PropertyMap();

@@ -135,7 +135,7 @@ public class CoreTest extends AppTestCase {
         Device dev = OblerexHelper.parseDevice(car);
 
         assertTrue("ignition", dev.ignitionOn);
-        assertTrue("reserve power", dev.blocked);
+        assertTrue("reserve power", dev.reservePowerOn);
         assertEquals(12.4, dev.sensorValueA, 1e-9);
         assertTrue("own object", dev.hidden);
         assertTrue(dev.hasTag("OBJECT_DELETE"));
