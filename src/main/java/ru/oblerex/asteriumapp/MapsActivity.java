@@ -1421,7 +1421,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         break;
                     case 3:
                         // уровень напряжения
-                        switch (object.sensorValueAType) {
+                        switch (object.voltageLevel) {
                             case 0:
                                 objectProperty.lamp = 2;
                                 break;

@@ -4184,7 +4184,7 @@ public class Core {
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
                     device.sensorValueA = voltage;
-                    device.sensorValueAType = voltageLevel;
+                    device.voltageLevel = voltageLevel;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_VOLTAGE_LEVEL");
                 }
             }

@@ -65,7 +65,7 @@ public class Device implements Serializable {
     public Date wifiTs = null;
 
     public double sensorValueA = 0;
-    public int sensorValueAType = 0;
+    public int voltageLevel = 0;
     public double sensorValueB = 0;
     public int sensorValueBType = 0;
 

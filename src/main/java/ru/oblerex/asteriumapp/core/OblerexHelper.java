@@ -196,7 +196,7 @@ public class OblerexHelper {
         dev.speed = rec.has("speed") ? rec.getDouble("speed") : 0;
         dev.online = rec.has("online") && rec.getBoolean("online");
         dev.sensorValueA = rec.has("voltage") ? rec.getDouble("voltage") : 0;
-        dev.sensorValueAType = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
+        dev.voltageLevel = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
         dev.reservePowerOn =rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
@@ -275,7 +275,7 @@ public class OblerexHelper {
         dev.speed = rec.has("speed") ? rec.getDouble("speed") : 0;
         dev.online = rec.has("online") && rec.getBoolean("online");
         dev.sensorValueA = rec.has("voltage") ? rec.getDouble("voltage") : 0;
-        dev.sensorValueAType = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
+        dev.voltageLevel = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
         dev.reservePowerOn = rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
