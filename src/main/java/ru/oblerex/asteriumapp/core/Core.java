@@ -4183,7 +4183,7 @@ public class Core {
                 int voltageLevel = data.getInt("voltageLevel");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.sensorValueA = voltage;
+                    device.voltage = voltage;
                     device.voltageLevel = voltageLevel;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_VOLTAGE_LEVEL");
                 }

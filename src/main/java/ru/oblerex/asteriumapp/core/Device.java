@@ -64,7 +64,7 @@ public class Device implements Serializable {
     public Date lbsTs = null;
     public Date wifiTs = null;
 
-    public double sensorValueA = 0;
+    public double voltage = 0;
     public int voltageLevel = 0;
     public double sensorValueB = 0;
     public int sensorValueBType = 0;

@@ -195,7 +195,7 @@ public class OblerexHelper {
         dev.setAccuracy(rec.has("accuracy") ? rec.getInt("accuracy") : 0);
         dev.speed = rec.has("speed") ? rec.getDouble("speed") : 0;
         dev.online = rec.has("online") && rec.getBoolean("online");
-        dev.sensorValueA = rec.has("voltage") ? rec.getDouble("voltage") : 0;
+        dev.voltage = rec.has("voltage") ? rec.getDouble("voltage") : 0;
         dev.voltageLevel = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
@@ -274,7 +274,7 @@ public class OblerexHelper {
         dev.setPosition(rec.getDouble("lat"), rec.getDouble("lon"));
         dev.speed = rec.has("speed") ? rec.getDouble("speed") : 0;
         dev.online = rec.has("online") && rec.getBoolean("online");
-        dev.sensorValueA = rec.has("voltage") ? rec.getDouble("voltage") : 0;
+        dev.voltage = rec.has("voltage") ? rec.getDouble("voltage") : 0;
         dev.voltageLevel = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;

@@ -136,7 +136,7 @@ public class CoreTest extends AppTestCase {
 
         assertTrue("ignition", dev.ignitionOn);
         assertTrue("reserve power", dev.reservePowerOn);
-        assertEquals(12.4, dev.sensorValueA, 1e-9);
+        assertEquals(12.4, dev.voltage, 1e-9);
         assertTrue("own object", dev.hidden);
         assertTrue(dev.hasTag("OBJECT_DELETE"));
         // no LBS fix: the LBS position is the main one; the Wi-Fi fix is its own
