@@ -1458,7 +1458,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         }
                         break;
                     case 7:
-                        switch (object.sensorValueBType) {
+                        switch (object.batteryLevel) {
                             case 0:
                                 objectProperty.lamp = 2;
                                 break;

@@ -4200,7 +4200,7 @@ public class Core {
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
                     device.sensorValueB = batteryPercent;
-                    device.sensorValueBType = batteryLevel;
+                    device.batteryLevel = batteryLevel;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_BATTERY_LEVEL");
                 }
             }

@@ -67,7 +67,7 @@ public class Device implements Serializable {
     public double voltage = 0;
     public int voltageLevel = 0;
     public double sensorValueB = 0;
-    public int sensorValueBType = 0;
+    public int batteryLevel = 0;
 
     public boolean reservePowerOn = false;
     public boolean ignitionOn = false;

@@ -198,7 +198,7 @@ public class OblerexHelper {
         dev.voltage = rec.has("voltage") ? rec.getDouble("voltage") : 0;
         dev.voltageLevel = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
-        dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
+        dev.batteryLevel = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
         dev.reservePowerOn =rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
         dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
@@ -277,7 +277,7 @@ public class OblerexHelper {
         dev.voltage = rec.has("voltage") ? rec.getDouble("voltage") : 0;
         dev.voltageLevel = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
         dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
-        dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
+        dev.batteryLevel = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
         dev.reservePowerOn = rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
         dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
