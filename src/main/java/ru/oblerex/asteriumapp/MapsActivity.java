@@ -1469,7 +1469,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                                 objectProperty.lamp = 3;
                                 break;
                         }
-                        objectProperty.value =  ((int)object.sensorValueB) + getString(R.string.abx_percent_short);
+                        objectProperty.value =  ((int)object.batteryPercent) + getString(R.string.abx_percent_short);
                         break;
                     case 8:
                         Boolean btState = object.counters.getFlag("removedAlarm");

@@ -4199,7 +4199,7 @@ public class Core {
                 int batteryLevel = data.getInt("batteryLevel");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.sensorValueB = batteryPercent;
+                    device.batteryPercent = batteryPercent;
                     device.batteryLevel = batteryLevel;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_BATTERY_LEVEL");
                 }

@@ -66,7 +66,7 @@ public class Device implements Serializable {
 
     public double voltage = 0;
     public int voltageLevel = 0;
-    public double sensorValueB = 0;
+    public double batteryPercent = 0;
     public int batteryLevel = 0;
 
     public boolean reservePowerOn = false;

@@ -197,7 +197,7 @@ public class OblerexHelper {
         dev.online = rec.has("online") && rec.getBoolean("online");
         dev.voltage = rec.has("voltage") ? rec.getDouble("voltage") : 0;
         dev.voltageLevel = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
-        dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
+        dev.batteryPercent = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.batteryLevel = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
         dev.reservePowerOn =rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
         dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
@@ -276,7 +276,7 @@ public class OblerexHelper {
         dev.online = rec.has("online") && rec.getBoolean("online");
         dev.voltage = rec.has("voltage") ? rec.getDouble("voltage") : 0;
         dev.voltageLevel = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
-        dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
+        dev.batteryPercent = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
         dev.batteryLevel = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
         dev.reservePowerOn = rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
         dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");

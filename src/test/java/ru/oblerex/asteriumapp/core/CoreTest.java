@@ -90,7 +90,7 @@ public class CoreTest extends AppTestCase {
         assertEquals(55.7512, watch.getPosition().lat, 1e-6);
         assertEquals(37.6184, watch.getPosition().lng, 1e-6);
         assertEquals(400, watch.status);
-        assertEquals(35, watch.sensorValueB, 1e-9);
+        assertEquals(35, watch.batteryPercent, 1e-9);
         assertTrue(core.isObjectListLoaded());
         assertEquals("Family", core.getHubs().get(1L).name);
         // hub links name the objects shared into the hub
