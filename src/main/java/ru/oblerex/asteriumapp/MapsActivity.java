@@ -1279,7 +1279,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             Marker marker = map
                     .addMarker(new MarkerOptions()
                             .position(new LatLng(coordinates.lat, coordinates.lng))
-                            .icon(OblerexHelper.getMarkerIcon(this, lastObject.getCurrentIcon(), lastObject.trackingMode))
+                            .icon(OblerexHelper.getMarkerIcon(this, lastObject.getCurrentIcon(), lastObject.hue))
                             .title("-")
                             .visible(true)
                             .zIndex(selected ? 200.0f : 199.0f)
@@ -1305,7 +1305,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(new LatLng(coordinates.lat, coordinates.lng))
-                        .icon(OblerexHelper.getMarkerIcon(this, lastObject.getCurrentIcon(), lastObject.trackingMode))
+                        .icon(OblerexHelper.getMarkerIcon(this, lastObject.getCurrentIcon(), lastObject.hue))
                         .title("-")
                         .visible(true)
                         .zIndex(selected ? 200.0f : 199.0f)
@@ -1342,7 +1342,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         float anchorX =  1.0f / statusIcon.getWidth() * markerOffsetX;
         float anchorY = 1.0f / statusIcon.getHeight() * (markerOffsetY + markerOffsetY / 2.0f);
 
-        Bitmap markerBitmap = IconCatalog.tint(statusIcon, lastCarData.trackingMode);
+        Bitmap markerBitmap = IconCatalog.tint(statusIcon, lastCarData.hue);
 
         GeoPoint coordinates = lastCarData.getLastPosition();
         Marker marker = map.addMarker(new MarkerOptions()

@@ -2415,7 +2415,7 @@ public class Core {
                     Device object = Core.getInstance().getObject(objectId);
                     if (object != null) {
                         // The hue is written into trackingMode on the local object.
-                        object.trackingMode = hue;
+                        object.hue = hue;
                         broadcastUpdate(object, "Oblerex.Core.NEW_OBJECT_COLOR");
                     }
                 } else {
@@ -4762,7 +4762,7 @@ public class Core {
                 int hue = data.getInt("hue");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.trackingMode = hue;
+                    device.hue = hue;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_COLOR");
                 }
             }

@@ -72,7 +72,7 @@ public class Device implements Serializable {
     public boolean reservePowerOn = false;
     public boolean ignitionOn = false;
     public boolean hidden = false;
-    public int trackingMode = 0;
+    public int hue = 0;
     public PropertyMap attributes = new PropertyMap();
     public PropertyMap counters = new PropertyMap();
     public Set<String> tags = new HashSet<>();

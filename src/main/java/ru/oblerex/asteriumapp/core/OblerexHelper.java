@@ -189,7 +189,7 @@ public class OblerexHelper {
         dev.status = rec.getInt("deviceTypeId");
         dev.iconKind = rec.getInt("deviceType");
         dev.deviceType = rec.has("deviceSubtype") ? rec.getInt("deviceSubtype") : 0;
-        dev.trackingMode = rec.has("hue") ? rec.getInt("hue") : 0;
+        dev.hue = rec.has("hue") ? rec.getInt("hue") : 0;
         dev.name = rec.getString("name");
         dev.setPosition(rec.getDouble("lat"), rec.getDouble("lon"));
         dev.setAccuracy(rec.has("accuracy") ? rec.getInt("accuracy") : 0);
@@ -269,7 +269,7 @@ public class OblerexHelper {
         dev.status = rec.getInt("deviceTypeId");
         dev.iconKind = rec.getInt("deviceType");
         dev.deviceType = rec.has("deviceSubtype") ? rec.getInt("deviceSubtype") : 0;
-        dev.trackingMode = rec.has("hue") ? rec.getInt("hue") : 0;
+        dev.hue = rec.has("hue") ? rec.getInt("hue") : 0;
         dev.name = rec.getString("name");
         dev.setPosition(rec.getDouble("lat"), rec.getDouble("lon"));
         dev.speed = rec.has("speed") ? rec.getDouble("speed") : 0;

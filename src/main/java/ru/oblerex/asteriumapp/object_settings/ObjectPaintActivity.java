@@ -87,7 +87,7 @@ public class ObjectPaintActivity extends BaseActivity {
 
             // The stored hue is read from trackingMode, and onClickApply compares against the same
             // field to detect a change.
-            selectedColor = objectInfo.trackingMode;
+            selectedColor = objectInfo.hue;
 
             updateColorPicker();
 
@@ -157,7 +157,7 @@ public class ObjectPaintActivity extends BaseActivity {
     ///////////////////////////////////////////////////////////////////////////
     public void onClickApply(View view) {
         // An unchanged hue closes the screen without sending anything.
-        if (selectedColor == objectInfo.trackingMode) {
+        if (selectedColor == objectInfo.hue) {
             finish();
         }
         else {
@@ -265,7 +265,7 @@ public class ObjectPaintActivity extends BaseActivity {
                     Device info = Core.getInstance().getObject(objectId);
                     if (info != null) {
                         objectInfo = info;
-                        selectedColor = info.trackingMode;
+                        selectedColor = info.hue;
 
                         updateColorPicker();
                     }

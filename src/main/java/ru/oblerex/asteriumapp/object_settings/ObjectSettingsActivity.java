@@ -151,7 +151,7 @@ public class ObjectSettingsActivity extends BaseActivity {
     private void updateIcon() {
         final Device device = Core.getInstance().getObject(objectId);
         if (device != null) {
-            Bitmap bitmap = IconCatalog.getMarkerBitmap(this, device.getOnlineIcon(), device.trackingMode);
+            Bitmap bitmap = IconCatalog.getMarkerBitmap(this, device.getOnlineIcon(), device.hue);
             ((ImageView) findViewById(R.id.currentIcon)).setImageBitmap(bitmap);
         }
     }

@@ -179,7 +179,7 @@ public class MainObjectListFragment extends Fragment {
             ((TextView) view.findViewById(R.id.lbMainObjectTs)).setText(MapsActivity.dateTimeFormat.format(device.updateTime));
 
             ImageView ivMarker = (ImageView) view.findViewById(R.id.mainObjectMarker);
-            ivMarker.setImageBitmap(BitmapCache.getInstance().getBitmap(context, device.getCurrentIcon(), device.trackingMode));
+            ivMarker.setImageBitmap(BitmapCache.getInstance().getBitmap(context, device.getCurrentIcon(), device.hue));
             // Offline objects are dimmed, as on the map.
             Utils.setViewAlpha(ivMarker, device.online ? 1.0f : 0.4f);
 

@@ -127,7 +127,7 @@ public class DeviceScreensTest extends AppTestCase {
         android.graphics.Color.colorToHSV(cell, hsv);
         assertEquals(Math.round(hsv[0]), hue);
         await(() -> balance() == 980 * COIN);
-        await(() -> Core.getInstance().getObject(CAR).trackingMode == hue);
+        await(() -> Core.getInstance().getObject(CAR).hue == hue);
     }
 
     @Test

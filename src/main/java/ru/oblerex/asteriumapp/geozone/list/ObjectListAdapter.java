@@ -113,7 +113,7 @@ public class ObjectListAdapter extends BaseAdapter {
                 : R.color.abc_text_highlight));
 
         ImageView ivMarker = (ImageView) view.findViewById(R.id.marker);
-        Bitmap markerBitmap = BitmapCache.getInstance().getBitmap(context, device.getCurrentIcon(), device.trackingMode);
+        Bitmap markerBitmap = BitmapCache.getInstance().getBitmap(context, device.getCurrentIcon(), device.hue);
         ivMarker.setImageBitmap(markerBitmap);
         Utils.setViewAlpha(ivMarker, device.online ? 1.0f : 0.4f);
 
