@@ -1097,7 +1097,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     private void drawObjectTrail(Device lastObject, boolean selected) {
         PolylineOptions trailOptions = new PolylineOptions();
-        for (TrailPoint trailPoint : lastObject.events) {
+        for (TrailPoint trailPoint : lastObject.trail) {
             trailOptions.add(new LatLng(trailPoint.latitude, trailPoint.longitude));
         }
         // Selected objects get the strong trail colour and others the faint one. The trails

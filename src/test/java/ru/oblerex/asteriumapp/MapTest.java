@@ -157,7 +157,7 @@ public class MapTest extends AppTestCase {
         for (Polyline trail : map.getPolylines()) {
             if (trail.getColor() == MapsActivity.fillColorStrong) {
                 strong++;
-                assertEquals(object(103).events.size(), trail.getPoints().size());
+                assertEquals(object(103).trail.size(), trail.getPoints().size());
             }
         }
         assertEquals(1, strong);

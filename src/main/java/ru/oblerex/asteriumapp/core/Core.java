@@ -4073,7 +4073,7 @@ public class Core {
                     device.gpsTs = new Date(serverTs);
                     // append the new point to the track, keeping the last 50
                     List<TrailPoint> trail = new ArrayList<TrailPoint>();
-                    trail.addAll(device.events);
+                    trail.addAll(device.trail);
                     trail.add(new TrailPoint(lat, lng, device.updateTime, device.speed));
                     // One point is dropped for each one added. A 50-point track plus a new fix is
                     // 51 points, so the oldest is removed and 50 remain. A list already longer
@@ -4081,7 +4081,7 @@ public class Core {
                     if (trail.size() > 50) {
                         trail.remove(0);
                     }
-                    device.events = trail;
+                    device.trail = trail;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_POSITION");
                 }
             }

@@ -76,7 +76,7 @@ public class Device implements Serializable {
     public PropertyMap attributes = new PropertyMap();
     public PropertyMap counters = new PropertyMap();
     public Set<String> tags = new HashSet<>();
-    public List<TrailPoint> events = new ArrayList<>();
+    public List<TrailPoint> trail = new ArrayList<>();
 
     /**
      * Keyed by element id. Adding the same id again replaces its link.

@@ -244,12 +244,12 @@ public class OblerexHelper {
                 JSONObject point = trail.getJSONObject(i);
                 TrailPoint tp = new TrailPoint(point.getDouble("lat"), point.getDouble("lon"),
                         new Date(point.getLong("ts")), point.getDouble("speed"));
-                dev.events.add(tp);
+                dev.trail.add(tp);
             }
         }
 
         GeoPoint pos = dev.getPosition();
-        dev.events.add(new TrailPoint(pos.lat, pos.lng, dev.updateTime, dev.speed));
+        dev.trail.add(new TrailPoint(pos.lat, pos.lng, dev.updateTime, dev.speed));
 
         if (rec.has("allowedActions")) {
             Iterator<String> allowedActions = rec.getJSONObject("allowedActions").keys();

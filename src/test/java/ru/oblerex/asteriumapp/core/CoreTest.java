@@ -102,7 +102,7 @@ public class CoreTest extends AppTestCase {
     public void pushedPositionMovesTheDeviceAndTellsTheMap() throws Exception {
         Core core = loginAndLoad();
         listen("Oblerex.Core.NEW_OBJECT_POSITION");
-        int trail = core.getObject(101).events.size();
+        int trail = core.getObject(101).trail.size();
 
         server.reportPosition(101, 55.7000, 37.5000, 33, 7);
         Intent moved = awaitHeard("Oblerex.Core.NEW_OBJECT_POSITION");
@@ -113,8 +113,8 @@ public class CoreTest extends AppTestCase {
         assertEquals(37.5000, phone.getPosition().lng, 1e-9);
         assertEquals(33, phone.speed, 1e-9);
         assertEquals(7, phone.getAccuracy());
-        assertEquals(trail + 1, phone.events.size());
-        assertEquals(55.7000, phone.events.get(phone.events.size() - 1).latitude, 1e-9);
+        assertEquals(trail + 1, phone.trail.size());
+        assertEquals(55.7000, phone.trail.get(phone.trail.size() - 1).latitude, 1e-9);
     }
 
     private static JSONObject record(Object... keysAndValues) throws JSONException {
@@ -146,10 +146,10 @@ public class CoreTest extends AppTestCase {
         assertEquals(55.6, dev.getLastPosition().lat, 1e-9);
         Core.getInstance().setLocationMode(7, 0);
         // the trail from the server, then the current position
-        assertEquals(2, dev.events.size());
-        assertEquals(55.4, dev.events.get(0).latitude, 1e-9);
-        assertEquals(55.5, dev.events.get(1).latitude, 1e-9);
-        assertEquals(new Date(1000L), dev.events.get(1).ts);
+        assertEquals(2, dev.trail.size());
+        assertEquals(55.4, dev.trail.get(0).latitude, 1e-9);
+        assertEquals(55.5, dev.trail.get(1).latitude, 1e-9);
+        assertEquals(new Date(1000L), dev.trail.get(1).ts);
 
         Device bare = OblerexHelper.parseDevice(record("oid", 8, "deviceTypeId", 200, "deviceType", 1, "name", "Phone",
                 "lat", 1.0, "lon", 2.0));
