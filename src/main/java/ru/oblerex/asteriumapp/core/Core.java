@@ -4255,8 +4255,8 @@ public class Core {
                         objectInfo.name = device.name;
                     }
                     if (objectCard.has("customCode")) {
-                        device.lastUpdate = objectCard.getLong("customCode");
-                        objectInfo.customCode = device.lastUpdate;
+                        device.customCode = objectCard.getLong("customCode");
+                        objectInfo.customCode = device.customCode;
                     }
                     broadcastUpdateWithData(device, "Oblerex.Core.OBJECT_CARD_UPDATED", objectInfo);
                 }

@@ -30,7 +30,7 @@ public class Device implements Serializable {
     public int status = 0;
     public int iconKind = 0;
     public int deviceType = 0;
-    public long lastUpdate = 0;
+    public long customCode = 0;
 
     /**
      * GPS fix; (0,0) counts as no fix. Each source keeps its previous pair, which the setters
