@@ -1472,7 +1472,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         objectProperty.value =  ((int)object.batteryPercent) + getString(R.string.abx_percent_short);
                         break;
                     case 8:
-                        Boolean btState = object.counters.getFlag("removedAlarm");
+                        Boolean btState = object.states.getFlag("removedAlarm");
                         if (btState == null) {
                             btState = false;
                         }
@@ -1484,8 +1484,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     case 9:
                         // качество сотовой связи
                         int signalLower = 0;
-                        if (object.counters.containsKey("gsmSignalLevel")) {
-                            signalLower = object.counters.getInt("gsmSignalLevel");
+                        if (object.states.containsKey("gsmSignalLevel")) {
+                            signalLower = object.states.getInt("gsmSignalLevel");
                         }
                         // For example, 80 gives state 2, 60 gives 1, and 50 or a missing counter
                         // gives 3.
@@ -1522,8 +1522,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     case 11:
                         // качество спутникового сигнала
                         int gpsLower = 0;
-                        if (object.counters.containsKey("satelliteCount")) {
-                            gpsLower = object.counters.getInt("satelliteCount");
+                        if (object.states.containsKey("satelliteCount")) {
+                            gpsLower = object.states.getInt("satelliteCount");
                         }
                         // For example, 8 satellites give state 2, 6 or 7 give 1, and 5 or fewer,
                         // or a missing counter, give 3.
@@ -1548,8 +1548,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         for (int ch = 0; ch < 10; ch++) {
                             String key = "temperature" + ch;
                             Integer temperature = null;
-                            if (object.counters.containsKey(key)) {
-                                temperature = object.counters.getInt(key);
+                            if (object.states.containsKey(key)) {
+                                temperature = object.states.getInt(key);
                             }
 
                             if (temperature != null) {

@@ -4778,7 +4778,7 @@ public class Core {
                 if (device != null) {
                     // State values are stored as strings under the server's key. A repeated key
                     // overwrites the earlier value.
-                    device.counters.put(key, value);
+                    device.states.put(key, value);
                     Intent intent = new Intent("Oblerex.Core.OBJECT_STATE_VALUE_UPDATED");
                     intent.putExtra("oid", device.deviceId);
                     intent.putExtra("state", key);

@@ -74,7 +74,7 @@ public class Device implements Serializable {
     public boolean hidden = false;
     public int hue = 0;
     public PropertyMap attributes = new PropertyMap();
-    public PropertyMap counters = new PropertyMap();
+    public PropertyMap states = new PropertyMap();
     public Set<String> tags = new HashSet<>();
     public List<TrailPoint> trail = new ArrayList<>();
 
@@ -631,9 +631,9 @@ public class Device implements Serializable {
     {
         // Starting at -1 and then clamping makes a missing or negative counter read as 0.
         long result = -1;
-        if (counters.containsKey("todayStepCount"))
+        if (states.containsKey("todayStepCount"))
         {
-            result = counters.getLong("todayStepCount");
+            result = states.getLong("todayStepCount");
         }
         if (result < 0)
         {

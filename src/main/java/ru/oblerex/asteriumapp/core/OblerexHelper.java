@@ -208,15 +208,15 @@ public class OblerexHelper {
         if (rec.has("props"))
             dev.attributes.loadJson(rec.getJSONObject("props"));
 
-        dev.counters = new PropertyMap();
+        dev.states = new PropertyMap();
         if (rec.has("states")) {
-            dev.counters.loadJson(rec.getJSONObject("states"));
+            dev.states.loadJson(rec.getJSONObject("states"));
         }
 
-        dev.gpsTs = dev.counters.containsKey("coordTs") ? new Date(dev.counters.getLong("coordTs")) : null;
-        dev.lbsTs = dev.counters.containsKey("lbsCoordTs") ? new Date(dev.counters.getLong("lbsCoordTs")) : null;
-        dev.wifiTs = dev.counters.containsKey("wifiCoordTs") ? new Date(dev.counters.getLong("wifiCoordTs")) : null;
-        double lbsLat = dev.counters.getDouble("lbsLat"), lbsLon = dev.counters.getDouble("lbsLon");
+        dev.gpsTs = dev.states.containsKey("coordTs") ? new Date(dev.states.getLong("coordTs")) : null;
+        dev.lbsTs = dev.states.containsKey("lbsCoordTs") ? new Date(dev.states.getLong("lbsCoordTs")) : null;
+        dev.wifiTs = dev.states.containsKey("wifiCoordTs") ? new Date(dev.states.getLong("wifiCoordTs")) : null;
+        double lbsLat = dev.states.getDouble("lbsLat"), lbsLon = dev.states.getDouble("lbsLon");
 
         // Without an LBS fix, fall back to the main position
         if (0 == lbsLat && 0 == lbsLon) {
@@ -225,9 +225,9 @@ public class OblerexHelper {
         }
         else
             dev.setLbsPosition(lbsLat, lbsLon);
-        dev.setLbsAccuracy(dev.counters.getInt("lbsAccuracy"));
+        dev.setLbsAccuracy(dev.states.getInt("lbsAccuracy"));
 
-        double wifiLat = dev.counters.getDouble("wifiLat"), wifiLon = dev.counters.getDouble("wifiLon");
+        double wifiLat = dev.states.getDouble("wifiLat"), wifiLon = dev.states.getDouble("wifiLon");
 
         if (0 == wifiLat && 0 == wifiLon) {
             GeoPoint pos = dev.getPosition();
@@ -236,7 +236,7 @@ public class OblerexHelper {
         else
             dev.setWifiPosition(wifiLat, wifiLon);
 
-        dev.setWifiAccuracy(dev.counters.getInt("wifiAccuracy"));
+        dev.setWifiAccuracy(dev.states.getInt("wifiAccuracy"));
 
         if (rec.has("trail")) {
             JSONArray trail = rec.getJSONArray("trail");
@@ -285,16 +285,16 @@ public class OblerexHelper {
         if (rec.has("props"))
             dev.attributes.loadJson(rec.getJSONObject("props"));
 
-        dev.counters = new PropertyMap();
+        dev.states = new PropertyMap();
         if (rec.has("states")) {
-            dev.counters.loadJson(rec.getJSONObject("states"));
+            dev.states.loadJson(rec.getJSONObject("states"));
         }
 
-        double lbsLat = dev.counters.getDouble("lbsLat"), lbsLon = dev.counters.getDouble("lbsLon");
+        double lbsLat = dev.states.getDouble("lbsLat"), lbsLon = dev.states.getDouble("lbsLon");
         dev.setLbsPosition(lbsLat, lbsLon);
 
-        dev.gpsTs = dev.counters.contains("coordTs") ? new Date(dev.counters.getLong("coordTs")) : null;
-        dev.lbsTs = dev.counters.contains("lbsCoordTs") ? new Date(dev.counters.getLong("lbsCoordTs")) : null;
+        dev.gpsTs = dev.states.contains("coordTs") ? new Date(dev.states.getLong("coordTs")) : null;
+        dev.lbsTs = dev.states.contains("lbsCoordTs") ? new Date(dev.states.getLong("lbsCoordTs")) : null;
 
         if (rec.has("allowedActions")) {
             Iterator<String> allowedActions = rec.getJSONObject("allowedActions").keys();
