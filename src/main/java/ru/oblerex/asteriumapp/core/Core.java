@@ -748,7 +748,7 @@ public class Core {
                     for (Long id : shared) {
                         Device device = Core.getInstance().getObject(id);
                         if(device != null) {
-                            device.pendingIds.add(hubId);
+                            device.sharedHubIds.add(hubId);
                             device.addSensor(hubId, Core.getInstance().getMySkytag());
                         }
                     }
@@ -809,7 +809,7 @@ public class Core {
                     for (Long id : shared) {
                         Device device = Core.getInstance().getObject(id);
                         if (device != null) {
-                            device.pendingIds.remove(hubId);
+                            device.sharedHubIds.remove(hubId);
                             device.removeSensor(hubId);
                         }
                     }
@@ -837,12 +837,12 @@ public class Core {
             @Override
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 // Every hidden device loses both marks for this hub on any response. On success,
-                // pendingIds is then re-added for each listed id, whether or not that device is
-                // hidden. On failure, no hidden device keeps a pendingIds mark for the hub.
+                // sharedHubIds is then re-added for each listed id, whether or not that device is
+                // hidden. On failure, no hidden device keeps a sharedHubIds mark for the hub.
                 for (Device device : getObjects().values()) {
                     if (device.hidden) {
                         device.knownIds.remove(hubId);
-                        device.pendingIds.remove(hubId);
+                        device.sharedHubIds.remove(hubId);
                     }
                 }
                 boolean success = 0 == Long.valueOf(body.getJSONObject("data").getLong("result"));
@@ -852,7 +852,7 @@ public class Core {
                         long objectId = array.getLong(i);
                         Device device = getInstance().getObject(objectId);
                         if (device != null) {
-                            device.pendingIds.add(hubId);
+                            device.sharedHubIds.add(hubId);
                         }
                     }
                 }

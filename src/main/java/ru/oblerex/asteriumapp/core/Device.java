@@ -82,7 +82,7 @@ public class Device implements Serializable {
      * Keyed by element id. Adding the same id again replaces its link.
      */
     public Map<Long, HubLink> sensorValues = new ConcurrentHashMap<>();
-    public Set<Long> pendingIds = new HashSet<>();
+    public Set<Long> sharedHubIds = new HashSet<>();
     public Set<Long> knownIds = new HashSet<>();
 
     private String address = null;

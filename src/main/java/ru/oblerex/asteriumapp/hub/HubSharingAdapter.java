@@ -18,7 +18,7 @@ import ru.oblerex.asteriumapp.mytrackers.MyTrackersAdapter;
 
 /**
  * My own objects, as in My trackers, each with a switch that is on while the object is shared with
- * the hub (Device.pendingIds) and disabled while a share or revoke for the hub is under way
+ * the hub (Device.sharedHubIds) and disabled while a share or revoke for the hub is under way
  * (Device.knownIds).
  */
 public class HubSharingAdapter extends MyTrackersAdapter {
@@ -43,7 +43,7 @@ public class HubSharingAdapter extends MyTrackersAdapter {
         SwitchCompat switchView = (SwitchCompat) view.findViewById(R.id.swShared);
         // Cleared before setChecked so that rebinding a recycled row does not fire a listener.
         switchView.setOnCheckedChangeListener(null);
-        switchView.setChecked(device.pendingIds.contains(hubId));
+        switchView.setChecked(device.sharedHubIds.contains(hubId));
         switchView.setEnabled(!busy);
         view.findViewById(R.id.progress).setVisibility(busy ? View.VISIBLE : View.GONE);
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
