@@ -714,7 +714,7 @@ public class Core {
         for (Long id : objectIds) {
             Device device = Core.getInstance().getObject(id);
             if(device != null) {
-                device.knownIds.add(hubId);
+                device.busyHubIds.add(hubId);
             }
         }
 
@@ -730,7 +730,7 @@ public class Core {
                 for (Long id : objectIds) {
                     Device device = Core.getInstance().getObject(id);
                     if (device != null) {
-                        device.knownIds.remove(hubId);
+                        device.busyHubIds.remove(hubId);
                     }
                 }
 
@@ -770,7 +770,7 @@ public class Core {
         for (Long id : objectIds) {
             Device device = Core.getInstance().getObject(id);
             if (device != null) {
-                device.knownIds.add(hubId);
+                device.busyHubIds.add(hubId);
             }
         }
 
@@ -784,7 +784,7 @@ public class Core {
                 for (Long id : objectIds) {
                     Device device = Core.getInstance().getObject(id);
                     if (device != null) {
-                        device.knownIds.remove(hubId);
+                        device.busyHubIds.remove(hubId);
                     }
                 }
 
@@ -793,7 +793,7 @@ public class Core {
                     for (Long id : objectIds) {
                         Device device = Core.getInstance().getObject(id);
                         if (device != null) {
-                            device.knownIds.remove(hubId);
+                            device.busyHubIds.remove(hubId);
                         }
                     }
                     Intent intent = new Intent("Oblerex.Core.HUB_OBJECTS_REVOKE_FAILED");
@@ -830,7 +830,7 @@ public class Core {
         // outstanding.
         for (Device device : getObjects().values()) {
             if (device.hidden) {
-                device.knownIds.add(hubId);
+                device.busyHubIds.add(hubId);
             }
         }
         ApiRequests.getInstance().getSharedWithHubObjects(hubId, new ResponseCallback() {
@@ -841,7 +841,7 @@ public class Core {
                 // hidden. On failure, no hidden device keeps a sharedHubIds mark for the hub.
                 for (Device device : getObjects().values()) {
                     if (device.hidden) {
-                        device.knownIds.remove(hubId);
+                        device.busyHubIds.remove(hubId);
                         device.sharedHubIds.remove(hubId);
                     }
                 }

@@ -83,7 +83,7 @@ public class Device implements Serializable {
      */
     public Map<Long, HubLink> sensorValues = new ConcurrentHashMap<>();
     public Set<Long> sharedHubIds = new HashSet<>();
-    public Set<Long> knownIds = new HashSet<>();
+    public Set<Long> busyHubIds = new HashSet<>();
 
     private String address = null;
 

@@ -19,7 +19,7 @@ import ru.oblerex.asteriumapp.mytrackers.MyTrackersAdapter;
 /**
  * My own objects, as in My trackers, each with a switch that is on while the object is shared with
  * the hub (Device.sharedHubIds) and disabled while a share or revoke for the hub is under way
- * (Device.knownIds).
+ * (Device.busyHubIds).
  */
 public class HubSharingAdapter extends MyTrackersAdapter {
 
@@ -39,7 +39,7 @@ public class HubSharingAdapter extends MyTrackersAdapter {
         final Device device = (Device) getItem(position);
         ((TextView) view.findViewById(R.id.lbObjectName)).setText(device.getName());
 
-        boolean busy = device.knownIds.contains(hubId);
+        boolean busy = device.busyHubIds.contains(hubId);
         SwitchCompat switchView = (SwitchCompat) view.findViewById(R.id.swShared);
         // Cleared before setChecked so that rebinding a recycled row does not fire a listener.
         switchView.setOnCheckedChangeListener(null);
