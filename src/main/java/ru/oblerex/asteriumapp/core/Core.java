@@ -642,8 +642,8 @@ public class Core {
 
                         // Add sensors
                         for (DeviceBase hub : hubList) {
-                            for (HubLink link : hub.getSensorValues().values()) {
-                                Core.getInstance().getObject(link.objectId).addSensor(link.sensorId, link.sensorName);
+                            for (HubLink link : hub.getLinks().values()) {
+                                Core.getInstance().getObject(link.objectId).addLink(link.sensorId, link.sensorName);
                             }
                         }
 
@@ -749,7 +749,7 @@ public class Core {
                         Device device = Core.getInstance().getObject(id);
                         if(device != null) {
                             device.sharedHubIds.add(hubId);
-                            device.addSensor(hubId, Core.getInstance().getMySkytag());
+                            device.addLink(hubId, Core.getInstance().getMySkytag());
                         }
                     }
                     // Notify UI
@@ -810,7 +810,7 @@ public class Core {
                         Device device = Core.getInstance().getObject(id);
                         if (device != null) {
                             device.sharedHubIds.remove(hubId);
-                            device.removeSensor(hubId);
+                            device.removeLink(hubId);
                         }
                     }
 
@@ -1018,7 +1018,7 @@ public class Core {
         } else {
             // Each link is removed from the hub through the iterator while walking it. A link is
             // dropped even when its object is no longer in objectsById.
-            Iterator<HubLink> iterator = hub.getSensorValues().values().iterator();
+            Iterator<HubLink> iterator = hub.getLinks().values().iterator();
             while (iterator.hasNext()) {
                 HubLink link = iterator.next();
                 iterator.remove();
@@ -1027,9 +1027,9 @@ public class Core {
                     Log.e("Core", "hideHubObjects() object " + link.objectId + " not exists, hub: " + hubId);
                     continue;
                 }
-                // An object is forgotten only when removeSensor returns true for this hub and the
+                // An object is forgotten only when removeLink returns true for this hub and the
                 // object is not hidden. Hidden objects stay in objectsById after losing the link.
-                if (device.removeSensor(hubId) && !device.hidden) {
+                if (device.removeLink(hubId) && !device.hidden) {
                     objectsById.remove(link.objectId);
                 }
             }
@@ -1086,7 +1086,7 @@ public class Core {
         }
         // Links are removed through the iterator, so the map can shrink while it is being walked.
         // Calling remove on the map itself here would break the iteration for ordinary maps.
-        Iterator<HubLink> it = hub.getSensorValues().values().iterator();
+        Iterator<HubLink> it = hub.getLinks().values().iterator();
         while(it.hasNext()) {
             HubLink link = it.next();
             // A null skytag matches no link, so the hub is left unchanged.
@@ -1098,10 +1098,10 @@ public class Core {
                 if(d == null) {
                     Log.e(getClass().getSimpleName(), "hideHubObjects() object " + link.objectId + " not exists, hub: " + hubId);
                 } else {
-                    // An object leaves objectsById only when removeSensor for this hub returns
+                    // An object leaves objectsById only when removeLink for this hub returns
                     // true and the object is not hidden. Hidden objects stay in the map and are
                     // not reported in the result.
-                    if(d.removeSensor(hubId)) {
+                    if(d.removeLink(hubId)) {
                         if(!d.hidden) {
                             result.add(d.deviceId);
                             objectsById.remove(link.objectId);
@@ -4294,7 +4294,7 @@ public class Core {
                 Device object = OblerexHelper.parseDevice(data.getJSONObject("object"));
                 boolean objectDropped = false;
                 for (String role : rolesDropped) {
-                    if ("object_control".equals(role) && object.getSensorCount() == 0) {
+                    if ("object_control".equals(role) && object.getLinkCount() == 0) {
                         if (!object.hidden) {
                             objectDropped = true; // remove object from list
                         }
@@ -4342,8 +4342,8 @@ public class Core {
                             // Later calls act on the instance addObject returns, not on the
                             // freshly parsed copy.
                             device = Core.getInstance().addObject(device);
-                            hub.addSensor(device.deviceId, actorSkytag);
-                            device.addSensor(hub.id, actorSkytag);
+                            hub.addLink(device.deviceId, actorSkytag);
+                            device.addLink(hub.id, actorSkytag);
                             addedIds.add(device.deviceId);
                         }
                         Intent intent = new Intent("Oblerex.Core.HUB_OBJECTS_SHARED");
@@ -4371,15 +4371,15 @@ public class Core {
                         Log.w("Core", "objects_revoked_from_hub: hub does not exists: " + hubId);
                     } else {
                         for (long deviceId : deviceList) {
-                            hub.removeSensor(deviceId);
+                            hub.removeLink(deviceId);
                             Device device = Core.getInstance().getObject(deviceId);
                             if (device == null) {
                                 System.out.println("objects_revoked_from_hub: object does not exists " + deviceId);
                             } else {
-                                // removeSensor reports whether the device has become inactive. The
+                                // removeLink reports whether the device has become inactive. The
                                 // device is removed only when it is inactive, not hidden and not
                                 // still shared through friendSharedIds.
-                                boolean inactive = device.removeSensor(hubId);
+                                boolean inactive = device.removeLink(hubId);
                                 if (inactive && !device.hidden && !friendSharedIds.contains(device.deviceId)) {
                                     Core.getInstance().removeObject(deviceId);
                                 }
@@ -4715,7 +4715,7 @@ public class Core {
                         } else {
                             // Removed only when no sensor remains and the object is not hidden.
                             // Objects still attached to a hub stay.
-                            if (device.getSensorCount() == 0 && !device.hidden) {
+                            if (device.getLinkCount() == 0 && !device.hidden) {
                                 Core.getInstance().removeObject(deviceId);
                             }
                         }

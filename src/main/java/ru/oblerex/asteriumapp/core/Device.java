@@ -81,7 +81,7 @@ public class Device implements Serializable {
     /**
      * Keyed by element id. Adding the same id again replaces its link.
      */
-    public Map<Long, HubLink> sensorValues = new ConcurrentHashMap<>();
+    public Map<Long, HubLink> links = new ConcurrentHashMap<>();
     public Set<Long> sharedHubIds = new HashSet<>();
     public Set<Long> busyHubIds = new HashSet<>();
 
@@ -226,27 +226,27 @@ public class Device implements Serializable {
     /**
      * The device address is overwritten with the address of the last added sensor.
      */
-    public void addSensor(long elementId, String address)
+    public void addLink(long hubId, String address)
     {
-        sensorValues.put(elementId, new HubLink(deviceId, elementId, address));
+        links.put(hubId, new HubLink(deviceId, hubId, address));
         this.address = address;
     }
 
     /**
      * Returns true once no links are left. Removing an unknown id still reports emptiness.
      */
-    public boolean removeSensor(long id)
+    public boolean removeLink(long id)
     {
-        sensorValues.remove(id);
-        if (sensorValues.isEmpty())
+        links.remove(id);
+        if (links.isEmpty())
         {
         }
-        return sensorValues.isEmpty();
+        return links.isEmpty();
     }
 
-    public int getSensorCount()
+    public int getLinkCount()
     {
-        return sensorValues.size();
+        return links.size();
     }
 
     /**

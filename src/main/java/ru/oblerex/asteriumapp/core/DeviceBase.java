@@ -17,7 +17,7 @@ public class DeviceBase implements Serializable
     public String serial;
 
     protected Set<String> tags;
-    protected Map<Long, HubLink> sensorValues = new ConcurrentHashMap<>();
+    protected Map<Long, HubLink> links = new ConcurrentHashMap<>();
 
     /**
      * reset() runs here, so tags is never null after construction.
@@ -32,9 +32,9 @@ public class DeviceBase implements Serializable
         return tags.size();
     }
 
-    public int getSensorCount()
+    public int getLinkCount()
     {
-        return sensorValues.size();
+        return links.size();
     }
 
     public void addTag(String tag)
@@ -42,14 +42,14 @@ public class DeviceBase implements Serializable
         tags.add(tag);
     }
 
-    public void addSensor(long hubId, String address)
+    public void addLink(long objectId, String address)
     {
-        sensorValues.put(hubId, new HubLink(hubId, id, address));
+        links.put(objectId, new HubLink(objectId, id, address));
     }
 
-    public void removeSensor(long hubId)
+    public void removeLink(long objectId)
     {
-        sensorValues.remove(hubId);
+        links.remove(objectId);
     }
 
     /**
@@ -59,7 +59,7 @@ public class DeviceBase implements Serializable
     public void reset()
     {
         tags = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-        sensorValues = new ConcurrentHashMap<>();
+        links = new ConcurrentHashMap<>();
     }
 
     /**
@@ -70,9 +70,9 @@ public class DeviceBase implements Serializable
         return tags;
     }
 
-    public Map<Long, HubLink> getSensorValues()
+    public Map<Long, HubLink> getLinks()
     {
-        return sensorValues;
+        return links;
     }
 
 }

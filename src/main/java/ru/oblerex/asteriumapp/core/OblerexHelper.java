@@ -141,7 +141,7 @@ public class OblerexHelper {
         JSONArray items = rec.getJSONArray("objects");
         for (int i = 0; i < items.length(); i++) {
             JSONObject obj = items.getJSONObject(i);
-            hub.addSensor(obj.getLong("oid"), obj.getString("skytag"));
+            hub.addLink(obj.getLong("oid"), obj.getString("skytag"));
         }
 
         items = rec.getJSONArray("users");

@@ -96,7 +96,7 @@ public class InviteListAdapter extends BaseAdapter implements View.OnClickListen
 	    TextView lbHubCounts = (TextView) convertView.findViewById(R.id.lbUserCount);
 	    lbHubCounts.setText(invite.getTagCount() + " / " + invite.createdTs);
 	    TextView lbObjectCount = (TextView) convertView.findViewById(R.id.lbObjectCount);
-	    lbObjectCount.setText("" + invite.getSensorCount());
+	    lbObjectCount.setText("" + invite.getLinkCount());
 
 	    // While Core reports this invite as pending, the accept and decline buttons are hidden and
 	    // the progress view is shown.

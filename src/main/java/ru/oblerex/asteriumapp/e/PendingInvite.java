@@ -21,6 +21,6 @@ public class PendingInvite extends DeviceBase implements Serializable {
         this.createdTs = from.createdTs;
 
         this.tags = from.getTags();
-        this.sensorValues = from.getSensorValues();
+        this.links = from.getLinks();
     }
 }

@@ -94,7 +94,7 @@ public class CoreTest extends AppTestCase {
         assertTrue(core.isObjectListLoaded());
         assertEquals("Family", core.getHubs().get(1L).name);
         // hub links name the objects shared into the hub
-        assertEquals(2, core.getHubs().get(1L).getSensorValues().size());
+        assertEquals(2, core.getHubs().get(1L).getLinks().size());
         assertEquals("demo#0000", core.getMySkytag());
     }
 
