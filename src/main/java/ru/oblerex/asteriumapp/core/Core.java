@@ -643,7 +643,7 @@ public class Core {
                         // Add sensors
                         for (DeviceBase hub : hubList) {
                             for (HubLink link : hub.getLinks().values()) {
-                                Core.getInstance().getObject(link.objectId).addLink(link.sensorId, link.sensorName);
+                                Core.getInstance().getObject(link.objectId).addLink(link.hubId, link.skytag);
                             }
                         }
 

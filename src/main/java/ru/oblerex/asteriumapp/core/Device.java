@@ -224,7 +224,7 @@ public class Device implements Serializable {
     }
 
     /**
-     * The device address is overwritten with the address of the last added sensor.
+     * The device address is overwritten with the address of the last added link.
      */
     public void addLink(long hubId, String address)
     {

@@ -11,17 +11,17 @@ public class HubLink implements Serializable {
     /**
      * Id of the hub.
      */
-    public final long sensorId;
+    public final long hubId;
     /**
      * Skytag of the user who shared the object.
      */
-    public final String sensorName;
+    public final String skytag;
     public final String ownerSkytag;
 
-    public HubLink(long objectId, long sensorId, String sensorName) {
+    public HubLink(long objectId, long hubId, String skytag) {
         this.objectId = objectId;
-        this.sensorId = sensorId;
-        this.sensorName = sensorName;
-        this.ownerSkytag = sensorName;
+        this.hubId = hubId;
+        this.skytag = skytag;
+        this.ownerSkytag = skytag;
     }
 }
