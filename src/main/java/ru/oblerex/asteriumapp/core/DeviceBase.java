@@ -11,7 +11,7 @@ public class DeviceBase implements Serializable
 
     public long id;
     public String name;
-    public long createdTs;
+    public long userLimit;
     public boolean active;
     public String model;
     public String serial;

@@ -136,7 +136,7 @@ public class OblerexHelper {
         hub.model = rec.getString("descShort");
         hub.serial = rec.has("owner") ? rec.getString("owner") : "";
         hub.active = rec.has("myOwn") && rec.getBoolean("myOwn");
-        hub.createdTs = rec.getLong("userLimit");
+        hub.userLimit = rec.getLong("userLimit");
 
         JSONArray items = rec.getJSONArray("objects");
         for (int i = 0; i < items.length(); i++) {

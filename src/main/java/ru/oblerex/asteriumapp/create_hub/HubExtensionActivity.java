@@ -155,11 +155,11 @@ public class HubExtensionActivity
         }
         ((TextView)findViewById(R.id.lbHubName)).setText(hub.name);
         ((TextView)findViewById(R.id.lbHubMembers)).setText(getString(R.string.abc_total_members, hub.getTagCount()));
-        ((TextView)findViewById(R.id.lbHubMembersLimit)).setText(getString(R.string.abc_members_limit, hub.createdTs));
+        ((TextView)findViewById(R.id.lbHubMembersLimit)).setText(getString(R.string.abc_members_limit, hub.userLimit));
         ProgressBar capacityBar = ((ProgressBar) findViewById(R.id.capaityFill));
         // createdTs serves as the capacity here. It is both the bar maximum and the shown limit,
         // and it is cast to int.
-        capacityBar.setMax((int)hub.createdTs);
+        capacityBar.setMax((int)hub.userLimit);
         capacityBar.setProgress(hub.getTagCount());
         // Recomputes the price for the current slider position, so a newly arrived price list
         // shows without moving the slider.
@@ -182,7 +182,7 @@ public class HubExtensionActivity
                         if (hub != null){
                             // The cached hub is updated in place before redrawing. A missing
                             // newCapacity extra sets it to 0.
-                            hub.createdTs = newCapacity;
+                            hub.userLimit = newCapacity;
                             refreshHubInfo();
                             Toast.makeText(getApplicationContext(), getString(R.string.abc_toast_hub_extened),
                                     Toast.LENGTH_SHORT).show();

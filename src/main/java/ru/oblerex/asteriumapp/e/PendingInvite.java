@@ -18,7 +18,7 @@ public class PendingInvite extends DeviceBase implements Serializable {
         this.id = from.id;
         this.name = from.name;
         this.model = from.model;
-        this.createdTs = from.createdTs;
+        this.userLimit = from.userLimit;
 
         this.tags = from.getTags();
         this.links = from.getLinks();
