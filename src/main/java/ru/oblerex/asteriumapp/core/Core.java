@@ -1218,12 +1218,12 @@ public class Core {
 
                     DeviceBase hubInfo = Core.getInstance().getHubs().get(hubId);
                     if (null != hubInfo) {
-                        // The option is (name, description), as SetupHubActivity builds it; the
-                        // cached hub keeps its description in model.
+                        // The option is (name, description), as SetupHubActivity builds it.
+                        // The cached hub keeps it in description.
                         // If the hub is not cached, the patch is skipped but HUB_MODIFIED is still
                         // sent.
                         hubInfo.name = option.key;
-                        hubInfo.model = option.value;
+                        hubInfo.description = option.value;
                     }
 
                     MyApp.sendLocal(intent);

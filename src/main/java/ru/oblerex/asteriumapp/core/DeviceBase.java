@@ -13,7 +13,7 @@ public class DeviceBase implements Serializable
     public String name;
     public long userLimit;
     public boolean active;
-    public String model;
+    public String description;
     public String serial;
 
     protected Set<String> tags;

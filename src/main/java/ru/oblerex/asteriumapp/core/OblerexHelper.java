@@ -133,7 +133,7 @@ public class OblerexHelper {
         DeviceBase hub = new DeviceBase();
         hub.id = rec.getLong("hubId");
         hub.name = rec.getString("name");
-        hub.model = rec.getString("descShort");
+        hub.description = rec.getString("descShort");
         hub.serial = rec.has("owner") ? rec.getString("owner") : "";
         hub.active = rec.has("myOwn") && rec.getBoolean("myOwn");
         hub.userLimit = rec.getLong("userLimit");

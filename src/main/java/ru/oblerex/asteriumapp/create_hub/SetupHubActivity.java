@@ -57,11 +57,11 @@ public class SetupHubActivity
         setContentView(R.layout.activity_create_new_hub);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // The "hubInfo" extra must be a DeviceBase. Its model field fills the description.
+        // The "hubInfo" extra must be a DeviceBase. Its description field fills the description.
         DeviceBase hubInfo = (DeviceBase) getIntent().getSerializableExtra("hubInfo");
         hubId = hubInfo.id;
         hubName = hubInfo.name;
-        hubDesc = hubInfo.model;
+        hubDesc = hubInfo.description;
         TextView teName = (TextView) findViewById(R.id.teHubName);
         teName.setText(hubName);
         teName.requestFocus();

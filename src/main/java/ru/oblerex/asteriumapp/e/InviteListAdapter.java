@@ -92,7 +92,7 @@ public class InviteListAdapter extends BaseAdapter implements View.OnClickListen
         TextView lbHubName = (TextView) convertView.findViewById(R.id.lbHubName);
         lbHubName.setText(invite.name);
         TextView lbHubDesc = (TextView) convertView.findViewById(R.id.lbHubDesc);
-        lbHubDesc.setText(invite.model);
+        lbHubDesc.setText(invite.description);
 	    TextView lbHubCounts = (TextView) convertView.findViewById(R.id.lbUserCount);
 	    lbHubCounts.setText(invite.getTagCount() + " / " + invite.userLimit);
 	    TextView lbObjectCount = (TextView) convertView.findViewById(R.id.lbObjectCount);

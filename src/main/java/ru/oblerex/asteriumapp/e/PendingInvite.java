@@ -17,7 +17,7 @@ public class PendingInvite extends DeviceBase implements Serializable {
     public PendingInvite(DeviceBase from) {
         this.id = from.id;
         this.name = from.name;
-        this.model = from.model;
+        this.description = from.description;
         this.userLimit = from.userLimit;
 
         this.tags = from.getTags();
