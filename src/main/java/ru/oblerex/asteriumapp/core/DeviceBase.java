@@ -14,7 +14,7 @@ public class DeviceBase implements Serializable
     public long userLimit;
     public boolean active;
     public String description;
-    public String serial;
+    public String owner;
 
     protected Set<String> tags;
     protected Map<Long, HubLink> links = new ConcurrentHashMap<>();

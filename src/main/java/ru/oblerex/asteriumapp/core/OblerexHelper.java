@@ -134,7 +134,7 @@ public class OblerexHelper {
         hub.id = rec.getLong("hubId");
         hub.name = rec.getString("name");
         hub.description = rec.getString("descShort");
-        hub.serial = rec.has("owner") ? rec.getString("owner") : "";
+        hub.owner = rec.has("owner") ? rec.getString("owner") : "";
         hub.active = rec.has("myOwn") && rec.getBoolean("myOwn");
         hub.userLimit = rec.getLong("userLimit");
 
