@@ -12,7 +12,7 @@ public class DeviceBase implements Serializable
     public long id;
     public String name;
     public long userLimit;
-    public boolean active;
+    public boolean myOwn;
     public String description;
     public String owner;
 

@@ -135,7 +135,7 @@ public class OblerexHelper {
         hub.name = rec.getString("name");
         hub.description = rec.getString("descShort");
         hub.owner = rec.has("owner") ? rec.getString("owner") : "";
-        hub.active = rec.has("myOwn") && rec.getBoolean("myOwn");
+        hub.myOwn = rec.has("myOwn") && rec.getBoolean("myOwn");
         hub.userLimit = rec.getLong("userLimit");
 
         JSONArray items = rec.getJSONArray("objects");

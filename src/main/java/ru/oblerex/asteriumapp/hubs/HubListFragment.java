@@ -130,7 +130,7 @@ public class HubListFragment extends Fragment implements HubListAdapter.HubItemM
         MenuInflater inflater = popup.getMenuInflater();
         // Active hubs get the owner menu. findItem below returns null for ids the inflated menu
         // lacks, so applyToMenuItem may be given null.
-        inflater.inflate(hub.active ? R.menu.menu_hub_list_item_my_own : R.menu.menu_hub_list_item,
+        inflater.inflate(hub.myOwn ? R.menu.menu_hub_list_item_my_own : R.menu.menu_hub_list_item,
                 popup.getMenu());
 
         Menu menu = popup.getMenu();
