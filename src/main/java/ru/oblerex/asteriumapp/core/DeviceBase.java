@@ -16,20 +16,20 @@ public class DeviceBase implements Serializable
     public String description;
     public String owner;
 
-    protected Set<String> tags;
+    protected Set<String> users;
     protected Map<Long, HubLink> links = new ConcurrentHashMap<>();
 
     /**
-     * reset() runs here, so tags is never null after construction.
+     * reset() runs here, so users is never null after construction.
      */
     public DeviceBase()
     {
         reset();
     }
 
-    public int getTagCount()
+    public int getUserCount()
     {
-        return tags.size();
+        return users.size();
     }
 
     public int getLinkCount()
@@ -37,9 +37,9 @@ public class DeviceBase implements Serializable
         return links.size();
     }
 
-    public void addTag(String tag)
+    public void addUser(String skytag)
     {
-        tags.add(tag);
+        users.add(skytag);
     }
 
     public void addLink(long objectId, String address)
@@ -58,16 +58,16 @@ public class DeviceBase implements Serializable
      */
     public void reset()
     {
-        tags = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+        users = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         links = new ConcurrentHashMap<>();
     }
 
     /**
      * This is the live set, not a copy.
      */
-    public Set<String> getTags()
+    public Set<String> getUsers()
     {
-        return tags;
+        return users;
     }
 
     public Map<Long, HubLink> getLinks()

@@ -146,7 +146,7 @@ public class OblerexHelper {
 
         items = rec.getJSONArray("users");
         for (int i = 0; i < items.length(); i++)
-            hub.addTag(items.getString(i));
+            hub.addUser(items.getString(i));
 
         return hub;
     }

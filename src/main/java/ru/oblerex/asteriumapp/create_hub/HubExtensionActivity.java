@@ -154,13 +154,13 @@ public class HubExtensionActivity
             return;
         }
         ((TextView)findViewById(R.id.lbHubName)).setText(hub.name);
-        ((TextView)findViewById(R.id.lbHubMembers)).setText(getString(R.string.abc_total_members, hub.getTagCount()));
+        ((TextView)findViewById(R.id.lbHubMembers)).setText(getString(R.string.abc_total_members, hub.getUserCount()));
         ((TextView)findViewById(R.id.lbHubMembersLimit)).setText(getString(R.string.abc_members_limit, hub.userLimit));
         ProgressBar capacityBar = ((ProgressBar) findViewById(R.id.capaityFill));
         // createdTs serves as the capacity here. It is both the bar maximum and the shown limit,
         // and it is cast to int.
         capacityBar.setMax((int)hub.userLimit);
-        capacityBar.setProgress(hub.getTagCount());
+        capacityBar.setProgress(hub.getUserCount());
         // Recomputes the price for the current slider position, so a newly arrived price list
         // shows without moving the slider.
         int amount = ((SeekBar)findViewById(R.id.capaityBar)).getProgress() + 1;

@@ -94,7 +94,7 @@ public class InviteListAdapter extends BaseAdapter implements View.OnClickListen
         TextView lbHubDesc = (TextView) convertView.findViewById(R.id.lbHubDesc);
         lbHubDesc.setText(invite.description);
 	    TextView lbHubCounts = (TextView) convertView.findViewById(R.id.lbUserCount);
-	    lbHubCounts.setText(invite.getTagCount() + " / " + invite.userLimit);
+	    lbHubCounts.setText(invite.getUserCount() + " / " + invite.userLimit);
 	    TextView lbObjectCount = (TextView) convertView.findViewById(R.id.lbObjectCount);
 	    lbObjectCount.setText("" + invite.getLinkCount());
 

@@ -20,7 +20,7 @@ public class PendingInvite extends DeviceBase implements Serializable {
         this.description = from.description;
         this.userLimit = from.userLimit;
 
-        this.tags = from.getTags();
+        this.users = from.getUsers();
         this.links = from.getLinks();
     }
 }

@@ -61,7 +61,7 @@ public class HubListAdapter extends BaseAdapter implements View.OnClickListener 
         DeviceBase hub = (DeviceBase)getItem(position);
         ((TextView)rowView.findViewById(R.id.lbHubName)).setText(hub.name);
         ((TextView)rowView.findViewById(R.id.lbHubDesc)).setText(hub.description);
-        ((TextView)rowView.findViewById(R.id.lbUserCount)).setText(hub.getTagCount() + " / " + hub.userLimit);
+        ((TextView)rowView.findViewById(R.id.lbUserCount)).setText(hub.getUserCount() + " / " + hub.userLimit);
         ((TextView)rowView.findViewById(R.id.lbObjectCount)).setText("" +hub.getLinkCount());
         View btnMenu = rowView.findViewById(R.id.btnHubItemMenu);
         // The hub travels as the button's tag so one shared click handler knows its row. Recycled
