@@ -2010,12 +2010,12 @@ public class Core {
                     // start or direction is carried as a null extra instead of being unboxed.
                     intent.putExtra("startId", start);
                     intent.putExtra("backward", up);
-                    List<Message2> list = OblerexHelper.parseMessages(data.getJSONArray("list"));
+                    List<HubMessage> list = OblerexHelper.parseMessages(data.getJSONArray("list"));
                     // A set, so each author missing from the cache is requested only once. For
                     // example, five messages from two authors, one already cached, produce a
                     // request for a single skytag.
                     Set<String> users = new HashSet<>();
-                    for (Message2 m : list) {
+                    for (HubMessage m : list) {
                         if (null == AvatarCache.getInstance().getAvatar(m.skytag)) {
                             users.add(m.skytag);
                         }
@@ -4566,7 +4566,7 @@ public class Core {
             public void handle(JSONObject wireObject) throws JSONException {
                 JSONObject data = wireObject.getJSONObject("data");
                 long hubId = data.getLong("hubId");
-                Message2 message = OblerexHelper.parseMessage(data.getJSONObject("message"));
+                HubMessage message = OblerexHelper.parseMessage(data.getJSONObject("message"));
                 Intent intent = new Intent(MyApp.getAppContext(), HubActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

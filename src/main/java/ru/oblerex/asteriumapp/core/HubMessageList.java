@@ -8,9 +8,9 @@ import java.util.List;
  */
 public class HubMessageList implements Serializable {
 
-    private final List<Message2> messages;
+    private final List<HubMessage> messages;
 
-    public HubMessageList(List<Message2> messages) {
+    public HubMessageList(List<HubMessage> messages) {
         this.messages = messages;
     }
 }

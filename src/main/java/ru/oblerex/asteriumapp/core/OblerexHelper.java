@@ -465,16 +465,16 @@ public class OblerexHelper {
         AppPrefs.getInstance().setLoginSocialDomain(null);
     }
 
-    public static List<Message2> parseMessages(JSONArray recs) throws JSONException{
-        List<Message2> msgs = new ArrayList<>();
+    public static List<HubMessage> parseMessages(JSONArray recs) throws JSONException{
+        List<HubMessage> msgs = new ArrayList<>();
         for(int i = 0; i < recs.length(); i++)
             msgs.add(parseMessage(recs.getJSONObject(i)));
 
         return msgs;
     }
 
-    public static Message2 parseMessage(JSONObject rec) throws JSONException {
-        Message2 msg = new Message2();
+    public static HubMessage parseMessage(JSONObject rec) throws JSONException {
+        HubMessage msg = new HubMessage();
         msg.id = rec.getLong("id");
         msg.skytag = rec.has("skytag") ? rec.getString("skytag") : null;
         msg.text = rec.has("text") ? rec.getString("text") : null;
@@ -488,7 +488,7 @@ public class OblerexHelper {
         return msg;
     }
 
-    private static void parseAttachments(Message2 msg, JSONArray recs) throws JSONException {
+    private static void parseAttachments(HubMessage msg, JSONArray recs) throws JSONException {
         for (int i = 0; i < recs.length(); i++) {
             JSONObject rec = recs.getJSONObject(i);
             Attachment attach = Attachment.create(rec.getString("type"), rec.getString("data"));

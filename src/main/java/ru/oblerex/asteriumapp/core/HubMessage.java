@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A message posted to a hub.
  */
-public class Message2 implements Serializable {
+public class HubMessage implements Serializable {
 
     public long id;
     public String skytag;
