@@ -53,7 +53,7 @@ import java.util.List;
 import ru.oblerex.asteriumapp.addwizard.AddTrackerActivity;
 import ru.oblerex.asteriumapp.billing.BillingActivity;
 import ru.oblerex.asteriumapp.core.Core;
-import ru.oblerex.asteriumapp.core.Notification2;
+import ru.oblerex.asteriumapp.core.DialogMessage;
 import ru.oblerex.asteriumapp.create_hub.CreateNewHubActivity;
 import ru.oblerex.asteriumapp.dialogs.DialogActivity;
 import ru.oblerex.asteriumapp.fresh.R;
@@ -540,7 +540,7 @@ public class DrawerTest extends AppTestCase {
         input.setText("On my way");
         ((ViewGroup) input.getParent()).getChildAt(1).performClick();
         assertEquals(4, messages.getAdapter().getCount());
-        Notification2 sent = (Notification2) messages.getAdapter().getItem(3);
+        DialogMessage sent = (DialogMessage) messages.getAdapter().getItem(3);
         await(() -> sent.id > 0);
         // Alice reads it on her side: the read mark comes back
         server.ask(2, "set_dialog_message_readed", new JSONObject().put("messageId", sent.id));
@@ -589,7 +589,7 @@ public class DrawerTest extends AppTestCase {
 
         server.ask(2, "remove_user_from_blacklist", new JSONObject().put("skytag", me));
         row(messages, 2).findViewById(R.id.btnRetry).performClick();
-        Notification2 retried = (Notification2) messages.getAdapter().getItem(2);
+        DialogMessage retried = (DialogMessage) messages.getAdapter().getItem(2);
         await(() -> retried.id > 0);
         assertEquals(View.GONE, row(messages, 2).findViewById(R.id.ctlPostFailed).getVisibility());
 

@@ -8,13 +8,13 @@ import java.util.List;
  */
 public class MessageList implements Serializable {
 
-    private final List<Notification2> messages;
+    private final List<DialogMessage> messages;
 
-    public MessageList(List<Notification2> messages) {
+    public MessageList(List<DialogMessage> messages) {
         this.messages = messages;
     }
 
-    public List<Notification2> getMessages() {
+    public List<DialogMessage> getMessages() {
         return messages;
     }
 }

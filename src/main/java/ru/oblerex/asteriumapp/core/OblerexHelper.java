@@ -508,16 +508,16 @@ public class OblerexHelper {
         }
     }
 
-    public static List<Notification2> parseComments(JSONArray recs) throws JSONException{
-        List<Notification2> comments = new ArrayList<>();
+    public static List<DialogMessage> parseComments(JSONArray recs) throws JSONException{
+        List<DialogMessage> comments = new ArrayList<>();
         for (int i = 0; i < recs.length(); i++)
             comments.add(parseComment(recs.getJSONObject(i)));
 
         return comments;
     }
 
-    public static Notification2 parseComment(JSONObject rec) throws JSONException {
-        Notification2 comment = new Notification2();
+    public static DialogMessage parseComment(JSONObject rec) throws JSONException {
+        DialogMessage comment = new DialogMessage();
         comment.id = rec.getLong("id");
         comment.mine = rec.has("myOwn") && rec.getBoolean("myOwn");
         comment.title = rec.has("skytag") ? rec.getString("skytag") : null;

@@ -34,7 +34,7 @@ import ru.oblerex.asteriumapp.core.Avatar;
 import ru.oblerex.asteriumapp.core.AvatarCache;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.MessageList;
-import ru.oblerex.asteriumapp.core.Notification2;
+import ru.oblerex.asteriumapp.core.DialogMessage;
 import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.dialog.Utils;
 
@@ -149,7 +149,7 @@ public class DialogActivity
         // trimming.
         if (text.trim().length() >= 1) {
             // message body not empty
-            Notification2 message = new Notification2();
+            DialogMessage message = new DialogMessage();
             message.title = Core.getInstance().getMySkytag();
             message.mine = true;
             message.body = text;
@@ -175,7 +175,7 @@ public class DialogActivity
      * Retry failed message
      */
     @Override
-    public void onRetry(Notification2 message) {
+    public void onRetry(DialogMessage message) {
         // The retry keeps the same subtitle tag, so the next status broadcast updates this same
         // row.
         message.read = true;
@@ -190,7 +190,7 @@ public class DialogActivity
      * Cancel sending failed message
      */
     @Override
-    public void onCancel(Notification2 message) {
+    public void onCancel(DialogMessage message) {
         EditText teMessage = (EditText) findViewById(R.id.teMessage);
         // The body goes back into the input only when the input is empty, so a draft the user has
         // typed is not overwritten.
@@ -205,7 +205,7 @@ public class DialogActivity
      * Show menu for item
      */
     @Override
-    public void onMenuClick(final Notification2 message, View w) {
+    public void onMenuClick(final DialogMessage message, View w) {
         PopupMenu messageMenu = new PopupMenu(this, w);
 
         MenuInflater inflater = messageMenu.getMenuInflater();
@@ -299,7 +299,7 @@ public class DialogActivity
         } else {
             // This is an empty placeholder. The initial backward load, with a null cursor,
             // replaces it when DIALOG_MESSAGES_ARRIVED comes while olderCursor is still null.
-            messageAdapter = new MessageAdapter(this, new ArrayList<Notification2>(), null);
+            messageAdapter = new MessageAdapter(this, new ArrayList<DialogMessage>(), null);
             Core.getInstance().loadDialogMessages(skytag, true, null, null);
         }
     }
@@ -340,7 +340,7 @@ public class DialogActivity
 
                     case "Oblerex.Core.NEW_DIALOG_MESSAGE": {
 
-                        Notification2 message = (Notification2) intent.getSerializableExtra("message");
+                        DialogMessage message = (DialogMessage) intent.getSerializableExtra("message");
 
                         // Only messages whose title matches this conversation's skytag are
                         // handled.
@@ -427,7 +427,7 @@ public class DialogActivity
                         Long currentNewerCursor = null;
                         // Pages arrive newest first. For ids [50,49,48] the older cursor is 48 and
                         // the newer cursor is 50.
-                        List<Notification2> messageList = messages.getMessages();
+                        List<DialogMessage> messageList = messages.getMessages();
                         if (messageList.size() > 0) {
                             currentOlderCursor = messageList.get(messageList.size() - 1).id;
                             currentNewerCursor = messageList.get(0).id;
@@ -485,7 +485,7 @@ public class DialogActivity
                         }
 
                         // mark all messages in list read
-                        for (Notification2 m : messageList) {
+                        for (DialogMessage m : messageList) {
                             // Only incoming messages that are not yet resolved are reported as
                             // read; your own messages are skipped.
                             if (!m.mine && !m.isResolved()) {

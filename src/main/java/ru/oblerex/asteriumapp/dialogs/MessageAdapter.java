@@ -14,18 +14,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import ru.oblerex.asteriumapp.core.Notification2;
+import ru.oblerex.asteriumapp.core.DialogMessage;
 import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.dialog.Utils;
 
 /**
- * Shows a list of Notification2 messages with two row layouts, one for own messages and one for
+ * Shows a list of DialogMessage messages with two row layouts, one for own messages and one for
  * the other person's. Every row button reports back through the single onClick below.
  */
 public class MessageAdapter extends BaseAdapter implements View.OnClickListener {
 
     private final Context context;
-    private List<Notification2> messages;
+    private List<DialogMessage> messages;
     private final int typeMine = 0;
     private final int typePerson = 1;
     private final MessageActionListener listener;
@@ -33,15 +33,15 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
      * Keyed by subtitle so updateStatus can find a sent message by its tag. Only addMessage fills
      * this map, so messages added any other way cannot be found by tag.
      */
-    private Map<String, Notification2> messagesByTag = new ConcurrentHashMap<>();
+    private Map<String, DialogMessage> messagesByTag = new ConcurrentHashMap<>();
 
     public interface MessageActionListener {
-        void onRetry(Notification2 msg);
-        void onMenuClick(Notification2 msg, View anchor);
-        void onCancel(Notification2 msg);
+        void onRetry(DialogMessage msg);
+        void onMenuClick(DialogMessage msg, View anchor);
+        void onCancel(DialogMessage msg);
     }
 
-    public MessageAdapter(Context context, List<Notification2> messages, MessageActionListener listener) {
+    public MessageAdapter(Context context, List<DialogMessage> messages, MessageActionListener listener) {
         this.context = context;
         this.messages = messages;
         this.listener = listener;
@@ -65,7 +65,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Notification2 ntf = (Notification2) getItem(position);
+        DialogMessage ntf = (DialogMessage) getItem(position);
         boolean mine = ntf.mine;
         // convertView is not reused; a new row is inflated on every call, with the layout chosen
         // by who wrote the message.
@@ -118,8 +118,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
     public void onClick(View v) {
         // Without a listener, clicks are ignored.
         if(listener == null) return;
-        // The tag is the Notification2 that getView set on this button.
-        Notification2 msg = (Notification2) v.getTag();
+        // The tag is the DialogMessage that getView set on this button.
+        DialogMessage msg = (DialogMessage) v.getTag();
 
         switch (v.getId()) {
             case R.id.btnMessageMenu:
@@ -136,7 +136,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 
     }
 
-    public void addMessage(Notification2 msg) {
+    public void addMessage(DialogMessage msg) {
 	    messagesByTag.put(msg.subtitle, msg);
 		appendMessage(msg);
     }
@@ -144,7 +144,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	/**
 	 * A message with a null subtitle is left in place, both in the map and in the list.
 	 */
-	public void removeMessage(Notification2 msg) {
+	public void removeMessage(DialogMessage msg) {
 		if(msg.subtitle != null) {
 			messagesByTag.remove(msg.subtitle);
 			messages.remove(msg);
@@ -157,7 +157,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	 * given.
 	 */
 	public void updateStatus(String tag, boolean flagged, Long id) {
-		Notification2 msg = messagesByTag.get(tag);
+		DialogMessage msg = messagesByTag.get(tag);
 		if(msg != null) {
 			msg.read = false;
 			msg.flagged = flagged;
@@ -168,7 +168,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 		}
 	}
 
-	public void addAllToEnd(List<Notification2> items) {
+	public void addAllToEnd(List<DialogMessage> items) {
 		messages.addAll(items);
 		notifyDataSetChanged();
 	}
@@ -177,15 +177,15 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
      * This builds a new list, so afterwards messages no longer refers to the list passed to the
      * constructor.
      */
-    public void prependMessages(List<Notification2> items) {
-        List<Notification2> newNotifs = new ArrayList<>();
+    public void prependMessages(List<DialogMessage> items) {
+        List<DialogMessage> newNotifs = new ArrayList<>();
         newNotifs.addAll(items);
         newNotifs.addAll(messages);
         messages = newNotifs;
         notifyDataSetChanged();
     }
 
-    public void appendMessage(Notification2 ntf) {
+    public void appendMessage(DialogMessage ntf) {
         messages.add(ntf);
         notifyDataSetChanged();
     }
@@ -194,7 +194,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	 * Stops at the first id match. Nothing is redrawn when no message matches.
 	 */
 	public void markDelivered(long msgId) {
-		for(Notification2 ntf : messages) {
+		for(DialogMessage ntf : messages) {
 			if(msgId == ntf.id) {
 				if( ! ntf.isOpen()) ntf.markOpen();
 				notifyDataSetChanged();
@@ -204,7 +204,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	}
 
 	public void markRead(long msgId) {
-		for(Notification2 ntf : messages) {
+		for(DialogMessage ntf : messages) {
 			if(msgId == ntf.id) {
 				if( ! ntf.isResolved()) ntf.markResolved();
 				notifyDataSetChanged();

@@ -3,7 +3,7 @@ package ru.oblerex.asteriumapp.core;
 import java.io.Serializable;
 import java.util.Date;
 
-public class Notification2 implements Serializable
+public class DialogMessage implements Serializable
 {
 
     public long id;
