@@ -2177,7 +2177,7 @@ public class Core {
                     // the page. Being boxed, they travel as null when not given.
                     intent.putExtra("startId", start);
                     intent.putExtra("backward", up);
-                    List<DialogMessage> list = OblerexHelper.parseComments(data.getJSONArray("list"));
+                    List<DialogMessage> list = OblerexHelper.parseDialogMessages(data.getJSONArray("list"));
                     intent.putExtra("list", new MessageList(list));
                     MyApp.sendLocal(intent);
                 } else {
@@ -4618,7 +4618,7 @@ public class Core {
             @Override
             public void handle(JSONObject wireObject) throws JSONException {
                 JSONObject data = wireObject.getJSONObject("data");
-                DialogMessage message = OblerexHelper.parseComment(data.getJSONObject("message"));
+                DialogMessage message = OblerexHelper.parseDialogMessage(data.getJSONObject("message"));
                 int objectId = 0;
                 Intent intent = new Intent(MyApp.getAppContext(), DialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -508,28 +508,28 @@ public class OblerexHelper {
         }
     }
 
-    public static List<DialogMessage> parseComments(JSONArray recs) throws JSONException{
-        List<DialogMessage> comments = new ArrayList<>();
+    public static List<DialogMessage> parseDialogMessages(JSONArray recs) throws JSONException{
+        List<DialogMessage> messages = new ArrayList<>();
         for (int i = 0; i < recs.length(); i++)
-            comments.add(parseComment(recs.getJSONObject(i)));
+            messages.add(parseDialogMessage(recs.getJSONObject(i)));
 
-        return comments;
+        return messages;
     }
 
-    public static DialogMessage parseComment(JSONObject rec) throws JSONException {
-        DialogMessage comment = new DialogMessage();
-        comment.id = rec.getLong("id");
-        comment.mine = rec.has("myOwn") && rec.getBoolean("myOwn");
-        comment.title = rec.has("skytag") ? rec.getString("skytag") : null;
+    public static DialogMessage parseDialogMessage(JSONObject rec) throws JSONException {
+        DialogMessage message = new DialogMessage();
+        message.id = rec.getLong("id");
+        message.mine = rec.has("myOwn") && rec.getBoolean("myOwn");
+        message.title = rec.has("skytag") ? rec.getString("skytag") : null;
 
-        if (!comment.mine && null != comment.title)
-            comment.mine = comment.title.equals(Core.getInstance().getMySkytag());
+        if (!message.mine && null != message.title)
+            message.mine = message.title.equals(Core.getInstance().getMySkytag());
 
-        comment.body = rec.has("text") ? rec.getString("text") : null;
-        comment.date = new Date(rec.getLong("ts") * 1000);
-        comment.state = rec.getInt("state");
+        message.body = rec.has("text") ? rec.getString("text") : null;
+        message.date = new Date(rec.getLong("ts") * 1000);
+        message.state = rec.getInt("state");
 
-        return comment;
+        return message;
     }
 
     public static void handleNotificationAction(Context context, TypedValue action) {
