@@ -20,11 +20,14 @@ public class Avatar implements Serializable {
     public String url;
 
     /**
-     * True if starred.
+     * True while the user is online.
      */
-    public boolean starred;
+    public boolean online;
 
-    public boolean pending;
+    /**
+     * True if the user is a friend.
+     */
+    public boolean friend;
 
     /**
      * Bitmap.

@@ -63,7 +63,7 @@ public class AvatarCache {
      */
     public Boolean isStarred(String avatarId) {
         Avatar avatar = avatarMap.get(avatarId);
-        return avatar != null && avatar.starred;
+        return avatar != null && avatar.online;
     }
 
     /**

@@ -4607,7 +4607,7 @@ public class Core {
                 // Online state is stored only on avatars already in AvatarCache. For an uncached
                 // skytag nothing is stored and nothing is broadcast.
                 if (avatar != null) {
-                    avatar.starred = data.getBoolean("online");
+                    avatar.online = data.getBoolean("online");
                     Intent intent = new Intent("Oblerex.Core.NEW_USER_STATE");
                     intent.putExtra("skytag", skytag);
                     MyApp.sendLocal(intent);

@@ -414,9 +414,9 @@ public class OblerexHelper {
     private static Avatar parseFriend(JSONObject recs) throws JSONException {
         Avatar friend = new Avatar();
         friend.id = recs.getString("skytag");
-        friend.starred = recs.getBoolean("online");
+        friend.online = recs.getBoolean("online");
         friend.url = recs.has("photo") ? recs.getString("photo") : null;
-        friend.pending = recs.has("friend") ? recs.getBoolean("friend") : false;
+        friend.friend = recs.has("friend") ? recs.getBoolean("friend") : false;
 
         return friend;
     }

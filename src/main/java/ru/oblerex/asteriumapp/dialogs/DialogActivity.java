@@ -104,7 +104,7 @@ public class DialogActivity
     private void updateUserStatus() {
         Avatar avatar = AvatarCache.getInstance().getAvatar(skytag);
         if (avatar != null) {
-            findViewById(R.id.userStatusLamp).setBackgroundResource(avatar.starred
+            findViewById(R.id.userStatusLamp).setBackgroundResource(avatar.online
                     ? R.color.color_obj_online
                     : R.color.abc_color_user_offline_lamp
             );

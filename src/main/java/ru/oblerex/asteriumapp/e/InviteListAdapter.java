@@ -71,14 +71,14 @@ public class InviteListAdapter extends BaseAdapter implements View.OnClickListen
         TextView lbUsername = (TextView) convertView.findViewById(R.id.lbUsername);
         lbUsername.setText(OblerexHelper.stripSkytagSuffix(profile.id));
         // Pending profiles get no left padding and show the star.
-        lbUsername.setPadding(profile.pending ? 0 : 5, 0, 0, 0);
-        convertView.findViewById(R.id.imgStar).setVisibility(profile.pending ? View.VISIBLE : View.GONE);
+        lbUsername.setPadding(profile.friend ? 0 : 5, 0, 0, 0);
+        convertView.findViewById(R.id.imgStar).setVisibility(profile.friend ? View.VISIBLE : View.GONE);
 
         TextView lbSkytag = (TextView) convertView.findViewById(R.id.lbSkytag);
         lbSkytag.setText(profile.id);
 
         View lamp = convertView.findViewById(R.id.userStatusLamp);
-        int userLampColor = profile.starred ? R.color.color_obj_online : R.color.color_obj_offline_list;
+        int userLampColor = profile.online ? R.color.color_obj_online : R.color.color_obj_offline_list;
         lamp.setBackgroundResource(userLampColor);
 
         ImageView profilePhotoView = (ImageView) convertView.findViewById(R.id.userPhoto);

@@ -62,7 +62,7 @@ public class FriendListAdapter extends BaseAdapter implements View.OnClickListen
         Avatar user = (Avatar) getItem(position);
         ((TextView) convertView.findViewById(R.id.lbUsername)).setText(OblerexHelper.stripSkytagSuffix(user.id));
         ((TextView) convertView.findViewById(R.id.lbSkytag)).setText(user.id);
-        convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(user.starred ? R.color.color_obj_online : R.color.color_obj_offline_list);
+        convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(user.online ? R.color.color_obj_online : R.color.color_obj_offline_list);
 
         Bitmap photo = Core.getInstance().getStore().getBitmap(user.id);
         if (photo == null) {

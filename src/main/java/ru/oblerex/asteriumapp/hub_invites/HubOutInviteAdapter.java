@@ -66,10 +66,10 @@ public class HubOutInviteAdapter extends BaseAdapter implements View.OnClickList
             avatar.id = item.skytag;
         }
         ((TextView) convertView.findViewById(R.id.lbUsername)).setText(OblerexHelper.stripSkytagSuffix(avatar.id));
-        ((TextView) convertView.findViewById(R.id.lbUsername)).setPadding(avatar.pending ? 0 : 5, 0, 0, 0);
-        convertView.findViewById(R.id.imgStar).setVisibility(avatar.pending ? View.VISIBLE : View.GONE);
+        ((TextView) convertView.findViewById(R.id.lbUsername)).setPadding(avatar.friend ? 0 : 5, 0, 0, 0);
+        convertView.findViewById(R.id.imgStar).setVisibility(avatar.friend ? View.VISIBLE : View.GONE);
         ((TextView) convertView.findViewById(R.id.lbSkytag)).setText(avatar.id);
-        convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(avatar.starred ? R.color.color_obj_online : R.color.color_obj_offline_list);
+        convertView.findViewById(R.id.userStatusLamp).setBackgroundResource(avatar.online ? R.color.color_obj_online : R.color.color_obj_offline_list);
         Bitmap photo = Core.getInstance().getStore().getBitmap(item.skytag);
         if (photo == null) {
             ((ImageView) convertView.findViewById(R.id.userPhoto)).setImageResource(R.mipmap.ic_user_photo_small);

@@ -96,16 +96,16 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
 
         TextView lbUsername = (TextView) view.findViewById(R.id.lbUsername);
         lbUsername.setText(OblerexHelper.stripSkytagSuffix(avatar.id));
-        lbUsername.setPadding( avatar.pending ? 0 : 5, 0, 0, 0 );
+        lbUsername.setPadding( avatar.friend ? 0 : 5, 0, 0, 0 );
 
-        view.findViewById(R.id.imgStar).setVisibility( avatar.pending ? View.VISIBLE : View.GONE );
+        view.findViewById(R.id.imgStar).setVisibility( avatar.friend ? View.VISIBLE : View.GONE );
 
 
         TextView lbSkytag = (TextView) view.findViewById(R.id.lbSkytag);
         lbSkytag.setText(avatar.id);
 
         View lampView = view.findViewById(R.id.userStatusLamp);
-        lampView.setBackgroundResource(avatar.starred ? R.color.color_obj_online : R.color.color_obj_offline_list);
+        lampView.setBackgroundResource(avatar.online ? R.color.color_obj_online : R.color.color_obj_offline_list);
 
 		ImageView userPhotoView = (ImageView) view.findViewById(R.id.userPhoto);
 

@@ -257,7 +257,7 @@ public class UserListFragment extends Fragment implements UserListAdapter.OnUser
         PopupMenu popup = new PopupMenu( getActivity(), anchor );
         Avatar avatar = AvatarCache.getInstance().getAvatar( userName );
         // Users with no cached avatar are treated as not pending.
-        boolean pending = avatar != null && avatar.pending;
+        boolean pending = avatar != null && avatar.friend;
 
         popup.getMenuInflater().inflate( R.menu.menu_user_list_item, popup.getMenu() );
 
