@@ -411,14 +411,14 @@ public class OblerexHelper {
         return friends;
     }
 
-    private static Avatar parseFriend(JSONObject recs) throws JSONException {
-        Avatar friend = new Avatar();
-        friend.id = recs.getString("skytag");
-        friend.online = recs.getBoolean("online");
-        friend.url = recs.has("photo") ? recs.getString("photo") : null;
-        friend.friend = recs.has("friend") ? recs.getBoolean("friend") : false;
+    private static Avatar parseFriend(JSONObject rec) throws JSONException {
+        Avatar user = new Avatar();
+        user.id = rec.getString("skytag");
+        user.online = rec.getBoolean("online");
+        user.url = rec.has("photo") ? rec.getString("photo") : null;
+        user.friend = rec.has("friend") ? rec.getBoolean("friend") : false;
 
-        return friend;
+        return user;
     }
 
     public static String stripSkytagSuffix(String skytag) {
@@ -1030,25 +1030,25 @@ public class OblerexHelper {
         context.startActivity(intent);
     }
 
-    public static SyncTask parseTrackReport(JSONObject recs) throws JSONException {
+    public static SyncTask parseTrackReport(JSONObject rec) throws JSONException {
         TrackReportData metadata = new TrackReportData();
-        metadata.fromDate = new Date(recs.getLong("fromDate"));
-        metadata.toDate = new Date(recs.getLong("toDate"));
-        metadata.oid = recs.getLong("oid");
-        metadata.tzOffset = recs.getString("tzOffset");
-        metadata.avgSpeed = recs.getDouble("avgSpeed");
-        metadata.parkCount = recs.getLong("parkCount");
-        metadata.moveCount = recs.getLong("moveCount");
-        metadata.moveDuration = recs.getLong("moveDuration");
-        metadata.parkDuration = recs.getLong("parkDuration");
-        metadata.routeDuration = recs.getLong("routeDuration");
-        metadata.moveDistance = recs.getLong("moveDistance");
-        metadata.startPoint = recs.has("startPoint") ? GeoPoint.fromJson(recs.getJSONObject("startPoint")) : null;
-        metadata.stopPoint = recs.has("stopPoint") ? GeoPoint.fromJson(recs.getJSONObject("stopPoint")) : null;
+        metadata.fromDate = new Date(rec.getLong("fromDate"));
+        metadata.toDate = new Date(rec.getLong("toDate"));
+        metadata.oid = rec.getLong("oid");
+        metadata.tzOffset = rec.getString("tzOffset");
+        metadata.avgSpeed = rec.getDouble("avgSpeed");
+        metadata.parkCount = rec.getLong("parkCount");
+        metadata.moveCount = rec.getLong("moveCount");
+        metadata.moveDuration = rec.getLong("moveDuration");
+        metadata.parkDuration = rec.getLong("parkDuration");
+        metadata.routeDuration = rec.getLong("routeDuration");
+        metadata.moveDistance = rec.getLong("moveDistance");
+        metadata.startPoint = rec.has("startPoint") ? GeoPoint.fromJson(rec.getJSONObject("startPoint")) : null;
+        metadata.stopPoint = rec.has("stopPoint") ? GeoPoint.fromJson(rec.getJSONObject("stopPoint")) : null;
 
         SyncTask task = new SyncTask(metadata);
 
-        addTrackDays(task, recs.getJSONArray("dates"));
+        addTrackDays(task, rec.getJSONArray("dates"));
 
         return task;
     }
@@ -1096,19 +1096,19 @@ public class OblerexHelper {
         return action;
     }
 
-    public static RouteReport parseRouteReport(JSONObject recs) throws JSONException {
-        RouteReportData data = new RouteReportData(new Date(recs.getLong("fromDate")), new Date(recs.getLong("toDate")), recs.getLong("oid"));
-        data.beginTime = new Date(recs.getLong("beginTime"));
-        data.endTime = new Date(recs.getLong("endTime"));
-        data.avgSpeed = recs.getDouble("avgSpeed");
-        data.totalDuration = recs.getLong("totalDuration");
-        data.totalDistance = recs.getLong("totalDistance");
-        data.startPoint = GeoPoint.fromJson(recs.getJSONObject("startPoint"));
-        data.stopPoint = GeoPoint.fromJson(recs.getJSONObject("stopPoint"));
+    public static RouteReport parseRouteReport(JSONObject rec) throws JSONException {
+        RouteReportData data = new RouteReportData(new Date(rec.getLong("fromDate")), new Date(rec.getLong("toDate")), rec.getLong("oid"));
+        data.beginTime = new Date(rec.getLong("beginTime"));
+        data.endTime = new Date(rec.getLong("endTime"));
+        data.avgSpeed = rec.getDouble("avgSpeed");
+        data.totalDuration = rec.getLong("totalDuration");
+        data.totalDistance = rec.getLong("totalDistance");
+        data.startPoint = GeoPoint.fromJson(rec.getJSONObject("startPoint"));
+        data.stopPoint = GeoPoint.fromJson(rec.getJSONObject("stopPoint"));
 
         RouteReport trail = new RouteReport(data);
 
-        addPointGroups(trail, recs.getJSONArray("pointGroups"));
+        addPointGroups(trail, rec.getJSONArray("pointGroups"));
 
         return trail;
     }
