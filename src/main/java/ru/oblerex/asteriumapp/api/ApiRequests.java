@@ -49,7 +49,7 @@ public class ApiRequests {
 	 */
 	public void getObjectMap(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_object_map"), cb);
+			this.dispatch(this.buildEmptyRequest("get_object_map"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -57,7 +57,7 @@ public class ApiRequests {
 	
 	public void getHubList(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_hub_list"), cb);
+			this.dispatch(this.buildEmptyRequest("get_hub_list"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -65,7 +65,7 @@ public class ApiRequests {
 	
 	public void getIncomingHubInvites(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_incoming_hub_invites"), cb);
+			this.dispatch(this.buildEmptyRequest("get_incoming_hub_invites"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -75,7 +75,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
-			this.dispatch(this.sendRequest("get_sent_hub_invites", r), cb);
+			this.dispatch(this.buildRequest("get_sent_hub_invites", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -85,7 +85,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
-			this.dispatch(this.sendRequest("accept_hub_invitation", r), cb);
+			this.dispatch(this.buildRequest("accept_hub_invitation", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -95,7 +95,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
-			this.dispatch(this.sendRequest("leave_hub", r), cb);
+			this.dispatch(this.buildRequest("leave_hub", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -105,7 +105,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
-			this.dispatch(this.sendRequest("delete_hub", r), cb);
+			this.dispatch(this.buildRequest("delete_hub", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -121,7 +121,7 @@ public class ApiRequests {
 			r.put("name", kv.key);
 			r.put("desc", kv.value);
 			r.put("paid", paid);
-			this.dispatch(this.sendRequest("create_hub", r), cb);
+			this.dispatch(this.buildRequest("create_hub", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -136,7 +136,7 @@ public class ApiRequests {
 			r.put("hubId", hid);
 			r.put("name", kv.key);
 			r.put("desc", kv.value);
-			this.dispatch(this.sendRequest("modify_hub", r), cb);
+			this.dispatch(this.buildRequest("modify_hub", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -147,7 +147,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
 			r.put("capacity", capacity);
-			this.dispatch(this.sendRequest("extend_hub_capacity", r), cb);
+			this.dispatch(this.buildRequest("extend_hub_capacity", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -157,7 +157,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
-			this.dispatch(this.sendRequest("decline_hub_invitation", r), cb);
+			this.dispatch(this.buildRequest("decline_hub_invitation", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -178,7 +178,7 @@ public class ApiRequests {
 				j.put("oid", i.oid);
 				j.put("mask", i.mask);
 			}
-			this.dispatch(this.sendRequest("subscribe_for_objects", r), cb);
+			this.dispatch(this.buildRequest("subscribe_for_objects", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -194,7 +194,7 @@ public class ApiRequests {
 			for (Long i : objects) {
 				l.put(i);
 			}
-			this.dispatch(this.sendRequest("share_objects_with_hub", r), cb);
+			this.dispatch(this.buildRequest("share_objects_with_hub", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -209,7 +209,7 @@ public class ApiRequests {
 			for (Long i : objects) {
 				l.put(i);
 			}
-			this.dispatch(this.sendRequest("revoke_objects_from_hub", r), cb);
+			this.dispatch(this.buildRequest("revoke_objects_from_hub", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -219,7 +219,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
-			this.dispatch(this.sendRequest("get_shared_with_hub_objects", r), cb);
+			this.dispatch(this.buildRequest("get_shared_with_hub_objects", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -230,7 +230,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
 			r.put("skytag", skytag);
-			this.dispatch(this.sendRequest("invite_user_to_hub", r), cb);
+			this.dispatch(this.buildRequest("invite_user_to_hub", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -241,7 +241,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
 			r.put("skytag", skytag);
-			this.dispatch(this.sendRequest("cancel_hub_invitation", r), cb);
+			this.dispatch(this.buildRequest("cancel_hub_invitation", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -252,7 +252,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
-			this.dispatch(this.sendRequest("get_hub_users", r), cb);
+			this.dispatch(this.buildRequest("get_hub_users", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -262,7 +262,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("hubId", hid);
-			this.dispatch(this.sendRequest("get_hub_objects", r), cb);
+			this.dispatch(this.buildRequest("get_hub_objects", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -276,7 +276,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("skytag", skytag);
 			r.put("paid", paid);
-			this.dispatch(this.sendRequest("change_skytag", r), cb);
+			this.dispatch(this.buildRequest("change_skytag", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -287,7 +287,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oldPassword", oldPass);
 			r.put("newPassword", newPass);
-			this.dispatch(this.sendRequest("change_password", r), cb);
+			this.dispatch(this.buildRequest("change_password", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -309,7 +309,7 @@ public class ApiRequests {
 			if (req.hasSimNumber1()) d.put("simNumber1", req.getSimNumber1());
 			if (req.hasSimNumber2()) d.put("simNumber2", req.getSimNumber2());
 			if (req.hasCameraSupport()) d.put("enableCameraSupport", req.getCameraSupport());
-			this.dispatch(this.sendRequest("change_object_card", r), cb);
+			this.dispatch(this.buildRequest("change_object_card", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -317,7 +317,7 @@ public class ApiRequests {
 	
 	public void getFreeTrackerSlots(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_free_tracker_slots"), cb);
+			this.dispatch(this.buildEmptyRequest("get_free_tracker_slots"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -325,7 +325,7 @@ public class ApiRequests {
 
 	public void getFreeSkytagChanges(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_free_skytag_changes"), cb);
+			this.dispatch(this.buildEmptyRequest("get_free_skytag_changes"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -333,7 +333,7 @@ public class ApiRequests {
 
 	public void getFreeHubSlots(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_free_hub_slots"), cb);
+			this.dispatch(this.buildEmptyRequest("get_free_hub_slots"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -350,7 +350,7 @@ public class ApiRequests {
 			r.put("id", imei);
 			r.put("hash", imeiHash);
 			r.put("paid", paid);
-			this.dispatch(this.sendRequest("register_software_tracker", r), cb);
+			this.dispatch(this.buildRequest("register_software_tracker", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -360,7 +360,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("deviceId", deviceId);
-			this.dispatch(this.sendRequest("make_new_object_password", r), cb);
+			this.dispatch(this.buildRequest("make_new_object_password", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -378,7 +378,7 @@ public class ApiRequests {
 			for (String i : skytags) {
 				l.put(i);
 			}
-			this.dispatch(this.sendRequest("get_user_friendship_state", r), cb);
+			this.dispatch(this.buildRequest("get_user_friendship_state", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -388,7 +388,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("skytag", skytag);
-			this.dispatch(this.sendRequest("delete_friend", r), cb);
+			this.dispatch(this.buildRequest("delete_friend", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -396,7 +396,7 @@ public class ApiRequests {
 	
 	public void getFriends(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_friends"), cb);
+			this.dispatch(this.buildEmptyRequest("get_friends"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -404,7 +404,7 @@ public class ApiRequests {
 	
 	public void getFriendshipRequests(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_friendship_requests"), cb);
+			this.dispatch(this.buildEmptyRequest("get_friendship_requests"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -412,7 +412,7 @@ public class ApiRequests {
 	
 	public void getFriendshipSentRequests(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_friendship_sent_requests"), cb);
+			this.dispatch(this.buildEmptyRequest("get_friendship_sent_requests"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -420,7 +420,7 @@ public class ApiRequests {
 	
 	public void getUserBlacklist(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_user_blacklist"), cb);
+			this.dispatch(this.buildEmptyRequest("get_user_blacklist"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -430,7 +430,7 @@ public class ApiRequests {
         try {
             JSONObject r = new JSONObject();
             r.put("skytag", skytag);
-            this.dispatch(this.sendRequest("accept_friendship_request", r), cb);
+            this.dispatch(this.buildRequest("accept_friendship_request", r), cb);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -440,7 +440,7 @@ public class ApiRequests {
         try {
             JSONObject r = new JSONObject();
             r.put("skytag", skytag);
-            this.dispatch(this.sendRequest("decline_friendship_request", r), cb);
+            this.dispatch(this.buildRequest("decline_friendship_request", r), cb);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -450,7 +450,7 @@ public class ApiRequests {
         try {
             JSONObject r = new JSONObject();
             r.put("skytag", skytag);
-            this.dispatch(this.sendRequest("cancel_friendship_sent_request", r), cb);
+            this.dispatch(this.buildRequest("cancel_friendship_sent_request", r), cb);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -460,7 +460,7 @@ public class ApiRequests {
         try {
             JSONObject r = new JSONObject();
             r.put("skytag", skytag);
-            this.dispatch(this.sendRequest("add_user_to_blacklist", r), cb);
+            this.dispatch(this.buildRequest("add_user_to_blacklist", r), cb);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -470,7 +470,7 @@ public class ApiRequests {
         try {
             JSONObject r = new JSONObject();
             r.put("skytag", skytag);
-            this.dispatch(this.sendRequest("remove_user_from_blacklist", r), cb);
+            this.dispatch(this.buildRequest("remove_user_from_blacklist", r), cb);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -480,7 +480,7 @@ public class ApiRequests {
         try {
             JSONObject r = new JSONObject();
             r.put("skytag", skytag);
-            this.dispatch(this.sendRequest("send_friendship_request", r), cb);
+            this.dispatch(this.buildRequest("send_friendship_request", r), cb);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -488,7 +488,7 @@ public class ApiRequests {
 	
     public void getFriendshipRequestCount(ResponseCallback cb) {
         try {
-            this.dispatch(this.sendEmptyRequest("get_friendship_request_count"), cb);
+            this.dispatch(this.buildEmptyRequest("get_friendship_request_count"), cb);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -509,7 +509,7 @@ public class ApiRequests {
 				r.put("startId", start);
 			if (maxCount != null)
 				r.put("limit", maxCount);
-			this.dispatch(this.sendRequest("get_hub_messages", r), cb);
+			this.dispatch(this.buildRequest("get_hub_messages", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -522,7 +522,7 @@ public class ApiRequests {
 			// replyId is written only when non-null. A null text drops the "text" key.
 			if (replyId != null) r.put("replyId", replyId);
 			r.put("text", text);
-			this.dispatch(this.sendRequest("post_message_to_hub", r), cb);
+			this.dispatch(this.buildRequest("post_message_to_hub", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -539,7 +539,7 @@ public class ApiRequests {
 			for (String s : skytags) {
 				l.put(s);
 			}
-			this.dispatch(this.sendRequest("get_user_profile", r), cb);
+			this.dispatch(this.buildRequest("get_user_profile", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -550,7 +550,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("skytag", skytag);
 			r.put("text", text);
-			this.dispatch(this.sendRequest("send_message_to_user", r), cb);
+			this.dispatch(this.buildRequest("send_message_to_user", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -560,7 +560,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("messageId", id);
-			this.dispatch(this.sendRequest("set_dialog_message_readed", r), cb);
+			this.dispatch(this.buildRequest("set_dialog_message_readed", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -579,7 +579,7 @@ public class ApiRequests {
 				r.put("startId", start);
 			if (maxCount != null)
 				r.put("limit", maxCount);
-			this.dispatch(this.sendRequest("get_dialog_messages", r), cb);
+			this.dispatch(this.buildRequest("get_dialog_messages", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -591,7 +591,7 @@ public class ApiRequests {
 			// The provider name is fixed, so only the token varies between calls.
 			r.put("provider", "Google");
 			r.put("instance", token);
-			this.dispatch(this.sendRequest("enable_push_notifications", r), cb);
+			this.dispatch(this.buildRequest("enable_push_notifications", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -601,7 +601,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("enable", enable);
-			this.dispatch(this.sendRequest("set_autosharing", r), cb);
+			this.dispatch(this.buildRequest("set_autosharing", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -613,7 +613,7 @@ public class ApiRequests {
 			r.put("domain", "GOOGLE_PLAY"); // GOOGLE_PLAY
 			r.put("signedPurchase", data);
 			r.put("signature", signature);
-			this.dispatch(this.sendRequest("process_purchase", r), cb);
+			this.dispatch(this.buildRequest("process_purchase", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -626,7 +626,7 @@ public class ApiRequests {
 	public void getPriceList(ResponseCallback cb) {
 		try {
 			JSONObject r = new JSONObject();
-			this.dispatch(this.sendRequest("get_price_list", r), cb);
+			this.dispatch(this.buildRequest("get_price_list", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -643,7 +643,7 @@ public class ApiRequests {
 			r.put("lon", lon);
 			r.put("acc", acc);
 			r.put("text", phone);
-			this.dispatch(this.sendRequest("send_emergency_alert", r), cb);
+			this.dispatch(this.buildRequest("send_emergency_alert", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -654,7 +654,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("hue", hue);
-			this.dispatch(this.sendRequest("set_object_hue", r), cb);
+			this.dispatch(this.buildRequest("set_object_hue", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -665,7 +665,7 @@ public class ApiRequests {
 	 */
 	public void notifyAppShared(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendRequest("notify_app_shared", new JSONObject()), cb);
+			this.dispatch(this.buildRequest("notify_app_shared", new JSONObject()), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -685,7 +685,7 @@ public class ApiRequests {
 			r.put("fromDate", start.getTime());
 			r.put("toDate", end.getTime());
 			r.put("tz", timezone);
-			this.dispatch(this.sendRequest("get_object_track_periods", r), cb);
+			this.dispatch(this.buildRequest("get_object_track_periods", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -701,7 +701,7 @@ public class ApiRequests {
 			r.put("oid", oid);
 			r.put("fromDate", start.getTime());
 			r.put("toDate", end.getTime());
-			this.dispatch(this.sendRequest("get_object_track_points", r), cb);
+			this.dispatch(this.buildRequest("get_object_track_points", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -711,7 +711,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("days", days);
-			this.dispatch(this.sendRequest("buy_premium_account", r), cb);
+			this.dispatch(this.buildRequest("buy_premium_account", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -729,7 +729,7 @@ public class ApiRequests {
 			r.put("name", name);
 			r.put("coupon", coupon);
 			r.put("dryRun", dryRun);
-			this.dispatch(this.sendRequest("activate_object", r), cb);
+			this.dispatch(this.buildRequest("activate_object", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -737,7 +737,7 @@ public class ApiRequests {
 
 	public void getActivationPriceList(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_activation_price_list"), cb);
+			this.dispatch(this.buildEmptyRequest("get_activation_price_list"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -748,7 +748,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("deviceType", type);
 			r.put("imei", id);
-			this.dispatch(this.sendRequest("find_unassigned_object", r), cb);
+			this.dispatch(this.buildRequest("find_unassigned_object", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -759,7 +759,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("text", message);
-			this.dispatch(this.sendRequest("send_text_message_to_object", r), cb);
+			this.dispatch(this.buildRequest("send_text_message_to_object", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -770,7 +770,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("amount", points);
-			this.dispatch(this.sendRequest("set_object_bonus_points", r), cb);
+			this.dispatch(this.buildRequest("set_object_bonus_points", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -781,7 +781,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("enable", enable);
-			this.dispatch(this.sendRequest("enable_object_step_counter", r), cb);
+			this.dispatch(this.buildRequest("enable_object_step_counter", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -792,7 +792,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("enable", enable);
-			this.dispatch(this.sendRequest("enable_object_removal_sensor", r), cb);
+			this.dispatch(this.buildRequest("enable_object_removal_sensor", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -803,7 +803,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("enable", enable);
-			this.dispatch(this.sendRequest("enable_object_low_battery_alert", r), cb);
+			this.dispatch(this.buildRequest("enable_object_low_battery_alert", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -814,7 +814,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("enable", enable);
-			this.dispatch(this.sendRequest("enable_object_sms_alert", r), cb);
+			this.dispatch(this.buildRequest("enable_object_sms_alert", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -831,7 +831,7 @@ public class ApiRequests {
 			r.put("seconds", period);
 			if (economyMode != null)
 				r.put("enableEcoMode", economyMode);
-			this.dispatch(this.sendRequest("set_object_checkin_period", r), cb);
+			this.dispatch(this.buildRequest("set_object_checkin_period", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -841,7 +841,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
-			this.dispatch(this.sendRequest("enable_object_find_zummer", r), cb);
+			this.dispatch(this.buildRequest("enable_object_find_zummer", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -852,7 +852,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("stealth", accurate);
-			this.dispatch(this.sendRequest("clarify_object_location", r), cb);
+			this.dispatch(this.buildRequest("clarify_object_location", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -867,7 +867,7 @@ public class ApiRequests {
 			r.put("oid", oid);
 			r.put("enable", enable);
 			r.put("duration", duration);
-			this.dispatch(this.sendRequest("set_object_realtime_tracking", r), cb);
+			this.dispatch(this.buildRequest("set_object_realtime_tracking", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -878,7 +878,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("phone", number);
-			this.dispatch(this.sendRequest("request_object_monitor_callback", r), cb);
+			this.dispatch(this.buildRequest("request_object_monitor_callback", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -888,7 +888,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
-			this.dispatch(this.sendRequest("restart_object", r), cb);
+			this.dispatch(this.buildRequest("restart_object", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -898,7 +898,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
-			this.dispatch(this.sendRequest("shutdown_object", r), cb);
+			this.dispatch(this.buildRequest("shutdown_object", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -917,7 +917,7 @@ public class ApiRequests {
 			r.put("phones", a);
 			for (Contact c : list)
 				a.put(c.toJson());
-			this.dispatch(this.sendRequest("set_object_sos_phones", r), cb);
+			this.dispatch(this.buildRequest("set_object_sos_phones", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -931,7 +931,7 @@ public class ApiRequests {
 			r.put("phones", a);
 			for (Contact c : list)
 				a.put(c.toJson());
-			this.dispatch(this.sendRequest("set_object_phonebook", r), cb);
+			this.dispatch(this.buildRequest("set_object_phonebook", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -945,7 +945,7 @@ public class ApiRequests {
 			r.put("phones", a);
 			for (Contact c : list)
 				a.put(c.toJson());
-			this.dispatch(this.sendRequest("set_object_phone_whitelist", r), cb);
+			this.dispatch(this.buildRequest("set_object_phone_whitelist", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -956,7 +956,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("phone", number);
-			this.dispatch(this.sendRequest("set_object_primary_phone_number", r), cb);
+			this.dispatch(this.buildRequest("set_object_primary_phone_number", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -967,7 +967,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("phone", number);
-			this.dispatch(this.sendRequest("set_object_slave_phone_number", r), cb);
+			this.dispatch(this.buildRequest("set_object_slave_phone_number", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -979,7 +979,7 @@ public class ApiRequests {
 			r.put("oid", oid);
 			r.put("timezone", tz);
 			r.put("language", lang);
-			this.dispatch(this.sendRequest("set_object_regional_settings", r), cb);
+			this.dispatch(this.buildRequest("set_object_regional_settings", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -987,7 +987,7 @@ public class ApiRequests {
 
 	public void getGeozoneList(ResponseCallback cb) {
 		try {
-			this.dispatch(this.sendEmptyRequest("get_geozone_list"), cb);
+			this.dispatch(this.buildEmptyRequest("get_geozone_list"), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1014,7 +1014,7 @@ public class ApiRequests {
 			for (Long i : geofence.getObjectIds()) {
 				a.put(i.longValue());
 			}
-			this.dispatch(this.sendRequest("edit_circle_geozone", d), cb);
+			this.dispatch(this.buildRequest("edit_circle_geozone", d), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1037,7 +1037,7 @@ public class ApiRequests {
 			for (Long i : geofence.getObjectIds()) {
 				a.put(i.longValue());
 			}
-			this.dispatch(this.sendRequest("create_circle_geozone", d), cb);
+			this.dispatch(this.buildRequest("create_circle_geozone", d), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1047,7 +1047,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("id", id);
-			this.dispatch(this.sendRequest("delete_geozone", r), cb);
+			this.dispatch(this.buildRequest("delete_geozone", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1058,7 +1058,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("content", content);
-			this.dispatch(this.sendRequest("send_voice_mail_to_object", r), cb);
+			this.dispatch(this.buildRequest("send_voice_mail_to_object", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1070,7 +1070,7 @@ public class ApiRequests {
 			r.put("oid", oid);
 			r.put("mailId", id);
 			r.put("type", type);
-			this.dispatch(this.sendRequest("get_object_voice_mail", r), cb);
+			this.dispatch(this.buildRequest("get_object_voice_mail", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1087,7 +1087,7 @@ public class ApiRequests {
 			r.put("limit", limit);
 			r.put("beforeId", minId);
 			r.put("withText", true);
-			this.dispatch(this.sendRequest("get_object_voice_mails", r), cb);
+			this.dispatch(this.buildRequest("get_object_voice_mails", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1100,7 +1100,7 @@ public class ApiRequests {
 			r.put("limit", limit);
 			r.put("afterId", minId);
 			r.put("withText", true);
-			this.dispatch(this.sendRequest("get_object_voice_mails_after", r), cb);
+			this.dispatch(this.buildRequest("get_object_voice_mails_after", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1114,7 +1114,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("alarms", alarms);
-			this.dispatch(this.sendRequest("set_object_alarm_clock", r), cb);
+			this.dispatch(this.buildRequest("set_object_alarm_clock", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1128,7 +1128,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("dndMode", dndPeriods);
-			this.dispatch(this.sendRequest("set_object_dnd_mode", r), cb);
+			this.dispatch(this.buildRequest("set_object_dnd_mode", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1139,7 +1139,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("volume", volume);
-			this.dispatch(this.sendRequest("set_object_ringer_volume", r), cb);
+			this.dispatch(this.buildRequest("set_object_ringer_volume", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1149,7 +1149,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
-			this.dispatch(this.sendRequest("delete_object", r), cb);
+			this.dispatch(this.buildRequest("delete_object", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1166,7 +1166,7 @@ public class ApiRequests {
 			r.put("skytag", userId);
 			r.put("addRoles", new JSONArray(add));
 			r.put("dropRoles", new JSONArray(drop));
-			this.dispatch(this.sendRequest("manage_user_rights_for_object", r), cb);
+			this.dispatch(this.buildRequest("manage_user_rights_for_object", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1176,7 +1176,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
-			this.dispatch(this.sendRequest("get_object_user_rights", r), cb);
+			this.dispatch(this.buildRequest("get_object_user_rights", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1201,7 +1201,7 @@ public class ApiRequests {
 					a.put(i);
 				r.put("filter", a);
 			}
-			this.dispatch(this.sendRequest("get_object_events", r), cb);
+			this.dispatch(this.buildRequest("get_object_events", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1224,7 +1224,7 @@ public class ApiRequests {
 					a.put(i);
 				r.put("filter", a);
 			}
-			this.dispatch(this.sendRequest("get_object_events_in_range", r), cb);
+			this.dispatch(this.buildRequest("get_object_events_in_range", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1234,7 +1234,7 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
-			this.dispatch(this.sendRequest("capture_object_photo", r), cb);
+			this.dispatch(this.buildRequest("capture_object_photo", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1249,7 +1249,7 @@ public class ApiRequests {
 			r.put("oid", oid);
 			r.put("beforeId", beforeId);
 			r.put("limit", limit);
-			this.dispatch(this.sendRequest("get_object_photos", r), cb);
+			this.dispatch(this.buildRequest("get_object_photos", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1260,7 +1260,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("mailId", mailId);
-			this.dispatch(this.sendRequest("delete_object_mail", r), cb);
+			this.dispatch(this.buildRequest("delete_object_mail", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1271,7 +1271,7 @@ public class ApiRequests {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("enable", enable);
-			this.dispatch(this.sendRequest("enable_object_autoanswer", r), cb);
+			this.dispatch(this.buildRequest("enable_object_autoanswer", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1286,27 +1286,27 @@ public class ApiRequests {
 			r.put("oid", oid);
 			r.put("coupon", coupon);
 			r.put("dryRun", dryRun);
-			this.dispatch(this.sendRequest("activate_trial_object", r), cb);
+			this.dispatch(this.buildRequest("activate_trial_object", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
 
-	// Builds the request envelope for method m with parameters p
-	private final JSONObject sendRequest(final String m, final JSONObject p) throws JSONException {
-		return Wire.getInstance().buildRequest(m, p);
+	// Builds the request envelope for the method with its parameters
+	private final JSONObject buildRequest(final String method, final JSONObject params) throws JSONException {
+		return Wire.getInstance().buildRequest(method, params);
 	}
 
-	// Builds the request envelope for method m without parameters
-	private final JSONObject sendEmptyRequest(final String m) throws JSONException {
+	// Builds the request envelope for a method without parameters
+	private final JSONObject buildEmptyRequest(final String method) throws JSONException {
 		// The cast fixes which buildRequest overload receives the null argument.
-		return Wire.getInstance().buildRequest(m, (JSONObject)null);
+		return Wire.getInstance().buildRequest(method, (JSONObject)null);
 	}
 
 	// Hands the built request to the wire, the response goes to cb
-	private void dispatch(JSONObject d, ResponseCallback cb) throws Exception {
-		Wire.getInstance().send(d, cb);
+	private void dispatch(JSONObject request, ResponseCallback cb) throws Exception {
+		Wire.getInstance().send(request, cb);
 	}
 
 }
