@@ -620,7 +620,7 @@ public class ApiRequests {
 	}
 	
 	/**
-	 * Sends an empty parameter object. The getters that use sendEmptyRequest pass null params
+	 * Sends an empty parameter object. The getters that use buildEmptyRequest pass null params
 	 * instead.
 	 */
 	public void getPriceList(ResponseCallback cb) {
