@@ -61,7 +61,7 @@ public class AvatarCache {
     /**
      * Unknown ids count as not starred.
      */
-    public Boolean isStarred(String avatarId) {
+    public Boolean isOnline(String avatarId) {
         Avatar avatar = avatarMap.get(avatarId);
         return avatar != null && avatar.online;
     }
