@@ -17,10 +17,10 @@ import org.json.JSONObject;
 public class RoleTable implements Serializable {
 
     private final Map<String,Set<String>> roles = new HashMap<>();
-    private final long version;
+    private final long objectId;
 
-    public RoleTable(long version){
-        this.version = version;
+    public RoleTable(long objectId){
+        this.objectId = objectId;
     }
 
     public Map<String,Set<String>> getRoles() {
