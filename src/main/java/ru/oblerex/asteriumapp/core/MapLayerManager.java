@@ -13,7 +13,7 @@ public class MapLayerManager
 {
 
     private final GoogleMap map;
-    private TileOverlay marker = null;
+    private TileOverlay overlay = null;
     /**
      * -1 matches no mode, so the first setMode() always applies.
      */
@@ -34,7 +34,7 @@ public class MapLayerManager
             // The choice is saved before it is applied, unknown values included.
             AppPrefs.getInstance().setMapLayer(mode);
             // At most one overlay is held, and the old one is removed before any new one is added.
-            removeMarker();
+            removeOverlay();
             switch (mode)
             {
                 // Modes 2 to 4 hide the base map and draw provider tiles at zIndex 10. An unknown
@@ -48,17 +48,17 @@ public class MapLayerManager
                 case 2:
                     map.setMapType(GoogleMap.MAP_TYPE_NONE);
                     DefaultTileProvider tileProvider = new DefaultTileProvider();
-                    marker = map.addTileOverlay((new TileOverlayOptions()).tileProvider(tileProvider).zIndex(10.0f));
+                    overlay = map.addTileOverlay((new TileOverlayOptions()).tileProvider(tileProvider).zIndex(10.0f));
                     break;
                 case 3:
                     map.setMapType(GoogleMap.MAP_TYPE_NONE);
                     OpenTileProvider openTileProvider = new OpenTileProvider();
-                    marker = map.addTileOverlay((new TileOverlayOptions()).tileProvider(openTileProvider).zIndex(10.0f));
+                    overlay = map.addTileOverlay((new TileOverlayOptions()).tileProvider(openTileProvider).zIndex(10.0f));
                     break;
                 case 4:
                     map.setMapType(GoogleMap.MAP_TYPE_NONE);
                     DoubleGisTileProvider tileProvider_2gis = new DoubleGisTileProvider();
-                    marker = map.addTileOverlay((new TileOverlayOptions()).tileProvider(tileProvider_2gis).zIndex(10.0f));
+                    overlay = map.addTileOverlay((new TileOverlayOptions()).tileProvider(tileProvider_2gis).zIndex(10.0f));
                     break;
                 default:
                     break;
@@ -68,17 +68,17 @@ public class MapLayerManager
 
     public void clear()
     {
-        removeMarker();
+        removeOverlay();
     }
 
     // region (working with tiles)
 
-    private void removeMarker()
+    private void removeOverlay()
     {
-        if (null != marker)
+        if (null != overlay)
         {
-            marker.remove();
-            marker = null;
+            overlay.remove();
+            overlay = null;
         }
     }
 
