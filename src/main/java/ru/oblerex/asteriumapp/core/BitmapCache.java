@@ -20,16 +20,16 @@ public class BitmapCache
         return instance;
     }
 
-    public Bitmap getBitmap(Context context, int kind, int ppi)
+    public Bitmap getBitmap(Context context, int kind, int hue)
     {
-        int resizeAlgo = IconCatalog.resizeAlgoFor(ppi);
-        // ppi values that map to the same resize algorithm share one bitmap.
-        String key = kind + "_" + resizeAlgo;
+        int colorIndex = IconCatalog.resizeAlgoFor(hue);
+        // Hues that map to the same colour index share one bitmap.
+        String key = kind + "_" + colorIndex;
         Bitmap result = bitmaps.get(key);
         // Not atomic: concurrent misses may each create a bitmap, and the last put wins.
         if (null == result)
         {
-            result = IconCatalog.createBitmap(context, kind, resizeAlgo);
+            result = IconCatalog.createBitmap(context, kind, colorIndex);
             bitmaps.put(key, result);
         }
         return result;
