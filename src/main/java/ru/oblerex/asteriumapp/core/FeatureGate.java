@@ -6,25 +6,27 @@ import android.view.View;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.oblerex.asteriumapp.fresh.R;
+
 public class FeatureGate {
 
     // view and menu item ids mapped to the feature flag that enables them
     private static final Map<Long,String> featureNames = new HashMap<>();
     static {
-        register(2131296267L, "HUB_CREATE");
+        register(R.id.action_create_new_hub, "HUB_CREATE");
         register(2131296271L, "HUB_CREATE");
-        register(2131296280L, "HUB_LEAVE");
-        register(2131296269L, "HUB_DELETE");
-        register(2131296278L, "HUB_INVITE_USER");
-        register(2131296285L, "MESSAGING");
+        register(R.id.action_leave_hub, "HUB_LEAVE");
+        register(R.id.action_delete_hub, "HUB_DELETE");
+        register(R.id.action_hub_invite, "HUB_INVITE_USER");
+        register(R.id.action_message_to_user, "MESSAGING");
         register(2131296274L, "FRIENDS");
         register(2131296273L, "FRIENDS");
-        register(2131296272L, "FRIENDS");
+        register(R.id.action_friend_invite, "FRIENDS");
         register(2131296309L, "FRIENDS");
-        register(2131296352L, "SKYTAG_CHANGE");
+        register(R.id.btnChangeSkytag, "SKYTAG_CHANGE");
         register(2131296347L, "BILLING");
-        register(2131296275L, "GEOZONES");
-        register(2131296401L, "ALERTS");
+        register(R.id.action_geozone_list, "GEOZONES");
+        register(R.id.btnPanicAlert, "ALERTS");
     }
 
     private static void register(long featureId, String featureName){
