@@ -178,7 +178,7 @@ public class Core {
     // Set once the object list has been received
     private boolean objectListLoaded = false;
 
-    private PrefsStore myProfile = null;
+    private PrefsStore photoStore = null;
 
     // Objects
     /**
@@ -211,7 +211,7 @@ public class Core {
 
     /** Main constructor */
     private Core() {
-        this.myProfile = new PrefsStore(MyApp.getAppContext());
+        this.photoStore = new PrefsStore(MyApp.getAppContext());
         registerWireHandlers();
         IntentFilter filter = new IntentFilter("Oblerex.Wire.CONNECTED");
         filter.addAction("Oblerex.Wire.DISCONNECTED");
@@ -605,7 +605,7 @@ public class Core {
     }
 
     public PrefsStore getStore() {
-        return this.myProfile;
+        return this.photoStore;
     }
 
     /**
