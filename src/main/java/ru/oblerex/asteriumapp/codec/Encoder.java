@@ -21,7 +21,7 @@ public class Encoder {
      * @param data a whole AMR file
      * @return its playing time in milliseconds; 0 when data is not AMR
      */
-    public static int encode(byte[] data) {
+    public static int durationMillis(byte[] data) {
         if (data == null) {
             return 0;
         }
