@@ -734,7 +734,7 @@ public class Core {
                     }
                 }
 
-                boolean success = 0 == Long.valueOf(body.getJSONObject("data").getLong("result"));
+                boolean success = 0 == body.getJSONObject("data").getLong("result");
                 if(!success) {
                     Intent intent = new Intent("Oblerex.Core.HUB_OBJECTS_SHARE_FAILED");
                     intent.putExtra("list", new IdList(objectIds));
@@ -788,7 +788,7 @@ public class Core {
                     }
                 }
 
-                boolean success = 0 == Long.valueOf(body.getJSONObject("data").getLong("result"));
+                boolean success = 0 == body.getJSONObject("data").getLong("result");
                 if (!success) {
                     for (Long id : objectIds) {
                         Device device = Core.getInstance().getObject(id);
@@ -845,7 +845,7 @@ public class Core {
                         device.sharedHubIds.remove(hubId);
                     }
                 }
-                boolean success = 0 == Long.valueOf(body.getJSONObject("data").getLong("result"));
+                boolean success = 0 == body.getJSONObject("data").getLong("result");
                 if (success) {
                     JSONArray array = body.getJSONObject("data").getJSONArray("list");
                     for (int i = 0; i < array.length(); i++) {
@@ -869,7 +869,7 @@ public class Core {
         ApiRequests.getInstance().getIncomingHubInvites(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
-                boolean success = 0 == Long.valueOf(body.getJSONObject("data").getLong("result"));
+                boolean success = 0 == body.getJSONObject("data").getLong("result");
                 if (success) {
                     final Map<Long, PendingInvite> map = new ConcurrentHashMap<Long, PendingInvite>();
                     JSONArray invites = body.getJSONObject("data").getJSONArray("list");
@@ -903,7 +903,7 @@ public class Core {
             @Override
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 JSONObject data = body.getJSONObject("data");
-                if (0 == Long.valueOf(data.getLong("result"))) {
+                if (0 == data.getLong("result")) {
                     // Parse invites
                     List<HubInvite> list = new ArrayList<HubInvite>();
                     JSONArray jlist = data.getJSONArray("list");
@@ -949,7 +949,7 @@ public class Core {
                 OblerexHelper.noop();
                 Core.this.setInvitePending(hubId, false);
                 JSONObject data = body.getJSONObject("data");
-                boolean success = 0 == Long.valueOf(data.getLong("result"));
+                boolean success = 0 == data.getLong("result");
                 if(success) {
                     // The count is kept at zero or above, so a reply after the list was reloaded
                     // cannot make it negative.
@@ -986,9 +986,7 @@ public class Core {
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
                 Core.this.setInvitePending(hubId, false);
-                boolean success = 0 == Long.valueOf(
-                        body.getJSONObject("data").getLong("result")
-                );
+                boolean success = 0 == body.getJSONObject("data").getLong("result");
                 if(success) {
                     if (Core.this.hubInvitationCount > 0) {
                         Core.this.hubInvitationCount--;
