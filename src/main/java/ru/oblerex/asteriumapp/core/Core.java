@@ -4577,8 +4577,8 @@ public class Core {
                 DeviceBase hub = getHubs().get(hubId);
                 // Falls back to "Hub <id>" when the hub is not loaded, for example "Hub 42".
                 String title = hub == null ? "Hub " + hubId : hub.name;
-                int objectId = 0;
-                // Messages sent under the current session token raise no notification.
+                int notificationId = 0;
+                // Messages sent under the current skytag raise no notification.
                 // notificationId then stays 0, so listeners can tell no notification was shown.
                 if (!message.skytag.equals(Core.getInstance().getMySkytag())) {
                     android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(MyApp.getAppContext())
@@ -4587,12 +4587,12 @@ public class Core {
                             .setContentText(notifyText)
                             .setTicker(notifyText)
                             .setAutoCancel(true).setContentIntent(pi);
-                    objectId = showNotification(builder, message.skytag);
+                    notificationId = showNotification(builder, message.skytag);
                 }
                 intent = new Intent("Oblerex.Core.NEW_HUB_MESSAGE");
                 intent.putExtra("hubId", hubId);
                 intent.putExtra("message", message);
-                intent.putExtra("notificationId", objectId);
+                intent.putExtra("notificationId", notificationId);
                 MyApp.sendLocal(intent);
             }
         });
@@ -4617,14 +4617,14 @@ public class Core {
             public void handle(JSONObject wireObject) throws JSONException {
                 JSONObject data = wireObject.getJSONObject("data");
                 DialogMessage message = OblerexHelper.parseDialogMessage(data.getJSONObject("message"));
-                int objectId = 0;
+                int notificationId = 0;
                 Intent intent = new Intent(MyApp.getAppContext(), DialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // message.title is used as the other party's skytag, both for opening the dialog
                 // and for comparing with the session token.
                 intent.putExtra("skytag", message.title);
-                // Messages from the current session token raise no notification, and
+                // Messages from the current skytag raise no notification, and
                 // notificationId stays 0.
                 if (!message.title.equals(Core.getInstance().getMySkytag())) {
                     // one pending intent per sender, so each notification keeps its own skytag
@@ -4636,11 +4636,11 @@ public class Core {
                             .setContentText(message.body)
                             .setTicker(message.body)
                             .setAutoCancel(true).setContentIntent(pi);
-                    objectId = showNotification(builder, message.title);
+                    notificationId = showNotification(builder, message.title);
                 }
                 intent = new Intent("Oblerex.Core.NEW_DIALOG_MESSAGE");
                 intent.putExtra("message", message);
-                intent.putExtra("notificationId", objectId);
+                intent.putExtra("notificationId", notificationId);
                 MyApp.sendLocal(intent);
             }
         });
@@ -4838,13 +4838,13 @@ public class Core {
         return null;
     }
 
-    private int showNotification(final NotificationCompat.Builder builder, final String senderPhotoUrl) {
+    private int showNotification(final NotificationCompat.Builder builder, final String senderSkytag) {
         builder.setDefaults(-1);
         final int notificationId = OblerexApp.nextId();
         final NotificationManager notificationManager = (NotificationManager) MyApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT > 10) {
-            final Bitmap bitmap = getStore().getBitmap(senderPhotoUrl);
+            final Bitmap bitmap = getStore().getBitmap(senderSkytag);
             if (bitmap != null) {
                 builder.setLargeIcon(bitmap);
                 notificationManager.notify(notificationId, builder.build());
@@ -4853,9 +4853,9 @@ public class Core {
                 final BitmapCallback callback =
                         new BitmapCallback() {
                             @Override
-                            public void onBitmapLoaded(final String photoUrl, final Bitmap bitmap) {
+                            public void onBitmapLoaded(final String skytag, final Bitmap bitmap) {
                                 /* Only attach the photo that was requested */
-                                if (senderPhotoUrl.equals(photoUrl)) {
+                                if (senderSkytag.equals(skytag)) {
                                     builder.setLargeIcon(bitmap);
                                     notificationManager.notify(notificationId, builder.build());
                                 }
@@ -4863,7 +4863,7 @@ public class Core {
                         };
 
                 /* Load the sender photo and show the notification once it arrives */
-                fetchUserProfile(MyApp.getAppContext(), null, callback, senderPhotoUrl);
+                fetchUserProfile(MyApp.getAppContext(), null, callback, senderSkytag);
             }
         } else /* Old platforms: show the notification without a large icon */
             notificationManager.notify(notificationId, builder.build());
