@@ -4839,7 +4839,7 @@ public class Core {
     }
 
     private int showNotification(final NotificationCompat.Builder builder, final String senderSkytag) {
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         final int notificationId = OblerexApp.nextId();
         final NotificationManager notificationManager = (NotificationManager) MyApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
