@@ -3,8 +3,8 @@ package ru.oblerex.asteriumapp.core;
 import android.graphics.Bitmap;
 
 /**
- * AvatarCache passes the avatar id as url, and bm may be null.
+ * Gets the photo loaded for an avatar id; bitmap may be null.
  */
 public interface BitmapCallback {
-    public void onBitmapLoaded(String url, Bitmap bm);
+    public void onBitmapLoaded(String avatarId, Bitmap bitmap);
 }
