@@ -101,7 +101,7 @@ public class RegisterSoftTrackerActivity extends BaseActivity {
         // null shows the spinner and an empty count until FREE_TRACKER_SLOTS_COUNT_ARRIVED.
         showFreeSlots(null);
         Core.getInstance().requestFreeTrackerSlotsCount();
-        setBusy(Core.getInstance().isLoaded());
+        setBusy(Core.getInstance().isRegisteringTracker());
         Core.getInstance().loadPriceList();
         updatePrice();
     }

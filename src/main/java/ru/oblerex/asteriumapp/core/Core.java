@@ -126,7 +126,7 @@ public class Core {
     private String currentKey;
 
     private boolean active = true;
-    private boolean loaded = false;
+    private boolean registeringTracker = false;
 
     // User profile
 	// Фото профиля текущего пользователя
@@ -309,8 +309,8 @@ public class Core {
         return Utils.isAdEnabled() ? !(!active || hasLastUpdate()) : false;
     }
 
-    public boolean isLoaded() {
-        return this.loaded;
+    public boolean isRegisteringTracker() {
+        return this.registeringTracker;
     }
 
     public void setApiHost(String apiHost) {
@@ -459,7 +459,7 @@ public class Core {
         this.creatingHub = false;
         pendingHubObjectRequests.clear();
         pendingHubUserRequests.clear();
-        this.loaded = false;
+        this.registeringTracker = false;
         this.profilePhoto = null;
         this.socialPhotoUrl = null;
         this.busy = false;
@@ -1476,12 +1476,12 @@ public class Core {
             String devIdSig = OblerexHelper.computeSignature(devId);
             // The flag is true while the registration request is in flight. It is cleared on any
             // response before that response is parsed.
-            loaded = true;
+            registeringTracker = true;
             ApiRequests.getInstance().registerSoftwareTracker(payFromOds, devId, devIdSig, objectName, new ResponseCallback() {
                 @Override
                 public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                     OblerexHelper.noop();
-                    loaded = false;
+                    registeringTracker = false;
                     JSONObject data = body.getJSONObject("data");
                     if (0L != data.getLong("result")) {
                         Intent i = new Intent("Oblerex.Core.SOFTWARE_TRACKER_REGISTRATION_FAILED");
