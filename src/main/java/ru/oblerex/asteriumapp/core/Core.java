@@ -74,29 +74,16 @@ import ru.oblerex.dialog.OblerexApp;
 /**
  * Core
  * Common managed app state
+ *
+ * Process-wide singleton holding the account's skytag, the known devices and hubs, the accounts
+ * and the handlers for server push events. Each request method starts an asynchronous API call
+ * and reports the outcome as a local broadcast whose action starts with "Oblerex.Core.", with the
+ * request arguments echoed as extras. A "result" of 0 means success, and any other value is a
+ * failure whose code is read from "error"; if "data", "result" or "error" is missing, org.json
+ * throws JSONException out of onResponse and no broadcast is sent. The id-keyed maps and sets are
+ * concurrent, so reads and writes from different threads never need a lock on the collection
+ * itself.
  */
-/**
- * App-wide singleton that holds session state and wraps the API calls. Each wrapper sends a
- * request and reports the outcome as a local broadcast whose action starts with "Oblerex.Core.".
- * A "result" of 0 means success and any other value means failure.
- */
-/**
- * Process-wide singleton that turns each server request into a local broadcast. Every response
- * handler follows one rule: "result" 0 means success, and any other value is a failure whose code
- * is read from "error". If "data", "result" or "error" is missing, org.json throws JSONException
- * out of onResponse and no broadcast is sent.
- */
-/**
- * Every request method here has the same shape. It starts an asynchronous API call, and the reply
- * comes back as a local broadcast named "Oblerex.Core.<ACTION>_OK/_FAILED" or similar, with the
- * request arguments echoed as extras.
- */
-/**
- * Process-wide singleton holding the session token, the known devices and hubs, the accounts and
- * the handlers for server push events. The id-keyed maps and sets are concurrent, so reads and
- * writes from different threads never need a lock on the collection itself.
- */
-
 public class Core {
 
     /**
@@ -136,12 +123,10 @@ public class Core {
     private Set<Long> deletedHubIds = new HashSet<>();
     private boolean autoSharing = false;
     /**
-     * Backed by ConcurrentHashMap, so it can be added to and removed from on several threads
-     * without outside locking, unlike the plain HashSet in deletedHubIds.
-     */
-    /**
      * Ids of objects added by user_share_objects. While an id is in this set, revoking it from a
-     * hub does not remove the object. user_hide_objects takes ids out again.
+     * hub does not remove the object. user_hide_objects takes ids out again. Backed by
+     * ConcurrentHashMap, so it can be added to and removed from on several threads without outside
+     * locking, unlike the plain HashSet in deletedHubIds.
      */
     private Set<Long> friendSharedIds = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
 
@@ -168,8 +153,6 @@ public class Core {
     private Map<Long, CachedObject> geozones = new ConcurrentHashMap<>();
     /**
      * Concurrent maps because the response callbacks update them alongside other callers.
-     */
-    /**
      * ConcurrentHashMap allows neither null keys nor null values. Putting a null throws
      * NullPointerException.
      */
