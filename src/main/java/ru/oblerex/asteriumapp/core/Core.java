@@ -809,21 +809,21 @@ public class Core {
     }
 
     public void refreshSharedObjects(final long hubId) {
-        // Only hidden devices get the in-progress mark for this hub while the request is
+        // Only own devices get the in-progress mark for this hub while the request is
         // outstanding.
         for (Device device : getObjects().values()) {
-            if (device.hidden) {
+            if (device.myOwn) {
                 device.busyHubIds.add(hubId);
             }
         }
         ApiRequests.getInstance().getSharedWithHubObjects(hubId, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
-                // Every hidden device loses both marks for this hub on any response. On success,
+                // Every own device loses both marks for this hub on any response. On success,
                 // sharedHubIds is then re-added for each listed id, whether or not that device is
-                // hidden. On failure, no hidden device keeps a sharedHubIds mark for the hub.
+                // own. On failure, no own device keeps a sharedHubIds mark for the hub.
                 for (Device device : getObjects().values()) {
-                    if (device.hidden) {
+                    if (device.myOwn) {
                         device.busyHubIds.remove(hubId);
                         device.sharedHubIds.remove(hubId);
                     }
@@ -989,7 +989,7 @@ public class Core {
     }
 
     /**
-     * Drop the hub's links and forget objects that are no longer linked to any hub and are not hidden
+     * Drop the hub's links and forget objects that are no longer linked to any hub and are not own
      * @param hubId hub id
      */
     public void hideHubObjects(long hubId) {
@@ -1009,8 +1009,8 @@ public class Core {
                     continue;
                 }
                 // An object is forgotten only when removeLink returns true for this hub and the
-                // object is not hidden. Hidden objects stay in objectsById after losing the link.
-                if (device.removeLink(hubId) && !device.hidden) {
+                // object is not own. Own objects stay in objectsById after losing the link.
+                if (device.removeLink(hubId) && !device.myOwn) {
                     objectsById.remove(link.objectId);
                 }
             }
@@ -1080,10 +1080,10 @@ public class Core {
                     Log.e(getClass().getSimpleName(), "hideHubObjects() object " + link.objectId + " not exists, hub: " + hubId);
                 } else {
                     // An object leaves objectsById only when removeLink for this hub returns
-                    // true and the object is not hidden. Hidden objects stay in the map and are
+                    // true and the object is not own. Own objects stay in the map and are
                     // not reported in the result.
                     if(d.removeLink(hubId)) {
-                        if(!d.hidden) {
+                        if(!d.myOwn) {
                             result.add(d.deviceId);
                             objectsById.remove(link.objectId);
                         }
@@ -1477,9 +1477,9 @@ public class Core {
                         AppPrefs.getInstance().setTrackerPassword(trackerPassword);
 
                         Device object = OblerexHelper.parseDevice(data.getJSONObject("object"));
-                        // The registered tracker is stored as hidden. Hidden objects are never
+                        // The registered tracker is stored as own. Own objects are never
                         // dropped from objectsById by hideHubUserObjects.
-                        object.hidden = true;
+                        object.myOwn = true;
                         Core.getInstance().addObject(object);
 
                         MyApp.sendLocal(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
@@ -2571,10 +2571,10 @@ public class Core {
                     intent.putExtra("discount", data.has("discount") ? data.getLong("discount") : 0);
                     intent.putExtra("trialAllowed", data.has("trialAllowed") && data.getBoolean("trialAllowed"));
                     // A dry run only returns pricing. Only a real activation parses the returned
-                    // object, stores it hidden and announces the list change.
+                    // object, stores it as own and announces the list change.
                     if(!dryRun) {
                         Device object = OblerexHelper.parseDevice(data.getJSONObject("object"));
-                        object.hidden = true;
+                        object.myOwn = true;
                         Core.getInstance().addObject(object);
                         intent.putExtra("oid", object.deviceId);
                         // The list-update broadcast goes out before OBJECT_ACTIVATION_DONE, so
@@ -4262,7 +4262,7 @@ public class Core {
             }
         });
         // The object is dropped locally only under three conditions: "object_control" is among the
-        // dropped roles, the object has no sensors left, and it is not hidden. Otherwise the
+        // dropped roles, the object has no sensors left, and it is not own. Otherwise the
         // parsed object goes to addObject, including when only roles were added.
         Wire.getInstance().addHandler("object_roles_changed", new WireHandler() {
             @Override
@@ -4276,7 +4276,7 @@ public class Core {
                 boolean objectDropped = false;
                 for (String role : rolesDropped) {
                     if ("object_control".equals(role) && object.getLinkCount() == 0) {
-                        if (!object.hidden) {
+                        if (!object.myOwn) {
                             objectDropped = true; // remove object from list
                         }
                         // The loop stops at the first "object_control" entry, even when that entry
@@ -4358,10 +4358,10 @@ public class Core {
                                 System.out.println("objects_revoked_from_hub: object does not exists " + deviceId);
                             } else {
                                 // removeLink reports whether the device has become inactive. The
-                                // device is removed only when it is inactive, not hidden and not
+                                // device is removed only when it is inactive, not own and not
                                 // still shared through friendSharedIds.
                                 boolean inactive = device.removeLink(hubId);
-                                if (inactive && !device.hidden && !friendSharedIds.contains(device.deviceId)) {
+                                if (inactive && !device.myOwn && !friendSharedIds.contains(device.deviceId)) {
                                     Core.getInstance().removeObject(deviceId);
                                 }
                             }
@@ -4659,9 +4659,9 @@ public class Core {
                     List<Long> addedIds = new ArrayList<>();
                     for (Device device : deviceList) {
                         Device d = Core.getInstance().getObject(device.deviceId);
-                        // The hidden flag of an object already known is carried over to the new
+                        // The myOwn flag of an object already known is carried over to the new
                         // copy. A new object starts visible.
-                        device.hidden = (d == null) ? false : d.hidden;
+                        device.myOwn = (d == null) ? false : d.myOwn;
                         device.setAddress(actorSkytag);
                         Log.i("Core", device.deviceId + ": " + device.name + ", spd: " + device.speed + ", type: " + device.iconKind);
                         device = Core.getInstance().addObject(device);
@@ -4694,9 +4694,9 @@ public class Core {
                         if (device == null) {
                             System.out.println("user_hide_objects: object does not exists " + deviceId);
                         } else {
-                            // Removed only when no sensor remains and the object is not hidden.
+                            // Removed only when no sensor remains and the object is not own.
                             // Objects still attached to a hub stay.
-                            if (device.getLinkCount() == 0 && !device.hidden) {
+                            if (device.getLinkCount() == 0 && !device.myOwn) {
                                 Core.getInstance().removeObject(deviceId);
                             }
                         }

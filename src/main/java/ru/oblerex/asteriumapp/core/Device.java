@@ -71,7 +71,7 @@ public class Device implements Serializable {
 
     public boolean reservePowerOn = false;
     public boolean ignitionOn = false;
-    public boolean hidden = false;
+    public boolean myOwn = false;
     public int hue = 0;
     public PropertyMap attributes = new PropertyMap();
     public PropertyMap states = new PropertyMap();

@@ -202,7 +202,7 @@ public class OblerexHelper {
         dev.reservePowerOn =rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
         dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
-        dev.hidden = rec.has("myOwn") && rec.getBoolean("myOwn");
+        dev.myOwn = rec.has("myOwn") && rec.getBoolean("myOwn");
 
         dev.attributes = new PropertyMap();
         if (rec.has("props"))

@@ -17,7 +17,7 @@ import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.asteriumapp.ui.DeviceComparator;
 
 /**
- * Rows of the account's own objects (Device.hidden), read from Core again on every
+ * Rows of the account's own objects (Device.myOwn), read from Core again on every
  * notifyDataSetChanged. Row ids are object ids.
  */
 public class MyTrackersAdapter extends BaseAdapter {
@@ -33,7 +33,7 @@ public class MyTrackersAdapter extends BaseAdapter {
     private void loadItems() {
         List<Device> list = new ArrayList<>();
         for (Device device : Core.getInstance().getObjects().values()) {
-            if (device.hidden) {
+            if (device.myOwn) {
                 list.add(device);
             }
         }

@@ -137,7 +137,7 @@ public class CoreTest extends AppTestCase {
         assertTrue("ignition", dev.ignitionOn);
         assertTrue("reserve power", dev.reservePowerOn);
         assertEquals(12.4, dev.voltage, 1e-9);
-        assertTrue("own object", dev.hidden);
+        assertTrue("own object", dev.myOwn);
         assertTrue(dev.hasTag("OBJECT_DELETE"));
         // no LBS fix: the LBS position is the main one; the Wi-Fi fix is its own
         Core.getInstance().setLocationMode(7, 2);
@@ -153,7 +153,7 @@ public class CoreTest extends AppTestCase {
 
         Device bare = OblerexHelper.parseDevice(record("oid", 8, "deviceTypeId", 200, "deviceType", 1, "name", "Phone",
                 "lat", 1.0, "lon", 2.0));
-        assertFalse(bare.ignitionOn || bare.online || bare.hidden);
+        assertFalse(bare.ignitionOn || bare.online || bare.myOwn);
         assertEquals(new Date(0), bare.updateTime);
         try {
             OblerexHelper.parseDevice(record("oid", 9, "deviceTypeId", 200, "deviceType", 1, "name", "No position"));
