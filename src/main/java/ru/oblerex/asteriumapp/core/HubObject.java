@@ -9,7 +9,7 @@ public class HubObject implements Serializable {
     public Long id;
     public String name;
     public String description;
-    public int count;
+    public int duration;
     public boolean active;
     public Date createdAt;
 

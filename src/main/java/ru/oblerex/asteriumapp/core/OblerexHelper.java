@@ -1341,7 +1341,7 @@ public class OblerexHelper {
         HubObject mailRec = new HubObject();
         mailRec.id = rec.getLong("mailId");
         mailRec.createdAt = new Date(rec.getLong("ts"));
-        mailRec.count = rec.getInt("duration");
+        mailRec.duration = rec.getInt("duration");
         mailRec.active = rec.getBoolean("inbound");
         mailRec.name = rec.has("text") ? rec.getString("text") : null;
         mailRec.description = rec.has("imageName") ? rec.getString("imageName") : null;

@@ -304,7 +304,7 @@ public class ChatFragment extends Fragment
             mail.active = false;
             mail.createdAt = new Date();
             mail.id = 0L;
-            mail.count = Encoder.durationMillis(data);
+            mail.duration = Encoder.durationMillis(data);
             mail.active = false;
             messageItem = new MessageItem(getContext(), mail);
             messageItem.sending = true;

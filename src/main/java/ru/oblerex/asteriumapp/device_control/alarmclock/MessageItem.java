@@ -26,7 +26,7 @@ public class MessageItem
         this.message = data;
         if (message.isNameless())
         {
-            durationText = formatDuration(message.count);
+            durationText = formatDuration(message.duration);
         }
         // Relative time down to seconds; items older than two days show an absolute date instead.
         dateText = DateUtils.getRelativeDateTimeString(context, message.createdAt.getTime(), DateUtils.SECOND_IN_MILLIS,

@@ -180,7 +180,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
             h.progress.setVisibility(item.playing ? View.VISIBLE : View.INVISIBLE);
             // The progress maximum is the message count, the same value formatDuration reads as
             // milliseconds.
-            h.progress.setMax(item.message.count);
+            h.progress.setMax(item.message.duration);
             if (!item.playing)
             {
                 h.progress.setProgress(0);
