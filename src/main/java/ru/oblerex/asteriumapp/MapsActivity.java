@@ -422,9 +422,9 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             Fragment objectFragment = null;
             // setupAccess is passed to every panel variant and needs ownership or the
             // OBJECT_CARD_EDIT tag.
-            boolean setupAccess = device.myOwn || device.hasTag("OBJECT_CARD_EDIT");
+            boolean setupAccess = device.myOwn || device.isActionAllowed("OBJECT_CARD_EDIT");
             boolean deviceAccess = (200 == device.status || device.myOwn
-                    || device.hasTag("OBJECT_REMOTE_CONTROL"));
+                    || device.isActionAllowed("OBJECT_REMOTE_CONTROL"));
             if (deviceAccess) {
                 switch (device.status) {
                     case 200:

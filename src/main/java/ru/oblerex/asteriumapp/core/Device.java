@@ -75,7 +75,7 @@ public class Device implements Serializable {
     public int hue = 0;
     public PropertyMap attributes = new PropertyMap();
     public PropertyMap states = new PropertyMap();
-    public Set<String> tags = new HashSet<>();
+    public Set<String> allowedActions = new HashSet<>();
     public List<TrailPoint> trail = new ArrayList<>();
 
     /**
@@ -506,9 +506,9 @@ public class Device implements Serializable {
         return result;
     }
 
-    public boolean hasTag(String tag)
+    public boolean isActionAllowed(String action)
     {
-        return tags.contains(tag);
+        return allowedActions.contains(action);
 
     }
 

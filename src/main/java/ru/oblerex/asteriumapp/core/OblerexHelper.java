@@ -252,12 +252,12 @@ public class OblerexHelper {
         dev.trail.add(new TrailPoint(pos.lat, pos.lng, dev.updateTime, dev.speed));
 
         if (rec.has("allowedActions")) {
-            Iterator<String> allowedActions = rec.getJSONObject("allowedActions").keys();
-            Set<String> tags = new HashSet<>();
-            while (allowedActions.hasNext()) {
-                tags.add(allowedActions.next());
+            Iterator<String> keys = rec.getJSONObject("allowedActions").keys();
+            Set<String> actions = new HashSet<>();
+            while (keys.hasNext()) {
+                actions.add(keys.next());
             }
-            dev.tags = tags;
+            dev.allowedActions = actions;
         }
 
         return dev;
@@ -297,12 +297,12 @@ public class OblerexHelper {
         dev.lbsTs = dev.states.contains("lbsCoordTs") ? new Date(dev.states.getLong("lbsCoordTs")) : null;
 
         if (rec.has("allowedActions")) {
-            Iterator<String> allowedActions = rec.getJSONObject("allowedActions").keys();
-            Set<String> tags = new HashSet<>();
-            while (allowedActions.hasNext()) {
-                tags.add(allowedActions.next());
+            Iterator<String> keys = rec.getJSONObject("allowedActions").keys();
+            Set<String> actions = new HashSet<>();
+            while (keys.hasNext()) {
+                actions.add(keys.next());
             }
-            dev.tags = tags;
+            dev.allowedActions = actions;
         }
 
         return dev;

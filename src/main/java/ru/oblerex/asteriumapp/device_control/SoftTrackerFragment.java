@@ -114,7 +114,7 @@ public class SoftTrackerFragment extends Fragment {
 
             // The owner pane shows for hidden objects and for objects tagged
             // OBJECT_REMOTE_CONTROL.
-            boolean showOwner = obj.myOwn || obj.hasTag("OBJECT_REMOTE_CONTROL");
+            boolean showOwner = obj.myOwn || obj.isActionAllowed("OBJECT_REMOTE_CONTROL");
             view.findViewById(R.id.paneOwner).setVisibility(showOwner ? View.VISIBLE : View.GONE);
             EditText teTrackDuration = (EditText) view.findViewById(R.id.teTrackDuration);
             teTrackDuration.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -99,7 +99,7 @@ public class ObjectSettingsActivity extends BaseActivity {
 
                     // The rights UI needs edit mode, a non-watch device, and either a hidden
                     // object or the OBJECT_RIGHTS tag.
-                    if ( !Utils.isWatch()  &&  ( device.myOwn  ||  device.hasTag("OBJECT_RIGHTS") )) {
+                    if ( !Utils.isWatch()  &&  ( device.myOwn  ||  device.isActionAllowed("OBJECT_RIGHTS") )) {
                         //show object access control ui
                         final ObjectRightsFragment rightsFragment = ObjectRightsFragment.newInstance(objectId);
 
@@ -228,7 +228,7 @@ public class ObjectSettingsActivity extends BaseActivity {
         if (device != null) {
             // Delete is offered for a hidden object when the OBJECT_DELETE flag is held, or for
             // any object tagged OBJECT_DELETE. Recomputed on every resume.
-            visible = (device.myOwn  &&  Core.getInstance().hasAnyFlag(new String[]{"OBJECT_DELETE"}))  ||  device.hasTag("OBJECT_DELETE");
+            visible = (device.myOwn  &&  Core.getInstance().hasAnyFlag(new String[]{"OBJECT_DELETE"}))  ||  device.isActionAllowed("OBJECT_DELETE");
         }
         findViewById(R.id.btnDelete).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }

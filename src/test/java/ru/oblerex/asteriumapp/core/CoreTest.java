@@ -138,7 +138,7 @@ public class CoreTest extends AppTestCase {
         assertTrue("reserve power", dev.reservePowerOn);
         assertEquals(12.4, dev.voltage, 1e-9);
         assertTrue("own object", dev.myOwn);
-        assertTrue(dev.hasTag("OBJECT_DELETE"));
+        assertTrue(dev.isActionAllowed("OBJECT_DELETE"));
         // no LBS fix: the LBS position is the main one; the Wi-Fi fix is its own
         Core.getInstance().setLocationMode(7, 2);
         assertEquals(55.5, dev.getLastPosition().lat, 1e-9);
