@@ -340,15 +340,15 @@ public class ApiRequests {
 	}
 	
 	/**
-	 * The field names differ from the parameter names: userIdHash goes to "name", imei to "id" and
-	 * imeiHash to "hash".
+	 * The field names differ from the parameter names: objectName goes to "name", deviceId to "id"
+	 * and deviceIdSignature to "hash".
 	 */
-	public void registerSoftwareTracker(boolean paid, String imei, String imeiHash, String userIdHash, ResponseCallback cb) {
+	public void registerSoftwareTracker(boolean paid, String deviceId, String deviceIdSignature, String objectName, ResponseCallback cb) {
 		try {
 			JSONObject r = new JSONObject();
-			r.put("name", userIdHash);
-			r.put("id", imei);
-			r.put("hash", imeiHash);
+			r.put("name", objectName);
+			r.put("id", deviceId);
+			r.put("hash", deviceIdSignature);
 			r.put("paid", paid);
 			this.dispatch(this.buildRequest("register_software_tracker", r), cb);
 		} catch (Exception ex) {
@@ -373,10 +373,10 @@ public class ApiRequests {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("domain", domain);
-			JSONArray l = new JSONArray();
-			r.put("list", l);
-			for (String i : skytags) {
-				l.put(i);
+			JSONArray list = new JSONArray();
+			r.put("list", list);
+			for (String skytag : skytags) {
+				list.put(skytag);
 			}
 			this.dispatch(this.buildRequest("get_user_friendship_state", r), cb);
 		} catch (Exception ex) {
