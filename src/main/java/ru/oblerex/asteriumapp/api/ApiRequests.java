@@ -1077,15 +1077,15 @@ public class ApiRequests {
 	}
 
 	/**
-	 * A null limit or minId is left out of the request. minId is sent as "beforeId" here and as
-	 * "afterId" in getObjectVoiceMailsAfter. "withText" is always true.
+	 * A null limit or beforeId is left out of the request, as is a null afterId in
+	 * getObjectVoiceMailsAfter. "withText" is always true.
 	 */
-	public void getObjectVoiceMails(long oid, Long limit, Long minId, ResponseCallback cb) {
+	public void getObjectVoiceMails(long oid, Long limit, Long beforeId, ResponseCallback cb) {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("limit", limit);
-			r.put("beforeId", minId);
+			r.put("beforeId", beforeId);
 			r.put("withText", true);
 			this.dispatch(this.buildRequest("get_object_voice_mails", r), cb);
 		} catch (Exception ex) {
@@ -1093,12 +1093,12 @@ public class ApiRequests {
 		}
 	}
 	
-	public void getObjectVoiceMailsAfter(long oid, Long limit, Long minId, ResponseCallback cb) {
+	public void getObjectVoiceMailsAfter(long oid, Long limit, Long afterId, ResponseCallback cb) {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
 			r.put("limit", limit);
-			r.put("afterId", minId);
+			r.put("afterId", afterId);
 			r.put("withText", true);
 			this.dispatch(this.buildRequest("get_object_voice_mails_after", r), cb);
 		} catch (Exception ex) {
