@@ -743,11 +743,11 @@ public class ApiRequests {
 		}
 	}
 
-	public void findUnassignedObject(String type, String id, ResponseCallback cb) {
+	public void findUnassignedObject(String type, String imei, ResponseCallback cb) {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("deviceType", type);
-			r.put("imei", id);
+			r.put("imei", imei);
 			this.dispatch(this.buildRequest("find_unassigned_object", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -847,11 +847,11 @@ public class ApiRequests {
 		}
 	}
 
-	public void clarifyObjectLocation(long oid, boolean accurate, ResponseCallback cb) {
+	public void clarifyObjectLocation(long oid, boolean stealth, ResponseCallback cb) {
 		try {
 			JSONObject r = new JSONObject();
 			r.put("oid", oid);
-			r.put("stealth", accurate);
+			r.put("stealth", stealth);
 			this.dispatch(this.buildRequest("clarify_object_location", r), cb);
 		} catch (Exception ex) {
 			ex.printStackTrace();
