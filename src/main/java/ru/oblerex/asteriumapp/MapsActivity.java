@@ -1432,7 +1432,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                                 objectProperty.lamp = 3;
                                 break;
                         }
-                        // sensorValueA is shown with two decimals, for example 12.3 becomes
+                        // voltage is shown with two decimals, for example 12.3 becomes
                         // "12.30" plus the volts suffix. The format follows the device locale, so
                         // the decimal separator can be a comma.
                         objectProperty.value = String.format("%.2f", object.voltage)  + getString(R.string.abc_volts_short);

@@ -2395,7 +2395,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                     Device object = Core.getInstance().getObject(objectId);
                     if (object != null) {
-                        // The hue is written into trackingMode on the local object.
+                        // The hue is written into hue on the local object.
                         object.hue = hue;
                         broadcastUpdate(object, "Oblerex.Core.NEW_OBJECT_COLOR");
                     }

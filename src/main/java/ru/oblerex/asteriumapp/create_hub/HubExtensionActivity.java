@@ -157,7 +157,7 @@ public class HubExtensionActivity
         ((TextView)findViewById(R.id.lbHubMembers)).setText(getString(R.string.abc_total_members, hub.getUserCount()));
         ((TextView)findViewById(R.id.lbHubMembersLimit)).setText(getString(R.string.abc_members_limit, hub.userLimit));
         ProgressBar capacityBar = ((ProgressBar) findViewById(R.id.capaityFill));
-        // createdTs serves as the capacity here. It is both the bar maximum and the shown limit,
+        // userLimit serves as the capacity here. It is both the bar maximum and the shown limit,
         // and it is cast to int.
         capacityBar.setMax((int)hub.userLimit);
         capacityBar.setProgress(hub.getUserCount());

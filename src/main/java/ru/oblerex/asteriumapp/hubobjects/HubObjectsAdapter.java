@@ -73,7 +73,7 @@ public class HubObjectsAdapter extends BaseAdapter {
         objSpeedView.setTextColor(view.getResources().getColor(
                 obt.stationary ? R.color.abc_list_text_light_color : R.color.abc_text_highlight
         ));
-        // The status lamp reflects alarmOn, not whether the device is stationary.
+        // The status lamp reflects online, not whether the device is stationary.
         view.findViewById(R.id.objStatusLamp).setBackgroundResource(info.online ? R.color.color_obj_online : R.color.color_obj_offline_list);
 
         ((TextView)view.findViewById(R.id.lbObjTs)).setText(MapsActivity.dateTimeFormat.format(info.updateTime));

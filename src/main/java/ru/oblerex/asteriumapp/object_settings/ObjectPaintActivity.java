@@ -85,7 +85,7 @@ public class ObjectPaintActivity extends BaseActivity {
                 }
             });
 
-            // The stored hue is read from trackingMode, and onClickApply compares against the same
+            // The stored hue is read from hue, and onClickApply compares against the same
             // field to detect a change.
             selectedColor = objectInfo.hue;
 
