@@ -112,7 +112,7 @@ public class SoftTrackerFragment extends Fragment {
                 }
             });
 
-            // The owner pane shows for hidden objects and for objects tagged
+            // The owner pane shows for own objects and for objects tagged
             // OBJECT_REMOTE_CONTROL.
             boolean showOwner = obj.myOwn || obj.isActionAllowed("OBJECT_REMOTE_CONTROL");
             view.findViewById(R.id.paneOwner).setVisibility(showOwner ? View.VISIBLE : View.GONE);

@@ -97,7 +97,7 @@ public class ObjectSettingsActivity extends BaseActivity {
                         transaction.commit();
                     }
 
-                    // The rights UI needs edit mode, a non-watch device, and either a hidden
+                    // The rights UI needs edit mode, a non-watch device, and either an own
                     // object or the OBJECT_RIGHTS tag.
                     if ( !Utils.isWatch()  &&  ( device.myOwn  ||  device.isActionAllowed("OBJECT_RIGHTS") )) {
                         //show object access control ui
@@ -226,7 +226,7 @@ public class ObjectSettingsActivity extends BaseActivity {
         final Device device = Core.getInstance().getObject(objectId);
         boolean visible = false;
         if (device != null) {
-            // Delete is offered for a hidden object when the OBJECT_DELETE flag is held, or for
+            // Delete is offered for an own object when the OBJECT_DELETE flag is held, or for
             // any object tagged OBJECT_DELETE. Recomputed on every resume.
             visible = (device.myOwn  &&  Core.getInstance().hasAnyFlag(new String[]{"OBJECT_DELETE"}))  ||  device.isActionAllowed("OBJECT_DELETE");
         }
