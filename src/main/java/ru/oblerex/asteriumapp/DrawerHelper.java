@@ -84,7 +84,7 @@ public class DrawerHelper {
                     break;
                 }
                 case "Oblerex.Core.BALANCE_CHANGED": {
-                    setUserInfo(context, drawer, Core.getInstance().getSessionToken(), Core.getInstance().getFirstHub());
+                    setUserInfo(context, drawer, Core.getInstance().getMySkytag(), Core.getInstance().getFirstHub());
 
                     long balanceShift = intent.getLongExtra("balanceShift", 0);
                     if (balanceShift >= 10000L) {
@@ -95,7 +95,7 @@ public class DrawerHelper {
                     break;
                 }
                 case "Oblerex.Core.PREMIUM_PURCHASED": {
-                    setUserInfo(context, drawer, Core.getInstance().getSessionToken(), Core.getInstance().getFirstHub());
+                    setUserInfo(context, drawer, Core.getInstance().getMySkytag(), Core.getInstance().getFirstHub());
                     break;
                 }
                 case "Oblerex.Core.SKYTAG_CHANGED": {
@@ -304,8 +304,8 @@ public class DrawerHelper {
 
         if (!WireConstants.UNDEFINED_USER.equals(Wire.getInstance().getAuthProvider())) {
             String labelText = activity.getString(R.string.abc_nav_share_app);
-            if (Core.getInstance().getPendingSyncId() > 0) {
-                labelText += " (+" + OblerexHelper.formatCoins(activity, Core.getInstance().getPendingSyncId()) + ")";
+            if (Core.getInstance().getAppShareBonus() > 0) {
+                labelText += " (+" + OblerexHelper.formatCoins(activity, Core.getInstance().getAppShareBonus()) + ")";
             }
             drawer.addItems(new PrimaryDrawerItem()
                             .withTypeface(font)
@@ -376,7 +376,7 @@ public class DrawerHelper {
                     case 4:
                         if (selectedId != 4) {
                             activity.finish();
-                            OblerexHelper.openFriendsTab(MyApp.getAppContext(), Core.getInstance().getHubCount() > 0 ? 2 : 0);
+                            OblerexHelper.openFriendsTab(MyApp.getAppContext(), Core.getInstance().getFriendshipRequestCount() > 0 ? 2 : 0);
                         }
                         break;
                     case 5:
@@ -537,12 +537,12 @@ public class DrawerHelper {
     }
 
     private static String getFriendRequestsCountText() {
-        final long count = Core.getInstance().getHubCount();
+        final long count = Core.getInstance().getFriendshipRequestCount();
         return (0 == count) ? null : "" + count;
     }
 
     public static void initDrawer(AppCompatActivity activity, Drawer drawer) {
-        DrawerHelper.setUserInfo(activity, drawer, Core.getInstance().getSessionToken(), Core.getInstance().getFirstHub());
+        DrawerHelper.setUserInfo(activity, drawer, Core.getInstance().getMySkytag(), Core.getInstance().getFirstHub());
         setUserPhoto(activity, drawer);
         DrawerHelper.setTrackingEnabled(activity, drawer, TrackerWrapper.isBound(activity.getApplicationContext()));
 

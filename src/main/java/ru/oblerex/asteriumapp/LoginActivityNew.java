@@ -413,7 +413,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		Log.i("LoginActivity", "sign in with Google Plus...");
 		googleLoginInProgress = true;
 		setLoginInProgress(true);
-		Core.getInstance().setAuthKey(null);
+		Core.getInstance().setSocialPhotoUrl(null);
 		
 		if (MyApp.getGoogleApiClient() == null) {
 			// set-up google sign-in params and perform
@@ -477,7 +477,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 		Log.d("LoginActivity", "handleSignInResult:" + (result == null ? "null result" : result.isSuccess()));
 		if (result != null && result.isSuccess()) {
 			GoogleSignInAccount account = result.getSignInAccount();
-			Core.getInstance().setAuthKey(account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString());
+			Core.getInstance().setSocialPhotoUrl(account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString());
 			String email = account.getEmail();
 			if (email != null) Core.getInstance().setApiHost(email.split("@")[0]);
 			
@@ -517,7 +517,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	public void onClickVk(View view) {
 		vkLoginInProgress = true;
 		setLoginInProgress(true);
-		Core.getInstance().setAuthKey(null);
+		Core.getInstance().setSocialPhotoUrl(null);
 		
 		// start silent login activity if possible
 		if (VKSdk.isLoggedIn()) {
@@ -570,7 +570,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 				super.onComplete(response);
 				VKUsersArray users = (VKUsersArray) response.parsedModel;
 				for (VKApiUserFull user : users) {
-					Core.getInstance().setAuthKey(user.photo_50);
+					Core.getInstance().setSocialPhotoUrl(user.photo_50);
 					Log.i("LoginActivity", "user profile photo url: " + user.photo_50);
 					break;
 				}
@@ -589,7 +589,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	public void onClickFacebook(View view) {
 		facebookLoginInProgress = true;
 		setLoginInProgress(true);
-		Core.getInstance().setAuthKey(null);
+		Core.getInstance().setSocialPhotoUrl(null);
 		
 		LoginManager.getInstance().logInWithReadPermissions(this, facebookPermissions);
 	}
@@ -621,7 +621,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 									if (pictureNode.has("data")) {
 										JSONObject pictureDataNode = pictureNode.getJSONObject("data");
 										if (!pictureDataNode.getBoolean("is_silhouette")) {
-											Core.getInstance().setAuthKey(pictureDataNode.getString("url"));
+											Core.getInstance().setSocialPhotoUrl(pictureDataNode.getString("url"));
 										}
 									}
 								}
@@ -666,7 +666,7 @@ public class LoginActivityNew extends AppCompatActivity implements GoogleApiClie
 	}
 	
 	private void openNextScreen(boolean fromSplash) {
-		if (Core.getInstance().getSessionToken() == null) {
+		if (Core.getInstance().getMySkytag() == null) {
 			// open change skytag screen
 			Intent i = new Intent(getApplicationContext(), ChangeSkytagActivity.class);
 			if (fromSplash) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

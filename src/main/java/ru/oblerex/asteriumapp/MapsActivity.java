@@ -422,9 +422,9 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             Fragment objectFragment = null;
             // setupAccess is passed to every panel variant and needs ownership or the
             // OBJECT_CARD_EDIT tag.
-            boolean setupAccess = device.hidden || device.hasTag("OBJECT_CARD_EDIT");
-            boolean deviceAccess = (200 == device.status || device.hidden
-                    || device.hasTag("OBJECT_REMOTE_CONTROL"));
+            boolean setupAccess = device.myOwn || device.isActionAllowed("OBJECT_CARD_EDIT");
+            boolean deviceAccess = (200 == device.status || device.myOwn
+                    || device.isActionAllowed("OBJECT_REMOTE_CONTROL"));
             if (deviceAccess) {
                 switch (device.status) {
                     case 200:
@@ -647,10 +647,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         ((WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 
         // панель для промо-бонуса
-        if (Wire.getInstance().getAccount() != null && Core.getInstance().getPendingSyncId() > 0 && !AppPrefs.getInstance().isHideFriendTellBonus()) {
+        if (Wire.getInstance().getAccount() != null && Core.getInstance().getAppShareBonus() > 0 && !AppPrefs.getInstance().isHideFriendTellBonus()) {
             findViewById(R.id.friendTellBonus).setVisibility(View.VISIBLE);
             TextView textView = (TextView) findViewById(R.id.lbTellBonus);
-            textView.setText(getString(R.string.abc_bonus_for_app_sharing, OblerexHelper.formatCoins(this, Core.getInstance().getPendingSyncId())));
+            textView.setText(getString(R.string.abc_bonus_for_app_sharing, OblerexHelper.formatCoins(this, Core.getInstance().getAppShareBonus())));
         }
         // The watch check runs after the bonus check, so the panel stays hidden on watches
         // whatever the conditions above say.
@@ -685,7 +685,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         }
 
         // Для демо-учетки - кнопка возврата с экрана регистрации
-        if ("demo#0000".equals(Core.getInstance().getSessionToken())) {
+        if ("demo#0000".equals(Core.getInstance().getMySkytag())) {
             findViewById(R.id.paneDemo).setVisibility(View.VISIBLE);
         }
     }
@@ -714,7 +714,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         map.getUiSettings().setZoomControlsEnabled(false);
 
         // диалог-подсказка для первого запуска
-        if (!AppPrefs.getInstance().isHintShown() && !"demo#0000".equals(Core.getInstance().getSessionToken())) {
+        if (!AppPrefs.getInstance().isHintShown() && !"demo#0000".equals(Core.getInstance().getMySkytag())) {
             findViewById(R.id.hintLayout).setVisibility(View.VISIBLE);
         }
         if (Utils.isWatch()) { //закрыть совсем
@@ -1097,7 +1097,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
     private void drawObjectTrail(Device device, boolean selected) {
         PolylineOptions trailOptions = new PolylineOptions();
-        for (TrailPoint trailPoint : device.events) {
+        for (TrailPoint trailPoint : device.trail) {
             trailOptions.add(new LatLng(trailPoint.latitude, trailPoint.longitude));
         }
         // Selected objects get the strong trail colour and others the faint one. The trails
@@ -1279,7 +1279,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
             Marker marker = map
                     .addMarker(new MarkerOptions()
                             .position(new LatLng(coordinates.lat, coordinates.lng))
-                            .icon(OblerexHelper.getMarkerIcon(this, device.getCurrentIcon(), device.trackingMode))
+                            .icon(OblerexHelper.getMarkerIcon(this, device.getCurrentIcon(), device.hue))
                             .title("-")
                             .visible(true)
                             .zIndex(selected ? 200.0f : 199.0f)
@@ -1305,7 +1305,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(new LatLng(coordinates.lat, coordinates.lng))
-                        .icon(OblerexHelper.getMarkerIcon(this, device.getCurrentIcon(), device.trackingMode))
+                        .icon(OblerexHelper.getMarkerIcon(this, device.getCurrentIcon(), device.hue))
                         .title("-")
                         .visible(true)
                         .zIndex(selected ? 200.0f : 199.0f)
@@ -1332,7 +1332,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
 
         // подготовить иконку статуса
         TextView statusLabel = (TextView)getLayoutInflater()
-                .inflate(device.alarmOn ? R.layout.map_object_online_title : R.layout.map_object_offline_title, null);
+                .inflate(device.online ? R.layout.map_object_online_title : R.layout.map_object_offline_title, null);
         statusLabel.setText(device.getLocationLabel(this));
 
         Bitmap statusIcon = Utils.captureView(statusLabel);
@@ -1342,7 +1342,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         float anchorX =  1.0f / statusIcon.getWidth() * markerOffsetX;
         float anchorY = 1.0f / statusIcon.getHeight() * (markerOffsetY + markerOffsetY / 2.0f);
 
-        Bitmap markerBitmap = IconCatalog.tint(statusIcon, device.trackingMode);
+        Bitmap markerBitmap = IconCatalog.tint(statusIcon, device.hue);
 
         GeoPoint coordinates = device.getLastPosition();
         Marker marker = map.addMarker(new MarkerOptions()
@@ -1410,8 +1410,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 switch (objectProperty.kind) {
                     case 2:
                         // включен / выключен двигатель
-                        objectProperty.lamp = object.selected ? 1 : 0;
-                        objectProperty.value = object.selected ? getString(R.string.abc_enabled) : getString(R.string.abc_disabled);
+                        objectProperty.lamp = object.ignitionOn ? 1 : 0;
+                        objectProperty.value = object.ignitionOn ? getString(R.string.abc_enabled) : getString(R.string.abc_disabled);
                         break;
                     case 1:
                         // скорость движения / стоянка
@@ -1421,7 +1421,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         break;
                     case 3:
                         // уровень напряжения
-                        switch (object.sensorValueAType) {
+                        switch (object.voltageLevel) {
                             case 0:
                                 objectProperty.lamp = 2;
                                 break;
@@ -1432,10 +1432,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                                 objectProperty.lamp = 3;
                                 break;
                         }
-                        // sensorValueA is shown with two decimals, for example 12.3 becomes
+                        // voltage is shown with two decimals, for example 12.3 becomes
                         // "12.30" plus the volts suffix. The format follows the device locale, so
                         // the decimal separator can be a comma.
-                        objectProperty.value = String.format("%.2f", object.sensorValueA)  + getString(R.string.abc_volts_short);
+                        objectProperty.value = String.format("%.2f", object.voltage)  + getString(R.string.abc_volts_short);
                         break;
                     case 4:
                         // вычисляется - GPS или нет?
@@ -1445,8 +1445,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         break;
                     case 5:
                         // вычисляется - от батарейки или нет?
-                        objectProperty.lamp = object.blocked ? 3 : 2;
-                        objectProperty.value = object.blocked ? getString(R.string.abc_power_supply_reserve) : getString(R.string.abc_power_supply_main);
+                        objectProperty.lamp = object.reservePowerOn ? 3 : 2;
+                        objectProperty.value = object.reservePowerOn ? getString(R.string.abc_power_supply_reserve) : getString(R.string.abc_power_supply_main);
                         break;
                     case 6:
                         // An updateTime at or before the epoch (getTime() below 1) is shown as
@@ -1458,7 +1458,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         }
                         break;
                     case 7:
-                        switch (object.sensorValueBType) {
+                        switch (object.batteryLevel) {
                             case 0:
                                 objectProperty.lamp = 2;
                                 break;
@@ -1469,10 +1469,10 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                                 objectProperty.lamp = 3;
                                 break;
                         }
-                        objectProperty.value =  ((int)object.sensorValueB) + getString(R.string.abx_percent_short);
+                        objectProperty.value =  ((int)object.batteryPercent) + getString(R.string.abx_percent_short);
                         break;
                     case 8:
-                        Boolean removedAlarm = object.counters.getFlag("removedAlarm");
+                        Boolean removedAlarm = object.states.getFlag("removedAlarm");
                         if (removedAlarm == null) {
                             removedAlarm = false;
                         }
@@ -1484,8 +1484,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     case 9:
                         // качество сотовой связи
                         int gsmSignalLevel = 0;
-                        if (object.counters.containsKey("gsmSignalLevel")) {
-                            gsmSignalLevel = object.counters.getInt("gsmSignalLevel");
+                        if (object.states.containsKey("gsmSignalLevel")) {
+                            gsmSignalLevel = object.states.getInt("gsmSignalLevel");
                         }
                         // For example, 80 gives state 2, 60 gives 1, and 50 or a missing counter
                         // gives 3.
@@ -1522,8 +1522,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                     case 11:
                         // качество спутникового сигнала
                         int satelliteCount = 0;
-                        if (object.counters.containsKey("satelliteCount")) {
-                            satelliteCount = object.counters.getInt("satelliteCount");
+                        if (object.states.containsKey("satelliteCount")) {
+                            satelliteCount = object.states.getInt("satelliteCount");
                         }
                         // For example, 8 satellites give state 2, 6 or 7 give 1, and 5 or fewer,
                         // or a missing counter, give 3.
@@ -1548,8 +1548,8 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                         for (int ch = 0; ch < 10; ch++) {
                             String key = "temperature" + ch;
                             Integer temperature = null;
-                            if (object.counters.containsKey(key)) {
-                                temperature = object.counters.getInt(key);
+                            if (object.states.containsKey(key)) {
+                                temperature = object.states.getInt(key);
                             }
 
                             if (temperature != null) {
@@ -1719,7 +1719,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         // While disconnected the intro pane keeps its previous visibility. The demo session never
         // shows it.
         if (Wire.getInstance().isConnected()) {
-            String sessionToken = Core.getInstance().getSessionToken();
+            String sessionToken = Core.getInstance().getMySkytag();
             if (sessionToken == null) {
                 sessionToken = "";
             }
@@ -1984,7 +1984,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     public void showGeozoneOnMap(long geozoneId) {
-        CachedObject geozone = Core.getInstance().getCachedObject(geozoneId);
+        CachedObject geozone = Core.getInstance().getGeozone(geozoneId);
         if (geozone != null) {
             GeoPoint pos = geozone.getCenter();
             showPointMarker(pos.lat, pos.lng, geozone.getName());
@@ -2048,7 +2048,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 geozone.objectIds.add(selectedOid);
             }
         } else {
-            geozone = Core.getInstance().getCachedObject(geozoneId);
+            geozone = Core.getInstance().getGeozone(geozoneId);
             if (geozone == null) {
                 // An unknown geozone id returns without showing anything.
                 return;
@@ -2161,7 +2161,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
     }
 
     public void onLbsSwitchClick(View view) {
-        Core.getInstance().cycleState(selectedOid);
+        Core.getInstance().cycleLocationMode(selectedOid);
         updateLbsSwitch();
 
         Device object = Core.getInstance().getObject(selectedOid);
@@ -2199,7 +2199,7 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
                 } else {
                     btnLbsSwitch.setVisibility(View.VISIBLE);
 
-                    long locationMode = Core.getInstance().getState(selectedOid);
+                    long locationMode = Core.getInstance().getLocationMode(selectedOid);
                     // Mode 2 shows the tower icon, 1 WiFi, 3 the auto icon, and anything else the
                     // satellite icon. The button is hidden while isOk() is true.
                     if (2L == locationMode) { //вышка

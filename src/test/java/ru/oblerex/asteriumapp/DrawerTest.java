@@ -53,7 +53,7 @@ import java.util.List;
 import ru.oblerex.asteriumapp.addwizard.AddTrackerActivity;
 import ru.oblerex.asteriumapp.billing.BillingActivity;
 import ru.oblerex.asteriumapp.core.Core;
-import ru.oblerex.asteriumapp.core.Notification2;
+import ru.oblerex.asteriumapp.core.DialogMessage;
 import ru.oblerex.asteriumapp.create_hub.CreateNewHubActivity;
 import ru.oblerex.asteriumapp.dialogs.DialogActivity;
 import ru.oblerex.asteriumapp.fresh.R;
@@ -190,10 +190,10 @@ public class DrawerTest extends AppTestCase {
         login.findViewById(R.id.btnDemo).performClick();
         Intent next = nextStarted(login);
         // the counts arrive with the session; the map's drawer shows them as it is built
-        await(() -> Core.getInstance().getHubCount() == 1);
+        await(() -> Core.getInstance().getFriendshipRequestCount() == 1);
         MapsActivity map = open(MapsActivity.class, next);
 
-        String skytag = Core.getInstance().getSessionToken();
+        String skytag = Core.getInstance().getMySkytag();
         assertEquals(skytag.split("#")[0], text(header(map, R.id.lbUsername), R.id.lbUsername));
         assertEquals("skytag: " + skytag, text(header(map, R.id.lbUserSkytag), R.id.lbUserSkytag));
         assertEquals(View.VISIBLE, header(map, R.id.btnBuyCoins).getVisibility());
@@ -221,7 +221,7 @@ public class DrawerTest extends AppTestCase {
     @Test
     public void friendsFromDrawerAcceptsIncomingRequest() throws Exception {
         MapsActivity map = loginDemo();
-        await(() -> Core.getInstance().getHubCount() == 1);
+        await(() -> Core.getInstance().getFriendshipRequestCount() == 1);
         clickDrawerItem(map, 4);
         Intent intent = nextStarted(map);
         assertEquals(2, intent.getIntExtra("tab", -1));
@@ -242,7 +242,7 @@ public class DrawerTest extends AppTestCase {
     @Test
     public void friendRequestDeclinedThenOneSentAndCancelled() throws Exception {
         MapsActivity map = loginDemo();
-        await(() -> Core.getInstance().getHubCount() == 1);
+        await(() -> Core.getInstance().getFriendshipRequestCount() == 1);
         clickDrawerItem(map, 4);
         FriendsActivity friends = open(FriendsActivity.class, nextStarted(map));
         ListView requests = (ListView) tab(friends, 2).findViewById(R.id.friendListView);
@@ -454,7 +454,7 @@ public class DrawerTest extends AppTestCase {
         GooglePostActivity google = open(GooglePostActivity.class, post);
         shadowOf(google).receiveResult(nextStarted(google), Activity.RESULT_OK, null);
         await(() -> balance() == before + 10 * 10000L);
-        assertEquals(0, Core.getInstance().getPendingSyncId());
+        assertEquals(0, Core.getInstance().getAppShareBonus());
 
         // invite friends: an app invitation whose deep link names my skytag
         clickDrawerItem(map, 7);
@@ -462,7 +462,7 @@ public class DrawerTest extends AppTestCase {
         assertEquals("INVITE_USER", invite.getStringExtra("kind"));
         GooglePostActivity inviter = open(GooglePostActivity.class, invite);
         Intent invitation = nextStarted(inviter);
-        assertTrue(invitation.toUri(0).contains(Uri.encode("/invite_by/" + Core.getInstance().getSessionToken())));
+        assertTrue(invitation.toUri(0).contains(Uri.encode("/invite_by/" + Core.getInstance().getMySkytag())));
         shadowOf(inviter).receiveResult(invitation, Activity.RESULT_OK, null);
         assertTrue(inviter.isFinishing());
     }
@@ -482,7 +482,7 @@ public class DrawerTest extends AppTestCase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         await(() -> map.getString(R.string.abc_toast_app_share_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, balance());
-        assertTrue(Core.getInstance().getPendingSyncId() > 0);
+        assertTrue(Core.getInstance().getAppShareBonus() > 0);
     }
 
     @Test
@@ -523,7 +523,7 @@ public class DrawerTest extends AppTestCase {
     @Test
     public void messageFromNotificationOpensDialogWithHistoryAndSends() throws Exception {
         loginDemo();
-        server.ask(2, "send_message_to_user", new JSONObject().put("skytag", Core.getInstance().getSessionToken()).put("text", "Call me"));
+        server.ask(2, "send_message_to_user", new JSONObject().put("skytag", Core.getInstance().getMySkytag()).put("text", "Call me"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
@@ -540,7 +540,7 @@ public class DrawerTest extends AppTestCase {
         input.setText("On my way");
         ((ViewGroup) input.getParent()).getChildAt(1).performClick();
         assertEquals(4, messages.getAdapter().getCount());
-        Notification2 sent = (Notification2) messages.getAdapter().getItem(3);
+        DialogMessage sent = (DialogMessage) messages.getAdapter().getItem(3);
         await(() -> sent.id > 0);
         // Alice reads it on her side: the read mark comes back
         server.ask(2, "set_dialog_message_readed", new JSONObject().put("messageId", sent.id));
@@ -549,7 +549,7 @@ public class DrawerTest extends AppTestCase {
 
         // a message that comes while the screen is away is fetched on return; scrolling up then brings nothing shown twice
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(dialog);
-        server.ask(2, "send_message_to_user", new JSONObject().put("skytag", Core.getInstance().getSessionToken()).put("text", "Hello?"));
+        server.ask(2, "send_message_to_user", new JSONObject().put("skytag", Core.getInstance().getMySkytag()).put("text", "Hello?"));
         await(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "Hello?".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(dialog);
         idle();
@@ -565,7 +565,7 @@ public class DrawerTest extends AppTestCase {
     @Test
     public void refusedMessageCanBeRetriedCancelledAndCopied() throws Exception {
         MapsActivity map = loginDemo();
-        String me = Core.getInstance().getSessionToken();
+        String me = Core.getInstance().getMySkytag();
         clickDrawerItem(map, 4);
         FriendsActivity friends = open(FriendsActivity.class, nextStarted(map));
         ListView friendList = (ListView) tab(friends, 0).findViewById(R.id.friendListView);
@@ -589,7 +589,7 @@ public class DrawerTest extends AppTestCase {
 
         server.ask(2, "remove_user_from_blacklist", new JSONObject().put("skytag", me));
         row(messages, 2).findViewById(R.id.btnRetry).performClick();
-        Notification2 retried = (Notification2) messages.getAdapter().getItem(2);
+        DialogMessage retried = (DialogMessage) messages.getAdapter().getItem(2);
         await(() -> retried.id > 0);
         assertEquals(View.GONE, row(messages, 2).findViewById(R.id.ctlPostFailed).getVisibility());
 
@@ -611,7 +611,7 @@ public class DrawerTest extends AppTestCase {
     public void pushedFriendRequestRaisesTheBadgeAndItsNotificationOpensRequests() throws Exception {
         server.ask(1, "decline_friendship_request", new JSONObject().put("skytag", "Bob#3003"));
         MapsActivity map = loginDemo();
-        String me = Core.getInstance().getSessionToken();
+        String me = Core.getInstance().getMySkytag();
         assertEquals(View.GONE, drawerRow(map, 4).findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_badge_container).getVisibility());
         server.ask(3, "send_friendship_request", new JSONObject().put("skytag", me));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -157,7 +157,7 @@ public class MapTest extends AppTestCase {
         for (Polyline trail : map.getPolylines()) {
             if (trail.getColor() == MapsActivity.fillColorStrong) {
                 strong++;
-                assertEquals(object(103).events.size(), trail.getPoints().size());
+                assertEquals(object(103).trail.size(), trail.getPoints().size());
             }
         }
         assertEquals(1, strong);
@@ -238,9 +238,9 @@ public class MapTest extends AppTestCase {
         server.reportPower(103, true, 90);
         await(() -> maps.getString(R.string.abc_enabled).equals(property(maps, R.string.abc_ignition).value));
 
-        boolean online = object(103).alarmOn;
+        boolean online = object(103).online;
         server.reportOnline(103, !online);
-        await(() -> object(103).alarmOn != online);
+        await(() -> object(103).online != online);
         idle();
         assertEquals(2, markersAt(moved).size());
     }
@@ -285,7 +285,7 @@ public class MapTest extends AppTestCase {
         assertTrue(locationTime(maps).endsWith("(LBS)"));
         assertTrue(cameraOn(new GeoPoint(55.7520, 37.6170)));
         lbsSwitch.performClick(); // auto: the newest fix, here GPS
-        assertEquals(3, Core.getInstance().getState(102));
+        assertEquals(3, Core.getInstance().getLocationMode(102));
         assertTrue(cameraOn(object(102).getPosition()));
         lbsSwitch.performClick();
         assertTrue(locationTime(maps).endsWith("(GPS)"));

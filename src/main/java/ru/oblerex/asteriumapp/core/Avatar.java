@@ -25,7 +25,7 @@ public class Avatar implements Serializable {
     public boolean online;
 
     /**
-     * True if the user is a friend of this account.
+     * True if the user is a friend.
      */
     public boolean friend;
 

@@ -74,29 +74,16 @@ import ru.oblerex.dialog.OblerexApp;
 /**
  * Core
  * Common managed app state
+ *
+ * Process-wide singleton holding the account's skytag, the known devices and hubs, the accounts
+ * and the handlers for server push events. Each request method starts an asynchronous API call
+ * and reports the outcome as a local broadcast whose action starts with "Oblerex.Core.", with the
+ * request arguments echoed as extras. A "result" of 0 means success, and any other value is a
+ * failure whose code is read from "error"; if "data", "result" or "error" is missing, org.json
+ * throws JSONException out of onResponse and no broadcast is sent. The id-keyed maps and sets are
+ * concurrent, so reads and writes from different threads never need a lock on the collection
+ * itself.
  */
-/**
- * App-wide singleton that holds session state and wraps the API calls. Each wrapper sends a
- * request and reports the outcome as a local broadcast whose action starts with "Oblerex.Core.".
- * A "result" of 0 means success and any other value means failure.
- */
-/**
- * Process-wide singleton that turns each server request into a local broadcast. Every response
- * handler follows one rule: "result" 0 means success, and any other value is a failure whose code
- * is read from "error". If "data", "result" or "error" is missing, org.json throws JSONException
- * out of onResponse and no broadcast is sent.
- */
-/**
- * Every request method here has the same shape. It starts an asynchronous API call, and the reply
- * comes back as a local broadcast named "Oblerex.Core.<ACTION>_OK/_FAILED" or similar, with the
- * request arguments echoed as extras.
- */
-/**
- * Process-wide singleton holding the session token, the known devices and hubs, the accounts and
- * the handlers for server push events. The id-keyed maps and sets are concurrent, so reads and
- * writes from different threads never need a lock on the collection itself.
- */
-
 public class Core {
 
     /**
@@ -110,7 +97,7 @@ public class Core {
     }
 
     // Api
-    private String sessionToken;
+    private String mySkytag;
 
     // Hubs
     private int hubInvitationCount;
@@ -118,32 +105,30 @@ public class Core {
      * Number of pending incoming friendship requests, set by the list and count loads and
      * decremented by accept and decline.
      */
-    private int counter;
+    private int friendshipRequestCount;
 
     private String apiHost;
-    private String authKey;
-    private long lastPingTime;
+    private String socialPhotoUrl;
+    private long appShareBonus;
     private String currentKey;
 
     private boolean active = true;
-    private boolean loaded = false;
+    private boolean registeringTracker = false;
 
     // User profile
 	// Фото профиля текущего пользователя
     private Bitmap profilePhoto = null;
     private String pushToken = null;
 
-    private Set<Long> selectedIds = new HashSet<>();
+    private Set<Long> deletedHubIds = new HashSet<>();
     private boolean autoSharing = false;
     /**
-     * Backed by ConcurrentHashMap, so it can be added to and removed from on several threads
-     * without outside locking, unlike the plain HashSet in selectedIds.
-     */
-    /**
      * Ids of objects added by user_share_objects. While an id is in this set, revoking it from a
-     * hub does not remove the object. user_hide_objects takes ids out again.
+     * hub does not remove the object. user_hide_objects takes ids out again. Backed by
+     * ConcurrentHashMap, so it can be added to and removed from on several threads without outside
+     * locking, unlike the plain HashSet in deletedHubIds.
      */
-    private Set<Long> pendingIds = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+    private Set<Long> friendSharedIds = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
 
     private List<Account> accounts = new ArrayList<>();
 
@@ -168,17 +153,15 @@ public class Core {
     private Map<Long, CachedObject> geozones = new ConcurrentHashMap<>();
     /**
      * Concurrent maps because the response callbacks update them alongside other callers.
-     */
-    /**
      * ConcurrentHashMap allows neither null keys nor null values. Putting a null throws
      * NullPointerException.
      */
-    private Map<Long, Long> objectHubIds = new ConcurrentHashMap<>();
+    private Map<Long, Long> locationModes = new ConcurrentHashMap<>();
 
     // Set once the object list has been received
-    private boolean paused = false;
+    private boolean objectListLoaded = false;
 
-    private PrefsStore myProfile = null;
+    private PrefsStore photoStore = null;
 
     // Objects
     /**
@@ -192,8 +175,8 @@ public class Core {
     private final Set<Long> pendingObjects = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private final Set<Long> pendingHubs = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private final Set<Long> pendingInvites = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
-    private final Set<Long> pendingLeaves = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
-    private final Set<Long> pendingHides = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+    private final Set<Long> pendingHubObjectRequests = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+    private final Set<Long> pendingHubUserRequests = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
     private boolean creatingHub = false;
 
     private Set<String> flags = new HashSet<>();
@@ -211,7 +194,7 @@ public class Core {
 
     /** Main constructor */
     private Core() {
-        this.myProfile = new PrefsStore(MyApp.getAppContext());
+        this.photoStore = new PrefsStore(MyApp.getAppContext());
         registerWireHandlers();
         IntentFilter filter = new IntentFilter("Oblerex.Wire.CONNECTED");
         filter.addAction("Oblerex.Wire.DISCONNECTED");
@@ -259,9 +242,9 @@ public class Core {
     /**
      * Returns false when called with no names.
      */
-    public boolean hasAnyFlag(String... name) {
-        for (String s : name) {
-            if(this.flags.contains(s)) return true;
+    public boolean hasAnyFlag(String... names) {
+        for (String name : names) {
+            if(this.flags.contains(name)) return true;
         }
         return false;
     }
@@ -294,8 +277,8 @@ public class Core {
         return this.hubInvitationCount;
     }
 
-    public long getHubCount() {
-        return this.counter;
+    public long getFriendshipRequestCount() {
+        return this.friendshipRequestCount;
     }
 
     public void setSharingEnabled(boolean value) {
@@ -309,8 +292,8 @@ public class Core {
         return Utils.isAdEnabled() ? !(!active || hasLastUpdate()) : false;
     }
 
-    public boolean isLoaded() {
-        return this.loaded;
+    public boolean isRegisteringTracker() {
+        return this.registeringTracker;
     }
 
     public void setApiHost(String apiHost) {
@@ -321,19 +304,19 @@ public class Core {
         return this.apiHost;
     }
 
-    public void setAuthKey(String authKey) {
-        this.authKey = authKey;
+    public void setSocialPhotoUrl(String socialPhotoUrl) {
+        this.socialPhotoUrl = socialPhotoUrl;
     }
 
-    public String getAuthKey() {
-        return this.authKey;
+    public String getSocialPhotoUrl() {
+        return this.socialPhotoUrl;
     }
 
     public void applySettings(JSONObject data) throws JSONException {
         // A missing key counts as enabled. When present, its boolean value is used.
         this.autoSharing = !data.has("object_auto_sharing") || data.getBoolean("object_auto_sharing");
         this.currentHubId = data.optLong("trialPeriodDays", this.currentHubId); // trial length in days (Device.getTrialRemaining)
-        this.lastPingTime = data.optLong("appShareBonus", 0L); // coins for sharing the app, 0 once shared (getPendingSyncId)
+        this.appShareBonus = data.optLong("appShareBonus", 0L); // coins for sharing the app, 0 once shared (getAppShareBonus)
     }
 
     /**
@@ -355,11 +338,11 @@ public class Core {
         this.accounts = accounts;
     }
 
-    public void setSyncTime(long time) {
+    public void setLastAlarmTime(long time) {
         this.lastAlarmTime = time;
     }
 
-    public long getSyncTime() {
+    public long getLastAlarmTime() {
         return this.lastAlarmTime;
     }
 
@@ -388,12 +371,12 @@ public class Core {
         return this.lastUpdate;
     }
 
-    public void setPendingSyncId(long id) {
-        this.lastPingTime = id;
+    public void setAppShareBonus(long bonus) {
+        this.appShareBonus = bonus;
     }
 
-    public long getPendingSyncId() {
-        return this.lastPingTime;
+    public long getAppShareBonus() {
+        return this.appShareBonus;
     }
 
     public String getDeviceId() {
@@ -445,23 +428,23 @@ public class Core {
     }
 
     /**
-     * Clears load progress, pending operations, counters, authKey and the profile photo.
-     * sessionToken, apiHost, the device id, flags, idByName and the object-to-hub index are left
+     * Clears load progress, pending operations, counters, socialPhotoUrl and the profile photo.
+     * mySkytag, apiHost, the device id, flags, idByName and the location modes are left
      * as they are.
      */
     private void resetState() {
-        this.paused = false;
+        this.objectListLoaded = false;
         this.hubInvitationCount = 0;
-        this.counter = 0;
+        this.friendshipRequestCount = 0;
         pendingObjects.clear();
         pendingHubs.clear();
         pendingInvites.clear();
         this.creatingHub = false;
-        pendingLeaves.clear();
-        pendingHides.clear();
-        this.loaded = false;
+        pendingHubObjectRequests.clear();
+        pendingHubUserRequests.clear();
+        this.registeringTracker = false;
         this.profilePhoto = null;
-        this.authKey = null;
+        this.socialPhotoUrl = null;
         this.busy = false;
     }
 
@@ -484,7 +467,7 @@ public class Core {
 
     // The account of the session, with its balance.
     public void loadAccounts() {
-        sessionToken = Wire.getInstance().getSkytag();
+        mySkytag = Wire.getInstance().getSkytag();
         JSONObject data = Wire.getInstance().getAccount();
         if (data == null) return;
         List<Account> list = new ArrayList<>();
@@ -501,7 +484,7 @@ public class Core {
         // State is reset before any request is sent, so responses from these loads are not mixed
         // with stale pending sets or counters.
         resetState();
-        loadObjectIndex();
+        loadLocationModes();
         loadGlobalSettings();
         loadPriceList();
         loadGeozones();
@@ -521,31 +504,31 @@ public class Core {
      * example {"12":3} gives 12 -> 3. An exception stops the loop, and the entries read so far are
      * still installed.
      */
-    private void loadObjectIndex() {
-        final Map<Long, Long> newIndex = new ConcurrentHashMap<>();
+    private void loadLocationModes() {
+        final Map<Long, Long> modes = new ConcurrentHashMap<>();
         try {
-            final JSONObject handlers = new JSONObject(AppPrefs.getInstance().getLbsView());
-            Iterator<String> iterator = handlers.keys();
+            final JSONObject stored = new JSONObject(AppPrefs.getInstance().getLbsView());
+            Iterator<String> iterator = stored.keys();
             while(iterator.hasNext()) {
                 String key = iterator.next();
-                long value = handlers.getLong(key);
-                newIndex.put(Long.parseLong(key, 10), value);
+                long value = stored.getLong(key);
+                modes.put(Long.parseLong(key, 10), value);
             }
         } catch (Exception ex) {
         }
         // The index is replaced as a whole, never merged with the previous map.
-        objectHubIds = newIndex;
+        locationModes = modes;
     }
 
-    private void saveObjectIndex() {
+    private void saveLocationModes() {
         try {
-            final JSONObject handlers = new JSONObject();
-            for (Long id : objectHubIds.keySet()) {
+            final JSONObject stored = new JSONObject();
+            for (Long id : locationModes.keySet()) {
                 // "" + id writes the id in decimal, for example 42 -> "42", which matches the
-                // radix-10 parse in loadObjectIndex.
-                handlers.put("" + id, objectHubIds.get(id));
+                // radix-10 parse in loadLocationModes.
+                stored.put("" + id, locationModes.get(id));
             }
-            String json = handlers.toString();
+            String json = stored.toString();
             AppPrefs.getInstance().setLbsView(json);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -567,13 +550,13 @@ public class Core {
     /**
      * Store the object unless it is already known and return the stored one
      */
-    private Device editGeozone(Device obj) {
+    private Device addObject(Device device) {
         // The instance already stored for the id wins, and the argument is discarded. Callers must
         // continue with the returned object.
-        Device value = objectsById.get(obj.deviceId);
+        Device value = objectsById.get(device.deviceId);
         if(value == null) {
-            objectsById.put(obj.deviceId, obj);
-            value = obj;
+            objectsById.put(device.deviceId, device);
+            value = device;
         }
         return value;
     }
@@ -596,25 +579,25 @@ public class Core {
         objectsById.remove(deviceId);
     }
 
-    public void setSessionToken(String token) {
-        this.sessionToken = token;
+    public void setMySkytag(String skytag) {
+        this.mySkytag = skytag;
     }
 
-    public String getSessionToken() {
-        return this.sessionToken;
+    public String getMySkytag() {
+        return this.mySkytag;
     }
 
     public PrefsStore getStore() {
-        return this.myProfile;
+        return this.photoStore;
     }
 
     /**
      * Loaders
      */
     public void loadObjects() {
-        // paused is cleared before the request and set again only when a ready envelope with
+        // objectListLoaded is cleared before the request and set again only when a ready envelope with
         // result 0 arrives. Until then it stays false.
-        this.paused = false;
+        this.objectListLoaded = false;
         ApiRequests.getInstance().getObjectMap(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
@@ -624,7 +607,7 @@ public class Core {
                     // A result of 0 is treated as success throughout this class. Any other value
                     // leaves the current object state untouched here.
                     if(0 == data.getLong("result")) {
-                        Core.this.paused = true;
+                        Core.this.objectListLoaded = true;
 
                         // Assemble data
                         List<Device> objectList = OblerexHelper.parseDevices(data.getJSONArray("objects"));
@@ -638,12 +621,12 @@ public class Core {
                         // this response's objects through getObject when it walks each hub's
                         // links.
                         Core.getInstance().replaceObjects(objectList);
-                        Core.getInstance().replacePeriods(hubList);
+                        Core.getInstance().replaceHubs(hubList);
 
                         // Add sensors
                         for (DeviceBase hub : hubList) {
-                            for (HubLink link : hub.getSensorValues().values()) {
-                                Core.getInstance().getObject(link.objectId).addSensor(link.sensorId, link.sensorName);
+                            for (HubLink link : hub.getLinks().values()) {
+                                Core.getInstance().getObject(link.objectId).addLink(link.hubId, link.skytag);
                             }
                         }
 
@@ -655,7 +638,7 @@ public class Core {
                             friendIds.add(id);
                         }
                         // The friend set is replaced as a whole, not merged with the previous one.
-                        Core.this.pendingIds = friendIds;
+                        Core.this.friendSharedIds = friendIds;
 
                         // Notify
                         MyApp.sendLocal(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
@@ -686,7 +669,7 @@ public class Core {
                     List<DeviceBase> hubs = OblerexHelper.parseHubs(
                             body.getJSONObject("data").getJSONArray("list")
                     );
-                    Core.getInstance().replacePeriods(hubs);
+                    Core.getInstance().replaceHubs(hubs);
 
                     // Notify
                     MyApp.sendLocal(new Intent("Oblerex.Core.HUB_LIST_ARRIVED"));
@@ -714,7 +697,7 @@ public class Core {
         for (Long id : objectIds) {
             Device device = Core.getInstance().getObject(id);
             if(device != null) {
-                device.knownIds.add(hubId);
+                device.busyHubIds.add(hubId);
             }
         }
 
@@ -730,11 +713,11 @@ public class Core {
                 for (Long id : objectIds) {
                     Device device = Core.getInstance().getObject(id);
                     if (device != null) {
-                        device.knownIds.remove(hubId);
+                        device.busyHubIds.remove(hubId);
                     }
                 }
 
-                boolean success = 0 == Long.valueOf(body.getJSONObject("data").getLong("result"));
+                boolean success = 0 == body.getJSONObject("data").getLong("result");
                 if(!success) {
                     Intent intent = new Intent("Oblerex.Core.HUB_OBJECTS_SHARE_FAILED");
                     intent.putExtra("list", new IdList(objectIds));
@@ -748,8 +731,8 @@ public class Core {
                     for (Long id : shared) {
                         Device device = Core.getInstance().getObject(id);
                         if(device != null) {
-                            device.pendingIds.add(hubId);
-                            device.addSensor(hubId, Core.getInstance().getSessionToken());
+                            device.sharedHubIds.add(hubId);
+                            device.addLink(hubId, Core.getInstance().getMySkytag());
                         }
                     }
                     // Notify UI
@@ -770,7 +753,7 @@ public class Core {
         for (Long id : objectIds) {
             Device device = Core.getInstance().getObject(id);
             if (device != null) {
-                device.knownIds.add(hubId);
+                device.busyHubIds.add(hubId);
             }
         }
 
@@ -784,16 +767,16 @@ public class Core {
                 for (Long id : objectIds) {
                     Device device = Core.getInstance().getObject(id);
                     if (device != null) {
-                        device.knownIds.remove(hubId);
+                        device.busyHubIds.remove(hubId);
                     }
                 }
 
-                boolean success = 0 == Long.valueOf(body.getJSONObject("data").getLong("result"));
+                boolean success = 0 == body.getJSONObject("data").getLong("result");
                 if (!success) {
                     for (Long id : objectIds) {
                         Device device = Core.getInstance().getObject(id);
                         if (device != null) {
-                            device.knownIds.remove(hubId);
+                            device.busyHubIds.remove(hubId);
                         }
                     }
                     Intent intent = new Intent("Oblerex.Core.HUB_OBJECTS_REVOKE_FAILED");
@@ -809,8 +792,8 @@ public class Core {
                     for (Long id : shared) {
                         Device device = Core.getInstance().getObject(id);
                         if (device != null) {
-                            device.pendingIds.remove(hubId);
-                            device.removeSensor(hubId);
+                            device.sharedHubIds.remove(hubId);
+                            device.removeLink(hubId);
                         }
                     }
 
@@ -826,33 +809,33 @@ public class Core {
     }
 
     public void refreshSharedObjects(final long hubId) {
-        // Only hidden devices get the in-progress mark for this hub while the request is
+        // Only own devices get the in-progress mark for this hub while the request is
         // outstanding.
         for (Device device : getObjects().values()) {
-            if (device.hidden) {
-                device.knownIds.add(hubId);
+            if (device.myOwn) {
+                device.busyHubIds.add(hubId);
             }
         }
         ApiRequests.getInstance().getSharedWithHubObjects(hubId, new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
-                // Every hidden device loses both marks for this hub on any response. On success,
-                // pendingIds is then re-added for each listed id, whether or not that device is
-                // hidden. On failure, no hidden device keeps a pendingIds mark for the hub.
+                // Every own device loses both marks for this hub on any response. On success,
+                // sharedHubIds is then re-added for each listed id, whether or not that device is
+                // own. On failure, no own device keeps a sharedHubIds mark for the hub.
                 for (Device device : getObjects().values()) {
-                    if (device.hidden) {
-                        device.knownIds.remove(hubId);
-                        device.pendingIds.remove(hubId);
+                    if (device.myOwn) {
+                        device.busyHubIds.remove(hubId);
+                        device.sharedHubIds.remove(hubId);
                     }
                 }
-                boolean success = 0 == Long.valueOf(body.getJSONObject("data").getLong("result"));
+                boolean success = 0 == body.getJSONObject("data").getLong("result");
                 if (success) {
                     JSONArray array = body.getJSONObject("data").getJSONArray("list");
                     for (int i = 0; i < array.length(); i++) {
                         long objectId = array.getLong(i);
                         Device device = getInstance().getObject(objectId);
                         if (device != null) {
-                            device.pendingIds.add(hubId);
+                            device.sharedHubIds.add(hubId);
                         }
                     }
                 }
@@ -869,7 +852,7 @@ public class Core {
         ApiRequests.getInstance().getIncomingHubInvites(new ResponseCallback() {
             @Override
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
-                boolean success = 0 == Long.valueOf(body.getJSONObject("data").getLong("result"));
+                boolean success = 0 == body.getJSONObject("data").getLong("result");
                 if (success) {
                     final Map<Long, PendingInvite> map = new ConcurrentHashMap<Long, PendingInvite>();
                     JSONArray invites = body.getJSONObject("data").getJSONArray("list");
@@ -903,7 +886,7 @@ public class Core {
             @Override
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 JSONObject data = body.getJSONObject("data");
-                if (0 == Long.valueOf(data.getLong("result"))) {
+                if (0 == data.getLong("result")) {
                     // Parse invites
                     List<HubInvite> list = new ArrayList<HubInvite>();
                     JSONArray jlist = data.getJSONArray("list");
@@ -949,7 +932,7 @@ public class Core {
                 OblerexHelper.noop();
                 Core.this.setInvitePending(hubId, false);
                 JSONObject data = body.getJSONObject("data");
-                boolean success = 0 == Long.valueOf(data.getLong("result"));
+                boolean success = 0 == data.getLong("result");
                 if(success) {
                     // The count is kept at zero or above, so a reply after the list was reloaded
                     // cannot make it negative.
@@ -986,9 +969,7 @@ public class Core {
             public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
                 Core.this.setInvitePending(hubId, false);
-                boolean success = 0 == Long.valueOf(
-                        body.getJSONObject("data").getLong("result")
-                );
+                boolean success = 0 == body.getJSONObject("data").getLong("result");
                 if(success) {
                     if (Core.this.hubInvitationCount > 0) {
                         Core.this.hubInvitationCount--;
@@ -1008,7 +989,7 @@ public class Core {
     }
 
     /**
-     * Drop the hub's links and forget objects that are no longer linked to any hub and are not hidden
+     * Drop the hub's links and forget objects that are no longer linked to any hub and are not own
      * @param hubId hub id
      */
     public void hideHubObjects(long hubId) {
@@ -1018,7 +999,7 @@ public class Core {
         } else {
             // Each link is removed from the hub through the iterator while walking it. A link is
             // dropped even when its object is no longer in objectsById.
-            Iterator<HubLink> iterator = hub.getSensorValues().values().iterator();
+            Iterator<HubLink> iterator = hub.getLinks().values().iterator();
             while (iterator.hasNext()) {
                 HubLink link = iterator.next();
                 iterator.remove();
@@ -1027,9 +1008,9 @@ public class Core {
                     Log.e("Core", "hideHubObjects() object " + link.objectId + " not exists, hub: " + hubId);
                     continue;
                 }
-                // An object is forgotten only when removeSensor returns true for this hub and the
-                // object is not hidden. Hidden objects stay in objectsById after losing the link.
-                if (device.removeSensor(hubId) && !device.hidden) {
+                // An object is forgotten only when removeLink returns true for this hub and the
+                // object is not own. Own objects stay in objectsById after losing the link.
+                if (device.removeLink(hubId) && !device.myOwn) {
                     objectsById.remove(link.objectId);
                 }
             }
@@ -1076,7 +1057,7 @@ public class Core {
     private Typeface lightTypeface = Typeface.create("sans-serif-light", 0);
 
     // Drops the hub's links owned by the given skytag and returns the ids of objects removed from the object map.
-    public List<Long> hideHubUserObjects2(long hubId, String skytag) {
+    public List<Long> hideHubUserObjects(long hubId, String skytag) {
         List<Long> result = new ArrayList<>();
         // An unknown hub id is logged and yields an empty list, not null.
         DeviceBase hub = getHubs().get(hubId);
@@ -1086,7 +1067,7 @@ public class Core {
         }
         // Links are removed through the iterator, so the map can shrink while it is being walked.
         // Calling remove on the map itself here would break the iteration for ordinary maps.
-        Iterator<HubLink> it = hub.getSensorValues().values().iterator();
+        Iterator<HubLink> it = hub.getLinks().values().iterator();
         while(it.hasNext()) {
             HubLink link = it.next();
             // A null skytag matches no link, so the hub is left unchanged.
@@ -1098,11 +1079,11 @@ public class Core {
                 if(d == null) {
                     Log.e(getClass().getSimpleName(), "hideHubObjects() object " + link.objectId + " not exists, hub: " + hubId);
                 } else {
-                    // An object leaves objectsById only when removeSensor for this hub returns
-                    // true and the object is not hidden. Hidden objects stay in the map and are
+                    // An object leaves objectsById only when removeLink for this hub returns
+                    // true and the object is not own. Own objects stay in the map and are
                     // not reported in the result.
-                    if(d.removeSensor(hubId)) {
-                        if(!d.hidden) {
+                    if(d.removeLink(hubId)) {
+                        if(!d.myOwn) {
                             result.add(d.deviceId);
                             objectsById.remove(link.objectId);
                         }
@@ -1116,10 +1097,10 @@ public class Core {
     public void deleteObject(final long id) {
         ApiRequests.getInstance().deleteObject(id, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 // A missing "data" or "result" throws JSONException out of onResponse. A non-zero
                 // result does nothing and sends no broadcast.
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L == result) {
                     hideHubObjects(id);
@@ -1133,10 +1114,10 @@ public class Core {
     public void deleteHub(final long id) {
         ApiRequests.getInstance().deleteHub(id, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 // Same success-only handling as deleteObject: a non-zero result is dropped
                 // silently.
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L == result) {
                     hideHubObjects(id);
@@ -1151,8 +1132,8 @@ public class Core {
     public void leaveHub(final long hubId) {
         ApiRequests.getInstance().leaveHub(hubId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
-                if (0L == obj.getJSONObject("data").getLong("result")) {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
+                if (0L == body.getJSONObject("data").getLong("result")) {
                     hideHubObjects(hubId);
                     Core.getInstance().loadHubs();
                     MyApp.sendLocal(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
@@ -1165,12 +1146,12 @@ public class Core {
         creatingHub = true;
         ApiRequests.getInstance().createHub(prepaid, skytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
                 // The flag is reset before parsing, so a malformed response still clears it. If no
                 // response ever arrives, it stays true.
                 creatingHub = false;
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.NEW_HUB_CREATION_FAILED");
@@ -1200,9 +1181,9 @@ public class Core {
     public void modifyHub(final long hubId, final KeyValue option) {
         ApiRequests.getInstance().modifyHub(hubId, option, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.ACTION_HUB_MODIFY_FAILED");
@@ -1218,12 +1199,12 @@ public class Core {
 
                     DeviceBase hubInfo = Core.getInstance().getHubs().get(hubId);
                     if (null != hubInfo) {
-                        // The option is (name, description), as SetupHubActivity builds it; the
-                        // cached hub keeps its description in model.
+                        // The option is (name, description), as SetupHubActivity builds it.
+                        // The cached hub keeps it in description.
                         // If the hub is not cached, the patch is skipped but HUB_MODIFIED is still
                         // sent.
                         hubInfo.name = option.key;
-                        hubInfo.model = option.value;
+                        hubInfo.description = option.value;
                     }
 
                     MyApp.sendLocal(intent);
@@ -1235,9 +1216,9 @@ public class Core {
     public void extendHubCapacity(final long hubId, final long capacity) {
         ApiRequests.getInstance().extendHubCapacity(hubId, capacity, new ResponseCallback() {
             @Override
-            public void onResponse(final PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(final PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.HUB_CAPACITY_FAILED");
@@ -1263,12 +1244,12 @@ public class Core {
         pendingInvites.add(hubId);
         ApiRequests.getInstance().inviteUserToHub(skytag, hubId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
                 // The id is cleared before the response is parsed, so a JSONException further down
                 // does not leave the hub marked as pending.
                 pendingInvites.remove(hubId);
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.HUB_INVITE_SEND_FAILED");
@@ -1295,15 +1276,15 @@ public class Core {
         pendingInvites.add(hubId);
         ApiRequests.getInstance().cancelHubInvitation(skytag, hubId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
                 pendingInvites.remove(hubId);
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.OUTGOING_HUB_INVITE_CANCELING_FAILED");
                     i.putExtra("hubId", hubId);
                     i.putExtra("skytag", skytag);
-                    i.putExtra("error", obj.getJSONObject("data").getInt("error"));
+                    i.putExtra("error", body.getJSONObject("data").getInt("error"));
                     MyApp.sendLocal(i);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.OUTGOING_HUB_INVITE_CANCELED");
@@ -1316,20 +1297,20 @@ public class Core {
     }
 
     public void requestHubObjects(final long hubId) {
-        pendingLeaves.add(hubId);
+        pendingHubObjectRequests.add(hubId);
         ApiRequests.getInstance().getHubObjects(hubId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                pendingLeaves.remove(hubId);
+                pendingHubObjectRequests.remove(hubId);
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.HUB_OBJECTS_REQUEST_FAILED");
                     i.putExtra("hubId", hubId);
                     MyApp.sendLocal(i);
                 } else {
-                    JSONArray responseList = obj.getJSONObject("data").getJSONArray("list");
+                    JSONArray responseList = body.getJSONObject("data").getJSONArray("list");
                     // Only the brief device form is parsed. The list goes out in the broadcast and
                     // is not merged into objectsById.
                     List<Device> list = OblerexHelper.parseDevicesBrief(responseList);
@@ -1345,25 +1326,25 @@ public class Core {
     }
 
     public void requestHubUsers(final long hubId) {
-        pendingHides.add(hubId);
+        pendingHubUserRequests.add(hubId);
         ApiRequests.getInstance().getHubUsers(hubId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                pendingHides.remove(hubId);
+                pendingHubUserRequests.remove(hubId);
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.HUB_USERS_REQUEST_FAILED");
                     i.putExtra("hubId", hubId);
                     MyApp.sendLocal(i);
                 } else {
-                    JSONArray responseList = obj.getJSONObject("data").getJSONArray("list");
-                    List<Avatar> fr = OblerexHelper.parseFriends(responseList);
+                    JSONArray responseList = body.getJSONObject("data").getJSONArray("list");
+                    List<Avatar> users = OblerexHelper.parseFriends(responseList);
                     // Avatars are cached before the broadcast, so receivers can look them up by
                     // the time HUB_USERS_ARRIVED arrives.
-                    AvatarCache.getInstance().cacheAvatars(fr);
-                    AvatarList avatarList = new AvatarList(fr);
+                    AvatarCache.getInstance().cacheAvatars(users);
+                    AvatarList avatarList = new AvatarList(users);
 
                     Intent intent = new Intent("Oblerex.Core.HUB_USERS_ARRIVED");
                     intent.putExtra("hubId", hubId);
@@ -1375,23 +1356,23 @@ public class Core {
     }
 
     public void changeSkytag(final boolean useOds, final String skytag) {
-        final String oldSkytag = sessionToken;
+        final String oldSkytag = mySkytag;
         ApiRequests.getInstance().changeSkytag(useOds, skytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.SKYTAG_CHANGE_FAILED");
                     i.putExtra("newSkytag", skytag);
-                    i.putExtra("error", obj.getJSONObject("data").getInt("error"));
+                    i.putExtra("error", body.getJSONObject("data").getInt("error"));
                     MyApp.sendLocal(i);
                 } else {
-                    String newSkytag = obj.getJSONObject("data").getString("skytag");
+                    String newSkytag = body.getJSONObject("data").getString("skytag");
                     // The skytag returned by the server is stored and broadcast, not the one that
                     // was requested.
-                    Core.getInstance().setSessionToken(newSkytag);
+                    Core.getInstance().setMySkytag(newSkytag);
                     Intent intent = new Intent("Oblerex.Core.SKYTAG_CHANGED");
                     intent.putExtra("newSkytag", newSkytag);
                     intent.putExtra("oldSkytag", oldSkytag);
@@ -1404,17 +1385,17 @@ public class Core {
     public void requestFreeTrackerSlotsCount() {
         ApiRequests.getInstance().getFreeTrackerSlots(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
 
                 // "result" is always included. On failure freeCount is 0, so receivers must check
                 // "result" to tell a failure from zero free slots.
                 Intent intent = new Intent("Oblerex.Core.FREE_TRACKER_SLOTS_COUNT_ARRIVED");
                 intent.putExtra("result", result);
                 if (0L == result) {
-                    intent.putExtra("freeCount", obj.getJSONObject("data").getLong("freeCount"));
+                    intent.putExtra("freeCount", body.getJSONObject("data").getLong("freeCount"));
                 } else {
                     intent.putExtra("freeCount", 0L);
                 }
@@ -1426,17 +1407,17 @@ public class Core {
     public void requestFreeSkytagChangeCount() {
         ApiRequests.getInstance().getFreeSkytagChanges(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
 
                 // Same contract as the tracker slot count: freeCount is 0 whenever result is
                 // non-zero.
                 Intent intent = new Intent("Oblerex.Core.FREE_SKYTAG_CHANGE_COUNT_ARRIVED");
                 intent.putExtra("result", result);
                 if (0L == result) {
-                    intent.putExtra("freeCount", obj.getJSONObject("data").getLong("freeCount"));
+                    intent.putExtra("freeCount", body.getJSONObject("data").getLong("freeCount"));
                 } else {
                     intent.putExtra("freeCount", 0L);
                 }
@@ -1448,16 +1429,16 @@ public class Core {
     public void requestFreeHubSlotsCount() {
         ApiRequests.getInstance().getFreeHubSlots(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
 
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
 
                 // Same contract again: check "result" before trusting a freeCount of 0.
                 Intent intent = new Intent("Oblerex.Core.FREE_HUB_SLOTS_COUNT_ARRIVED");
                 intent.putExtra("result", result);
                 if (0L == result) {
-                    intent.putExtra("freeCount", obj.getJSONObject("data").getLong("freeCount"));
+                    intent.putExtra("freeCount", body.getJSONObject("data").getLong("freeCount"));
                 } else {
                     intent.putExtra("freeCount", 0L);
                 }
@@ -1478,13 +1459,13 @@ public class Core {
             String devIdSig = OblerexHelper.computeSignature(devId);
             // The flag is true while the registration request is in flight. It is cleared on any
             // response before that response is parsed.
-            loaded = true;
+            registeringTracker = true;
             ApiRequests.getInstance().registerSoftwareTracker(payFromOds, devId, devIdSig, objectName, new ResponseCallback() {
                 @Override
-                public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+                public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                     OblerexHelper.noop();
-                    loaded = false;
-                    JSONObject data = obj.getJSONObject("data");
+                    registeringTracker = false;
+                    JSONObject data = body.getJSONObject("data");
                     if (0L != data.getLong("result")) {
                         Intent i = new Intent("Oblerex.Core.SOFTWARE_TRACKER_REGISTRATION_FAILED");
                         i.putExtra("error", data.getInt("error"));
@@ -1496,10 +1477,10 @@ public class Core {
                         AppPrefs.getInstance().setTrackerPassword(trackerPassword);
 
                         Device object = OblerexHelper.parseDevice(data.getJSONObject("object"));
-                        // The registered tracker is stored as hidden. Hidden objects are never
-                        // dropped from objectsById by hideHubUserObjects2.
-                        object.hidden = true;
-                        Core.getInstance().editGeozone(object);
+                        // The registered tracker is stored as own. Own objects are never
+                        // dropped from objectsById by hideHubUserObjects.
+                        object.myOwn = true;
+                        Core.getInstance().addObject(object);
 
                         MyApp.sendLocal(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
 
@@ -1533,15 +1514,15 @@ public class Core {
 
         ApiRequests.getInstance().makeNewObjectPassword(devId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 if (0L != data.getLong("result")) {
                     Intent i = new Intent("Oblerex.Core.SOFTWARE_TRACKER_NEW_PASSWORD_FAILED");
                     i.putExtra("error", data.getInt("error"));
                     MyApp.sendLocal(i);
                 } else {
-                    String trackerPassword = obj.getJSONObject("data").getString("newPassword");
+                    String trackerPassword = body.getJSONObject("data").getString("newPassword");
                     AppPrefs.getInstance().setTrackerPassword(trackerPassword);
                     MyApp.sendLocal(new Intent("Oblerex.Core.SOFTWARE_TRACKER_NEW_PASSWORD_OK"));
                 }
@@ -1554,14 +1535,14 @@ public class Core {
     public void changeObjectCard(final long oid, final ObjectRequest objectRequest) {
         ApiRequests.getInstance().changeObjectCard(oid, objectRequest, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                long result = obj.getJSONObject("data").getLong("result");
+                long result = body.getJSONObject("data").getLong("result");
                 if (0L != result) {
                     Intent i = new Intent("Oblerex.Core.OBJECT_CHANGE_CARD_FAILED");
                     i.putExtra("target", objectRequest.getDeviceId());
                     i.putExtra("oid", oid);
-                    i.putExtra("error", obj.getJSONObject("data").getInt("error"));
+                    i.putExtra("error", body.getJSONObject("data").getInt("error"));
                     MyApp.sendLocal(i);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.OBJECT_CHANGE_CARD_OK");
@@ -1585,25 +1566,25 @@ public class Core {
 
         ApiRequests.getInstance().getUserFriendshipState(mySkytag, skytags, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
-                JSONObject data = obj.getJSONObject("data");
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
 
                 if (0L == result) {
                     JSONArray friends = data.getJSONArray("list");
-                    List<Item> l = new ArrayList<Item>();
+                    List<Item> states = new ArrayList<Item>();
                     for (int i = 0; i < friends.length(); i++) {
                         JSONObject curr = friends.getJSONObject(i);
                         String skytag = curr.getString("skytag");
                         // The id is kept as the string received.
-                        String hex = curr.getString("id");
+                        String id = curr.getString("id");
                         boolean friendshipExists = curr.getBoolean("friend");
                         boolean requestSent = curr.getBoolean("requestSent");
-                        l.add(new FriendshipState(skytag, hex, friendshipExists, requestSent));
+                        states.add(new FriendshipState(skytag, id, friendshipExists, requestSent));
                     }
 
                     Intent in = new Intent("Oblerex.Core.USER_FRIENDSHIP_STATE_OK");
-                    in.putExtra("list", new ItemList(l));
+                    in.putExtra("list", new ItemList(states));
                     MyApp.sendLocal(in);
                 } else {
                     Intent in = new Intent("Oblerex.Core.USER_FRIENDSHIP_STATE_FAILED");
@@ -1618,17 +1599,17 @@ public class Core {
     public void requestFriends() {
         ApiRequests.getInstance().getFriends(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope env, JSONObject obj) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                JSONObject data = obj.getJSONObject("data");
+                JSONObject data = body.getJSONObject("data");
                 long result = data.getLong("result");
 
                 if (0L == result) {
-                    List<Avatar> fr = OblerexHelper.parseFriends(data.getJSONArray("list"));
+                    List<Avatar> friends = OblerexHelper.parseFriends(data.getJSONArray("list"));
                     // Same order as in requestHubUsers: cache first, then broadcast.
-                    AvatarCache.getInstance().cacheAvatars(fr);
+                    AvatarCache.getInstance().cacheAvatars(friends);
                     Intent in = new Intent("Oblerex.Core.USER_FRIEND_ARRIVED");
-                    in.putExtra("list", new AvatarList(fr));
+                    in.putExtra("list", new AvatarList(friends));
                     MyApp.sendLocal(in);
                 } else {
                     Intent in = new Intent("Oblerex.Core.USER_FRIENDS_FAILED");
@@ -1650,17 +1631,17 @@ public class Core {
         // which entry the outcome belongs to. The other per-user methods below do the same.
         ApiRequests.getInstance().deleteFriend(targetskytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.FRIEND_DELETED");
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.FRIEND_DELETION_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
@@ -1675,24 +1656,24 @@ public class Core {
     public void loadFriendshipRequests() {
         ApiRequests.getInstance().getFriendshipRequests(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
-                    final List<Avatar> list = OblerexHelper.parseFriends(obj.getJSONArray("list"));
+                    final List<Avatar> list = OblerexHelper.parseFriends(data.getJSONArray("list"));
                     // Incoming and sent requests are written to AvatarCache, unlike the blacklist.
                     AvatarCache.getInstance().cacheAvatars(list);
                     // The pending-request counter is reset to the size of the incoming list. For
                     // example, three requests set it to 3, and accepts and declines then count it
                     // down.
-                    counter = list.size();
+                    friendshipRequestCount = list.size();
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUESTS_ARRIVED");
                     intent.putExtra("list", new AvatarList(list));
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUESTS_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -1706,19 +1687,19 @@ public class Core {
     public void loadSentFriendshipRequests() {
         ApiRequests.getInstance().getFriendshipSentRequests(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
-                    final List<Avatar> list = OblerexHelper.parseFriends(obj.getJSONArray("list"));
+                    final List<Avatar> list = OblerexHelper.parseFriends(data.getJSONArray("list"));
                     AvatarCache.getInstance().cacheAvatars(list);
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_SENT_REQUESTS_ARRIVED");
                     intent.putExtra("list", new AvatarList(list));
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_SENT_REQUESTS_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -1734,22 +1715,22 @@ public class Core {
     public void acceptFriendship(final String targetskytag) {
         ApiRequests.getInstance().acceptFriendshipRequest(targetskytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     // The counter is never decremented below zero, so an accept that arrives after
                     // the count was reset to 0 leaves it at 0.
-                    if (counter > 0) {
-                        counter--;
+                    if (friendshipRequestCount > 0) {
+                        friendshipRequestCount--;
                     }
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_ACCEPTED");
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_ACCEPT_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
@@ -1766,21 +1747,21 @@ public class Core {
     public void declineFriendship(final String targetskytag) {
         ApiRequests.getInstance().declineFriendshipRequest(targetskytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     // Declining also uses up one pending request, with the same floor at zero.
-                    if (counter > 0) {
-                        counter--;
+                    if (friendshipRequestCount > 0) {
+                        friendshipRequestCount--;
                     }
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_DECLINED");
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_DECLINE_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
@@ -1797,10 +1778,10 @@ public class Core {
     public void cancelSentFriendshipRequest(final String targetskytag) {
         ApiRequests.getInstance().cancelFriendshipSentRequest(targetskytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     // Cancelling a sent request leaves the counter alone, because the counter only
                     // follows incoming requests.
@@ -1809,7 +1790,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_SENT_REQUEST_CANCEL_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetskytag);
                     MyApp.sendLocal(intent);
@@ -1824,19 +1805,19 @@ public class Core {
     public void loadBlacklist() {
         ApiRequests.getInstance().getUserBlacklist(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     // Blacklist entries are broadcast but not written to AvatarCache.
-                    final List<Avatar> list = OblerexHelper.parseFriends(obj.getJSONArray("list"));
+                    final List<Avatar> list = OblerexHelper.parseFriends(data.getJSONArray("list"));
                     Intent intent = new Intent("Oblerex.Core.USER_BLACKLIST_ARRIVED");
                     intent.putExtra("list", new AvatarList(list));
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_BLACKLIST_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -1852,17 +1833,17 @@ public class Core {
     public void addToBlacklist(final String targetSkytag) {
         ApiRequests.getInstance().addUserToBlacklist(targetSkytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.USER_TO_BLACKLIST_ADDED");
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_TO_BLACKLIST_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
@@ -1879,17 +1860,17 @@ public class Core {
     public void removeFromBlacklist(final String targetSkytag) {
         ApiRequests.getInstance().removeUserFromBlacklist(targetSkytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.USER_FROM_BLACKLIST_REMOVED");
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FROM_BLACKLIST_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
@@ -1906,17 +1887,17 @@ public class Core {
     public void sendFriendshipRequest(final String targetSkytag) {
         ApiRequests.getInstance().sendFriendshipRequest(targetSkytag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUEST_SENT");
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUEST_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", targetSkytag);
                     MyApp.sendLocal(intent);
@@ -1931,20 +1912,20 @@ public class Core {
     public void loadFriendshipRequestCount() {
         ApiRequests.getInstance().getFriendshipRequestCount(new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_ARRIVED");
                     // The counter takes the server's count directly, replacing whatever the list
                     // load, accepts or declines left in it.
-                    counter = obj.getInt("count");
-                    intent.putExtra("count", counter);
+                    friendshipRequestCount = data.getInt("count");
+                    intent.putExtra("count", friendshipRequestCount);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_FRIENDSHIP_REQUEST_COUNT_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -1963,21 +1944,21 @@ public class Core {
     public void sendMessageToHub(final long hubId, String text, Long parentId, final String correlationId) {
         ApiRequests.getInstance().postMessageToHub(hubId, text, parentId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.MESSAGE_TO_HUB_SENT");
                     intent.putExtra("hubId", hubId);
-                    intent.putExtra("messageId", obj.getLong("messageId"));
+                    intent.putExtra("messageId", data.getLong("messageId"));
                     // correlationId comes back as "tag" in both outcomes, so the caller can match
                     // this broadcast to its own send.
                     intent.putExtra("tag", correlationId);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.MESSAGE_TO_HUB_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("hubId", hubId);
                     intent.putExtra("tag", correlationId);
@@ -1999,10 +1980,10 @@ public class Core {
     public void loadHubMessages(final long hubId, final Boolean up, final Long start, final Integer count) {
         ApiRequests.getInstance().getHubMessages(hubId, up, start, count, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.HUB_MESSAGES_ARRIVED");
                     intent.putExtra("hubId", hubId);
@@ -2010,12 +1991,12 @@ public class Core {
                     // start or direction is carried as a null extra instead of being unboxed.
                     intent.putExtra("startId", start);
                     intent.putExtra("backward", up);
-                    List<Message2> list = OblerexHelper.parseMessages(obj.getJSONArray("list"));
+                    List<HubMessage> list = OblerexHelper.parseMessages(data.getJSONArray("list"));
                     // A set, so each author missing from the cache is requested only once. For
                     // example, five messages from two authors, one already cached, produce a
                     // request for a single skytag.
                     Set<String> users = new HashSet<>();
-                    for (Message2 m : list) {
+                    for (HubMessage m : list) {
                         if (null == AvatarCache.getInstance().getAvatar(m.skytag)) {
                             users.add(m.skytag);
                         }
@@ -2031,7 +2012,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.HUB_MESSAGES_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("hubId", hubId);
                     intent.putExtra("startId", start);
@@ -2053,11 +2034,11 @@ public class Core {
     public void fetchUserProfile(final Context context, final AvatarListener avatarCallback, final BitmapCallback bitmapCallback, String... skytags) {
         ApiRequests.getInstance().getUserProfile(skytags, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
-                JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
+                JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
-                    List<Avatar> list = OblerexHelper.parseFriends(obj.getJSONArray("list"));
+                    List<Avatar> list = OblerexHelper.parseFriends(data.getJSONArray("list"));
                     // The listener gets the list before anything is cached, and only on success.
                     // On failure, only the broadcast reports it.
                     if (null != avatarCallback) {
@@ -2077,7 +2058,7 @@ public class Core {
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.USER_PROFILE_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -2106,19 +2087,19 @@ public class Core {
     public void sendMessageToUser(final String skytag, final String text, final String correlationId) {
         ApiRequests.getInstance().sendMessageToUser(skytag, text, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.MESSAGE_TO_USER_SENT");
                     intent.putExtra("skytag", skytag);
-                    intent.putExtra("messageId", obj.getLong("messageId"));
+                    intent.putExtra("messageId", data.getLong("messageId"));
                     intent.putExtra("tag", correlationId);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.MESSAGE_TO_USER_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", skytag);
                     intent.putExtra("tag", correlationId);
@@ -2136,17 +2117,17 @@ public class Core {
     public void markDialogMessageRead(final long messageId) {
         ApiRequests.getInstance().setDialogMessageReaded(messageId, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.DIALOG_MESSAGE_READED_SENT");
                     intent.putExtra("messageId", messageId);
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.ADIALOG_MESSAGE_READED_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("messageId", messageId);
                     MyApp.sendLocal(intent);
@@ -2166,10 +2147,10 @@ public class Core {
     public void loadDialogMessages(final String skytag, final Boolean up, final Long start, final Integer count) {
         ApiRequests.getInstance().getDialogMessages(skytag, up, start, count, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent = new Intent("Oblerex.Core.DIALOG_MESSAGES_ARRIVED");
                     intent.putExtra("skytag", skytag);
@@ -2177,12 +2158,12 @@ public class Core {
                     // the page. Being boxed, they travel as null when not given.
                     intent.putExtra("startId", start);
                     intent.putExtra("backward", up);
-                    List<Notification2> list = OblerexHelper.parseComments(obj.getJSONArray("list"));
+                    List<DialogMessage> list = OblerexHelper.parseDialogMessages(data.getJSONArray("list"));
                     intent.putExtra("list", new MessageList(list));
                     MyApp.sendLocal(intent);
                 } else {
                     Intent intent = new Intent("Oblerex.Core.DIALOG_MESSAGES_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("skytag", skytag);
                     intent.putExtra("startId", start);
@@ -2203,10 +2184,10 @@ public class Core {
         pushToken = handle;
         ApiRequests.getInstance().enablePushNotifications(handle, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     // The sent flag is also cleared on failure, so it follows the last response
                     // received.
@@ -2217,7 +2198,7 @@ public class Core {
                 } else {
                     AppPrefs.getInstance().setPushTokenSent(false);
                     Intent intent = new Intent("Oblerex.Core.PUSH_FAILED");
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     intent.putExtra("token", handle);
                     MyApp.sendLocal(intent);
@@ -2234,10 +2215,10 @@ public class Core {
     public void setAutosharing(final boolean flag) {
         ApiRequests.getInstance().setAutosharing(flag, new ResponseCallback() {
             @Override
-            public void onResponse(PacketEnvelope b, JSONObject data) throws JSONException {
+            public void onResponse(PacketEnvelope envelope, JSONObject body) throws JSONException {
                 OblerexHelper.noop();
-                final JSONObject obj = data.getJSONObject("data");
-                final long result = obj.getLong("result");
+                final JSONObject data = body.getJSONObject("data");
+                final long result = data.getLong("result");
                 if (0 == result) {
                     Intent intent;
                     if (flag) {
@@ -2257,7 +2238,7 @@ public class Core {
                     } else {
                         intent = new Intent("Oblerex.Core.AUTOSHARING_DISABLE_FAILED");
                     }
-                    final int error = obj.getInt("error");
+                    final int error = data.getInt("error");
                     intent.putExtra("error", error);
                     MyApp.sendLocal(intent);
                 }
@@ -2345,7 +2326,7 @@ public class Core {
                 JSONObject data = responseJson.getJSONObject("data");
                 if (0 == data.getLong("result")) {
                     // The pending sync id is reset to 0 only when the server accepts the share.
-                    Core.getInstance().setPendingSyncId(0L);
+                    Core.getInstance().setAppShareBonus(0L);
                     MyApp.sendLocal(new Intent("Oblerex.Core.APP_SHARED"));
                 } else {
                     Intent intent = new Intent("Oblerex.Core.APP_SHARE_FAILED");
@@ -2356,7 +2337,7 @@ public class Core {
         });
     }
 
-    private void replacePeriods(List<DeviceBase> list) {
+    private void replaceHubs(List<DeviceBase> list) {
         // Builds a fresh map and swaps the reference in one assignment. Readers see either the old
         // map or the complete new one, never a half-filled map. With duplicate ids the later entry
         // wins.
@@ -2368,7 +2349,7 @@ public class Core {
     }
 
     private void replaceObjects(List<Device> devices) {
-        // Same whole-map swap as replacePeriods; with duplicate device ids the last device in the
+        // Same whole-map swap as replaceHubs; with duplicate device ids the last device in the
         // list is kept.
         Map<Long, Device> newMap = new ConcurrentHashMap<Long, Device>();
         for (Device device: devices) {
@@ -2414,8 +2395,8 @@ public class Core {
                     MyApp.sendLocal(intent);
                     Device object = Core.getInstance().getObject(objectId);
                     if (object != null) {
-                        // The hue is written into trackingMode on the local object.
-                        object.trackingMode = hue;
+                        // The hue is written into hue on the local object.
+                        object.hue = hue;
                         broadcastUpdate(object, "Oblerex.Core.NEW_OBJECT_COLOR");
                     }
                 } else {
@@ -2590,11 +2571,11 @@ public class Core {
                     intent.putExtra("discount", data.has("discount") ? data.getLong("discount") : 0);
                     intent.putExtra("trialAllowed", data.has("trialAllowed") && data.getBoolean("trialAllowed"));
                     // A dry run only returns pricing. Only a real activation parses the returned
-                    // object, stores it hidden and announces the list change.
+                    // object, stores it as own and announces the list change.
                     if(!dryRun) {
                         Device object = OblerexHelper.parseDevice(data.getJSONObject("object"));
-                        object.hidden = true;
-                        Core.getInstance().editGeozone(object);
+                        object.myOwn = true;
+                        Core.getInstance().addObject(object);
                         intent.putExtra("oid", object.deviceId);
                         // The list-update broadcast goes out before OBJECT_ACTIVATION_DONE, so
                         // receivers of the latter already see the new object.
@@ -3438,7 +3419,7 @@ public class Core {
 	// УДАЛЕНИЕ ГЕОЗОНЫ
 	//
 	public void deleteGeozone(final long geozoneId) {
-		CachedObject cachedGeozone = getInstance().getCachedObject(geozoneId);
+		CachedObject cachedGeozone = getInstance().getGeozone(geozoneId);
 		final String geozoneName = null == cachedGeozone?
 			null
 			: cachedGeozone.name;
@@ -4073,7 +4054,7 @@ public class Core {
                     device.gpsTs = new Date(serverTs);
                     // append the new point to the track, keeping the last 50
                     List<TrailPoint> trail = new ArrayList<TrailPoint>();
-                    trail.addAll(device.events);
+                    trail.addAll(device.trail);
                     trail.add(new TrailPoint(lat, lng, device.updateTime, device.speed));
                     // One point is dropped for each one added. A 50-point track plus a new fix is
                     // 51 points, so the oldest is removed and 50 remain. A list already longer
@@ -4081,7 +4062,7 @@ public class Core {
                     if (trail.size() > 50) {
                         trail.remove(0);
                     }
-                    device.events = trail;
+                    device.trail = trail;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_POSITION");
                 }
             }
@@ -4154,7 +4135,7 @@ public class Core {
                 boolean nowOnline = data.getBoolean("nowOnline");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.alarmOn = nowOnline;
+                    device.online = nowOnline;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_ONLINE_STATE");
                 }
             }
@@ -4168,7 +4149,7 @@ public class Core {
                 boolean ignitionOn = data.getBoolean("ignitionOn");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.selected = ignitionOn;
+                    device.ignitionOn = ignitionOn;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_IGNITION_STATE");
                 }
             }
@@ -4183,8 +4164,8 @@ public class Core {
                 int voltageLevel = data.getInt("voltageLevel");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.sensorValueA = voltage;
-                    device.sensorValueAType = voltageLevel;
+                    device.voltage = voltage;
+                    device.voltageLevel = voltageLevel;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_VOLTAGE_LEVEL");
                 }
             }
@@ -4199,8 +4180,8 @@ public class Core {
                 int batteryLevel = data.getInt("batteryLevel");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.sensorValueB = batteryPercent;
-                    device.sensorValueBType = batteryLevel;
+                    device.batteryPercent = batteryPercent;
+                    device.batteryLevel = batteryLevel;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_BATTERY_LEVEL");
                 }
             }
@@ -4214,7 +4195,7 @@ public class Core {
                 boolean reservePowerOn = data.getBoolean("reservePowerOn");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.blocked = reservePowerOn;
+                    device.reservePowerOn = reservePowerOn;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_RESERVE_POWER_STATE");
                 }
             }
@@ -4255,14 +4236,14 @@ public class Core {
                         objectInfo.name = device.name;
                     }
                     if (objectCard.has("customCode")) {
-                        device.lastUpdate = objectCard.getLong("customCode");
-                        objectInfo.customCode = device.lastUpdate;
+                        device.customCode = objectCard.getLong("customCode");
+                        objectInfo.customCode = device.customCode;
                     }
                     broadcastUpdateWithData(device, "Oblerex.Core.OBJECT_CARD_UPDATED", objectInfo);
                 }
             }
         });
-        // The stored session token changes only when the old skytag matches it. The broadcast goes
+        // The stored skytag changes only when the old skytag matches it. The broadcast goes
         // out in every case, so listeners also learn of other users' renames.
         Wire.getInstance().addHandler("new_user_skytag", new WireHandler() {
             @Override
@@ -4270,8 +4251,8 @@ public class Core {
                 JSONObject data = wireObject.getJSONObject("data");
                 String oldSkytag = data.getString("oldSkytag");
                 String newSkytag = data.getString("newSkytag");
-                if (oldSkytag.equals(sessionToken)) {
-                    sessionToken = newSkytag;
+                if (oldSkytag.equals(mySkytag)) {
+                    mySkytag = newSkytag;
                     Log.i("Core", "skytag changed from: " + oldSkytag + " to " + newSkytag);
                 }
                 Intent intent = new Intent("Oblerex.Core.USER_SKYTAG_CHANGED");
@@ -4281,7 +4262,7 @@ public class Core {
             }
         });
         // The object is dropped locally only under three conditions: "object_control" is among the
-        // dropped roles, the object has no sensors left, and it is not hidden. Otherwise the
+        // dropped roles, the object has no sensors left, and it is not own. Otherwise the
         // parsed object goes to addObject, including when only roles were added.
         Wire.getInstance().addHandler("object_roles_changed", new WireHandler() {
             @Override
@@ -4294,8 +4275,8 @@ public class Core {
                 Device object = OblerexHelper.parseDevice(data.getJSONObject("object"));
                 boolean objectDropped = false;
                 for (String role : rolesDropped) {
-                    if ("object_control".equals(role) && object.getSensorCount() == 0) {
-                        if (!object.hidden) {
+                    if ("object_control".equals(role) && object.getLinkCount() == 0) {
+                        if (!object.myOwn) {
                             objectDropped = true; // remove object from list
                         }
                         // The loop stops at the first "object_control" entry, even when that entry
@@ -4306,7 +4287,7 @@ public class Core {
                 if (objectDropped) {
                     Core.getInstance().removeObject(object.deviceId);
                 } else {
-                    Core.getInstance().editGeozone(object);
+                    Core.getInstance().addObject(object);
                 }
                 // The per-object broadcast is sent before the list-changed broadcast, so listeners
                 // of the first see the object list already updated.
@@ -4341,9 +4322,9 @@ public class Core {
                             Log.i("Core", device.deviceId + ": " + device.name + ", spd: " + device.speed + ", type: " + device.iconKind);
                             // Later calls act on the instance addObject returns, not on the
                             // freshly parsed copy.
-                            device = Core.getInstance().editGeozone(device);
-                            hub.addSensor(device.deviceId, actorSkytag);
-                            device.addSensor(hub.id, actorSkytag);
+                            device = Core.getInstance().addObject(device);
+                            hub.addLink(device.deviceId, actorSkytag);
+                            device.addLink(hub.id, actorSkytag);
                             addedIds.add(device.deviceId);
                         }
                         Intent intent = new Intent("Oblerex.Core.HUB_OBJECTS_SHARED");
@@ -4371,16 +4352,16 @@ public class Core {
                         Log.w("Core", "objects_revoked_from_hub: hub does not exists: " + hubId);
                     } else {
                         for (long deviceId : deviceList) {
-                            hub.removeSensor(deviceId);
+                            hub.removeLink(deviceId);
                             Device device = Core.getInstance().getObject(deviceId);
                             if (device == null) {
                                 System.out.println("objects_revoked_from_hub: object does not exists " + deviceId);
                             } else {
-                                // removeSensor reports whether the device has become inactive. The
-                                // device is removed only when it is inactive, not hidden and not
-                                // still shared through pendingIds.
-                                boolean inactive = device.removeSensor(hubId);
-                                if (inactive && !device.hidden && !pendingIds.contains(device.deviceId)) {
+                                // removeLink reports whether the device has become inactive. The
+                                // device is removed only when it is inactive, not own and not
+                                // still shared through friendSharedIds.
+                                boolean inactive = device.removeLink(hubId);
+                                if (inactive && !device.myOwn && !friendSharedIds.contains(device.deviceId)) {
                                     Core.getInstance().removeObject(deviceId);
                                 }
                             }
@@ -4453,8 +4434,8 @@ public class Core {
                 // removed.
                 hideHubObjects(hubId);
                 hubsById.remove(hubId);
-                // The id of a deleted hub is added to selectedIds.
-                selectedIds.add(hubId);
+                // The id of a deleted hub is remembered in deletedHubIds.
+                deletedHubIds.add(hubId);
 
                 Intent intent = new Intent("Oblerex.Core.HUB_DELETED");
                 intent.putExtra("hubId", hubId);
@@ -4470,11 +4451,11 @@ public class Core {
                 String skytag = data.getString("skytag");
                 Log.i("Core", "user leave hub " + skytag + ", hub: " + hubId);
 
-                // The revoked-object broadcast lists exactly the ids that hideHubUserObjects2
+                // The revoked-object broadcast lists exactly the ids that hideHubUserObjects
                 // returns.
-                List<Long> objectIds = hideHubUserObjects2(hubId, skytag);
+                List<Long> objectIds = hideHubUserObjects(hubId, skytag);
                 // the hub is gone only for the member who left
-                if (skytag.equals(getSessionToken())) hubsById.remove(hubId);
+                if (skytag.equals(getMySkytag())) hubsById.remove(hubId);
 
                 Intent intent = new Intent("Oblerex.Core.USER_LEAVE_HUB");
                 intent.putExtra("hubId", hubId);
@@ -4528,7 +4509,7 @@ public class Core {
                         .setAutoCancel(true).setContentIntent(pi);
                 showNotification(builder, from);
                 // Counts both friendship requests and acceptances.
-                counter++;
+                friendshipRequestCount++;
 
                 intent = new Intent("Oblerex.Core.NEW_FRIENDSHIP_REQUEST");
                 intent.putExtra("skytag", from);
@@ -4554,7 +4535,7 @@ public class Core {
                         .setTicker(notifyText)
                         .setAutoCancel(true).setContentIntent(pi);
                 showNotification(builder, from);
-                counter++;
+                friendshipRequestCount++;
 
                 intent = new Intent("Oblerex.Core.FRIENDSHIP_ACCEPTED");
                 intent.putExtra("skytag", from);
@@ -4566,7 +4547,7 @@ public class Core {
             public void handle(JSONObject wireObject) throws JSONException {
                 JSONObject data = wireObject.getJSONObject("data");
                 long hubId = data.getLong("hubId");
-                Message2 message = OblerexHelper.parseMessage(data.getJSONObject("message"));
+                HubMessage message = OblerexHelper.parseMessage(data.getJSONObject("message"));
                 Intent intent = new Intent(MyApp.getAppContext(), HubActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -4579,22 +4560,22 @@ public class Core {
                 DeviceBase hub = getHubs().get(hubId);
                 // Falls back to "Hub <id>" when the hub is not loaded, for example "Hub 42".
                 String title = hub == null ? "Hub " + hubId : hub.name;
-                int objectId = 0;
-                // Messages sent under the current session token raise no notification.
+                int notificationId = 0;
+                // Messages sent under the current skytag raise no notification.
                 // notificationId then stays 0, so listeners can tell no notification was shown.
-                if (!message.skytag.equals(Core.getInstance().getSessionToken())) {
+                if (!message.skytag.equals(Core.getInstance().getMySkytag())) {
                     android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(MyApp.getAppContext())
                             .setSmallIcon(R.drawable.ic_chat_message)
                             .setContentTitle(title)
                             .setContentText(notifyText)
                             .setTicker(notifyText)
                             .setAutoCancel(true).setContentIntent(pi);
-                    objectId = showNotification(builder, message.skytag);
+                    notificationId = showNotification(builder, message.skytag);
                 }
                 intent = new Intent("Oblerex.Core.NEW_HUB_MESSAGE");
                 intent.putExtra("hubId", hubId);
                 intent.putExtra("message", message);
-                intent.putExtra("notificationId", objectId);
+                intent.putExtra("notificationId", notificationId);
                 MyApp.sendLocal(intent);
             }
         });
@@ -4618,17 +4599,17 @@ public class Core {
             @Override
             public void handle(JSONObject wireObject) throws JSONException {
                 JSONObject data = wireObject.getJSONObject("data");
-                Notification2 message = OblerexHelper.parseComment(data.getJSONObject("message"));
-                int objectId = 0;
+                DialogMessage message = OblerexHelper.parseDialogMessage(data.getJSONObject("message"));
+                int notificationId = 0;
                 Intent intent = new Intent(MyApp.getAppContext(), DialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // message.title is used as the other party's skytag, both for opening the dialog
                 // and for comparing with the session token.
                 intent.putExtra("skytag", message.title);
-                // Messages from the current session token raise no notification, and
+                // Messages from the current skytag raise no notification, and
                 // notificationId stays 0.
-                if (!message.title.equals(Core.getInstance().getSessionToken())) {
+                if (!message.title.equals(Core.getInstance().getMySkytag())) {
                     // one pending intent per sender, so each notification keeps its own skytag
                     PendingIntent pi = PendingIntent.getActivity(MyApp.getAppContext(), message.title.hashCode(),
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -4638,11 +4619,11 @@ public class Core {
                             .setContentText(message.body)
                             .setTicker(message.body)
                             .setAutoCancel(true).setContentIntent(pi);
-                    objectId = showNotification(builder, message.title);
+                    notificationId = showNotification(builder, message.title);
                 }
                 intent = new Intent("Oblerex.Core.NEW_DIALOG_MESSAGE");
                 intent.putExtra("message", message);
-                intent.putExtra("notificationId", objectId);
+                intent.putExtra("notificationId", notificationId);
                 MyApp.sendLocal(intent);
             }
         });
@@ -4670,7 +4651,7 @@ public class Core {
         Wire.getInstance().addHandler("user_share_objects", new WireHandler() {
             @Override
             public void handle(JSONObject wireObject) throws JSONException {
-                Log.i("Core", sessionToken + " share own objects");
+                Log.i("Core", mySkytag + " share own objects");
                 JSONObject data = wireObject.getJSONObject("data");
                 String actorSkytag = data.getString("skytag");
                 List<Device> deviceList = OblerexHelper.parseDevices(data.getJSONArray("list"));
@@ -4678,17 +4659,17 @@ public class Core {
                     List<Long> addedIds = new ArrayList<>();
                     for (Device device : deviceList) {
                         Device d = Core.getInstance().getObject(device.deviceId);
-                        // The hidden flag of an object already known is carried over to the new
+                        // The myOwn flag of an object already known is carried over to the new
                         // copy. A new object starts visible.
-                        device.hidden = (d == null) ? false : d.hidden;
+                        device.myOwn = (d == null) ? false : d.myOwn;
                         device.setAddress(actorSkytag);
                         Log.i("Core", device.deviceId + ": " + device.name + ", spd: " + device.speed + ", type: " + device.iconKind);
-                        device = Core.getInstance().editGeozone(device);
+                        device = Core.getInstance().addObject(device);
                         addedIds.add(device.deviceId);
                     }
                     // Ids are marked pending only after every device has been added, so a revoke
                     // handled later spares them.
-                    pendingIds.addAll(addedIds);
+                    friendSharedIds.addAll(addedIds);
                     Intent intent = new Intent("Oblerex.Core.USER_SHARE_OBJECTS");
                     intent.putExtra("list", new IdList(addedIds));
                     intent.putExtra("skytag", actorSkytag);
@@ -4700,22 +4681,22 @@ public class Core {
         Wire.getInstance().addHandler("user_hide_objects", new WireHandler() {
             @Override
             public void handle(JSONObject wireObject) throws JSONException {
-                Log.i("Core", sessionToken + " hide own objects");
+                Log.i("Core", mySkytag + " hide own objects");
                 JSONObject data = wireObject.getJSONObject("data");
                 String actorSkytag = data.getString("skytag");
                 List<Long> deviceList = OblerexHelper.parseIds(data.getJSONArray("list"));
                 if (!deviceList.isEmpty()) {
-                    // Ids leave pendingIds before any removal check, so a later hub revoke may
+                    // Ids leave friendSharedIds before any removal check, so a later hub revoke may
                     // remove them.
-                    pendingIds.removeAll(deviceList);
+                    friendSharedIds.removeAll(deviceList);
                     for (long deviceId : deviceList) {
                         Device device = Core.getInstance().getObject(deviceId);
                         if (device == null) {
                             System.out.println("user_hide_objects: object does not exists " + deviceId);
                         } else {
-                            // Removed only when no sensor remains and the object is not hidden.
+                            // Removed only when no sensor remains and the object is not own.
                             // Objects still attached to a hub stay.
-                            if (device.getSensorCount() == 0 && !device.hidden) {
+                            if (device.getLinkCount() == 0 && !device.myOwn) {
                                 Core.getInstance().removeObject(deviceId);
                             }
                         }
@@ -4762,7 +4743,7 @@ public class Core {
                 int hue = data.getInt("hue");
                 Device device = Core.getInstance().getObject(deviceId);
                 if (device != null) {
-                    device.trackingMode = hue;
+                    device.hue = hue;
                     broadcastUpdate(device, "Oblerex.Core.NEW_OBJECT_COLOR");
                 }
             }
@@ -4778,7 +4759,7 @@ public class Core {
                 if (device != null) {
                     // State values are stored as strings under the server's key. A repeated key
                     // overwrites the earlier value.
-                    device.counters.put(key, value);
+                    device.states.put(key, value);
                     Intent intent = new Intent("Oblerex.Core.OBJECT_STATE_VALUE_UPDATED");
                     intent.putExtra("oid", device.deviceId);
                     intent.putExtra("state", key);
@@ -4840,13 +4821,13 @@ public class Core {
         return null;
     }
 
-    private int showNotification(final NotificationCompat.Builder builder, final String senderPhotoUrl) {
-        builder.setDefaults(-1);
+    private int showNotification(final NotificationCompat.Builder builder, final String senderSkytag) {
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         final int notificationId = OblerexApp.nextId();
         final NotificationManager notificationManager = (NotificationManager) MyApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT > 10) {
-            final Bitmap bitmap = getStore().getBitmap(senderPhotoUrl);
+            final Bitmap bitmap = getStore().getBitmap(senderSkytag);
             if (bitmap != null) {
                 builder.setLargeIcon(bitmap);
                 notificationManager.notify(notificationId, builder.build());
@@ -4855,9 +4836,9 @@ public class Core {
                 final BitmapCallback callback =
                         new BitmapCallback() {
                             @Override
-                            public void onBitmapLoaded(final String photoUrl, final Bitmap bitmap) {
+                            public void onBitmapLoaded(final String skytag, final Bitmap bitmap) {
                                 /* Only attach the photo that was requested */
-                                if (senderPhotoUrl.equals(photoUrl)) {
+                                if (senderSkytag.equals(skytag)) {
                                     builder.setLargeIcon(bitmap);
                                     notificationManager.notify(notificationId, builder.build());
                                 }
@@ -4865,7 +4846,7 @@ public class Core {
                         };
 
                 /* Load the sender photo and show the notification once it arrives */
-                fetchUserProfile(MyApp.getAppContext(), null, callback, senderPhotoUrl);
+                fetchUserProfile(MyApp.getAppContext(), null, callback, senderSkytag);
             }
         } else /* Old platforms: show the notification without a large icon */
             notificationManager.notify(notificationId, builder.build());
@@ -4889,52 +4870,52 @@ public class Core {
         MyApp.sendLocal(updateIntent);
     }
 
-    public boolean containsId(final long id) {
-        return selectedIds.contains(id);
+    public boolean isHubDeleted(final long id) {
+        return deletedHubIds.contains(id);
     }
 
-    public Map<Long, CachedObject> getObjectsById() {
+    public Map<Long, CachedObject> getGeozones() {
         return geozones;
     }
 
-    public CachedObject getCachedObject(long id) {
+    public CachedObject getGeozone(long id) {
         return geozones.get(id);
     }
 
-    public int getObjectCount() {
+    public int getGeozoneCount() {
         return geozones.size();
     }
 
-    public void setState(long objectId, long hubId) {
-        if (0 == hubId) objectHubIds.remove(Long.valueOf(objectId));
-        else objectHubIds.put(objectId, hubId);
+    public void setLocationMode(long objectId, long mode) {
+        if (0 == mode) locationModes.remove(Long.valueOf(objectId));
+        else locationModes.put(objectId, mode);
 
-        saveObjectIndex();
+        saveLocationModes();
     }
 
-    public long getState(long objectId) {
-        final Long hubId = objectHubIds.get(objectId);
-        return hubId == null ? 0l : hubId;
+    public long getLocationMode(long objectId) {
+        final Long mode = locationModes.get(objectId);
+        return mode == null ? 0l : mode;
     }
 
-    public long cycleState(final long objectId) {
+    public long cycleLocationMode(final long objectId) {
         /* Advance through states 0..3; state 1 is skipped for devices without wifiTs */
-        long hubId = (getState(objectId) + 1) % 4;
+        long mode = (getLocationMode(objectId) + 1) % 4;
 
-        if (1 == hubId) {
+        if (1 == mode) {
             final Device device = getObject(objectId);
             if (device != null && device.wifiTs == null) {
-                hubId = (hubId + 1) % 4;
+                mode = (mode + 1) % 4;
             }
         }
 
-        setState(objectId, hubId);
-        saveObjectIndex();
-        return hubId;
+        setLocationMode(objectId, mode);
+        saveLocationModes();
+        return mode;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isObjectListLoaded() {
+        return objectListLoaded;
     }
 
     private static class PhotoUploadTask implements Runnable {
@@ -5000,7 +4981,7 @@ public class Core {
                     break;
                 case "Oblerex.Wire.CONNECTED": {
                     // the social photo URL, read before reload() clears it with the rest of the state
-                    final String socialPhotoUrl = getInstance().getAuthKey();
+                    final String socialPhotoUrl = getInstance().getSocialPhotoUrl();
                     getInstance().reload();
                     if (RegistrationIntentService.token != null) {
                         getInstance().enablePush(RegistrationIntentService.token);

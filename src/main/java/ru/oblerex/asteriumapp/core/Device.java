@@ -30,7 +30,7 @@ public class Device implements Serializable {
     public int status = 0;
     public int iconKind = 0;
     public int deviceType = 0;
-    public long lastUpdate = 0;
+    public long customCode = 0;
 
     /**
      * GPS fix; (0,0) counts as no fix. Each source keeps its previous pair, which the setters
@@ -57,33 +57,33 @@ public class Device implements Serializable {
     public double speed = 0;
 
     public String name = "unnamed";
-    public boolean alarmOn = false;
+    public boolean online = false;
 
     public Date updateTime = new Date(0);
     public Date gpsTs = null;
     public Date lbsTs = null;
     public Date wifiTs = null;
 
-    public double sensorValueA = 0;
-    public int sensorValueAType = 0;
-    public double sensorValueB = 0;
-    public int sensorValueBType = 0;
+    public double voltage = 0;
+    public int voltageLevel = 0;
+    public double batteryPercent = 0;
+    public int batteryLevel = 0;
 
-    public boolean blocked = false;
-    public boolean selected = false;
-    public boolean hidden = false;
-    public int trackingMode = 0;
+    public boolean reservePowerOn = false;
+    public boolean ignitionOn = false;
+    public boolean myOwn = false;
+    public int hue = 0;
     public PropertyMap attributes = new PropertyMap();
-    public PropertyMap counters = new PropertyMap();
-    public Set<String> tags = new HashSet<>();
-    public List<TrailPoint> events = new ArrayList<>();
+    public PropertyMap states = new PropertyMap();
+    public Set<String> allowedActions = new HashSet<>();
+    public List<TrailPoint> trail = new ArrayList<>();
 
     /**
      * Keyed by element id. Adding the same id again replaces its link.
      */
-    public Map<Long, HubLink> sensorValues = new ConcurrentHashMap<>();
-    public Set<Long> pendingIds = new HashSet<>();
-    public Set<Long> knownIds = new HashSet<>();
+    public Map<Long, HubLink> links = new ConcurrentHashMap<>();
+    public Set<Long> sharedHubIds = new HashSet<>();
+    public Set<Long> busyHubIds = new HashSet<>();
 
     private String address = null;
 
@@ -109,7 +109,7 @@ public class Device implements Serializable {
     public String getLocationLabel(Context context)
     {
         String result;
-        long locationSourceType = Core.getInstance().getState(deviceId);
+        long locationSourceType = Core.getInstance().getLocationMode(deviceId);
         if (3L == locationSourceType)
         {
             GeoPoint agg = getBestPosition();
@@ -220,33 +220,33 @@ public class Device implements Serializable {
 
     public int getCurrentIcon()
     {
-        return getIcon(alarmOn);
+        return getIcon(online);
     }
 
     /**
-     * The device address is overwritten with the address of the last added sensor.
+     * The device address is overwritten with the address of the last added link.
      */
-    public void addSensor(long elementId, String address)
+    public void addLink(long hubId, String address)
     {
-        sensorValues.put(elementId, new HubLink(deviceId, elementId, address));
+        links.put(hubId, new HubLink(deviceId, hubId, address));
         this.address = address;
     }
 
     /**
      * Returns true once no links are left. Removing an unknown id still reports emptiness.
      */
-    public boolean removeSensor(long id)
+    public boolean removeLink(long id)
     {
-        sensorValues.remove(id);
-        if (sensorValues.isEmpty())
+        links.remove(id);
+        if (links.isEmpty())
         {
         }
-        return sensorValues.isEmpty();
+        return links.isEmpty();
     }
 
-    public int getSensorCount()
+    public int getLinkCount()
     {
-        return sensorValues.size();
+        return links.size();
     }
 
     /**
@@ -268,7 +268,7 @@ public class Device implements Serializable {
     public GeoPoint getLastPosition()
     {
         // Source 3 delegates to the aggregate. Any value other than 1, 2 or 3 uses GPS.
-        final long locationSourceType = Core.getInstance().getState(deviceId);
+        final long locationSourceType = Core.getInstance().getLocationMode(deviceId);
         final GeoPoint result;
         if (2L == locationSourceType)
         {
@@ -362,7 +362,7 @@ public class Device implements Serializable {
      */
     public GeoPoint getPreviousPosition()
     {
-        final long locationSourceType = Core.getInstance().getState(deviceId);
+        final long locationSourceType = Core.getInstance().getLocationMode(deviceId);
         final GeoPoint p;
         if (2L == locationSourceType)
         {
@@ -439,7 +439,7 @@ public class Device implements Serializable {
     {
         final int result;
 
-        final long locationSourceType = Core.getInstance().getState(deviceId);
+        final long locationSourceType = Core.getInstance().getLocationMode(deviceId);
         if (2L == locationSourceType)
         {
             result = lbsAccuracy;
@@ -506,9 +506,9 @@ public class Device implements Serializable {
         return result;
     }
 
-    public boolean hasTag(String tag)
+    public boolean isActionAllowed(String action)
     {
-        return tags.contains(tag);
+        return allowedActions.contains(action);
 
     }
 
@@ -631,9 +631,9 @@ public class Device implements Serializable {
     {
         // Starting at -1 and then clamping makes a missing or negative counter read as 0.
         long result = -1;
-        if (counters.containsKey("todayStepCount"))
+        if (states.containsKey("todayStepCount"))
         {
-            result = counters.getLong("todayStepCount");
+            result = states.getLong("todayStepCount");
         }
         if (result < 0)
         {

@@ -11,45 +11,45 @@ public class DeviceBase implements Serializable
 
     public long id;
     public String name;
-    public long createdTs;
-    public boolean active;
-    public String model;
-    public String serial;
+    public long userLimit;
+    public boolean myOwn;
+    public String description;
+    public String owner;
 
-    protected Set<String> tags;
-    protected Map<Long, HubLink> sensorValues = new ConcurrentHashMap<>();
+    protected Set<String> users;
+    protected Map<Long, HubLink> links = new ConcurrentHashMap<>();
 
     /**
-     * reset() runs here, so tags is never null after construction.
+     * reset() runs here, so users is never null after construction.
      */
     public DeviceBase()
     {
         reset();
     }
 
-    public int getTagCount()
+    public int getUserCount()
     {
-        return tags.size();
+        return users.size();
     }
 
-    public int getSensorCount()
+    public int getLinkCount()
     {
-        return sensorValues.size();
+        return links.size();
     }
 
-    public void addTag(String tag)
+    public void addUser(String skytag)
     {
-        tags.add(tag);
+        users.add(skytag);
     }
 
-    public void addSensor(long hubId, String address)
+    public void addLink(long objectId, String address)
     {
-        sensorValues.put(hubId, new HubLink(hubId, id, address));
+        links.put(objectId, new HubLink(objectId, id, address));
     }
 
-    public void removeSensor(long hubId)
+    public void removeLink(long objectId)
     {
-        sensorValues.remove(hubId);
+        links.remove(objectId);
     }
 
     /**
@@ -58,21 +58,21 @@ public class DeviceBase implements Serializable
      */
     public void reset()
     {
-        tags = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-        sensorValues = new ConcurrentHashMap<>();
+        users = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+        links = new ConcurrentHashMap<>();
     }
 
     /**
      * This is the live set, not a copy.
      */
-    public Set<String> getTags()
+    public Set<String> getUsers()
     {
-        return tags;
+        return users;
     }
 
-    public Map<Long, HubLink> getSensorValues()
+    public Map<Long, HubLink> getLinks()
     {
-        return sensorValues;
+        return links;
     }
 
 }

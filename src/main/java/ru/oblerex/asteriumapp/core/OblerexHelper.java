@@ -133,20 +133,20 @@ public class OblerexHelper {
         DeviceBase hub = new DeviceBase();
         hub.id = rec.getLong("hubId");
         hub.name = rec.getString("name");
-        hub.model = rec.getString("descShort");
-        hub.serial = rec.has("owner") ? rec.getString("owner") : "";
-        hub.active = rec.has("myOwn") && rec.getBoolean("myOwn");
-        hub.createdTs = rec.getLong("userLimit");
+        hub.description = rec.getString("descShort");
+        hub.owner = rec.has("owner") ? rec.getString("owner") : "";
+        hub.myOwn = rec.has("myOwn") && rec.getBoolean("myOwn");
+        hub.userLimit = rec.getLong("userLimit");
 
         JSONArray items = rec.getJSONArray("objects");
         for (int i = 0; i < items.length(); i++) {
             JSONObject obj = items.getJSONObject(i);
-            hub.addSensor(obj.getLong("oid"), obj.getString("skytag"));
+            hub.addLink(obj.getLong("oid"), obj.getString("skytag"));
         }
 
         items = rec.getJSONArray("users");
         for (int i = 0; i < items.length(); i++)
-            hub.addTag(items.getString(i));
+            hub.addUser(items.getString(i));
 
         return hub;
     }
@@ -189,34 +189,34 @@ public class OblerexHelper {
         dev.status = rec.getInt("deviceTypeId");
         dev.iconKind = rec.getInt("deviceType");
         dev.deviceType = rec.has("deviceSubtype") ? rec.getInt("deviceSubtype") : 0;
-        dev.trackingMode = rec.has("hue") ? rec.getInt("hue") : 0;
+        dev.hue = rec.has("hue") ? rec.getInt("hue") : 0;
         dev.name = rec.getString("name");
         dev.setPosition(rec.getDouble("lat"), rec.getDouble("lon"));
         dev.setAccuracy(rec.has("accuracy") ? rec.getInt("accuracy") : 0);
         dev.speed = rec.has("speed") ? rec.getDouble("speed") : 0;
-        dev.alarmOn = rec.has("online") && rec.getBoolean("online");
-        dev.sensorValueA = rec.has("voltage") ? rec.getDouble("voltage") : 0;
-        dev.sensorValueAType = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
-        dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
-        dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
-        dev.blocked =rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
-        dev.selected = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
+        dev.online = rec.has("online") && rec.getBoolean("online");
+        dev.voltage = rec.has("voltage") ? rec.getDouble("voltage") : 0;
+        dev.voltageLevel = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
+        dev.batteryPercent = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
+        dev.batteryLevel = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
+        dev.reservePowerOn =rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
+        dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
-        dev.hidden = rec.has("myOwn") && rec.getBoolean("myOwn");
+        dev.myOwn = rec.has("myOwn") && rec.getBoolean("myOwn");
 
         dev.attributes = new PropertyMap();
         if (rec.has("props"))
             dev.attributes.loadJson(rec.getJSONObject("props"));
 
-        dev.counters = new PropertyMap();
+        dev.states = new PropertyMap();
         if (rec.has("states")) {
-            dev.counters.loadJson(rec.getJSONObject("states"));
+            dev.states.loadJson(rec.getJSONObject("states"));
         }
 
-        dev.gpsTs = dev.counters.containsKey("coordTs") ? new Date(dev.counters.getLong("coordTs")) : null;
-        dev.lbsTs = dev.counters.containsKey("lbsCoordTs") ? new Date(dev.counters.getLong("lbsCoordTs")) : null;
-        dev.wifiTs = dev.counters.containsKey("wifiCoordTs") ? new Date(dev.counters.getLong("wifiCoordTs")) : null;
-        double lbsLat = dev.counters.getDouble("lbsLat"), lbsLon = dev.counters.getDouble("lbsLon");
+        dev.gpsTs = dev.states.containsKey("coordTs") ? new Date(dev.states.getLong("coordTs")) : null;
+        dev.lbsTs = dev.states.containsKey("lbsCoordTs") ? new Date(dev.states.getLong("lbsCoordTs")) : null;
+        dev.wifiTs = dev.states.containsKey("wifiCoordTs") ? new Date(dev.states.getLong("wifiCoordTs")) : null;
+        double lbsLat = dev.states.getDouble("lbsLat"), lbsLon = dev.states.getDouble("lbsLon");
 
         // Without an LBS fix, fall back to the main position
         if (0 == lbsLat && 0 == lbsLon) {
@@ -225,9 +225,9 @@ public class OblerexHelper {
         }
         else
             dev.setLbsPosition(lbsLat, lbsLon);
-        dev.setLbsAccuracy(dev.counters.getInt("lbsAccuracy"));
+        dev.setLbsAccuracy(dev.states.getInt("lbsAccuracy"));
 
-        double wifiLat = dev.counters.getDouble("wifiLat"), wifiLon = dev.counters.getDouble("wifiLon");
+        double wifiLat = dev.states.getDouble("wifiLat"), wifiLon = dev.states.getDouble("wifiLon");
 
         if (0 == wifiLat && 0 == wifiLon) {
             GeoPoint pos = dev.getPosition();
@@ -236,7 +236,7 @@ public class OblerexHelper {
         else
             dev.setWifiPosition(wifiLat, wifiLon);
 
-        dev.setWifiAccuracy(dev.counters.getInt("wifiAccuracy"));
+        dev.setWifiAccuracy(dev.states.getInt("wifiAccuracy"));
 
         if (rec.has("trail")) {
             JSONArray trail = rec.getJSONArray("trail");
@@ -244,20 +244,20 @@ public class OblerexHelper {
                 JSONObject point = trail.getJSONObject(i);
                 TrailPoint tp = new TrailPoint(point.getDouble("lat"), point.getDouble("lon"),
                         new Date(point.getLong("ts")), point.getDouble("speed"));
-                dev.events.add(tp);
+                dev.trail.add(tp);
             }
         }
 
         GeoPoint pos = dev.getPosition();
-        dev.events.add(new TrailPoint(pos.lat, pos.lng, dev.updateTime, dev.speed));
+        dev.trail.add(new TrailPoint(pos.lat, pos.lng, dev.updateTime, dev.speed));
 
         if (rec.has("allowedActions")) {
-            Iterator<String> allowedActions = rec.getJSONObject("allowedActions").keys();
-            Set<String> tags = new HashSet<>();
-            while (allowedActions.hasNext()) {
-                tags.add(allowedActions.next());
+            Iterator<String> keys = rec.getJSONObject("allowedActions").keys();
+            Set<String> actions = new HashSet<>();
+            while (keys.hasNext()) {
+                actions.add(keys.next());
             }
-            dev.tags = tags;
+            dev.allowedActions = actions;
         }
 
         return dev;
@@ -269,40 +269,40 @@ public class OblerexHelper {
         dev.status = rec.getInt("deviceTypeId");
         dev.iconKind = rec.getInt("deviceType");
         dev.deviceType = rec.has("deviceSubtype") ? rec.getInt("deviceSubtype") : 0;
-        dev.trackingMode = rec.has("hue") ? rec.getInt("hue") : 0;
+        dev.hue = rec.has("hue") ? rec.getInt("hue") : 0;
         dev.name = rec.getString("name");
         dev.setPosition(rec.getDouble("lat"), rec.getDouble("lon"));
         dev.speed = rec.has("speed") ? rec.getDouble("speed") : 0;
-        dev.alarmOn = rec.has("online") && rec.getBoolean("online");
-        dev.sensorValueA = rec.has("voltage") ? rec.getDouble("voltage") : 0;
-        dev.sensorValueAType = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
-        dev.sensorValueB = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
-        dev.sensorValueBType = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
-        dev.blocked = rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
-        dev.selected = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
+        dev.online = rec.has("online") && rec.getBoolean("online");
+        dev.voltage = rec.has("voltage") ? rec.getDouble("voltage") : 0;
+        dev.voltageLevel = rec.has("voltageLevel") ? rec.getInt("voltageLevel") : 0;
+        dev.batteryPercent = rec.has("batteryPercent") ? rec.getDouble("batteryPercent") : 0;
+        dev.batteryLevel = rec.has("batteryLevel") ? rec.getInt("batteryLevel") : 0;
+        dev.reservePowerOn = rec.has("reservePowerOn") && rec.getBoolean("reservePowerOn");
+        dev.ignitionOn = rec.has("ignitionOn") && rec.getBoolean("ignitionOn");
         dev.updateTime = rec.has("ts") ? new Date(rec.getLong("ts")) : new Date(0);
         dev.attributes = new PropertyMap();
         if (rec.has("props"))
             dev.attributes.loadJson(rec.getJSONObject("props"));
 
-        dev.counters = new PropertyMap();
+        dev.states = new PropertyMap();
         if (rec.has("states")) {
-            dev.counters.loadJson(rec.getJSONObject("states"));
+            dev.states.loadJson(rec.getJSONObject("states"));
         }
 
-        double lbsLat = dev.counters.getDouble("lbsLat"), lbsLon = dev.counters.getDouble("lbsLon");
+        double lbsLat = dev.states.getDouble("lbsLat"), lbsLon = dev.states.getDouble("lbsLon");
         dev.setLbsPosition(lbsLat, lbsLon);
 
-        dev.gpsTs = dev.counters.contains("coordTs") ? new Date(dev.counters.getLong("coordTs")) : null;
-        dev.lbsTs = dev.counters.contains("lbsCoordTs") ? new Date(dev.counters.getLong("lbsCoordTs")) : null;
+        dev.gpsTs = dev.states.contains("coordTs") ? new Date(dev.states.getLong("coordTs")) : null;
+        dev.lbsTs = dev.states.contains("lbsCoordTs") ? new Date(dev.states.getLong("lbsCoordTs")) : null;
 
         if (rec.has("allowedActions")) {
-            Iterator<String> allowedActions = rec.getJSONObject("allowedActions").keys();
-            Set<String> tags = new HashSet<>();
-            while (allowedActions.hasNext()) {
-                tags.add(allowedActions.next());
+            Iterator<String> keys = rec.getJSONObject("allowedActions").keys();
+            Set<String> actions = new HashSet<>();
+            while (keys.hasNext()) {
+                actions.add(keys.next());
             }
-            dev.tags = tags;
+            dev.allowedActions = actions;
         }
 
         return dev;
@@ -411,14 +411,14 @@ public class OblerexHelper {
         return friends;
     }
 
-    private static Avatar parseFriend(JSONObject recs) throws JSONException {
-        Avatar friend = new Avatar();
-        friend.id = recs.getString("skytag");
-        friend.online = recs.getBoolean("online");
-        friend.url = recs.has("photo") ? recs.getString("photo") : null;
-        friend.friend = recs.has("friend") ? recs.getBoolean("friend") : false;
+    private static Avatar parseFriend(JSONObject rec) throws JSONException {
+        Avatar user = new Avatar();
+        user.id = rec.getString("skytag");
+        user.online = rec.getBoolean("online");
+        user.url = rec.has("photo") ? rec.getString("photo") : null;
+        user.friend = rec.has("friend") ? rec.getBoolean("friend") : false;
 
-        return friend;
+        return user;
     }
 
     public static String stripSkytagSuffix(String skytag) {
@@ -465,16 +465,16 @@ public class OblerexHelper {
         AppPrefs.getInstance().setLoginSocialDomain(null);
     }
 
-    public static List<Message2> parseMessages(JSONArray recs) throws JSONException{
-        List<Message2> msgs = new ArrayList<>();
+    public static List<HubMessage> parseMessages(JSONArray recs) throws JSONException{
+        List<HubMessage> msgs = new ArrayList<>();
         for(int i = 0; i < recs.length(); i++)
             msgs.add(parseMessage(recs.getJSONObject(i)));
 
         return msgs;
     }
 
-    public static Message2 parseMessage(JSONObject rec) throws JSONException {
-        Message2 msg = new Message2();
+    public static HubMessage parseMessage(JSONObject rec) throws JSONException {
+        HubMessage msg = new HubMessage();
         msg.id = rec.getLong("id");
         msg.skytag = rec.has("skytag") ? rec.getString("skytag") : null;
         msg.text = rec.has("text") ? rec.getString("text") : null;
@@ -488,7 +488,7 @@ public class OblerexHelper {
         return msg;
     }
 
-    private static void parseAttachments(Message2 msg, JSONArray recs) throws JSONException {
+    private static void parseAttachments(HubMessage msg, JSONArray recs) throws JSONException {
         for (int i = 0; i < recs.length(); i++) {
             JSONObject rec = recs.getJSONObject(i);
             Attachment attach = Attachment.create(rec.getString("type"), rec.getString("data"));
@@ -508,28 +508,28 @@ public class OblerexHelper {
         }
     }
 
-    public static List<Notification2> parseComments(JSONArray recs) throws JSONException{
-        List<Notification2> comments = new ArrayList<>();
+    public static List<DialogMessage> parseDialogMessages(JSONArray recs) throws JSONException{
+        List<DialogMessage> messages = new ArrayList<>();
         for (int i = 0; i < recs.length(); i++)
-            comments.add(parseComment(recs.getJSONObject(i)));
+            messages.add(parseDialogMessage(recs.getJSONObject(i)));
 
-        return comments;
+        return messages;
     }
 
-    public static Notification2 parseComment(JSONObject rec) throws JSONException {
-        Notification2 comment = new Notification2();
-        comment.id = rec.getLong("id");
-        comment.mine = rec.has("myOwn") && rec.getBoolean("myOwn");
-        comment.title = rec.has("skytag") ? rec.getString("skytag") : null;
+    public static DialogMessage parseDialogMessage(JSONObject rec) throws JSONException {
+        DialogMessage message = new DialogMessage();
+        message.id = rec.getLong("id");
+        message.mine = rec.has("myOwn") && rec.getBoolean("myOwn");
+        message.title = rec.has("skytag") ? rec.getString("skytag") : null;
 
-        if (!comment.mine && null != comment.title)
-            comment.mine = comment.title.equals(Core.getInstance().getSessionToken());
+        if (!message.mine && null != message.title)
+            message.mine = message.title.equals(Core.getInstance().getMySkytag());
 
-        comment.body = rec.has("text") ? rec.getString("text") : null;
-        comment.date = new Date(rec.getLong("ts") * 1000);
-        comment.state = rec.getInt("state");
+        message.body = rec.has("text") ? rec.getString("text") : null;
+        message.date = new Date(rec.getLong("ts") * 1000);
+        message.state = rec.getInt("state");
 
-        return comment;
+        return message;
     }
 
     public static void handleNotificationAction(Context context, TypedValue action) {
@@ -983,8 +983,8 @@ public class OblerexHelper {
 
     public static void confirmAppSharing(Context context) {
         Wire.getInstance().getSocialDomain();
-        long purchasePeriod = Core.getInstance().getPendingSyncId();
-        String message = purchasePeriod > 0 ? context.getString(R.string.abc_confirm_app_sharing_period, formatCoins(context, purchasePeriod)) : context.getString(R.string.abc_confirm_app_sharing);
+        long bonus = Core.getInstance().getAppShareBonus();
+        String message = bonus > 0 ? context.getString(R.string.abc_confirm_app_sharing_period, formatCoins(context, bonus)) : context.getString(R.string.abc_confirm_app_sharing);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -1030,25 +1030,25 @@ public class OblerexHelper {
         context.startActivity(intent);
     }
 
-    public static SyncTask parseTrackReport(JSONObject recs) throws JSONException {
+    public static SyncTask parseTrackReport(JSONObject rec) throws JSONException {
         TrackReportData metadata = new TrackReportData();
-        metadata.fromDate = new Date(recs.getLong("fromDate"));
-        metadata.toDate = new Date(recs.getLong("toDate"));
-        metadata.oid = recs.getLong("oid");
-        metadata.tzOffset = recs.getString("tzOffset");
-        metadata.avgSpeed = recs.getDouble("avgSpeed");
-        metadata.parkCount = recs.getLong("parkCount");
-        metadata.moveCount = recs.getLong("moveCount");
-        metadata.moveDuration = recs.getLong("moveDuration");
-        metadata.parkDuration = recs.getLong("parkDuration");
-        metadata.routeDuration = recs.getLong("routeDuration");
-        metadata.moveDistance = recs.getLong("moveDistance");
-        metadata.startPoint = recs.has("startPoint") ? GeoPoint.fromJson(recs.getJSONObject("startPoint")) : null;
-        metadata.stopPoint = recs.has("stopPoint") ? GeoPoint.fromJson(recs.getJSONObject("stopPoint")) : null;
+        metadata.fromDate = new Date(rec.getLong("fromDate"));
+        metadata.toDate = new Date(rec.getLong("toDate"));
+        metadata.oid = rec.getLong("oid");
+        metadata.tzOffset = rec.getString("tzOffset");
+        metadata.avgSpeed = rec.getDouble("avgSpeed");
+        metadata.parkCount = rec.getLong("parkCount");
+        metadata.moveCount = rec.getLong("moveCount");
+        metadata.moveDuration = rec.getLong("moveDuration");
+        metadata.parkDuration = rec.getLong("parkDuration");
+        metadata.routeDuration = rec.getLong("routeDuration");
+        metadata.moveDistance = rec.getLong("moveDistance");
+        metadata.startPoint = rec.has("startPoint") ? GeoPoint.fromJson(rec.getJSONObject("startPoint")) : null;
+        metadata.stopPoint = rec.has("stopPoint") ? GeoPoint.fromJson(rec.getJSONObject("stopPoint")) : null;
 
         SyncTask task = new SyncTask(metadata);
 
-        addTrackDays(task, recs.getJSONArray("dates"));
+        addTrackDays(task, rec.getJSONArray("dates"));
 
         return task;
     }
@@ -1096,19 +1096,19 @@ public class OblerexHelper {
         return action;
     }
 
-    public static RouteReport parseRouteReport(JSONObject recs) throws JSONException {
-        RouteReportData data = new RouteReportData(new Date(recs.getLong("fromDate")), new Date(recs.getLong("toDate")), recs.getLong("oid"));
-        data.beginTime = new Date(recs.getLong("beginTime"));
-        data.endTime = new Date(recs.getLong("endTime"));
-        data.avgSpeed = recs.getDouble("avgSpeed");
-        data.totalDuration = recs.getLong("totalDuration");
-        data.totalDistance = recs.getLong("totalDistance");
-        data.startPoint = GeoPoint.fromJson(recs.getJSONObject("startPoint"));
-        data.stopPoint = GeoPoint.fromJson(recs.getJSONObject("stopPoint"));
+    public static RouteReport parseRouteReport(JSONObject rec) throws JSONException {
+        RouteReportData data = new RouteReportData(new Date(rec.getLong("fromDate")), new Date(rec.getLong("toDate")), rec.getLong("oid"));
+        data.beginTime = new Date(rec.getLong("beginTime"));
+        data.endTime = new Date(rec.getLong("endTime"));
+        data.avgSpeed = rec.getDouble("avgSpeed");
+        data.totalDuration = rec.getLong("totalDuration");
+        data.totalDistance = rec.getLong("totalDistance");
+        data.startPoint = GeoPoint.fromJson(rec.getJSONObject("startPoint"));
+        data.stopPoint = GeoPoint.fromJson(rec.getJSONObject("stopPoint"));
 
         RouteReport trail = new RouteReport(data);
 
-        addPointGroups(trail, recs.getJSONArray("pointGroups"));
+        addPointGroups(trail, rec.getJSONArray("pointGroups"));
 
         return trail;
     }
@@ -1341,7 +1341,7 @@ public class OblerexHelper {
         HubObject mailRec = new HubObject();
         mailRec.id = rec.getLong("mailId");
         mailRec.createdAt = new Date(rec.getLong("ts"));
-        mailRec.count = rec.getInt("duration");
+        mailRec.duration = rec.getInt("duration");
         mailRec.active = rec.getBoolean("inbound");
         mailRec.name = rec.has("text") ? rec.getString("text") : null;
         mailRec.description = rec.has("imageName") ? rec.getString("imageName") : null;

@@ -112,9 +112,9 @@ public class SoftTrackerFragment extends Fragment {
                 }
             });
 
-            // The owner pane shows for hidden objects and for objects tagged
+            // The owner pane shows for own objects and for objects tagged
             // OBJECT_REMOTE_CONTROL.
-            boolean showOwner = device.hidden || device.hasTag("OBJECT_REMOTE_CONTROL");
+            boolean showOwner = device.myOwn || device.isActionAllowed("OBJECT_REMOTE_CONTROL");
             view.findViewById(R.id.paneOwner).setVisibility(showOwner ? View.VISIBLE : View.GONE);
             EditText teTrackDuration = (EditText) view.findViewById(R.id.teTrackDuration);
             teTrackDuration.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -34,7 +34,7 @@ import ru.oblerex.asteriumapp.core.Avatar;
 import ru.oblerex.asteriumapp.core.AvatarCache;
 import ru.oblerex.asteriumapp.core.Core;
 import ru.oblerex.asteriumapp.core.MessageList;
-import ru.oblerex.asteriumapp.core.Notification2;
+import ru.oblerex.asteriumapp.core.DialogMessage;
 import ru.oblerex.asteriumapp.fresh.R;
 import ru.oblerex.dialog.Utils;
 
@@ -147,8 +147,8 @@ public class DialogActivity
         // trimming.
         if (text.trim().length() >= 1) {
             // message body not empty
-            Notification2 message = new Notification2();
-            message.title = Core.getInstance().getSessionToken();
+            DialogMessage message = new DialogMessage();
+            message.title = Core.getInstance().getMySkytag();
             message.mine = true;
             message.body = text;
             message.date = new Date();
@@ -173,7 +173,7 @@ public class DialogActivity
      * Retry failed message
      */
     @Override
-    public void onRetry(Notification2 message) {
+    public void onRetry(DialogMessage message) {
         // The retry keeps the same tag, so the next status broadcast updates this same
         // row.
         message.sending = true;
@@ -188,7 +188,7 @@ public class DialogActivity
      * Cancel sending failed message
      */
     @Override
-    public void onCancel(Notification2 message) {
+    public void onCancel(DialogMessage message) {
         EditText teMessage = (EditText) findViewById(R.id.teMessage);
         // The body goes back into the input only when the input is empty, so a draft the user has
         // typed is not overwritten.
@@ -203,7 +203,7 @@ public class DialogActivity
      * Show menu for item
      */
     @Override
-    public void onMenuClick(final Notification2 message, View anchor) {
+    public void onMenuClick(final DialogMessage message, View anchor) {
         PopupMenu messageMenu = new PopupMenu(this, anchor);
 
         MenuInflater inflater = messageMenu.getMenuInflater();
@@ -296,7 +296,7 @@ public class DialogActivity
         } else {
             // This is an empty placeholder. The initial backward load, with a null cursor,
             // replaces it when DIALOG_MESSAGES_ARRIVED comes while olderCursor is still null.
-            messageAdapter = new MessageAdapter(this, new ArrayList<Notification2>(), null);
+            messageAdapter = new MessageAdapter(this, new ArrayList<DialogMessage>(), null);
             Core.getInstance().loadDialogMessages(skytag, true, null, null);
         }
     }
@@ -337,7 +337,7 @@ public class DialogActivity
 
                     case "Oblerex.Core.NEW_DIALOG_MESSAGE": {
 
-                        Notification2 message = (Notification2) intent.getSerializableExtra("message");
+                        DialogMessage message = (DialogMessage) intent.getSerializableExtra("message");
 
                         // Only messages whose title matches this conversation's skytag are
                         // handled.
@@ -421,7 +421,7 @@ public class DialogActivity
                         Long currentNewerCursor = null;
                         // Pages arrive newest first. For ids [50,49,48] the older cursor is 48 and
                         // the newer cursor is 50.
-                        List<Notification2> messageList = messages.getMessages();
+                        List<DialogMessage> messageList = messages.getMessages();
                         if (messageList.size() > 0) {
                             currentOlderCursor = messageList.get(messageList.size() - 1).id;
                             currentNewerCursor = messageList.get(0).id;
@@ -479,7 +479,7 @@ public class DialogActivity
                         }
 
                         // mark all messages in list read
-                        for (Notification2 m : messageList) {
+                        for (DialogMessage m : messageList) {
                             // Only incoming messages that are not yet read are reported as
                             // read; your own messages are skipped.
                             if (!m.mine && !m.isRead()) {

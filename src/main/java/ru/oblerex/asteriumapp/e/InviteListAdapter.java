@@ -92,11 +92,11 @@ public class InviteListAdapter extends BaseAdapter implements View.OnClickListen
         TextView lbHubName = (TextView) convertView.findViewById(R.id.lbHubName);
         lbHubName.setText(invite.name);
         TextView lbHubDesc = (TextView) convertView.findViewById(R.id.lbHubDesc);
-        lbHubDesc.setText(invite.model);
+        lbHubDesc.setText(invite.description);
 	    TextView lbHubCounts = (TextView) convertView.findViewById(R.id.lbUserCount);
-	    lbHubCounts.setText(invite.getTagCount() + " / " + invite.createdTs);
+	    lbHubCounts.setText(invite.getUserCount() + " / " + invite.userLimit);
 	    TextView lbObjectCount = (TextView) convertView.findViewById(R.id.lbObjectCount);
-	    lbObjectCount.setText("" + invite.getSensorCount());
+	    lbObjectCount.setText("" + invite.getLinkCount());
 
 	    // While Core reports this invite as pending, the accept and decline buttons are hidden and
 	    // the progress view is shown.

@@ -17,10 +17,10 @@ public class PendingInvite extends DeviceBase implements Serializable {
     public PendingInvite(DeviceBase from) {
         this.id = from.id;
         this.name = from.name;
-        this.model = from.model;
-        this.createdTs = from.createdTs;
+        this.description = from.description;
+        this.userLimit = from.userLimit;
 
-        this.tags = from.getTags();
-        this.sensorValues = from.getSensorValues();
+        this.users = from.getUsers();
+        this.links = from.getLinks();
     }
 }

@@ -179,9 +179,9 @@ public class MainObjectListFragment extends Fragment {
             ((TextView) view.findViewById(R.id.lbMainObjectTs)).setText(MapsActivity.dateTimeFormat.format(device.updateTime));
 
             ImageView ivMarker = (ImageView) view.findViewById(R.id.mainObjectMarker);
-            ivMarker.setImageBitmap(BitmapCache.getInstance().getBitmap(context, device.getCurrentIcon(), device.trackingMode));
+            ivMarker.setImageBitmap(BitmapCache.getInstance().getBitmap(context, device.getCurrentIcon(), device.hue));
             // Offline objects are dimmed, as on the map.
-            Utils.setViewAlpha(ivMarker, device.alarmOn ? 1.0f : 0.4f);
+            Utils.setViewAlpha(ivMarker, device.online ? 1.0f : 0.4f);
 
             view.setBackgroundColor(device.deviceId == selectedOid ? 0x3390CAF9 : 0);
             return view;

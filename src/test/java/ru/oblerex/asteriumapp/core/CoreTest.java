@@ -90,19 +90,19 @@ public class CoreTest extends AppTestCase {
         assertEquals(55.7512, watch.getPosition().lat, 1e-6);
         assertEquals(37.6184, watch.getPosition().lng, 1e-6);
         assertEquals(400, watch.status);
-        assertEquals(35, watch.sensorValueB, 1e-9);
-        assertTrue(core.isPaused());
+        assertEquals(35, watch.batteryPercent, 1e-9);
+        assertTrue(core.isObjectListLoaded());
         assertEquals("Family", core.getHubs().get(1L).name);
         // hub links name the objects shared into the hub
-        assertEquals(2, core.getHubs().get(1L).getSensorValues().size());
-        assertEquals("demo#0000", core.getSessionToken());
+        assertEquals(2, core.getHubs().get(1L).getLinks().size());
+        assertEquals("demo#0000", core.getMySkytag());
     }
 
     @Test
     public void pushedPositionMovesTheDeviceAndTellsTheMap() throws Exception {
         Core core = loginAndLoad();
         listen("Oblerex.Core.NEW_OBJECT_POSITION");
-        int trail = core.getObject(101).events.size();
+        int trail = core.getObject(101).trail.size();
 
         server.reportPosition(101, 55.7000, 37.5000, 33, 7);
         Intent moved = awaitHeard("Oblerex.Core.NEW_OBJECT_POSITION");
@@ -113,8 +113,8 @@ public class CoreTest extends AppTestCase {
         assertEquals(37.5000, phone.getPosition().lng, 1e-9);
         assertEquals(33, phone.speed, 1e-9);
         assertEquals(7, phone.getAccuracy());
-        assertEquals(trail + 1, phone.events.size());
-        assertEquals(55.7000, phone.events.get(phone.events.size() - 1).latitude, 1e-9);
+        assertEquals(trail + 1, phone.trail.size());
+        assertEquals(55.7000, phone.trail.get(phone.trail.size() - 1).latitude, 1e-9);
     }
 
     private static JSONObject record(Object... keysAndValues) throws JSONException {
@@ -134,26 +134,26 @@ public class CoreTest extends AppTestCase {
                 "states", record("wifiLat", 55.6, "wifiLon", 37.6, "wifiAccuracy", 40, "wifiCoordTs", 900L));
         Device dev = OblerexHelper.parseDevice(car);
 
-        assertTrue("ignition", dev.selected);
-        assertTrue("reserve power", dev.blocked);
-        assertEquals(12.4, dev.sensorValueA, 1e-9);
-        assertTrue("own object", dev.hidden);
-        assertTrue(dev.hasTag("OBJECT_DELETE"));
+        assertTrue("ignition", dev.ignitionOn);
+        assertTrue("reserve power", dev.reservePowerOn);
+        assertEquals(12.4, dev.voltage, 1e-9);
+        assertTrue("own object", dev.myOwn);
+        assertTrue(dev.isActionAllowed("OBJECT_DELETE"));
         // no LBS fix: the LBS position is the main one; the Wi-Fi fix is its own
-        Core.getInstance().setState(7, 2);
+        Core.getInstance().setLocationMode(7, 2);
         assertEquals(55.5, dev.getLastPosition().lat, 1e-9);
-        Core.getInstance().setState(7, 1);
+        Core.getInstance().setLocationMode(7, 1);
         assertEquals(55.6, dev.getLastPosition().lat, 1e-9);
-        Core.getInstance().setState(7, 0);
+        Core.getInstance().setLocationMode(7, 0);
         // the trail from the server, then the current position
-        assertEquals(2, dev.events.size());
-        assertEquals(55.4, dev.events.get(0).latitude, 1e-9);
-        assertEquals(55.5, dev.events.get(1).latitude, 1e-9);
-        assertEquals(new Date(1000L), dev.events.get(1).ts);
+        assertEquals(2, dev.trail.size());
+        assertEquals(55.4, dev.trail.get(0).latitude, 1e-9);
+        assertEquals(55.5, dev.trail.get(1).latitude, 1e-9);
+        assertEquals(new Date(1000L), dev.trail.get(1).ts);
 
         Device bare = OblerexHelper.parseDevice(record("oid", 8, "deviceTypeId", 200, "deviceType", 1, "name", "Phone",
                 "lat", 1.0, "lon", 2.0));
-        assertFalse(bare.selected || bare.alarmOn || bare.hidden);
+        assertFalse(bare.ignitionOn || bare.online || bare.myOwn);
         assertEquals(new Date(0), bare.updateTime);
         try {
             OblerexHelper.parseDevice(record("oid", 9, "deviceTypeId", 200, "deviceType", 1, "name", "No position"));
@@ -214,7 +214,7 @@ public class CoreTest extends AppTestCase {
     @Test
     public void geozonesParseAsCirclesOrOutlinesWithTheirObjectsAndAlerts() throws Exception {
         Core core = loginAndLoad();
-        CachedObject home = core.getCachedObject(1);
+        CachedObject home = core.getGeozone(1);
         assertTrue(home instanceof CircleGeozone);
         assertEquals("Home", home.getName());
         assertEquals(300.0, home.getRadius(), 1e-9);
@@ -243,12 +243,12 @@ public class CoreTest extends AppTestCase {
     public void eachNotificationOpensItsOwnHubOrDialog() throws Exception {
         Core core = loginAndLoad();
         long club = server.ask(2, "create_hub", record("name", "Club", "desc", "", "paid", false)).getLong("hubId");
-        server.ask(2, "invite_user_to_hub", record("hubId", club, "skytag", core.getSessionToken()));
+        server.ask(2, "invite_user_to_hub", record("hubId", club, "skytag", core.getMySkytag()));
         server.ask(1, "accept_hub_invitation", record("hubId", club));
         server.ask(2, "post_message_to_hub", record("hubId", 1, "text", "To family"));
         server.ask(2, "post_message_to_hub", record("hubId", club, "text", "To club"));
-        server.ask(2, "send_message_to_user", record("skytag", core.getSessionToken(), "text", "From Alice"));
-        server.ask(3, "send_message_to_user", record("skytag", core.getSessionToken(), "text", "From Bob"));
+        server.ask(2, "send_message_to_user", record("skytag", core.getMySkytag(), "text", "From Alice"));
+        server.ask(3, "send_message_to_user", record("skytag", core.getMySkytag(), "text", "From Bob"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).getAllNotifications().size() == 5);
 

@@ -113,9 +113,9 @@ public class ObjectListAdapter extends BaseAdapter {
                 : R.color.abc_text_highlight));
 
         ImageView ivMarker = (ImageView) view.findViewById(R.id.marker);
-        Bitmap markerBitmap = BitmapCache.getInstance().getBitmap(context, device.getCurrentIcon(), device.trackingMode);
+        Bitmap markerBitmap = BitmapCache.getInstance().getBitmap(context, device.getCurrentIcon(), device.hue);
         ivMarker.setImageBitmap(markerBitmap);
-        Utils.setViewAlpha(ivMarker, device.alarmOn ? 1.0f : 0.4f);
+        Utils.setViewAlpha(ivMarker, device.online ? 1.0f : 0.4f);
 
         final SwitchCompat switchView = (SwitchCompat) view.findViewById(R.id.swControl);
         // Cleared before setChecked so that rebinding a recycled row does not fire the previous
