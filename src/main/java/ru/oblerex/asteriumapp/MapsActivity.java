@@ -1,6 +1,7 @@
 package ru.oblerex.asteriumapp;
 
 import android.Manifest;
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -763,8 +764,11 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         // обработчик сообщений от списка машинок
         messageHandler = new ObjectEventHandler(Looper.getMainLooper(), this);
 
-        // подписаться на update-ы от ядра
-        registerEventReceiver();
+        // подписаться на update-ы от ядра. A map that comes ready after onPause registers nothing:
+        // no later onPause would unregister it, and onResume registers the receiver itself.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            registerEventReceiver();
+        }
     }
 
     private void registerEventReceiver() {
