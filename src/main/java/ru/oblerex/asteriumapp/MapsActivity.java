@@ -1579,23 +1579,23 @@ public class MapsActivity extends BaseActivity implements ObjectListAdapter.Sele
         }
     }
 
-    private void updateTrialPanel(Device device) {
+    private void updateTrialPanel(Device lastCarData) {
         if (findViewById(R.id.paneTrial) != null) {
             // Both trial panes are hidden when no object is selected or the object has no trial.
-            boolean showTrialPanel = device != null && device.hasTrial();
+            boolean showTrialPanel = lastCarData != null && lastCarData.hasTrial();
             if (showTrialPanel) {
-                boolean trialValid = device.isTrialActive();
+                boolean trialValid = lastCarData.isTrialActive();
                 findViewById(R.id.paneTrial).setVisibility(trialValid ? View.VISIBLE : View.GONE);
                 findViewById(R.id.paneTrialExpired).setVisibility(!trialValid ? View.VISIBLE : View.GONE);
 
                 if (trialValid) {
                     ((TextView) findViewById(R.id.lbTrialRemaining)).setText(getString(R.string.abc_trial_expires_in,
-                            device.getTrialRemainingText()));
+                            lastCarData.getTrialRemainingText()));
                     ProgressBar progressBar = (ProgressBar) findViewById(R.id.trialProgress);
                     // The maximum is in seconds, for example 7 × 86400 = 604800 when the value is
                     // 7, and getTrialRemaining is used on the same scale.
                     progressBar.setMax((int) Core.getInstance().getCurrentHubId() * 24 * 60 * 60);
-                    progressBar.setProgress((int) (device.getTrialRemaining()));
+                    progressBar.setProgress((int) (lastCarData.getTrialRemaining()));
                 }
             } else {
                 findViewById(R.id.paneTrial).setVisibility(View.GONE);
