@@ -382,6 +382,24 @@ public class MapTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void screenClosedBeforeItsMapIsReadyNoLongerRedrawsTheMap() throws Exception {
+        LoginActivityNew login = open(LoginActivityNew.class, new Intent());
+        login.findViewById(R.id.btnDemo).performClick();
+        Intent next = nextStarted(login);
+        await(() -> Core.getInstance().getObjects().size() == 4);
+        GoogleMap earlier = MapsActivity.getMap();
+        // the screen is closed before its map comes, so the map is handed over after onPause
+        Robolectric.buildActivity(MapsActivity.class, next).create().start().resume().pause().stop().destroy();
+        idle();
+        assertTrue(MapsActivity.getMap() != earlier && MapsActivity.getMap().getMarkers().size() >= 8);
+        List<Marker> drawn = MapsActivity.getMap().getMarkers();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcastSync(new Intent("Oblerex.Core.OBJECT_LIST_UPDATED"));
+        idle();
+        assertEquals(drawn, MapsActivity.getMap().getMarkers());
+    }
+
     private static String text(AlertActivity alert) {
         return ((TextView) alert.findViewById(R.id.lbCounter)).getText().toString();
     }
